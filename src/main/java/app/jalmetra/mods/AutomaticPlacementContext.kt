@@ -1,0 +1,11 @@
+package app.jalmetra.mods
+
+/**
+ * By default the target is the GAME_DIR root itself, unproven, with no known existing directories.
+ */
+internal data class AutomaticPlacementContext(
+    val defaultTargetRoot: String = "GAME_DIR",
+    val defaultTargetRelativePath: String = "",
+    val defaultTargetIsProven: Boolean = false,
+    val existingGameDirectories: Set<String> = emptySet(),
+)

@@ -1,0 +1,14 @@
+package app.jalmetra.mods;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ModHealthSeverity {
+    ERROR,
+    WARNING;
+
+    /**
+     * Declaration order fixes ordinal() and ENTRIES order; reordering constants changes both.
+     */
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+}

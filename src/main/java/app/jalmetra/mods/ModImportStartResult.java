@@ -1,0 +1,15 @@
+package app.jalmetra.mods;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ModImportStartResult {
+    STARTED,
+    CANCELED_BEFORE_START,
+    ALREADY_ACTIVE;
+
+    /**
+     * Declaration order fixes ordinal() and ENTRIES order; reordering constants changes both.
+     */
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,17 @@
+package app.jalmetra.mods;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ModPlanChangeType {
+    ADDED,
+    CHANGED,
+    MOVED,
+    STALE,
+    UNCHANGED;
+
+    /**
+     * Declaration order fixes ordinal() and ENTRIES order; reordering constants changes both.
+     */
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+}

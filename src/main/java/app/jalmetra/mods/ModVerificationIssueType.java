@@ -1,0 +1,18 @@
+package app.jalmetra.mods;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum ModVerificationIssueType {
+    MISSING,
+    MODIFIED,
+    WRONG_CASE,
+    AMBIGUOUS,
+    STALE,
+    OWNERSHIP;
+
+    /**
+     * Declaration order fixes ordinal() and ENTRIES order; reordering constants changes both.
+     */
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+}

@@ -1,0 +1,16 @@
+package app.jalmetra.mods;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum NativeBinaryArchitecture {
+    X86,
+    X64,
+    ARM64,
+    UNKNOWN;
+
+    /**
+     * Declaration order fixes ordinal() and ENTRIES order; reordering constants changes both.
+     */
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+}

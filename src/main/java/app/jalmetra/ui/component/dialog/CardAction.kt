@@ -1,0 +1,10 @@
+package app.jalmetra.ui.component.dialog
+
+/**
+ * subtitle defaults to null, so only text and onClick are required.
+ */
+private data class CardAction(
+    val text: String,
+    val subtitle: String? = null,
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,35 @@
+package app.jalmetra.ui.screen.login
+
+import android.content.Context
+import androidx.lifecycle.LifecycleCoroutineScope
+import app.jalmetra.R
+import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.PlatformOAuthHandlers
+
+internal class UserLoginScreenEpicOAuthLauncher(
+    private val context: Context,
+    private val code: String,
+    private val lifecycleScope: LifecycleCoroutineScope,
+    private val onPlatformSignedIn: () -> Unit
+) {
+    suspend fun handle() {
+        // Only the message and success callbacks act here; a null message is skipped, so no blank
+        // snackbar is shown.
+        PlatformOAuthHandlers.handleEpicAuthentication(
+            context,
+            code,
+            lifecycleScope,
+            { },
+            { message ->
+                message?.let { SnackbarManager.show(it) }
+            },
+            {
+                // The success text is queued before onPlatformSignedIn runs.
+                val message = context.getString(R.string.epic_login_success_title)
+                SnackbarManager.show(message)
+                onPlatformSignedIn()
+            },
+            { },
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package app.jalmetra.ui.screen.settings
+
+import android.net.Uri
+import app.jalmetra.theme.ThemeManager
+
+/** Sets the picked image for [target] via ThemeManager. */
+suspend fun applyImage(target: Pair<String, String>, uri: Uri) {
+    // No dispatcher switch or failure handling here, unlike applyFont; setImage runs on the
+    // caller's context.
+    ThemeManager.setImage(target.first, target.second, uri)
+}

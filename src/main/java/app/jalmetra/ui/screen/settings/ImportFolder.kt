@@ -1,0 +1,13 @@
+package app.jalmetra.ui.screen.settings
+
+import android.content.Context
+import android.net.Uri
+import app.jalmetra.theme.ThemeManager
+
+/**
+ * Turns the folder-import result into message text through installedText.
+ */
+internal suspend fun importFolder(uri: Uri, context: Context) = installedText(
+    context,
+    ThemeManager.importFolder(uri),
+)

@@ -1,0 +1,12 @@
+package app.jalmetra.ui.screen.settings
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The FlowRowScope receiver limits callers to a FlowRow; actions run unchanged.
+ */
+@Composable
+private fun FlowRowScope.InstalledThemeCardActions(actions: @Composable () -> Unit) {
+    actions()
+}

@@ -1,0 +1,11 @@
+package app.jalmetra.ui.screen.settings
+
+import app.jalmetra.theme.ThemeOption
+
+/**
+ * Pairs a head option with the options attached to it; attached may be empty.
+ */
+private data class OptionGroup(
+    val head: ThemeOption,
+    val attached: List<ThemeOption>
+)

@@ -1,0 +1,11 @@
+package app.jalmetra.ui.screen.settings
+
+import app.jalmetra.theme.InstalledTheme
+import app.jalmetra.theme.ThemeManager
+
+/**
+ * Resets by theme id through ThemeManager; suspends until that call returns.
+ */
+private suspend fun resetThemeOptions(theme: InstalledTheme) {
+    ThemeManager.resetOptions(theme.id)
+}

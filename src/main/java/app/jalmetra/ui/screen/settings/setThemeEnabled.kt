@@ -1,0 +1,11 @@
+package app.jalmetra.ui.screen.settings
+
+import app.jalmetra.theme.InstalledTheme
+import app.jalmetra.theme.ThemeManager
+
+/**
+ * Only the theme's id is passed on; suspends until ThemeManager returns.
+ */
+private suspend fun setThemeEnabled(theme: InstalledTheme, enabled: Boolean) {
+    ThemeManager.setEnabled(theme.id, enabled)
+}

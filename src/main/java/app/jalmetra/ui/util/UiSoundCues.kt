@@ -1,0 +1,146 @@
+package app.jalmetra.ui.util
+
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.theme.sound.SoundSettings
+import app.jalmetra.theme.sound.UiSound
+import app.jalmetra.theme.sound.UiSounds
+
+/**
+ * Single routing point for UI sound cues.
+ *
+ * Every cue is suppressed while a game is running or the sound pack is disabled.
+ */
+object UiSoundCues {
+
+    /**
+     * Deferred soft cues always run on the main thread.
+     */
+    private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    @Volatile private var pendingSoft: Runnable? = null
+    // Last time a non-soft cue played — soft cues are suppressed shortly after it.
+    @Volatile private var lastEventCueAt = 0L
+
+    /** True while playback is appropriate. False when the theme is disabled or a game runs. */
+    private val active: Boolean
+        get() = !gameRunning && SoundPackManager.settings.value.enabled
+
+    @Volatile var gameRunning = false
+
+    /**
+     * Monotonic uptime stamps of the last cue, repeat, input and foregrounding. SystemClock
+     * uptime cannot be set, unlike System.currentTimeMillis, so wall-clock changes cannot
+     * freeze or reorder these gates.
+     */
+    @Volatile private var lastCueAt = 0L
+    @Volatile private var lastRepeatAt = 0L
+    @Volatile private var lastInputAt = 0L
+    @Volatile private var foregroundAt = 0L
+
+    private fun now(): Long = SystemClock.uptimeMillis()
+
+    internal val hooksEnabled: Boolean
+        get() = SoundPackManager.settings.value.enabled
+
+    /**
+     * Plays a soft [sound] unless a game is running or the theme is disabled.
+     *
+     * Two guards: it stays silent within 250ms of the last [play] cue, and it is deferred by
+     * 60ms so that a [play] cue arriving meanwhile cancels it.
+     */
+    fun playSoft(sound: UiSound) {
+        if (!active) return
+        val tick = now()
+        // For example, a play() at 1000ms suppresses soft cues requested up to 1249ms.
+        if (tick - lastEventCueAt < 250L) return
+        // Set at request time, even if the deferred cue is later skipped, so navigate's 400ms gate
+        // counts it.
+        lastCueAt = tick
+        val runnable = object : Runnable {
+            override fun run() {
+                // Clear only if still the latest pending cue, so a newer one posted meanwhile
+                // stays cancellable.
+                if (pendingSoft === this) pendingSoft = null
+                // Skip if a non-soft cue played while this waited.
+                if (lastEventCueAt <= tick && active) UiSounds.play(sound)
+            }
+        }
+        pendingSoft?.let { handler.removeCallbacks(it) }
+        pendingSoft = runnable
+        handler.postDelayed(runnable, 60L)
+    }
+
+    /** The launch cue. */
+    fun launch() {
+        play(UiSound.LAUNCH)
+    }
+
+    /** Plays the configured pack's notification sound unless a game is running. */
+    fun notification() {
+        play(UiSound.NOTIFY)
+    }
+
+    /**
+     * Plays [sound] unless a game is running, cancelling any pending soft cue. Intended for
+     * anything but soft ticks (those go through [playSoft]).
+     */
+    fun play(sound: UiSound) {
+        if (!active) return
+        lastCueAt = now()
+        lastEventCueAt = lastCueAt
+        pendingSoft?.let { handler.removeCallbacks(it) }
+        pendingSoft = null
+        UiSounds.play(sound)
+    }
+
+    fun toggle(enabled: Boolean) {
+        play(if (enabled) UiSound.TOGGLE_ON else UiSound.TOGGLE_OFF)
+    }
+
+    fun slider(increased: Boolean) {
+        if (!active) return
+        repeatable(if (increased) UiSound.SLIDER else UiSound.SLIDER_DOWN)
+    }
+
+    /**
+     * Navigation tick. Silent until input has been seen since coming to the foreground, and
+     * within 400ms of the last cue.
+     */
+    fun navigate() {
+        if (!active) return
+        val tick = now()
+        // No input since coming to the foreground: stay silent.
+        if (lastInputAt < foregroundAt) return
+        // For example, a cue at 1000ms keeps navigation silent until 1400ms.
+        if (tick - lastCueAt < 400L) return
+        repeatable(UiSound.NAVIGATE)
+    }
+
+    /** Marks a cue as just played so navigation ticks stay silent briefly. */
+    fun quiet() {
+        lastCueAt = now()
+    }
+
+    internal fun foreground() {
+        val tick = now()
+        // Recorded only on the first call. Later calls just mute navigation briefly through
+        // lastCueAt.
+        if (foregroundAt == 0L) foregroundAt = tick
+        lastCueAt = tick
+    }
+
+    internal fun input() {
+        lastInputAt = now()
+    }
+
+    private fun repeatable(sound: UiSound) {
+        val tick = now()
+        // Slider and navigate ticks share this 45ms throttle. Neither updates lastCueAt or cancels
+        // a pending soft cue.
+        if (tick - lastRepeatAt < 45L) return
+        lastRepeatAt = tick
+        UiSounds.play(sound)
+    }
+}
