@@ -19,7 +19,7 @@ internal class PluviaDatabase_AutoMigration_12_13_Impl : Migration(12, 13) {
         )
         // The index on product_id is not unique, so duplicate product_id rows are still accepted.
         connection.execSQL(
-            "CREATE INDEX IF NOT EXISTS `\${INDEX_NAME}` ON `amazon_games` (`product_id`)",
+            "CREATE INDEX IF NOT EXISTS `index_amazon_games_product_id` ON `amazon_games` (`product_id`)",
         )
     }
 }

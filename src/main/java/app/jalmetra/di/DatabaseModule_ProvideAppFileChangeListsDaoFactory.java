@@ -1,0 +1,61 @@
+package app.jalmetra.di;
+
+import app.jalmetra.db.PluviaDatabase;
+import app.jalmetra.db.dao.FileChangeListsDao;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import dagger.internal.Providers;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+import javax.annotation.processing.Generated;
+
+/**
+ * Dagger's factory for {@link DatabaseModule#provideAppFileChangeListsDao}: takes the DAO from the database.
+ */
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata()
+@DaggerGenerated
+@Generated(
+    value = "dagger.internal.codegen.ComponentProcessor",
+    comments = "https://dagger.dev"
+)
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation",
+    "nullness:initialization.field.uninitialized"
+})
+public final class DatabaseModule_ProvideAppFileChangeListsDaoFactory implements Factory<FileChangeListsDao> {
+  private final DatabaseModule module;
+
+  private final Provider<PluviaDatabase> dbProvider;
+
+  public DatabaseModule_ProvideAppFileChangeListsDaoFactory(DatabaseModule module, Provider<PluviaDatabase> dbProvider) {
+    this.module = module;
+    this.dbProvider = dbProvider;
+  }
+
+  @Override
+  public FileChangeListsDao get() {
+    return provideAppFileChangeListsDao(module, dbProvider.get());
+  }
+
+  public static DatabaseModule_ProvideAppFileChangeListsDaoFactory create(DatabaseModule module,
+      javax.inject.Provider<PluviaDatabase> dbProvider) {
+    return new DatabaseModule_ProvideAppFileChangeListsDaoFactory(module, Providers.asDaggerProvider(dbProvider));
+  }
+
+  public static DatabaseModule_ProvideAppFileChangeListsDaoFactory create(DatabaseModule module,
+      Provider<PluviaDatabase> dbProvider) {
+    return new DatabaseModule_ProvideAppFileChangeListsDaoFactory(module, dbProvider);
+  }
+
+  public static FileChangeListsDao provideAppFileChangeListsDao(DatabaseModule instance, PluviaDatabase db) {
+    return Preconditions.checkNotNullFromProvides(instance.provideAppFileChangeListsDao(db));
+  }
+}

@@ -1,0 +1,61 @@
+package app.jalmetra.di;
+
+import app.jalmetra.db.PluviaDatabase;
+import app.jalmetra.db.dao.GOGGameDao;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import dagger.internal.Providers;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+import javax.annotation.processing.Generated;
+
+/**
+ * Dagger's factory for {@link DatabaseModule#provideGOGGameDao}: takes the DAO from the database.
+ */
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata()
+@DaggerGenerated
+@Generated(
+    value = "dagger.internal.codegen.ComponentProcessor",
+    comments = "https://dagger.dev"
+)
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation",
+    "nullness:initialization.field.uninitialized"
+})
+public final class DatabaseModule_ProvideGOGGameDaoFactory implements Factory<GOGGameDao> {
+  private final DatabaseModule module;
+
+  private final Provider<PluviaDatabase> dbProvider;
+
+  public DatabaseModule_ProvideGOGGameDaoFactory(DatabaseModule module, Provider<PluviaDatabase> dbProvider) {
+    this.module = module;
+    this.dbProvider = dbProvider;
+  }
+
+  @Override
+  public GOGGameDao get() {
+    return provideGOGGameDao(module, dbProvider.get());
+  }
+
+  public static DatabaseModule_ProvideGOGGameDaoFactory create(DatabaseModule module,
+      javax.inject.Provider<PluviaDatabase> dbProvider) {
+    return new DatabaseModule_ProvideGOGGameDaoFactory(module, Providers.asDaggerProvider(dbProvider));
+  }
+
+  public static DatabaseModule_ProvideGOGGameDaoFactory create(DatabaseModule module,
+      Provider<PluviaDatabase> dbProvider) {
+    return new DatabaseModule_ProvideGOGGameDaoFactory(module, dbProvider);
+  }
+
+  public static GOGGameDao provideGOGGameDao(DatabaseModule instance, PluviaDatabase db) {
+    return Preconditions.checkNotNullFromProvides(instance.provideGOGGameDao(db));
+  }
+}
