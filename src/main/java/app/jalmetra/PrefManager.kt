@@ -15,6 +15,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStoreFile
+import app.jalmetra.data.GameSource
 import app.jalmetra.ui.enums.PaneType
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -226,6 +227,10 @@ object PrefManager {
     var hideStatusBarWhenNotInGame: Boolean
         get() = get(HIDE_STATUS_BAR_WHEN_NOT_IN_GAME, false)
         set(value) = set(HIDE_STATUS_BAR_WHEN_NOT_IN_GAME, value)
+
+    /** The folder that a store's games are synced to for an outside frontend; "" when not set. */
+    fun getFrontendSyncDir(source: GameSource): String =
+        get(stringPreferencesKey("frontend_sync_dir_${source.name.lowercase()}"), "")
 
     /** Whether the user has already supported the app with a tip. */
     var tipped: Boolean

@@ -1,5 +1,7 @@
 package app.jalmetra.events
 
+import app.jalmetra.data.GameSource
+
 /**
  * Events that come from the Android side of the app: input handed on by the activity, the
  * booting splash, game content showing, downloads and external launch requests.
@@ -28,4 +30,7 @@ sealed class AndroidEvent : Event {
 
     /** A download of [appId] started or stopped. */
     data class DownloadStatusChanged(val appId: Int, val downloading: Boolean) : AndroidEvent()
+
+    /** A game of [source] was installed or uninstalled. */
+    data class LibraryInstallStatusChanged(val appId: Int, val source: GameSource) : AndroidEvent()
 }
