@@ -249,6 +249,43 @@ object PrefManager {
         dataStore.edit { prefs -> savePendingCheckoutsEdit(prefs, value) }
     }
 
+    /** The account's access token; null when none is stored or it no longer decrypts. */
+    val jalmeTraAccessToken: String?
+        get() = decryptedToken(JALMETRA_ACCESS_TOKEN_ENC)
+
+    /** The account's refresh token; null when none is stored or it no longer decrypts. */
+    val jalmeTraRefreshToken: String?
+        get() = decryptedToken(JALMETRA_REFRESH_TOKEN_ENC)
+
+    private fun decryptedToken(key: Preferences.Key<ByteArray>): String? {
+        val sealed = current()[key] ?: return null
+        return try {
+            String(Crypto.decrypt(sealed), Charsets.UTF_8)
+        } catch (e: Exception) {
+            Timber.tag("PrefManager").w(e, "Could not decrypt a stored account token")
+            null
+        }
+    }
+
+    /** Stores both tokens encrypted; a null [access] drops the stored one. */
+    suspend fun saveJalmeTraTokens(access: String?, refresh: String) {
+        dataStore.edit { prefs ->
+            saveJalmeTraTokensEdit(
+                prefs,
+                access?.let { Crypto.encrypt(it.toByteArray(Charsets.UTF_8)) },
+                Crypto.encrypt(refresh.toByteArray(Charsets.UTF_8)),
+            )
+        }
+    }
+
+    /** Forgets the account session (both tokens). */
+    suspend fun clearJalmeTraTokens() {
+        dataStore.edit { prefs ->
+            prefs.remove(JALMETRA_ACCESS_TOKEN_ENC)
+            prefs.remove(JALMETRA_REFRESH_TOKEN_ENC)
+        }
+    }
+
     /** Reads the `{"appId": lenderSteamId}` JSON; anything unreadable gives an empty map. */
     fun decodePreferredFamilyLenders(json: String): Map<Int, Long> = try {
         Json.decodeFromString<Map<String, Long>>(json)

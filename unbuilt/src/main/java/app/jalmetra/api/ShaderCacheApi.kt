@@ -32,6 +32,13 @@ object ShaderCacheApi {
 
     private val JSON = "application/json".toMediaType()
 
+    /** The system property that replaces the service's address, e.g. `http://127.0.0.1:8080`. */
+    const val BASE_URL_PROPERTY = "jalmetra.shadercache.url"
+
+    // Read on every use, so a run or a test can point the service at this machine.
+    private val BASE: String
+        get() = JalmeTraApi.serverUrl(BASE_URL_PROPERTY, "https://api.service.example")
+
     /** A downloadable pool for one layer. */
     data class Pool(
         val layer: String,
@@ -70,7 +77,7 @@ object ShaderCacheApi {
         // than requesting a new one.
         val body = sign(poolsRequest(key))
         return call("pools") {
-            it.url("https://api.service.example/v1/shadercache/pools").signedPost(body)
+            it.url("$BASE/v1/shadercache/pools").signedPost(body)
         }.parsed { raw ->
             if (raw.code == 404) emptyMap() else parsePools(raw.body)
         }
@@ -112,7 +119,7 @@ object ShaderCacheApi {
     /** Asks for the current versions of all pools belonging to [keys]. */
     suspend fun checkPools(keys: List<ShaderCacheKey>): ApiResult<Map<ShaderPool, PoolVersion>> =
         call("pools/check") {
-            it.url("https://api.service.example/v1/shadercache/pools/check").post(jsonBody(checkRequest(keys)))
+            it.url("$BASE/v1/shadercache/pools/check").post(jsonBody(checkRequest(keys)))
         }.parsed { raw -> parseCheck(raw.body, keys) }
 
     internal fun checkRequest(keys: List<ShaderCacheKey>): JSONObject =
@@ -182,7 +189,7 @@ object ShaderCacheApi {
             }
         val body = sign(request)
         return call("upload/begin") {
-            it.url("https://api.service.example/v1/shadercache/upload/begin").signedPost(body)
+            it.url("$BASE/v1/shadercache/upload/begin").signedPost(body)
         }.parsed { raw ->
             val json = JSONObject(raw.body)
             UploadSlot(
@@ -195,7 +202,7 @@ object ShaderCacheApi {
     suspend fun finishUpload(key: String): ApiResult<Unit> =
         call("upload/done") {
             // Unlike pools and upload/begin, this request is not signed.
-            it.url("https://api.service.example/v1/shadercache/upload/done").post(jsonBody(JSONObject().put("key", key)))
+            it.url("$BASE/v1/shadercache/upload/done").post(jsonBody(JSONObject().put("key", key)))
         }.parsed { Unit }
 
     private fun jsonBody(obj: JSONObject): RequestBody =
@@ -245,7 +252,7 @@ object ShaderCacheApi {
             obj,
             PlayIntegrity.signingCertSha256,
             { bytes -> PlayIntegrity.requestToken(bytes) },
-            { KeyAttestationHelper.getAttestationFields("https://api.service.example") },
+            { KeyAttestationHelper.getAttestationFields(BASE) },
         )
     }
 
@@ -297,7 +304,7 @@ object ShaderCacheApi {
                 val raw = try {
                     // The body is read in full and the response closed here; a read failure
                     // surfaces as IOException.
-                    response.use { Raw(it.code, it.body.string()) }
+                    response.use { Raw(it.code, it.body!!.string()) }
                 } catch (e: IOException) {
                     // Returns at once so the continuation is not also resumed with a value.
                     cont.resumeWithException(e)

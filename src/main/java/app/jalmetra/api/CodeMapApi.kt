@@ -28,7 +28,7 @@ object CodeMapApi {
         val resetCapture: Boolean,
     )
 
-    fun upload(meta: JSONObject, gzMap: File): ApiResult {
+    fun upload(meta: JSONObject, gzMap: File): ApiResult<CodeMapResponse> {
         val metaJson = meta.toString()
         val body = MultipartBody.Builder()
             .setType(MultipartBody.FORM)

@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object CodePageApi {
-    fun lookup(body: JSONObject): ApiResult {
+    fun lookup(body: JSONObject): ApiResult<JSONObject> {
         // Blocks the calling thread while the request is built, and execute() below also blocks,
         // so lookup must be called off the main thread.
         val request = runBlocking(Dispatchers.IO) {
@@ -31,7 +31,7 @@ object CodePageApi {
         }
     }
 
-    fun upload(meta: JSONObject, gzPages: File): ApiResult {
+    fun upload(meta: JSONObject, gzPages: File): ApiResult<JSONObject> {
         // Serialized once, so the integrity token is bound to exactly the bytes sent in the "meta"
         // part.
         val metaJson = meta.toString()
