@@ -7,6 +7,6 @@ package app.jalmetra.theme
 data class ThemeGradient(
     val angleDeg: Float,
     val colors: List<Int>,
-    val stops: List<Int> = emptyList(),
+    val stops: List<Float> = emptyList(),
     val radial: ThemeRadial? = null,
 )

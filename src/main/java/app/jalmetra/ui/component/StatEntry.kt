@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The value is already a display string, not a number.
  */
-private data class StatEntry(val icon: ImageVector, val value: String)
+internal data class StatEntry(val icon: ImageVector, val value: String)

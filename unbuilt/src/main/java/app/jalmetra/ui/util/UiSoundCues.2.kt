@@ -67,29 +67,6 @@ object UiSoundCues {
     }
 }
 
-/** Plays a navigate tick when keyboard focus lands on the selected row. */
-@Composable
-fun NavigateSoundOnFocusGain(selected: Boolean) {
-    if (!UiSoundCues.hooksEnabled) return
-    val inputMode = LocalInputModeManager.current
-    val lastSelected = remember { LastValue(selected) }
-    val updateFocusSound = remember(selected, lastSelected, inputMode) {
-        {
-            if (lastSelected.value != selected) {
-                lastSelected.value = selected
-                // The stored value is updated even outside keyboard mode, so a row selected by
-                // touch does not tick later when the input mode switches.
-                if (selected && inputMode.inputMode == InputMode.Keyboard) {
-                    UiSoundCues.navigate()
-                }
-            }
-        }
-    }
-    // SideEffect runs only after the composition commits, so an abandoned recomposition never
-    // plays a sound or updates the stored value.
-    SideEffect(updateFocusSound)
-}
-
 /** Mirrors whether a game is running into UiSoundCues and SoundPackManager, quieting interface sounds when a game stops.
  *  Also tracks the UI foreground state and plays controller input cues observed on the app event bus
  *  ([EventDispatcher]). */
@@ -174,48 +151,6 @@ fun UiSoundLifecycle(gameRunning: Boolean) {
     }
 }
 
-/** Plays [sound] when a local value changes, after composition applies it. */
-@Composable
-fun <T : Any?> SoundOnChange(
-    value: T,
-    sound: (oldValue: T, newValue: T) -> UiSound?,
-) {
-    if (!UiSoundCues.hooksEnabled) return
-    val lastValue = remember { LastValue(value) }
-
-    val updateSound = remember(value, lastValue, sound) {
-        {
-            // Only a change since the last applied value plays; the first composition seeds
-            // LastValue, so a sheet or tab that is already open on entry stays silent.
-            if (lastValue.value != value) {
-                val oldValue = lastValue.value
-                lastValue.value = value
-                sound(oldValue, value)?.let(UiSoundCues::play)
-            }
-        }
-    }
-    SideEffect(updateSound)
-}
-
-/** Menu open/close sounds for local and navigation-backed sheets. */
-@Composable
-fun MenuSoundOnOpenChange(open: Boolean) {
-    SoundOnChange(open) { _, newOpen -> if (newOpen) UiSound.MENU_OPEN else UiSound.MENU_CLOSE }
-}
-
-/** Page enter/exit sounds for StackNavigation route reveals. */
-@Composable
-fun PageSoundOnOpenChange(open: Boolean) {
-    SoundOnChange(open) { _, newOpen -> if (newOpen) UiSound.PAGE_IN else UiSound.PAGE_OUT }
-}
-
-/** Tab sound when the selected tab changes after tab state settles. */
-@Composable
-fun <T> TabSoundOnChange(selectedIndex: T) {
-    // Any index change plays the same cue, whatever the direction.
-    SoundOnChange(selectedIndex) { _, _ -> UiSound.TAB }
-}
-
 /** Error sound for error-severity dialogs once they become visible. */
 @Composable
 fun ErrorSoundOnDialog(visible: Boolean, type: DialogType) {
@@ -226,20 +161,3 @@ fun ErrorSoundOnDialog(visible: Boolean, type: DialogType) {
     }
 }
 
-/**
- * Plays a soft DIALOG_OPEN tick when a modal mounts, with a matching DIALOG_CLOSE tick on unmount.
- */
-@Composable
-fun DialogSound() {
-    // With hooks off no effect is registered, so neither the open nor the close tick can play for
-    // this dialog.
-    if (!UiSoundCues.hooksEnabled) return
-    DisposableEffect(Unit) {
-        UiSoundCues.playSoft(UiSound.DIALOG_OPEN)
-        onDispose {
-            // The close tick passes through the same checks as every other cue, so it is dropped
-            // while a game runs.
-            UiSoundCues.playSoft(UiSound.DIALOG_CLOSE)
-        }
-    }
-}

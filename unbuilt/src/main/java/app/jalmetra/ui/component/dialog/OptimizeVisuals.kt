@@ -177,7 +177,7 @@ private fun OptimizeGoalCard(
     val shape = RoundedCornerShape(16.dp)
     // The theme's background is dropped so the selected tint and panel fill below still show
     // through on themed focus.
-    val theme = themedRowFocus()?.copy(background = null)
+    val theme = themedRowFocus()?.copy(fill = null)
     // Without a themed focus, the card's border shows focus.
     Row(
         modifier = modifier

@@ -22,7 +22,7 @@ internal fun ColumnScope.PinchZoomSettings(
         title = {},
         items = zoomActions.map { zoomActionLabel(it) },
         // An unknown pinch action selects the first entry
-        selectedIndex = zoomActions.indexOf(config.pinchAction).coerceAtLeast(0),
+        value = zoomActions.indexOf(config.pinchAction).coerceAtLeast(0),
         onItemSelected = { index ->
             configState.value = configState.value.copy(pinchAction = zoomActions[index])
         },

@@ -61,7 +61,7 @@ internal fun PlacementDraftEditorContent(
             if (canRemove) {
                 RingIconButton(
                     onClick = onRemove,
-                    icon = {
+                    content = {
                         Icon(
                             Icons.Default.Delete,
                             contentDescription = stringResource(R.string.nexus_remove_location),

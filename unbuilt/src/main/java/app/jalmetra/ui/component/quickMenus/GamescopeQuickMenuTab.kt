@@ -175,11 +175,11 @@ fun GamescopeQuickMenuTab(
         horizontalAlignment = Alignment.Start,
     ) {
         QuickMenuTickSlider(
-            label = stringResource(R.string.gamescope_scaling_mode),
-            ticks = GamescopeScalingMode.entries.map { stringResource(it.labelRes) },
+            title = stringResource(R.string.gamescope_scaling_mode),
+            labels = GamescopeScalingMode.entries.map { stringResource(it.labelRes) },
             selected = GamescopeScalingMode.entries.indexOf(scalingMode.value).coerceAtLeast(0),
-            accentColor = theme.accentPurple,
-            onSelectedChange = { index ->
+            color = theme.accentPurple,
+            onSelect = { index ->
                 val mode = GamescopeScalingMode.entries[index]
                 scalingMode.value = mode
                 container?.putExtra("gamescopeScalingMode", mode.id)
@@ -187,7 +187,7 @@ fun GamescopeQuickMenuTab(
                 GamescopeCommandQueue.setScaler(mode)
             },
             modifier = Modifier.fillMaxWidth(),
-            focusRequester = requester,
+            requester = requester,
         )
 
         Spacer(Modifier.height(8.dp))
@@ -197,11 +197,11 @@ fun GamescopeQuickMenuTab(
         // not in the list (SGSR no longer advertised), indexOf returns -1 and the slider shows the
         // first tick, while the stored filter stays unchanged until the user picks one.
         QuickMenuTickSlider(
-            label = stringResource(R.string.gamescope_scaling_filter),
-            ticks = filters.map { stringResource(it.labelRes) },
+            title = stringResource(R.string.gamescope_scaling_filter),
+            labels = filters.map { stringResource(it.labelRes) },
             selected = filters.indexOf(scalingFilter.value).coerceAtLeast(0),
-            accentColor = theme.accentPurple,
-            onSelectedChange = { index ->
+            color = theme.accentPurple,
+            onSelect = { index ->
                 val filter = filters[index]
                 scalingFilter.value = filter
                 container?.putExtra("gamescopeScalingFilter", filter.id)
@@ -218,16 +218,16 @@ fun GamescopeQuickMenuTab(
             QuickMenuAdjustmentRow(
                 label = stringResource(R.string.gamescope_scaling_sharpness),
                 valueText = scalingSharpness.intValue.toString(),
-                progress = scalingSharpness.intValue / 5f,
+                fraction = scalingSharpness.intValue / 5f,
                 accentColor = theme.accentPurple,
-                onDecrement = {
+                onDecrease = {
                     val value = (scalingSharpness.intValue - 1).coerceIn(0, 5)
                     scalingSharpness.intValue = value
                     container?.putExtra("gamescopeScalingSharpness", value.toString())
                     container?.saveData()
                     GamescopeCommandQueue.setSharpness(value)
                 },
-                onIncrement = {
+                onIncrease = {
                     val value = (scalingSharpness.intValue + 1).coerceIn(0, 5)
                     scalingSharpness.intValue = value
                     container?.putExtra("gamescopeScalingSharpness", value.toString())
@@ -265,10 +265,10 @@ fun GamescopeQuickMenuTab(
             QuickMenuSectionHeader(stringResource(R.string.gamescope_look))
             val current = look.value ?: GamescopeLook.OFF
             SelectorRow(
-                text = stringResource(current.labelRes),
+                label = stringResource(current.labelRes),
                 accentColor = theme.accentPurple,
                 expanded = lookMenuExpanded,
-                onToggle = { lookMenuExpanded = it },
+                onExpandedChange = { lookMenuExpanded = it },
                 modifier = Modifier.fillMaxWidth(),
                 menuItems = { firstFocusRequester ->
                     GamescopeLook.entries.forEach { item ->

@@ -48,7 +48,7 @@ class UbisoftOAuthActivity : ComponentActivity() {
         setContent {
             val themeSpec = ThemeManager.activeSpec.collectAsState().value
             PluviaTheme(
-                spec = themeSpec,
+                themeSpec = themeSpec,
             ) {
                 // Polling starts only on the first landing load, because attempts stays 0 until
                 // readStorage runs. Later reloads reuse the running retry chain.

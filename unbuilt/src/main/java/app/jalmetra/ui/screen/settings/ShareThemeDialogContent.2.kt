@@ -131,7 +131,7 @@ class ShareThemeDialogContent(
             )
         } else {
             MenuStyledAlertDialog(
-                lens = chrome,
+                menuStyle = chrome,
                 onDismissRequest = dismiss,
                 confirmButton = dialogContent,
                 modifier = modifier,

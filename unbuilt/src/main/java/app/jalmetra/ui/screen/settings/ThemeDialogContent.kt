@@ -42,7 +42,7 @@ internal class ThemeDialogContent(
         if (menuStyle == null) {
             // Initial focus goes to the dismiss button rather than to confirm.
             PlainAlertDialog(
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 confirmButton = confirmButton,
                 modifier = Modifier,
                 dismissButton = dismissButton,
@@ -56,14 +56,14 @@ internal class ThemeDialogContent(
                 textContentColor = AlertDialogDefaults.textContentColor,
                 tonalElevation = AlertDialogDefaults.TonalElevation,
                 properties = DialogProperties(),
-                focusTarget = DialogDefaultFocus.Dismiss,
+                defaultFocus = DialogDefaultFocus.Dismiss,
             )
         } else {
             // Takes the same arguments as the plain branch plus menuStyle. Keep the two calls in
             // step so the dialog acts the same under every theme.
             MenuStyledAlertDialog(
                 menuStyle,
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 confirmButton = confirmButton,
                 modifier = Modifier,
                 dismissButton = dismissButton,
@@ -77,7 +77,7 @@ internal class ThemeDialogContent(
                 textContentColor = AlertDialogDefaults.textContentColor,
                 tonalElevation = AlertDialogDefaults.TonalElevation,
                 properties = DialogProperties(),
-                focusTarget = DialogDefaultFocus.Dismiss,
+                defaultFocus = DialogDefaultFocus.Dismiss,
             )
         }
     }

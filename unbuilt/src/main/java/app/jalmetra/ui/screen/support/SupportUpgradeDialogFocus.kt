@@ -9,6 +9,6 @@ internal suspend fun focusAfterLayout(
     phase: String,
     firstFocus: FocusRequester,
     cancelFocus: FocusRequester,
-) = requestFocusAfterLayout(
+) = (
     if (phase == "loading") cancelFocus else firstFocus
-)
+).requestFocusAfterLayout()

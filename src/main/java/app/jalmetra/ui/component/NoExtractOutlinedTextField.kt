@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.onFocusChanged
@@ -52,6 +53,7 @@ import kotlinx.coroutines.flow.collectLatest
 // only shows the software keyboard after an explicit confirm on gamepad or
 // keyboard input, and draws a focus ring around itself.
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun NoExtractOutlinedTextField(
     value: String,
@@ -170,7 +172,7 @@ fun NoExtractOutlinedTextField(
     // 3) ButtonB / Back while the IME is allowed disallow it again.
     val gamepadModifier = modifier
         .outset(RingOutset)
-        .focusRing(interactionSource, shape, 2.dp, enabled = true)
+        .focusRing(interactionSource, shape, 2.dp)
         .padding(RingOutset)
         .onFocusChanged {
             hasFocus.value = it.isFocused

@@ -44,7 +44,7 @@ fun Modifier.focusRing(
     keyboardOnly: Boolean = false,
 ): Modifier {
     val isFocusedState = interactionSource.collectIsFocusedAsState()
-    NavigateSoundOnFocusGain(isFocused = isFocusedState.value)
+    NavigateSoundOnFocusGain(selected = isFocusedState.value)
 
     // While focused, report the current input mode to LastInput.
     val inputMode = LocalInputModeManager.current.inputMode
@@ -119,7 +119,7 @@ fun Modifier.focusRing(
         val outline = shape.createOutline(size = size, layoutDirection = layoutDirection, density = this)
         val boundsRect = Rect(offset = Offset.Zero, size = size)
         val center = boundsRect.center
-        val brush = Brush.sweepGradient(colorStops = colorStops, center = center)
+        val brush = Brush.sweepGradient(colors = colorStops, center = center)
 
         // Plain paint for the compositing layer.
         val layerPaint = Paint()
@@ -214,7 +214,7 @@ private fun Modifier.themedFocusRing(
         val outline = shape.createOutline(size = size, layoutDirection = layoutDirection, density = this)
         val boundsRect = Rect(offset = Offset.Zero, size = size)
         val center = boundsRect.center
-        val brush = Brush.sweepGradient(colorStops = colorStops, center = center)
+        val brush = Brush.sweepGradient(colors = colorStops, center = center)
         val layerPaint = Paint()
         val clipPath =
             androidx.compose.ui.graphics.Path().apply {

@@ -9,7 +9,7 @@ import timber.log.Timber
  * The A button locks the row for adjustment. While it is locked, left and right
  * call [onDecrease] and [onIncrease], and B (or Back under input bypass) unlocks it.
  */
-private class AdjustmentRowKeyHandler(
+internal class AdjustmentRowKeyHandler(
     private val inputBypass: ImmersiveInputBypass,
     private val isFocusedState: State<Boolean>,
     private val title: String,

@@ -6,4 +6,4 @@ import app.jalmetra.ui.component.requestFocusAfterLayout
 /**
  * Thin wrapper over the shared focus helper; it must be called from a coroutine.
  */
-internal suspend fun requestPrimaryFocus(requester: FocusRequester) = requestFocusAfterLayout(requester)
+internal suspend fun requestPrimaryFocus(requester: FocusRequester) = requester.requestFocusAfterLayout()

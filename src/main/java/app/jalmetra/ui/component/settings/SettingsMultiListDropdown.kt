@@ -72,9 +72,9 @@ fun SettingsMultiListDropdown(
     shadowElevation: Dp = ListItemDefaults.Elevation,
     action: (@Composable () -> Unit)? = null,
 ) {
-    // Throws IndexOutOfBoundsException when any selected value is greater than items.size.
+    // Throws IndexOutOfBoundsException when any selected value is not an index of items.
     for (value in values) {
-        if (value > items.size) {
+        if (value >= items.size) {
             throw IndexOutOfBoundsException("Current value of state for list setting cannot be greater than items size")
         }
     }
@@ -177,7 +177,7 @@ fun SettingsMultiListDropdown(
             shadowElevation = MenuDefaults.ShadowElevation,
             border = run {
                 val spec = PluviaTheme.spec.menuStyle
-                if (spec != null) PluviaTheme.getMenuBorder() else null
+                if (spec != null) PluviaTheme.menuBorder else null
             }
         ) {
             // Hands the first item's requester to FocusOnOpen each time the menu content is shown.
@@ -213,7 +213,7 @@ fun SettingsMultiListDropdown(
                     null,
                     null,
                     enabled,
-                    PluviaTheme.menuItemColors,
+                    PluviaTheme.menuItemColors(),
                     MenuDefaults.DropdownMenuItemContentPadding,
                     null,
                 )
@@ -233,7 +233,7 @@ fun SettingsMultiListDropdown(
             )
             // The spacer and action are added only when an action is supplied.
             if (action != null) {
-                Spacer(modifier.width(16.dp))
+                Spacer(Modifier.width(16.dp))
                 action()
             }
         }

@@ -90,7 +90,7 @@ fun QuickMenuTickSlider(
     val _surfaceColor = MaterialTheme.colorScheme.surface
     // Themed-aware active color used for filled track + selected dot.
     val _toggleColor = PluviaTheme.toggleColor(color)
-    val _toggleFill = if (PluviaTheme.isThemed()) PluviaTheme.toggleFill else null
+    val _toggleFill = if (PluviaTheme.isThemed) PluviaTheme.toggleFill else null
     // Non-solid toggle fills get an animated slide phase so the active portion
     // of the track moves; solid fills and the unthemed case skip it.
     val _toggleFillPhase = if (_toggleFill != null && _toggleFill !is SolidColor) {
@@ -176,7 +176,7 @@ fun QuickMenuTickSlider(
             }
             .focusable(interactionSource = interactionSource)
             .onPreviewKeyEvent { event ->
-                val nativeKey = event.nativeEvent
+                val nativeKey = event.nativeKeyEvent
                 // Only ACTION_DOWN is handled, so a press acts once; key-up and events without
                 // focus pass through unconsumed.
                 if (!enabled || nativeKey.action != AndroidKeyEvent.ACTION_DOWN || !focused) {

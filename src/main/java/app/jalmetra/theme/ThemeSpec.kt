@@ -118,17 +118,17 @@ data class ThemeSpec(
         if (focusGlowDp != null) add("focusGlow")
         // Nested sections count only when non-null and not themselves empty. For a null section,
         // null == false is false, so it is skipped.
-        if (layout?.isEmpty == false) add("layout")
+        if (layout?.isEmpty() == false) add("layout")
         if (header?.isEmpty == false) add("header")
         if (footer?.isEmpty == false) add("footer")
         if (textRoles?.isEmpty == false) add("textRoles")
         if (controls?.isEmpty == false) add("controls")
         if (focusStyle?.isEmpty == false) add("focusStyle")
-        if (menuStyle?.isEmpty == false) add("menuStyle")
+        if (menuStyle?.isEmpty() == false) add("menuStyle")
         if (panelFill?.isEmpty == false) add("panelFill")
         if (typography?.isEmpty == false) add("typography")
         if (hero?.isEmpty == false) add("hero")
-        if (motion?.isEmpty == false) add("motion")
+        if (motion?.isEmpty() == false) add("motion")
     }
 
     companion object {

@@ -123,7 +123,7 @@ fun MessageDialog(
                     .focusRing(
                         interactionSource = source,
                         shape = ButtonDefaults.textShape,
-                        cornerRadius = 2.dp,
+                        width = 2.dp,
                     ),
                 interactionSource = source,
             ) { Text(dismissBtnText) }
@@ -154,7 +154,7 @@ fun MessageDialog(
                     modifier = Modifier.focusRing(
                         interactionSource = source,
                         shape = ButtonDefaults.textShape,
-                        cornerRadius = 2.dp,
+                        width = 2.dp,
                     ),
                     interactionSource = source,
                 ) { Text(actionBtnText) }
@@ -169,7 +169,7 @@ fun MessageDialog(
                         .focusRing(
                             interactionSource = source,
                             shape = ButtonDefaults.textShape,
-                            cornerRadius = 2.dp,
+                            width = 2.dp,
                         ),
                     interactionSource = source,
                 ) { Text(confirmBtnText) }

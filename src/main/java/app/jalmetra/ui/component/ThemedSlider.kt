@@ -4,6 +4,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderColors
 import androidx.compose.material3.SliderDefaults
@@ -81,6 +82,7 @@ fun ThemedSlider(
 /**
  * Slider whose active track is drawn with [gradient] by [ThemedSliderTrack].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GradientTrackSlider(
     gradient: Brush,
@@ -122,6 +124,7 @@ private val HandleGap = 8.dp    // distance kept clear on each side of the thumb
  * Track that draws [active] from the start up to a gap around the thumb and [unfilledTrack] beyond it.
  * Non-solid brushes slide on the shared phase.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThemedSliderTrack(
     state: SliderState,

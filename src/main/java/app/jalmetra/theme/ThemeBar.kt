@@ -4,7 +4,7 @@ package app.jalmetra.theme
  * The styling of a bar. Every field is independently nullable so [overlay] can layer one bar's
  * set properties over another's, one property at a time.
  */
-internal data class ThemeBar(
+data class ThemeBar(
     val color: Int? = null,
     val fill: ThemeFill? = null,
     val borderColor: Int? = null,

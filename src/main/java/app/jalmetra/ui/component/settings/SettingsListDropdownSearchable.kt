@@ -273,7 +273,7 @@ fun SettingsListDropdownSearchable(
                     )
                 }
                 if (action != null) {
-                    if (enabled) Spacer(modifier = modifier.width(16.dp))
+                    if (enabled) Spacer(modifier = Modifier.width(16.dp))
                     action()
                 }
             }

@@ -360,7 +360,7 @@ fun slideOrigin(size: Size, phase: Float): Offset =
     Offset(size.width * -2f * phase, size.height * -2f * phase)
 
 /** Paint [brush] over a canvas [SLIDE_OVER]× the rect at [topLeft], panned by [phase]. */
-private fun DrawScope.drawSliding(
+internal fun DrawScope.drawSliding(
     brush: Brush,
     phase: Float,
     topLeft: Offset,
