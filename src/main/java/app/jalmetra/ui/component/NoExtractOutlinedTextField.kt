@@ -18,7 +18,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.onFocusChanged
@@ -53,7 +52,6 @@ import kotlinx.coroutines.flow.collectLatest
 // only shows the software keyboard after an explicit confirm on gamepad or
 // keyboard input, and draws a focus ring around itself.
 
-@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun NoExtractOutlinedTextField(
     value: String,

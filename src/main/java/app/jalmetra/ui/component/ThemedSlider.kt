@@ -4,7 +4,6 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderColors
 import androidx.compose.material3.SliderDefaults
@@ -82,7 +81,6 @@ fun ThemedSlider(
 /**
  * Slider whose active track is drawn with [gradient] by [ThemedSliderTrack].
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GradientTrackSlider(
     gradient: Brush,
@@ -124,7 +122,6 @@ private val HandleGap = 8.dp    // distance kept clear on each side of the thumb
  * Track that draws [active] from the start up to a gap around the thumb and [unfilledTrack] beyond it.
  * Non-solid brushes slide on the shared phase.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThemedSliderTrack(
     state: SliderState,
