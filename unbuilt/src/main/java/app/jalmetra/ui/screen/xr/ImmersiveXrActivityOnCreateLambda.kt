@@ -216,10 +216,10 @@ internal class ImmersiveXrActivityOnCreateLambda(
             }
 
             BootingSplash(
-                isVisible = showSplash,
-                splashText = state.bootingSplashText,
+                visible = showSplash,
+                status = state.bootingSplashText,
                 heroImageUrl = state.bootingSplashHeroImageUrl,
-                bootAd = state.bootAd,
+                ad = state.bootAd,
             )
 
             ImmersiveControlsOnboarding(

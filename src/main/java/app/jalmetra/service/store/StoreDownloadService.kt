@@ -18,7 +18,7 @@ import timber.log.Timber
  * Stops itself when no download is active.
  */
 @AndroidEntryPoint
-class StoreDownloadService : Service() {
+class StoreDownloadService : Hilt_StoreDownloadService() {
 
     @Inject
     lateinit var notificationHelper: NotificationHelper

@@ -60,7 +60,7 @@ internal object ComposableSingletonsBootingSplashKt {
      * Preview with an ad filled in; name and description carry only an "en" entry.
      */
     private val `lambda-796615277`: @Composable () -> Unit = {
-        app.jalmetra.ui.components.BootingSplash(visible = true, status = "Booting...", ad = BootAdItem(packageName = "preview", heroUrl = "https://example.com/hero.jpg", name = mapOf("en" to "Whisk"), description = mapOf("en" to "A two-player platformer about shared movement."), action = FeaturedAction(label = "WISHLIST", url = "https://example.com", store = "Steam")))
+        app.jalmetra.ui.components.BootingSplash(visible = true, status = "Booting...", ad = BootAdItem(packageName = "preview", heroUrl = "https://example.com/hero.jpg", name = mapOf("en" to "Whisk"), description = mapOf("en" to "A two-player platformer about shared movement."), action = FeaturedAction(type = "WISHLIST", url = "https://example.com", store = "Steam")))
     }
 
     val `lambda-1079121340`: @Composable RowScope.() -> Unit = {

@@ -1,0 +1,53 @@
+package app.jalmetra
+
+import app.jalmetra.db.dao.AmazonGameDao
+import app.jalmetra.db.dao.AppInfoDao
+import app.jalmetra.db.dao.EpicGameDao
+import app.jalmetra.db.dao.GOGGameDao
+import app.jalmetra.events.EventDispatcher
+
+import com.caltania.widget.InputControlsView
+
+import dagger.hilt.android.HiltAndroidApp
+
+import javax.inject.Inject
+
+import timber.log.Timber
+
+/**
+ * The application. Its base class builds the app-wide graph from the generated Dagger component
+ * and injects it before [onCreate] runs; [onCreate] then sets up the app-wide helpers that every
+ * screen and service reads. The companion holds what the whole process shares: the event bus and
+ * the views of a running game.
+ */
+@HiltAndroidApp
+class PluviaApp : Hilt_PluviaApp() {
+    @Inject
+    lateinit var gogGameDao: GOGGameDao
+
+    @Inject
+    lateinit var amazonGameDao: AmazonGameDao
+
+    @Inject
+    lateinit var appInfoDao: AppInfoDao
+
+    @Inject
+    lateinit var epicGameDao: EpicGameDao
+
+    override fun onCreate() {
+        super.onCreate()
+        // A test or a host may have planted its own tree already; one debug tree is enough.
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        PrefManager.init(this)
+    }
+
+    companion object {
+        /** The process-wide event bus: game, Steam, key and motion events. */
+        @JvmStatic
+        val events = EventDispatcher()
+
+        /** The on-screen controls of the running game, or null when no game is shown. */
+        @JvmStatic
+        var inputControlsView: InputControlsView? = null
+    }
+}

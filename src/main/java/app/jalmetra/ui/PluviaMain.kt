@@ -1,0 +1,124 @@
+package app.jalmetra.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+
+import app.jalmetra.R
+import app.jalmetra.ui.components.BootingSplash
+import app.jalmetra.ui.model.MainViewModel
+import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.util.SnackbarHostController
+import app.jalmetra.ui.util.SnackbarManager
+
+/**
+ * The app's main screen: the navigation host, which opens on [PluviaScreen.Home], with the
+ * snackbar host that [SnackbarManager]'s messages reach, the loading dialog and the booting
+ * splash that [viewModel]'s state drives.
+ */
+@Composable
+fun PluviaMain(
+    viewModel: MainViewModel,
+    navController: NavHostController = rememberNavController(),
+) {
+    val state by viewModel.state.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
+    // The main screen's host is the bottom owner: a dialog that registers its own host over it
+    // takes the messages until it unregisters.
+    val snackbarHostController = remember { SnackbarHostController() }
+    DisposableEffect(snackbarHostController, snackbarHostState) {
+        snackbarHostController.register(snackbarHostController, snackbarHostState)
+        onDispose { snackbarHostController.unregister(snackbarHostController) }
+    }
+    LaunchedEffect(snackbarHostController) {
+        SnackbarManager.messages.collect { message ->
+            (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
+        }
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        Scaffold(snackbarHost = { SnackbarHost(hostState = snackbarHostState) }) { padding ->
+            NavHost(
+                navController = navController,
+                startDestination = PluviaScreen.Home.route,
+                modifier = Modifier.padding(padding),
+            ) {
+                composable(PluviaScreen.Home.route) {
+                    // The home screen comes with the library; until then the route shows the
+                    // app's name.
+                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text(
+                            text = stringResource(R.string.app_name),
+                            style = MaterialTheme.typography.headlineMedium,
+                        )
+                    }
+                }
+            }
+        }
+
+        BootingSplash(visible = state.showBootingSplash, status = state.bootingSplashText)
+    }
+
+    if (state.loadingDialogVisible) {
+        LoadingDialog(message = state.loadingDialogMessage, progress = state.loadingDialogProgress)
+    }
+}
+
+/**
+ * A dialog that only the work behind it closes: [message] over a progress indicator, a bar for a
+ * [progress] in 0..1, else a spinning circle.
+ */
+@Composable
+private fun LoadingDialog(message: String, progress: Float) {
+    Dialog(
+        onDismissRequest = {},
+        properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
+    ) {
+        Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
+            Column(
+                modifier = Modifier.padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                if (progress in 0f..1f) {
+                    LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
+                } else {
+                    CircularProgressIndicator()
+                }
+                if (message.isNotEmpty()) {
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Text(text = message, textAlign = TextAlign.Center)
+                }
+            }
+        }
+    }
+}

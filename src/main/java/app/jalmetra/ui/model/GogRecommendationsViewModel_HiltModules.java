@@ -1,0 +1,58 @@
+package app.jalmetra.ui.model;
+
+import androidx.lifecycle.ViewModel;
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+import javax.annotation.processing.Generated;
+
+/**
+ * The two modules that register {@link GogRecommendationsViewModel} with Hilt's view-model factory: its key in the
+ * activity's key set and its binding in the view-model map.
+ */
+@OriginatingElement(
+    topLevelClass = GogRecommendationsViewModel.class
+)
+@Generated("dagger.hilt.android.processor.internal.viewmodel.ViewModelProcessor")
+public final class GogRecommendationsViewModel_HiltModules {
+  private GogRecommendationsViewModel_HiltModules() {
+  }
+
+  @Module
+  @InstallIn(ViewModelComponent.class)
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(GogRecommendationsViewModel.class)
+    @HiltViewModelMap
+    public abstract ViewModel binds(GogRecommendationsViewModel vm);
+  }
+
+  @Module
+  @InstallIn(ActivityRetainedComponent.class)
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value only marks {@link GogRecommendationsViewModel} as present in the key set.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(GogRecommendationsViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package app.jalmetra
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
+
+import app.jalmetra.events.AndroidEvent
+import app.jalmetra.ui.model.MainViewModel
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun viewModel(): MainViewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
+    @Test
+    fun startsOnHomeWithTheAppGraph() {
+        val app = rule.activity.application as PluviaApp
+        assertTrue(app.generatedComponent() is PluviaApp_HiltComponents.SingletonC)
+        assertNotNull(app.gogGameDao)
+        rule.onNodeWithText("Jalmetra").assertIsDisplayed()
+    }
+
+    @Test
+    fun unknownAppIdIsReportedAndLaunchesNothing() {
+        rule.runOnIdle { viewModel().launchApp(rule.activity, "NOSUCHSTORE_1") }
+        rule.waitUntil(5_000) {
+            rule.onAllNodesWithText("No game with the id NOSUCHSTORE_1 to launch").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertFalse(viewModel().state.value.showBootingSplash)
+    }
+
+    @Test
+    fun busEventsReachTheViewModelThroughItsAdapters() {
+        rule.runOnIdle { viewModel().launchApp(rule.activity, "STEAM_440") }
+        rule.runOnIdle { PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("Preparing container")) }
+        rule.onNodeWithText("Preparing container").assertIsDisplayed()
+        rule.runOnIdle { PluviaApp.events.emit(AndroidEvent.ClearBootingSplash) }
+        rule.runOnIdle { assertFalse(viewModel().state.value.showBootingSplash) }
+        rule.onNodeWithText("Preparing container").assertDoesNotExist()
+    }
+}

@@ -1,0 +1,212 @@
+package app.jalmetra
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+
+import app.jalmetra.api.JalmeTraApi
+import app.jalmetra.api.SupportApi
+import app.jalmetra.stubserver.StubServer
+
+import java.io.File
+import java.nio.file.Paths
+
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
+ * steps of the script file `start.script`, one a line (`tap <text>`, `type <text>`, `back`,
+ * `wait [ms]`; `#` starts a comment). After the start and after each step it prints the text of
+ * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
+ * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
+ * the stand-in server answers from that folder and the app's base URLs point at it.
+ *
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR]`.
+ * The default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartRunner {
+    private var server: StubServer? = null
+
+    private val stubServer = object : ExternalResource() {
+        override fun before() {
+            val folder = System.getProperty("start.server") ?: return
+            val started = StubServer.start(Paths.get(folder), 0, null)
+            server = started
+            val url = "http://127.0.0.1:${started.port()}"
+            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url")) {
+                System.setProperty(property, url)
+            }
+            println("stand-in server: $url from $folder")
+        }
+
+        override fun after() {
+            server?.stop()
+        }
+    }
+
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // The server is up before the activity starts.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stubServer).around(compose)
+
+    private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
+
+    @Test
+    fun run() {
+        val script = System.getProperty("start.script")?.let { File(it).readLines() } ?: emptyList()
+        var step = 0
+        show(step++, "start")
+        for (raw in script) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "tap" -> tap(argument)
+                    "type" -> type(argument)
+                    "back" -> back()
+                    "wait" -> pause(argument.toLongOrNull() ?: 1_000L)
+                    else -> error("unknown step")
+                }
+                compose.waitForIdle()
+            } catch (e: Throwable) {
+                println("step failed: $line: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+            show(step++, line)
+        }
+    }
+
+    /** Taps the last tappable node (the top window's) whose text or description contains [text]. */
+    private fun tap(text: String) {
+        val matcher = (hasText(text, substring = true) or hasContentDescription(text, substring = true)) and hasClickAction()
+        val nodes = compose.onAllNodes(matcher)
+        val count = nodes.fetchSemanticsNodes().size
+        check(count > 0) { "nothing to tap shows \"$text\"" }
+        nodes[count - 1].performClick()
+    }
+
+    /** Types [text] into the focused text field, else into the last one shown. */
+    private fun type(text: String) {
+        val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
+        val fields = if (focused.fetchSemanticsNodes().isNotEmpty()) focused else compose.onAllNodes(hasSetTextAction())
+        val count = fields.fetchSemanticsNodes().size
+        check(count > 0) { "no text field" }
+        fields[count - 1].performTextInput(text)
+    }
+
+    /** Lets [ms] pass, for the work in the background and for the screen's clock alike. */
+    private fun pause(ms: Long) {
+        Thread.sleep(ms)
+        compose.mainClock.advanceTimeBy(ms)
+    }
+
+    /** Presses the back key on the top window, as the device's back button does. */
+    private fun back() {
+        val top = rootViews().last()
+        compose.runOnUiThread {
+            top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        }
+    }
+
+    private fun rootViews(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
+    }
+
+    /** Prints every window's text and saves the screen, windows drawn bottom to top. */
+    private fun show(step: Int, label: String) {
+        val roots = rootViews()
+        println("== ${"%02d".format(step)} $label")
+        roots.forEachIndexed { index, root ->
+            println("-- window $index (${root.javaClass.simpleName} ${root.width}x${root.height})")
+            printView(root)
+        }
+        val screen = roots.firstOrNull() ?: return
+        val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        compose.runOnUiThread {
+            for (root in roots) {
+                val params = root.layoutParams as? WindowManager.LayoutParams
+                // The host places no window: a smaller one (a dialog) goes where its gravity puts
+                // it, over a dimmed screen when it asks for that.
+                if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                val frame = Rect()
+                Gravity.apply(params?.gravity ?: Gravity.NO_GRAVITY, root.width, root.height, Rect(0, 0, bitmap.width, bitmap.height), frame)
+                canvas.save()
+                canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+                root.draw(canvas)
+                canvas.restore()
+            }
+        }
+        val file = File(out, "%02d.png".format(step))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.path}")
+    }
+
+    private fun printView(view: View) {
+        when {
+            view is RootForTest -> printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+            view is TextView && view.isShown && view.text.isNotEmpty() ->
+                println("  ${view.text}${if (view.isClickable) " [click]" else ""}")
+            view is ViewGroup -> for (i in 0 until view.childCount) printView(view.getChildAt(i))
+        }
+    }
+
+    private fun printNode(node: SemanticsNode, depth: Int) {
+        val config = node.config
+        val parts = buildList {
+            config.getOrNull(SemanticsProperties.Text)?.let { texts -> addAll(texts.map { it.text }) }
+            config.getOrNull(SemanticsProperties.EditableText)?.let { add("\"${it.text}\"") }
+            config.getOrNull(SemanticsProperties.ContentDescription)?.let { add("(${it.joinToString()})") }
+            config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let {
+                add(if (it == ProgressBarRangeInfo.Indeterminate) "progress (running)" else "progress ${it.current}")
+            }
+        }
+        val flags = buildList {
+            if (SemanticsActions.OnClick in config) add("[click]")
+            if (SemanticsActions.SetText in config) add("[edit]")
+        }
+        var childDepth = depth
+        if (parts.isNotEmpty() || flags.isNotEmpty()) {
+            println("  ".repeat(depth) + (parts + flags).joinToString(" "))
+            childDepth = depth + 1
+        }
+        for (child in node.children) printNode(child, childDepth)
+    }
+}
