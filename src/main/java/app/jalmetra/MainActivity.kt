@@ -6,8 +6,10 @@ import android.view.MotionEvent
 
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.runtime.collectAsState
 
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.theme.PluviaTheme
@@ -26,7 +28,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            PluviaTheme {
+            PluviaTheme(themeSpec = ThemeManager.activeSpec.collectAsState().value) {
                 PluviaMain(viewModel = viewModel)
             }
         }

@@ -1,10 +1,14 @@
 package app.jalmetra
 
+import android.graphics.Typeface
+
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.theme.ThemeManager
+import app.jalmetra.theme.sound.SoundPackManager
 
 import com.caltania.widget.InputControlsView
 
@@ -39,6 +43,10 @@ class PluviaApp : Hilt_PluviaApp() {
         // A test or a host may have planted its own tree already; one debug tree is enough.
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         PrefManager.init(this)
+        // The active theme is published from its cache off the main thread; a changed spec's font
+        // is read once before it is published, so an unreadable font is logged, not drawn.
+        ThemeManager.init(this) { spec -> spec.fontFile?.let { Typeface.createFromFile(it) } }
+        SoundPackManager.init(this)
     }
 
     companion object {

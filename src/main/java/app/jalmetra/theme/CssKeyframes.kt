@@ -1,4 +1,4 @@
 package app.jalmetra.theme
 
 /** A `@keyframes name { ...body... }` block. */
-internal data class CssKeyframes(val name: String, val body: String)
+data class CssKeyframes(val name: String, val body: String)

@@ -40,6 +40,7 @@ import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.ui.util.UiSoundLifecycle
 
 /**
  * The app's main screen: the navigation host, which opens on [PluviaScreen.Home], with the
@@ -60,6 +61,9 @@ fun PluviaMain(
         snackbarHostController.register(snackbarHostController, snackbarHostState)
         onDispose { snackbarHostController.unregister(snackbarHostController) }
     }
+    // Nothing on the main state tells yet whether a game is running, so the interface sounds
+    // stay on.
+    UiSoundLifecycle(gameRunning = false)
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)

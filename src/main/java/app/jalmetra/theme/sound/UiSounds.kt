@@ -10,10 +10,8 @@ import timber.log.Timber
  * folder, its manifest and the user's switch and volume through [configure]; with no pack
  * configured, or sounds switched off, or while a game runs ([setSuspended]), it stays silent.
  *
- * A sound resolves to the pack's files for the Steam sound names it stands for: the files the
- * manifest maps a name to, else a pack file of that very name; a name the manifest ignores
- * gives nothing. Files load into one [SoundPool] on first use; a sample that is still loading
- * plays once it is ready.
+ * A sound resolves to the pack's files through [SteamSounds]. Files load into one [SoundPool]
+ * on first use; a sample that is still loading plays once it is ready.
  */
 object UiSounds {
     /** The pack's sound switch, as last configured. */
@@ -86,7 +84,7 @@ object UiSounds {
             val dir = packDir ?: return
             val pack = manifest ?: return
             // The pack may offer several variants of one sound; one is picked at random.
-            val file = candidates(dir, pack, sound).randomOrNull() ?: return
+            val file = SteamSounds.pick(SteamSounds.candidates(dir, pack, sound)) ?: return
             val soundPool = pool ?: newPool().also { pool = it }
             val gain = volume
             val sample = samples[file.path]
@@ -104,46 +102,6 @@ object UiSounds {
                 waiting[sample] = gain
             }
         }
-    }
-
-    /** Steam sound names tried, in order, for each sound. */
-    private val STEAM_NAMES: Map<UiSound, List<String>> = mapOf(
-        UiSound.NAVIGATE to listOf("deck_ui_misc_10.wav", "deck_ui_navigation.wav"),
-        UiSound.SELECT to listOf("deck_ui_default_activation.wav", "confirmation_positive.wav"),
-        UiSound.BACK to listOf("confirmation_negative.wav", "deck_ui_out_of_game_detail.wav"),
-        UiSound.TAB to listOf("deck_ui_tab_transition_01.wav"),
-        UiSound.MENU_OPEN to listOf("deck_ui_side_menu_fly_in.wav"),
-        UiSound.MENU_CLOSE to listOf("deck_ui_side_menu_fly_out.wav"),
-        UiSound.DIALOG_OPEN to listOf("deck_ui_show_modal.wav"),
-        UiSound.DIALOG_CLOSE to listOf("deck_ui_hide_modal.wav"),
-        UiSound.TOGGLE_ON to listOf("deck_ui_switch_toggle_on.wav"),
-        UiSound.TOGGLE_OFF to listOf("deck_ui_switch_toggle_off.wav"),
-        UiSound.SLIDER to listOf("deck_ui_slider_up.wav", "deck_ui_slider_down.wav"),
-        UiSound.SLIDER_DOWN to listOf("deck_ui_slider_down.wav", "deck_ui_slider_up.wav"),
-        UiSound.TYPE to listOf("deck_ui_typing.wav"),
-        UiSound.PAGE_IN to listOf("deck_ui_into_game_detail.wav"),
-        UiSound.PAGE_OUT to listOf("deck_ui_out_of_game_detail.wav"),
-        UiSound.LAUNCH to listOf("deck_ui_launch_game.wav"),
-        UiSound.ERROR to listOf("deck_ui_bumper_end_02.wav", "bumper_end.wav"),
-        UiSound.NOTIFY to listOf("deck_ui_toast.wav", "deck_ui_message_toast.wav"),
-    )
-
-    /** The files of the first Steam name of [sound] that the pack resolves. */
-    internal fun candidates(dir: File, manifest: SoundPackManifest, sound: UiSound): List<File> {
-        for (steamName in STEAM_NAMES[sound].orEmpty()) {
-            if (steamName in manifest.ignore) continue
-            val mapped = manifest.mappings[steamName]?.mapNotNull { packFile(dir, it) }.orEmpty()
-            val files = mapped.ifEmpty { listOfNotNull(packFile(dir, steamName)) }
-            if (files.isNotEmpty()) return files
-        }
-        return emptyList()
-    }
-
-    /** [rel] as an existing file inside [dir]; null when it is missing or leads outside the pack. */
-    private fun packFile(dir: File, rel: String): File? {
-        val root = dir.canonicalFile
-        val file = File(root, rel.replace('\\', '/')).canonicalFile
-        return file.takeIf { it.isFile && it.path.startsWith(root.path + File.separator) }
     }
 
     private fun newPool(): SoundPool {

@@ -1,0 +1,7 @@
+package app.jalmetra.theme
+
+/** The order of a community gallery page: newest first or most downloaded first. */
+enum class CommunitySort {
+    NEW,
+    POPULAR,
+}

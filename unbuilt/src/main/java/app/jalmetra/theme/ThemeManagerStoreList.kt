@@ -1,6 +1,0 @@
-package app.jalmetra.theme
-
-/**
- * Delegates straight to the store client without touching local theme state.
- */
-suspend fun storeList(query: String, page: Int): StorePage = ThemeStoreClient.list(query, page)
