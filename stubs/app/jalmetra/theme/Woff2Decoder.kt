@@ -1,7 +1,8 @@
 package app.jalmetra.theme
 
 /**
- * WOFF2 (`wOF2`) web fonts. Turning one into TTF/OTF needs a Brotli decoder and the rebuild of
+ * Stand-in for a WOFF2 font decoder, which no served package provides and which would outgrow its
+ * callers. WOFF2 (`wOF2`) web fonts. Turning one into TTF/OTF needs a Brotli decoder and the rebuild of
  * the transformed glyf/loca tables; neither is part of this app, so [decode] reports every WOFF2
  * font as not supported and its callers refuse the font.
  */
