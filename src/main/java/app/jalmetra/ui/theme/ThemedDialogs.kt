@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialogDefaults
 import androidx.compose.material3.BasicAlertDialog
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProvideTextStyle
@@ -40,7 +39,6 @@ import app.jalmetra.ui.component.focusGlowPaint
  * The app's alert dialog without theme menu styling: Material's dialog layout on a plain surface,
  * with [defaultFocus] choosing the button that is focused when it opens.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlainAlertDialog(
     onDismissRequest: () -> Unit,
@@ -73,7 +71,6 @@ fun PlainAlertDialog(
  * [PlainAlertDialog] drawn in the theme's [menuStyle]: its fill, opacity, corner radius, border
  * and glow (see [MenuStyledDialogSurface]).
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MenuStyledAlertDialog(
     menuStyle: ThemeMenu,
