@@ -48,6 +48,10 @@ public class Container {
     private String language = "english";
     private String fexCoreVersion = "";
     private String containerVariant = "";
+    private String displayServer = "";
+    private String emulator = "";
+    private String fexcorePreset = "";
+    private String box64Version = "";
     private boolean localSavesOnly;
     private boolean launchHeadlessSteam;
     private boolean launchBionicSteam;
@@ -82,6 +86,10 @@ public class Container {
         language = data.optString("language", language);
         fexCoreVersion = data.optString("fexcoreVersion", fexCoreVersion);
         containerVariant = data.optString("containerVariant", containerVariant);
+        displayServer = data.optString("displayServer", displayServer);
+        emulator = data.optString("emulator", emulator);
+        fexcorePreset = data.optString("fexcorePreset", fexcorePreset);
+        box64Version = data.optString("box64Version", box64Version);
         localSavesOnly = data.optBoolean("localSavesOnly", localSavesOnly);
         launchHeadlessSteam = data.optBoolean("launchHeadlessSteam", launchHeadlessSteam);
         launchBionicSteam = data.optBoolean("launchBionicSteam", launchBionicSteam);
@@ -108,6 +116,10 @@ public class Container {
                 .put("language", language)
                 .put("fexcoreVersion", fexCoreVersion)
                 .put("containerVariant", containerVariant)
+                .put("displayServer", displayServer)
+                .put("emulator", emulator)
+                .put("fexcorePreset", fexcorePreset)
+                .put("box64Version", box64Version)
                 .put("localSavesOnly", localSavesOnly)
                 .put("launchHeadlessSteam", launchHeadlessSteam)
                 .put("launchBionicSteam", launchBionicSteam)
@@ -207,6 +219,14 @@ public class Container {
     public String getContainerVariant() { return containerVariant; }
 
     public void setContainerVariant(String containerVariant) { this.containerVariant = containerVariant; }
+
+    public String getDisplayServer() { return displayServer; }
+
+    public String getEmulator() { return emulator; }
+
+    public String getFEXCorePreset() { return fexcorePreset; }
+
+    public String getBox64Version() { return box64Version; }
 
     public boolean isLocalSavesOnly() { return localSavesOnly; }
 

@@ -11,6 +11,7 @@ import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 
 import com.caltania.widget.InputControlsView
+import com.caltania.xenvironment.XEnvironment
 
 import dagger.hilt.android.HiltAndroidApp
 
@@ -57,5 +58,9 @@ class PluviaApp : Hilt_PluviaApp() {
         /** The on-screen controls of the running game, or null when no game is shown. */
         @JvmStatic
         var inputControlsView: InputControlsView? = null
+
+        /** The running game's X environment, or null when no game is running. */
+        @JvmStatic
+        var xEnvironment: XEnvironment? = null
     }
 }

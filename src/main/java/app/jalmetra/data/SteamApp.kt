@@ -9,8 +9,9 @@ import app.jalmetra.enums.AppType
 /**
  * A Steam app as its PICS product info describes it: owning package and licence, type, names,
  * artwork hashes, store data, DLC, install script and launch settings, plus this app's workshop and
- * VR flags. Structured parts that Steam sends as key/value trees (depots, branches, library
- * assets, config, UFS, EULAs) are kept as their stored text.
+ * VR flags. The branches are kept by name ([BranchInfo]); the other structured parts that Steam
+ * sends as key/value trees (depots, library assets, config, UFS, EULAs) are kept as their stored
+ * text.
  */
 @Entity(tableName = "steam_app")
 data class SteamApp(
@@ -32,7 +33,7 @@ data class SteamApp(
     @ColumnInfo(name = "depots")
     val depots: String = "",
     @ColumnInfo(name = "branches")
-    val branches: String = "",
+    val branches: Map<String, BranchInfo> = emptyMap(),
     @ColumnInfo(name = "name")
     val name: String = "",
     @ColumnInfo(name = "type")

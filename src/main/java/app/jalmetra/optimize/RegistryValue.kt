@@ -9,7 +9,7 @@ data class RegistryValue(
     val data: String?,
     val delete: Boolean,
     /** Step values for an entry swept by amount; null for a scalar entry. */
-    val ladder: List<*>?,
+    val ladder: List<String?>?,
     /** Which end of the ladder counts as lower; null for a scalar entry. */
     val lowerIs: String?,
     val down: Int?,

@@ -3,6 +3,9 @@ package app.jalmetra.service
 import android.content.Intent
 import android.os.IBinder
 
+import app.jalmetra.PrefManager
+import app.jalmetra.data.AppInfo
+import app.jalmetra.data.SteamApp
 import app.jalmetra.db.PluviaDatabase
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.CachedLicenseDao
@@ -17,12 +20,17 @@ import app.jalmetra.db.dao.SteamUnlockedBranchDao
 
 import dagger.hilt.android.AndroidEntryPoint
 
+import `in`.dragonbra.javasteam.types.SteamID
+
 import javax.inject.Inject
+
+import kotlinx.coroutines.runBlocking
 
 /**
  * The Steam service: the app's connection to Steam, its licences, app info and depot downloads,
  * kept in the Steam tables of the app's database. It receives the database and those tables'
- * DAOs from the app's graph when it is created.
+ * DAOs from the app's graph when it is created; while it runs, [instance] reaches them from
+ * anywhere in the app.
  */
 @AndroidEntryPoint
 class SteamService : Hilt_SteamService() {
@@ -59,6 +67,35 @@ class SteamService : Hilt_SteamService() {
     @Inject
     lateinit var steamUnlockedBranchDao: SteamUnlockedBranchDao
 
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    override fun onDestroy() {
+        instance = null
+        super.onDestroy()
+    }
+
     // Started, not bound: callers talk to it through its own members.
     override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        /** The running service, or null when it is not running. */
+        @Volatile
+        var instance: SteamService? = null
+            private set
+
+        /** The signed-in Steam account, from its stored 64-bit id; null when no one is signed in. */
+        val userSteamId: SteamID?
+            get() = PrefManager.steamUserSteamId64.takeIf { it != 0L }?.let { SteamID(it) }
+
+        /** The app's install state on this device; null when it was never installed or the service is not running. */
+        fun getInstalledApp(appId: Int): AppInfo? =
+            runBlocking { instance?.appInfoDao?.getInstalledApp(appId) }
+
+        /** The app's stored product info; null when there is none or the service is not running. */
+        fun getAppInfoOf(appId: Int): SteamApp? =
+            runBlocking { instance?.appDao?.findApp(appId) }
+    }
 }

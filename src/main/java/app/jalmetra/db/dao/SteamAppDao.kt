@@ -1,9 +1,16 @@
 package app.jalmetra.db.dao
 
 import androidx.room.Dao
+import androidx.room.Query
+
+import app.jalmetra.data.SteamApp
 
 /**
  * Product info of Steam apps, one row per app (`steam_app`).
  */
 @Dao
-interface SteamAppDao
+interface SteamAppDao {
+    /** Null when the app's product info was never stored. */
+    @Query("SELECT * FROM steam_app WHERE id = :appId")
+    suspend fun findApp(appId: Int): SteamApp?
+}

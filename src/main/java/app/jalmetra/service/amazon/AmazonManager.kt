@@ -2,6 +2,7 @@ package app.jalmetra.service.amazon
 
 import android.content.Context
 
+import app.jalmetra.data.AmazonGame
 import app.jalmetra.db.dao.AmazonGameDao
 
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -17,4 +18,7 @@ import javax.inject.Singleton
 class AmazonManager @Inject constructor(
     private val amazonGameDao: AmazonGameDao,
     @ApplicationContext private val context: Context,
-)
+) {
+    /** The game with this app id, or null when the library has none. */
+    suspend fun getGameByAppId(appId: Int): AmazonGame? = amazonGameDao.getAllAsList().firstOrNull { it.appId == appId }
+}

@@ -1,5 +1,6 @@
 package app.jalmetra.service.epic
 
+import app.jalmetra.data.EpicGame
 import app.jalmetra.db.dao.EpicGameDao
 
 import javax.inject.Inject
@@ -12,4 +13,7 @@ import javax.inject.Singleton
 @Singleton
 class EpicManager @Inject constructor(
     private val epicGameDao: EpicGameDao,
-)
+) {
+    /** The game (or DLC) with this app id, or null when the library has none. */
+    suspend fun getGameById(appId: Int): EpicGame? = epicGameDao.getAllAsList().firstOrNull { it.id == appId }
+}

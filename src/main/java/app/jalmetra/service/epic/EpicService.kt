@@ -3,13 +3,18 @@ package app.jalmetra.service.epic
 import android.content.Intent
 import android.os.IBinder
 
+import app.jalmetra.data.EpicGame
+
 import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.runBlocking
+
 /**
  * The Epic Games service: runs the Epic library, downloads and overlay through the app-wide
- * [EpicManager], [EpicDownloadManager] and [EpicOverlayManager].
+ * [EpicManager], [EpicDownloadManager] and [EpicOverlayManager]; while it runs, [instance]
+ * reaches them from anywhere in the app.
  */
 @AndroidEntryPoint
 class EpicService : Hilt_EpicService() {
@@ -22,6 +27,27 @@ class EpicService : Hilt_EpicService() {
     @Inject
     lateinit var epicOverlayManager: EpicOverlayManager
 
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    override fun onDestroy() {
+        instance = null
+        super.onDestroy()
+    }
+
     // Started, not bound.
     override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        /** The running service, or null when it is not running. */
+        @Volatile
+        var instance: EpicService? = null
+            private set
+
+        /** The Epic game with this app id ("EPIC_<id>"); null when there is none or the service is not running. */
+        fun getEpicGameOf(appId: Int): EpicGame? =
+            runBlocking { instance?.epicManager?.getGameById(appId) }
+    }
 }

@@ -2,6 +2,7 @@ package app.jalmetra.service.gog
 
 import android.content.Context
 
+import app.jalmetra.data.GOGGame
 import app.jalmetra.db.dao.GOGGameDao
 
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -17,4 +18,7 @@ import javax.inject.Singleton
 class GOGManager @Inject constructor(
     private val gogGameDao: GOGGameDao,
     @ApplicationContext private val context: Context,
-)
+) {
+    /** The game with this product id, excluded or not; null when the library has none. */
+    suspend fun getGameById(gameId: String): GOGGame? = gogGameDao.getById(gameId)
+}

@@ -179,10 +179,6 @@ object OptimizeController {
         return block
     }
 
-    /** The optimize device id, hashed before it is sent. */
-    private fun deviceIdHash(): String =
-        OptimizeFiles.sha256(PrefManager.optimizeDeviceId.toByteArray(Charsets.UTF_8))
-
     /** The device block without the metrics-derived fields. */
     private fun deviceJson(context: Context): JSONObject = JSONObject().apply {
         put("model", Build.MODEL)

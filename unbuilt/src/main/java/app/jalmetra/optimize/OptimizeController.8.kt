@@ -269,9 +269,4 @@ object OptimizeController {
 
         override fun toString(): String = "Suggestion(profile=$profile, hot=$hot)"
     }
-
-    private data class Hint(
-        val engine: String?,
-        val meta: EngineHint.Meta?,
-    )
 }
