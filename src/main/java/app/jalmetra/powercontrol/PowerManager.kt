@@ -1,5 +1,6 @@
 package app.jalmetra.powercontrol
 
+import app.jalmetra.powercontrol.metrics.SystemMetricsSources
 import com.caltania.container.Container
 import java.io.File
 import org.json.JSONObject
@@ -42,7 +43,7 @@ object PowerManager {
         val tables = LinkedHashMap<String, List<Long>>()
         // One cpufreq policy per CPU cluster, slowest first: efficiency, performance ..., prime.
         val policies = CPUFREQ.listFiles { f -> f.name.matches(POLICY) }.orEmpty()
-            .sortedBy { runCatching { File(it, "cpuinfo_max_freq").readText().trim().toLong() }.getOrDefault(0L) }
+            .sortedBy { SystemMetricsSources.readLongFromLine(File(it, "cpuinfo_max_freq").path) ?: 0L }
         policies.forEachIndexed { i, policy ->
             val domain = when {
                 policies.size == 1 -> "performance"
