@@ -60,6 +60,7 @@ object PrefManager {
     private val LAUNCHER_ORIENTATION = intPreferencesKey("launcher_orientation")
     private val HLTB_CACHE = stringPreferencesKey("hltb_cache")
     private val DEVICE_GAME_STATS_CACHE = stringPreferencesKey("device_game_stats_cache")
+    private val CUSTOM_GAMES = stringPreferencesKey("custom_games")
     private val DISCORD_RELAY_TOKEN = stringPreferencesKey("discord_relay_token")
     private val DISCORD_MERGE_PENDING = booleanPreferencesKey("discord_merge_pending")
     private val THEMED_LIBRARY_LAYOUT = stringPreferencesKey("themed_library_layout")
@@ -185,6 +186,11 @@ object PrefManager {
     var deviceGameStatsCache: String
         get() = get(DEVICE_GAME_STATS_CACHE, "{}")
         set(value) = set(DEVICE_GAME_STATS_CACHE, value)
+
+    /** The games the user added from their own folders, as JSON; "[]" when none. */
+    var customGames: String
+        get() = get(CUSTOM_GAMES, "[]")
+        set(value) = set(CUSTOM_GAMES, value)
 
     /** The token that lets debug reports go through the Discord relay; "" when not linked. */
     var discordRelayToken: String

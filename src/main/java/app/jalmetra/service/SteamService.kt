@@ -5,6 +5,7 @@ import android.os.IBinder
 
 import app.jalmetra.PrefManager
 import app.jalmetra.data.AppInfo
+import app.jalmetra.data.OwnedGame
 import app.jalmetra.data.SteamApp
 import app.jalmetra.db.PluviaDatabase
 import app.jalmetra.db.dao.AppInfoDao
@@ -17,6 +18,7 @@ import app.jalmetra.db.dao.SteamAppDao
 import app.jalmetra.db.dao.SteamFileHashCacheDao
 import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
+import app.jalmetra.enums.AppType
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -93,6 +95,16 @@ class SteamService : Hilt_SteamService() {
         /** The app's install state on this device; null when it was never installed or the service is not running. */
         fun getInstalledApp(appId: Int): AppInfo? =
             runBlocking { instance?.appInfoDao?.getInstalledApp(appId) }
+
+        /**
+         * The games [steamId] owns. Until the Steam connection asks Steam for the list, it is the
+         * games the stored licences grant, without playtime; empty when the service is not running.
+         */
+        suspend fun getOwnedGames(steamId: Long): List<OwnedGame> {
+            val dao = instance?.appDao ?: return emptyList()
+            return dao.getOwnedAppIds(AppType.GAME).mapNotNull { dao.findApp(it) }
+                .map { OwnedGame(it.id, it.name, it.iconHash, 0, 0L) }
+        }
 
         /** The app's stored product info; null when there is none or the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? =

@@ -30,6 +30,23 @@ public class SteamAppDao_Impl(
     this.__db = __db
   }
 
+  public override suspend fun getOwnedAppIds(type: AppType): List<Int> {
+    val _sql: String = "SELECT id FROM steam_app WHERE type = ? AND package_id IN (SELECT packageId FROM steam_license)"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, __appConverter.fromAppType(type).toLong())
+        val _result: MutableList<Int> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(_stmt.getLong(0).toInt())
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   /**
    * Reads take a read-only connection without a transaction; columns are found by name.
    */

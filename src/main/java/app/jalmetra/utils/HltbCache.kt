@@ -2,6 +2,7 @@ package app.jalmetra.utils
 
 import app.jalmetra.PrefManager
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 object HltbCache {

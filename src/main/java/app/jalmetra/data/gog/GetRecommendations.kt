@@ -37,7 +37,7 @@ suspend fun getRecommendations(
 
     val ownedGogIds = owned.mapNotNull { ref -> GogRecommendationsRepository.resolveGogId(acMap, ref) }.toHashSet()
     val ownedTitles = owned.asSequence()
-        .map { GogMapRepository.normalizeTitle(it.name) }
+        .map { GogMapRepository.normalizeTitle(it.displayName) }
         .filter { it.isNotBlank() }
         .toHashSet()
 

@@ -2,13 +2,13 @@ package app.jalmetra.data.gog
 
 import android.content.Context
 
-private suspend fun getDailyHeroPick(
+internal suspend fun getDailyHeroPick(
     context: Context,
-    owned: List<Long>,
+    owned: List<OwnedGameRef>,
     userId: String,
     daySeed: Long,
 ): RecommendedGame? {
-    val top = GogRecommendationsRepository.getRecommendations(context, owned, userId, daySeed)
+    val top = getRecommendations(false, context, owned, daySeed, userId)
     if (top.isEmpty()) return null
     // Rotate through the first few recommendations, one per day
     val pool = minOf(10, top.size)

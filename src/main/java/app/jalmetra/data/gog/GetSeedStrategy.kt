@@ -3,7 +3,7 @@ package app.jalmetra.data.gog
 /**
  * Pairs the response with its seed so concurrent results stay attributable.
  */
-private suspend fun getSeedStrategy(
+internal suspend fun getSeedStrategy(
     seed: GogRecommendationsRepository.Seed,
     strategy: String,
     userId: String,
