@@ -26,9 +26,13 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
+import app.jalmetra.data.gog.GogRecommendationsRepository
+import app.jalmetra.di.DatabaseModule
+import app.jalmetra.utils.HltbService
 import app.jalmetra.stubserver.StubServer
 
 import java.io.File
@@ -48,9 +52,10 @@ import org.robolectric.annotation.GraphicsMode
  * `wait [ms]`; `#` starts a comment). After the start and after each step it prints the text of
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
- * the stand-in server answers from that folder and the app's base URLs point at it.
+ * the stand-in server answers from that folder and the app's base URLs point at it; with
+ * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first.
  *
- * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR]`.
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.sql=FILE]`.
  * The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +69,7 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
-            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url")) {
+            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY)) {
                 System.setProperty(property, url)
             }
             println("stand-in server: $url from $folder")
@@ -75,11 +80,22 @@ class StartRunner {
         }
     }
 
+    // With `start.sql=<file>`, its statements (one a line) fill the app's database first.
+    private val database = object : ExternalResource() {
+        override fun before() {
+            val file = System.getProperty("start.sql") ?: return
+            val db = DatabaseModule().provideDatabase(ApplicationProvider.getApplicationContext())
+            val sql = db.openHelper.writableDatabase
+            File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("--") }.forEach(sql::execSQL)
+            db.close()
+        }
+    }
+
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The server is up before the activity starts.
+    // The server is up and the database filled before the activity starts.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stubServer).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(stubServer).around(database).around(compose)
 
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
 

@@ -7,7 +7,7 @@ import app.jalmetra.ui.model.MainViewModel
 /**
  * Captures the view model so callers need only context and app id.
  */
-private class LaunchApp25(private val receiver: MainViewModel) : Function2<Context, String, Unit> {
+internal class LaunchApp25(private val receiver: MainViewModel) : Function2<Context, String, Unit> {
     override fun invoke(context: Context, appId: String) {
         receiver.launchApp(context, appId)
     }

@@ -1,5 +1,6 @@
 package app.jalmetra.ui
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -24,20 +25,23 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
-import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
+import app.jalmetra.ui.model.GogRecommendationsViewModel
+import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -78,14 +82,17 @@ fun PluviaMain(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(PluviaScreen.Home.route) {
-                    // The home screen comes with the library; until then the route shows the
-                    // app's name.
-                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(
-                            text = stringResource(R.string.app_name),
-                            style = MaterialTheme.typography.headlineMedium,
-                        )
-                    }
+                    // The view models live with the activity, whose factory is Hilt's.
+                    val activity = LocalContext.current as ComponentActivity
+                    LibraryScreen(
+                        viewModel = viewModel<LibraryViewModel>(activity),
+                        recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
+                        launchApp = LaunchApp25(viewModel),
+                        onNavigate = { },
+                        setLoadingMessage = SetMessage25(viewModel),
+                        setLoadingProgress = SetProgress25(viewModel),
+                        setLoadingVisible = SetVisible25(viewModel),
+                    )
                 }
             }
         }

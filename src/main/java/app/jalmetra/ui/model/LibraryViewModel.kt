@@ -1,24 +1,53 @@
 package app.jalmetra.ui.model
 
 import android.content.Context
+import android.os.Build
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 
+import app.jalmetra.PrefManager
+import app.jalmetra.data.CommunityCompatibilitySummary
+import app.jalmetra.data.GameSource
+import app.jalmetra.data.LibraryItem
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.db.dao.LibraryPlayHistoryDao
 import app.jalmetra.db.dao.SteamAppDao
 import app.jalmetra.db.dao.StoreGameDao
+import app.jalmetra.enums.AppType
+import app.jalmetra.service.SteamService
+import app.jalmetra.ui.data.LibraryState
+import app.jalmetra.ui.enums.SortOption
+import app.jalmetra.ui.screen.library.components.LibraryArtwork
+import app.jalmetra.ui.screen.library.components.libraryArtwork
+import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.utils.DeviceGameStatsCache
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
+import java.io.File
+import java.util.Locale
+
 import javax.inject.Inject
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import timber.log.Timber
 
 /**
  * The view model of the library: the games of every store, read from their tables, and when each
- * was last played.
+ * was last played. It keeps the whole library and hands the screen one page more at a time of the
+ * games that pass the search, in the chosen order.
  */
 @HiltViewModel
 class LibraryViewModel @Inject constructor(
@@ -29,4 +58,226 @@ class LibraryViewModel @Inject constructor(
     private val amazonGameDao: AmazonGameDao,
     private val storeGameDao: StoreGameDao,
     @ApplicationContext private val context: Context,
-) : ViewModel()
+) : ViewModel() {
+    /** Where the import of a game from the user's own folder stands. */
+    sealed class CustomGameImportState {
+        data object Idle : CustomGameImportState()
+
+        /** The user is choosing the game's name for [folder]. */
+        data class Naming(val folder: String) : CustomGameImportState()
+
+        data class Imported(val name: String) : CustomGameImportState()
+
+        data class Failed(val folder: String) : CustomGameImportState()
+    }
+
+    /** A library game with what its order is worked out from. */
+    private data class Entry(val item: LibraryItem, val storeLastPlayed: Long)
+
+    private val _state = MutableStateFlow(LibraryState())
+    val state: StateFlow<LibraryState> = _state.asStateFlow()
+
+    private val _importState = MutableStateFlow<CustomGameImportState>(CustomGameImportState.Idle)
+    val importState: StateFlow<CustomGameImportState> = _importState.asStateFlow()
+
+    private var entries: List<Entry> = emptyList()
+    private var recommendedHero: LibraryItem? = null
+    private var recommendedCards: List<LibraryItem> = emptyList()
+    private var lastPlayed: Map<String, Long> = emptyMap()
+    private var userSort = SortOption.RECENTLY_PLAYED
+    private var sortBeforeSearch: SortOption? = null
+    private var pages = 1
+
+    init {
+        viewModelScope.launch {
+            loadLibrary()
+            libraryPlayHistoryDao.getAll().collect { history ->
+                lastPlayed = history.associate { it.appId to it.lastPlayed }
+                publish()
+            }
+        }
+    }
+
+    /** Narrows the list to the games whose name holds [query]; the order while searching is the one from before. */
+    fun onSearchQuery(query: String) {
+        val searching = query.isNotBlank()
+        if (searching && !_state.value.isSearching) sortBeforeSearch = userSort
+        if (!searching) sortBeforeSearch = null
+        pages = 1
+        _state.update { it.copy(searchQuery = query, isSearching = searching) }
+        publish()
+    }
+
+    fun onSortChanged(option: SortOption) {
+        userSort = option
+        pages = 1
+        publish()
+    }
+
+    /** Shows or leaves out the games of [source]. */
+    fun onSourceFilter(source: GameSource, shown: Boolean) {
+        pages = 1
+        _state.update { it.copy(hiddenSources = if (shown) it.hiddenSources - source else it.hiddenSources + source) }
+        publish()
+    }
+
+    fun onInstalledOnly(installedOnly: Boolean) {
+        pages = 1
+        _state.update { it.copy(installedOnly = installedOnly) }
+        publish()
+    }
+
+    fun onClearFilters() {
+        pages = 1
+        _state.update { it.copy(hiddenSources = emptySet(), installedOnly = false) }
+        publish()
+    }
+
+    /**
+     * Shows the store's recommendations with the games: the day's [hero] first, the [cards] after
+     * the last game. Neither shows while a search or a filter narrows the list.
+     */
+    fun setRecommendations(hero: LibraryItem?, cards: List<LibraryItem>) {
+        recommendedHero = hero
+        recommendedCards = cards
+        publish()
+    }
+
+    /** Loads [delta] more pages (a negative one drops pages, one always stays). */
+    fun onPageChange(delta: Int) {
+        pages = (pages + delta).coerceAtLeast(1)
+        publish()
+    }
+
+    /** Reads every store's table again, and the community's stats when they are stale. */
+    fun onRefresh() {
+        viewModelScope.launch {
+            _state.update { it.copy(isRefreshing = true) }
+            loadLibrary()
+            _state.update { it.copy(isRefreshing = false, imageRefreshCounter = it.imageRefreshCounter + 1) }
+        }
+    }
+
+    /** Starts the import of the game in [folder]: it is named next, unless it holds no Windows program. */
+    fun onCustomGameFolderPicked(folder: String) {
+        _importState.value = if (CustomGameScanner.findExecutable(File(folder)) != null) {
+            CustomGameImportState.Naming(folder)
+        } else {
+            CustomGameImportState.Failed(folder)
+        }
+    }
+
+    /** Adds the game in [folder] under [name] and lists it. */
+    fun importCustomGame(folder: String, name: String) {
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) { CustomGameScanner.add(File(folder), name.trim().ifEmpty { File(folder).name }) }
+            _importState.value = result.fold(
+                { CustomGameImportState.Imported(it.name) },
+                { CustomGameImportState.Failed(folder) },
+            )
+            loadLibrary()
+        }
+    }
+
+    fun dismissCustomGameImport() {
+        _importState.value = CustomGameImportState.Idle
+    }
+
+    private suspend fun loadLibrary() {
+        val read = withContext(Dispatchers.IO) {
+            val all = mutableListOf<Entry>()
+            runCatching {
+                steamAppDao.getOwnedAppIds(AppType.GAME).mapNotNull { steamAppDao.findApp(it) }.forEach { app ->
+                    val installed = SteamService.getInstalledApp(app.id)?.isDownloaded == true
+                    all += Entry(LibraryItem("STEAM_${app.id}", app.name, GameSource.STEAM, installed), 0L)
+                }
+            }.onFailure { Timber.w(it, "Library: Steam games not read") }
+            runCatching {
+                gogGameDao.getAllAsList().filter { !it.hidden }.forEach { game ->
+                    libraryArtwork["GOG_${game.id}"] = LibraryArtwork(game.verticalCoverUrl, game.backgroundUrl, game.imageUrl)
+                    all += Entry(LibraryItem("GOG_${game.id}", game.title, GameSource.GOG, game.isInstalled), game.lastPlayed)
+                }
+            }.onFailure { Timber.w(it, "Library: GOG games not read") }
+            runCatching {
+                epicGameDao.getAllAsList().filter { !it.isDLC }.forEach { game ->
+                    libraryArtwork["EPIC_${game.id}"] = LibraryArtwork(game.artPortrait, game.artCover, game.artCover)
+                    all += Entry(LibraryItem("EPIC_${game.id}", game.title, GameSource.EPIC, game.isInstalled), game.lastPlayed)
+                }
+            }.onFailure { Timber.w(it, "Library: Epic games not read") }
+            runCatching {
+                amazonGameDao.getAllAsList().forEach { game ->
+                    libraryArtwork["AMAZON_${game.appId}"] = LibraryArtwork(game.artUrl, game.heroUrl, game.artUrl)
+                    all += Entry(LibraryItem("AMAZON_${game.appId}", game.title, GameSource.AMAZON, game.isInstalled), game.lastPlayed)
+                }
+            }.onFailure { Timber.w(it, "Library: Amazon games not read") }
+            runCatching {
+                storeGameDao.observeAll().first().forEach { game ->
+                    val source = GameSource.entries.firstOrNull { it.name == game.source } ?: return@forEach
+                    val appId = "${source.name}_${game.appId}"
+                    libraryArtwork[appId] = LibraryArtwork(game.coverUrl, game.heroUrl, game.iconUrl)
+                    all += Entry(LibraryItem(appId, game.title, source, game.isInstalled), game.lastPlayed)
+                }
+            }.onFailure { Timber.w(it, "Library: store games not read") }
+            runCatching {
+                CustomGameScanner.scanAsLibraryItems().forEach { all += Entry(it, 0L) }
+            }.onFailure { Timber.w(it, "Library: custom games not read") }
+            all
+        }
+        entries = read
+        _state.update { it.copy(isLoading = false) }
+        publish()
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                DeviceGameStatsCache.refreshIfStale(PrefManager.optimizeDeviceId, Build.MODEL.orEmpty(), false)
+            }
+            publish()
+        }
+    }
+
+    /** Filters, orders and pages the library into the state. */
+    private fun publish() {
+        val current = _state.value
+        val query = current.searchQuery.trim().lowercase(Locale.ROOT)
+        val stats = DeviceGameStatsCache.getAll()
+        val compatibility = entries.associate { entry ->
+            val item = entry.item
+            item.name to CommunityCompatibilitySummary.of(stats[item.gameSource]?.get(item.gameSource.idOf(item.appId))?.ratings)
+        }
+        val matching = entries.filter { (entry, _) ->
+            (query.isEmpty() || query in entry.name.lowercase(Locale.ROOT)) &&
+                entry.gameSource !in current.hiddenSources && (!current.installedOnly || entry.isInstalled)
+        }
+        val sort = LibrarySortUtils.effectiveSortOption(current.isSearching, userSort, sortBeforeSearch)
+        val name: (Entry) -> String = { it.item.name }
+        val installed: (Entry) -> Boolean = { it.item.isInstalled }
+        val comparator = when (sort) {
+            SortOption.RECENTLY_PLAYED -> LibrarySortUtils.recentlyPlayedComparator(name, installed) { entry ->
+                (lastPlayed[entry.item.appId] ?: entry.storeLastPlayed).takeIf { it > 0 }
+            }
+            SortOption.COMPATIBILITY -> LibrarySortUtils.compatibilityComparator(name, installed) { compatibility[it.item.name] }
+            SortOption.ALPHABETICAL -> compareBy { it.item.name.lowercase(Locale.ROOT) }
+        }
+        val sorted = matching.sortedWith(comparator)
+        val page = sorted.take(pages * PAGE_SIZE).map(Entry::item)
+        val narrowed = current.isSearching || current.installedOnly || current.hiddenSources.isNotEmpty()
+        val shown = when {
+            narrowed -> page
+            // The cards follow the last game, once every game is loaded.
+            page.size == sorted.size -> listOfNotNull(recommendedHero) + page + recommendedCards
+            else -> listOfNotNull(recommendedHero) + page
+        }
+        _state.update {
+            it.copy(
+                appInfoList = shown,
+                totalAppsInFilter = sorted.size + if (narrowed) 0 else listOfNotNull(recommendedHero).size + recommendedCards.size,
+                sortOption = userSort,
+                compatibilityMap = compatibility.filterValues { summary -> summary.verdictLoaded },
+                deviceStats = stats,
+            )
+        }
+    }
+
+    private companion object {
+        const val PAGE_SIZE = 60
+    }
+}

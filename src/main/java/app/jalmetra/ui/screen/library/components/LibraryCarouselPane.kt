@@ -85,6 +85,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 import app.jalmetra.PrefManager
 import app.jalmetra.R
@@ -448,7 +449,8 @@ fun LibraryCarouselPane(
     val firstTileOffsetPx = cardWidthPx * 0.08f
     val cameraDistancePx = with(density) { 6.dp.toPx() }
 
-    var shelfPaneSize by remember { mutableStateOf(IntSize.Zero) }
+    val shelfPaneSizeState = remember { mutableStateOf(IntSize.Zero) }
+    val shelfPaneSize by shelfPaneSizeState
     val shelfLayout = if (shelf) {
         shelfLayout(carouselTopMargin, statusBarRoom, showFooterHints, shelfPaneSize)
     } else {
@@ -558,7 +560,7 @@ fun LibraryCarouselPane(
                 // whichever comes first.
                 snapshotFlow {
                     shelfWideProgress.value <= 0f || shelfNavigation.intValue != navigation
-                }.first { it }
+                }.first(navigateCarouselFlag)
                 if (shelfNavigation.intValue != navigation) return@launch
             }
             if (shelf) {
@@ -614,7 +616,8 @@ fun LibraryCarouselPane(
             }
     }
 
-    var settledBackdropItem by remember { mutableStateOf<LibraryItem?>(null) }
+    val settledBackdropItemState = remember { mutableStateOf<LibraryItem?>(null) }
+    var settledBackdropItem by settledBackdropItemState
     val currentAppInfoList by rememberUpdatedState(state.appInfoList)
     val followItem by rememberUpdatedState(shelf || PluviaTheme.hero != null)
     // Remember the centered item once scrolling has stopped.
@@ -672,114 +675,43 @@ fun LibraryCarouselPane(
                 },
             state = pullToRefreshState,
         ) {
-            if (shelf && shelfLayout != null) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .onSizeChanged { shelfPaneSize = it },
-                ) {
-                    LibraryShelf(
-                        state = state,
-                        listState = listState,
-                        layout = shelfLayout,
-                        centeredIndex = centeredIndexState,
-                        leadsWithRecommendation = shelfLeadsWithRec,
-                        wideIndex = shelfWideIndex,
-                        wideProgress = shelfWideProgress,
-                        settledAppId = settledBackdropItem?.appId,
-                        onNavigate = onNavigate,
-                        focusRequester = firstCarouselItemFocusRequester,
-                        focusTargetListIndex = focusTargetListIndex,
-                        onFocusedIndexChanged = onFocusedIndexChanged,
-                    )
-                }
-            } else if (state.appInfoList.isEmpty()) {
-                if (state.isLoading) {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(horizontal = centeredHorizontalPadding),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        CircularProgressIndicator()
-                    }
-                } else {
-                    CarouselEmptyState()
-                }
-            } else {
-                LazyRow(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(top = carouselTopMargin, bottom = carouselBottomMargin)
-                        .carouselMouseInput(listState),
-                    state = listState,
-                    contentPadding = PaddingValues(
-                        start = centeredSlotHorizontalPadding,
-                        end = centeredSlotHorizontalPadding,
-                    ),
-                    horizontalArrangement = Arrangement.spacedBy(carouselItemSpacing),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    items(
-                        count = state.appInfoList.size,
-                        key = { state.appInfoList[it].appId },
-                    ) { index ->
-                        val item = state.appInfoList[index]
-                        CarouselItemSlot(
-                            index = index,
-                            centeredIndex = centeredIndexState,
-                            modifier = Modifier
-                                .width(carouselItemSlotWidth)
-                                .height(itemContainerHeight),
-                        ) {
-                            LibraryCarouselCard(
-                                item = item,
-                                focused = index == centeredIndex,
-                                onClick = { onNavigate(index) },
-                                modifier = Modifier
-                                    .align(Alignment.Center)
-                                    .padding(top = cardTopPadding)
-                                    .width(cardWidth)
-                                    .height(cardHeight)
-                                    .graphicsLayer {
-                                        val layoutInfo = listState.layoutInfo
-                                        val slot = layoutInfo.visibleItemsInfo.firstOrNull { it.index == index }
-                                        val viewportCenter =
-                                            (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f
-                                        // Distance from the viewport center in slots.
-                                        val distance = slot?.let {
-                                            abs(it.offset + it.size / 2f - viewportCenter) /
-                                                (carouselItemSlotWidthPx + carouselItemSpacingPx)
-                                        } ?: 3f
-                                        val cardScale = interpolateByDistance(distance, 1f, 0.8f, 0.65f, 0.55f)
-                                        scaleX = cardScale
-                                        scaleY = cardScale
-                                        if (index == 0) {
-                                            translationX = firstTileOffsetPx * (1f - distance.coerceAtMost(1f))
-                                        }
-                                        cameraDistance = cameraDistancePx
-                                    }
-                                    .then(
-                                        if (index == (focusTargetListIndex ?: 0) &&
-                                            firstCarouselItemFocusRequester != null
-                                        ) {
-                                            Modifier.focusRequester(firstCarouselItemFocusRequester)
-                                        } else {
-                                            Modifier
-                                        },
-                                    )
-                                    .onFocusChanged { if (it.isFocused) onFocusedIndexChanged(index) },
-                            )
-                        }
-                    }
-                }
-            }
+            LibraryCarouselPaneBoxContent(
+                shelf = shelf,
+                shelfPaneSize = shelfPaneSizeState,
+                state = state,
+                shelfLayout = shelfLayout,
+                listState = listState,
+                centeredIndexState = centeredIndexState,
+                shelfLeadsWithRec = shelfLeadsWithRec,
+                shelfWideIndex = shelfWideIndex,
+                shelfWideProgress = shelfWideProgress,
+                onNavigate = onNavigate,
+                firstCarouselItemFocusRequester = firstCarouselItemFocusRequester,
+                focusTargetListIndex = focusTargetListIndex,
+                onFocusedIndexChanged = onFocusedIndexChanged,
+                carouselItemSpacing = carouselItemSpacing,
+                centeredSlotHorizontalPadding = centeredSlotHorizontalPadding,
+                carouselTopMargin = carouselTopMargin,
+                carouselBottomMargin = carouselBottomMargin,
+                carouselItemSlotWidth = carouselItemSlotWidth,
+                itemContainerHeight = itemContainerHeight,
+                carouselItemSlotWidthPx = carouselItemSlotWidthPx,
+                carouselItemSpacingPx = carouselItemSpacingPx,
+                cardWidthPx = cardWidthPx,
+                firstTileOffsetPx = firstTileOffsetPx,
+                cameraDistancePx = cameraDistancePx,
+                cardWidth = cardWidth,
+                cardHeight = cardHeight,
+                centeredHorizontalPadding = centeredHorizontalPadding,
+                settledBackdropItem = settledBackdropItemState,
+                cardTopPadding = cardTopPadding,
+            )
         }
     }
 }
 
 @Composable
-private fun LibraryShelf(
+internal fun LibraryShelf(
     state: LibraryState,
     listState: LazyListState,
     layout: ShelfLayout,
@@ -1129,7 +1061,7 @@ private fun shelfLayout(
 
 /** Slot that stacks the centered item above its neighbours. */
 @Composable
-private fun CarouselItemSlot(
+internal fun CarouselItemSlot(
     index: Int,
     centeredIndex: State<Int>,
     modifier: Modifier = Modifier,
@@ -1146,7 +1078,7 @@ private fun CarouselItemSlot(
 }
 
 @Composable
-private fun CarouselEmptyState(modifier: Modifier = Modifier) {
+internal fun CarouselEmptyState(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
@@ -1167,7 +1099,7 @@ private fun CarouselEmptyState(modifier: Modifier = Modifier) {
 }
 
 /** Scrolls the carousel one item per mouse-wheel notch. */
-private fun Modifier.carouselMouseInput(listState: LazyListState): Modifier = pointerInput(listState) {
+internal fun Modifier.carouselMouseInput(listState: LazyListState): Modifier = pointerInput(listState) {
     // `coroutineScope` ties the launched scroll animations to this pointer input, so they end with
     // it.
     coroutineScope {
@@ -1196,7 +1128,7 @@ private fun Modifier.carouselMouseInput(listState: LazyListState): Modifier = po
  * Piecewise-linear interpolation over the distance from the focused slot:
  * [at0] at 0, [at1] at 1, [at2] at 2 and [at3] from 3 on.
  */
-private fun interpolateByDistance(distance: Float, at0: Float, at1: Float, at2: Float, at3: Float): Float {
+internal fun interpolateByDistance(distance: Float, at0: Float, at1: Float, at2: Float, at3: Float): Float {
     // A negative distance is treated as 0, so the result never goes beyond `at0`.
     val d = distance.coerceAtLeast(0f)
     return if (d <= 1f) {

@@ -110,8 +110,8 @@ internal class CarouselItemContent(
                             },
                         )
                 CarouselItemSlot(
-                    visibleIndex = i,
-                    centeredIndexState = centeredIndexState,
+                    index = i,
+                    centeredIndex = centeredIndexState,
                     modifier =
                         Modifier
                             .width(carouselItemSlotWidth)

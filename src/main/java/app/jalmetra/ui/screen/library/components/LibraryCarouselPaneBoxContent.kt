@@ -38,9 +38,9 @@ internal fun BoxScope.LibraryCarouselPaneBoxContent(
     centeredIndexState: State<Int>,
     shelfLeadsWithRec: Boolean,
     shelfWideIndex: Int,
-    shelfWideProgress: State<Float>,
+    shelfWideProgress: State<Float>?,
     onNavigate: (Int) -> Unit,
-    firstCarouselItemFocusRequester: FocusRequester,
+    firstCarouselItemFocusRequester: FocusRequester?,
     focusTargetListIndex: Int?,
     onFocusedIndexChanged: (Int) -> Unit,
     carouselItemSpacing: Dp,
@@ -73,12 +73,12 @@ internal fun BoxScope.LibraryCarouselPaneBoxContent(
         // Declared first in the Box, so it draws beneath the shelf or carousel. Parallax applies
         // only when a shelf layout exists.
         LibraryDynamicBackdrop(
-            backgroundItem = settledBackdropItem.value,
-            refreshCounter = state.imageRefreshCounter,
+            item = settledBackdropItem.value,
+            imageRefreshCounter = state.imageRefreshCounter,
             modifier = Modifier.fillMaxSize(),
-            parallaxReference = if (shelfLayout != null) SHELF_HERO else null,
-            parallaxHeight = shelfLayout?.artHeight,
-            shelfLayout != null,
+            hero = if (shelfLayout != null) SHELF_HERO else null,
+            heroHeight = shelfLayout?.artHeight,
+            fullResolution = shelfLayout != null,
         )
         // Branch order matters. The shelf layout wins even with an empty list. The carousel needs
         // at least one item. Placeholders appear only while loading with nothing loaded yet.
@@ -88,13 +88,13 @@ internal fun BoxScope.LibraryCarouselPaneBoxContent(
                 state = state,
                 listState = listState,
                 layout = shelfLayout,
-                centeredIndexState = centeredIndexState,
-                shelfLeadsWithHero = shelfLeadsWithRec,
-                shelfWideIndex = shelfWideIndex,
-                shelfWideProgress = shelfWideProgress,
-                heroBackdropItem = settledBackdropItem.value?.appId,
+                centeredIndex = centeredIndexState,
+                leadsWithRecommendation = shelfLeadsWithRec,
+                wideIndex = shelfWideIndex,
+                wideProgress = shelfWideProgress,
+                settledAppId = settledBackdropItem.value?.appId,
                 onNavigate = onNavigate,
-                firstCarouselItemFocusRequester = firstCarouselItemFocusRequester,
+                focusRequester = firstCarouselItemFocusRequester,
                 focusTargetListIndex = focusTargetListIndex,
                 onFocusedIndexChanged = onFocusedIndexChanged,
             )
