@@ -41,18 +41,9 @@ object PowerManager {
     // PowerCap.stepValue takes them.
     private fun capTables(): Map<String, List<Long>> {
         val tables = LinkedHashMap<String, List<Long>>()
-        // One cpufreq policy per CPU cluster, slowest first: efficiency, performance ..., prime.
-        val policies = CPUFREQ.listFiles { f -> f.name.matches(POLICY) }.orEmpty()
-            .sortedBy { SystemMetricsSources.readLongFromLine(File(it, "cpuinfo_max_freq").path) ?: 0L }
-        policies.forEachIndexed { i, policy ->
-            val domain = when {
-                policies.size == 1 -> "performance"
-                i == 0 -> "efficiency"
-                i == policies.size - 1 && policies.size > 2 -> "prime"
-                else -> "performance"
-            }
+        clusters(CPUFREQ).forEach { (domain, policy) ->
             // Of two performance clusters, the slower one stands for the domain.
-            if (domain in tables) return@forEachIndexed
+            if (domain in tables) return@forEach
             table(File(policy, "scaling_max_freq"), File(policy, "scaling_available_frequencies"))
                 ?.let { tables[domain] = it }
         }
@@ -71,10 +62,31 @@ object PowerManager {
         }.getOrNull()?.takeIf { it.isNotEmpty() }
     }
 
+    // One cpufreq policy per CPU cluster, slowest first, each with the domain it stands for:
+    // efficiency, performance ..., prime.
+    private fun clusters(cpufreq: File): List<Pair<String, File>> {
+        val policies = cpufreq.listFiles { f -> f.name.matches(POLICY) }.orEmpty()
+            .sortedBy { SystemMetricsSources.readLongFromLine(File(it, "cpuinfo_max_freq").path) ?: 0L }
+        return policies.mapIndexed { i, policy ->
+            val domain = when {
+                policies.size == 1 -> "performance"
+                i == 0 -> "efficiency"
+                i == policies.size - 1 && policies.size > 2 -> "prime"
+                else -> "performance"
+            }
+            domain to policy
+        }
+    }
+
     /**
-     * The driver's named CPU groups ("efficiency", "performance", "prime") with their cores.
-     * No power-control driver is reachable in this build, so there are no named groups and
-     * [app.jalmetra.powercontrol.metrics.CpuClusterLayout] falls back to the sysfs layout.
+     * The device's named CPU groups ("efficiency", "performance", "prime") with their cores: one
+     * group per cpufreq policy under [cpufreq], with the CPUs its `related_cpus` lists. Empty when
+     * the kernel shows no policies.
      */
-    fun cpuClusterGroups(): List<Pair<String, List<Int>>> = emptyList()
+    fun cpuClusterGroups(cpufreq: File = CPUFREQ): List<Pair<String, List<Int>>> =
+        clusters(cpufreq).mapNotNull { (name, policy) ->
+            SystemMetricsSources.readFirstLine(File(policy, "related_cpus").path)
+                ?.trim()?.split(Regex("\\s+"))?.mapNotNull { it.toIntOrNull() }
+                ?.takeIf { it.isNotEmpty() }?.let { name to it }
+        }
 }
