@@ -43,8 +43,9 @@ data class PendingRung(
     }
 
     /**
-     * Only rung identity, levers, appliedAt and baselines carry over. Trial counters, revert, op
-     * counts and apply detail are dropped.
+     * Only rung identity, levers, appliedAt and baselines carry over: the trial's [metrics] become
+     * the kept rung's baseline, and this rung's baseline is kept as what stood before it. Trial
+     * counters, revert, op counts and apply detail are dropped.
      */
     fun toKept(metrics: Metrics?): KeptRung = KeptRung(
         rungId = rung.rungId,
@@ -53,10 +54,11 @@ data class PendingRung(
         leverClasses = rung.leverClasses,
         appliedAt = appliedAt,
         levers = levers,
+        baseline = metrics,
         visualCostId = rung.visualCostId,
         visualCostEn = rung.visualCostEn,
         rung = rung.raw,
-        baseline = baseline
+        before = baseline
     )
 
     companion object {

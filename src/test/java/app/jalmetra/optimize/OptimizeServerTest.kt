@@ -35,6 +35,18 @@ class OptimizeServerTest {
     }
 
     @Test
+    fun keptRungRevertedLaterReopensOnTheBaselineItHadBefore() {
+        val before = Metrics(900, steadyFps = 30.0)
+        val flagged = PendingRung(Rung.parse(raw)!!, 1L, before, 0, emptyList(), revert = "worse")
+        val kept = apply(ProfileLadder(pending = flagged, tried = tried), "helped")
+        assertEquals(base to before, kept.ladder(p).kept.single().let { it.baseline to it.before })
+        assertEquals(before, OptimizeLadders.baselineAfterRestore(kept.ladder(p)))
+
+        val reopened = OptimizeServer.applyJudgement(kept, p, "r1", ServerJudgement("worse", null, null, null), null).ladder(p)
+        assertEquals(before, reopened.pending!!.baseline)
+    }
+
+    @Test
     fun afterCardFollowsTheVerdict() {
         val card = OptimizeCard("helped", 0L, rungId = "r1", outcome = "stutter", fpsGainPct = 12)
         val worse = apply(ProfileLadder(tried = tried), "worse", card).card!!
