@@ -65,6 +65,8 @@ object PrefManager {
     private val THEMED_LIBRARY_LAYOUT = stringPreferencesKey("themed_library_layout")
     private val SAVE_BACKUPS_TO_KEEP = intPreferencesKey("save_backups_to_keep")
     private val STEAM_USER_STEAM_ID_64 = longPreferencesKey("steam_user_steam_id_64")
+    private val STEAM_USERNAME = stringPreferencesKey("steam_username")
+    private val STEAM_REFRESH_TOKEN_ENC = byteArrayPreferencesKey("steam_refresh_token_enc")
     private val UBISOFT_CLOUD_SAVE_UPLOADS = booleanPreferencesKey("ubisoft_cloud_save_uploads")
     private val UBISOFT_SAVE_BACKUP_ENABLED = booleanPreferencesKey("ubisoft_save_backup_enabled")
     private val HIDE_STATUS_BAR_WHEN_NOT_IN_GAME = booleanPreferencesKey("hide_status_bar_when_not_in_game")
@@ -215,6 +217,19 @@ object PrefManager {
     var steamUserSteamId64: Long
         get() = get(STEAM_USER_STEAM_ID_64, 0L)
         set(value) = set(STEAM_USER_STEAM_ID_64, value)
+
+    /** The signed-in Steam account's name; "" when none. */
+    var steamUsername: String
+        get() = get(STEAM_USERNAME, "")
+        set(value) = set(STEAM_USERNAME, value)
+
+    /** The Steam session's refresh token; null when none is kept or it no longer decrypts. Null forgets it. */
+    var steamRefreshToken: String?
+        get() = decryptedToken(STEAM_REFRESH_TOKEN_ENC)
+        set(value) {
+            if (value == null) runBlocking { removePref(STEAM_REFRESH_TOKEN_ENC) }
+            else set(STEAM_REFRESH_TOKEN_ENC, Crypto.encrypt(value.toByteArray(Charsets.UTF_8)))
+        }
 
     var ubisoftCloudSaveUploads: Boolean
         get() = get(UBISOFT_CLOUD_SAVE_UPLOADS, true)

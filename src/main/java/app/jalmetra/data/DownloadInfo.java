@@ -59,6 +59,11 @@ public class DownloadInfo {
         progresses[0] = Math.max(0f, Math.min(1f, progress));
     }
 
+    /** Sets the progress (0 to 1) of job {@code jobIndex}. */
+    public void setProgress(float progress, int jobIndex) {
+        progresses[jobIndex] = Math.max(0f, Math.min(1f, progress));
+    }
+
     /** Overall progress from 0 to 1: each job's progress weighted by its weight. */
     public float getProgress() {
         long total = 0L;

@@ -9,9 +9,9 @@ import app.jalmetra.enums.AppType
 /**
  * A Steam app as its PICS product info describes it: owning package and licence, type, names,
  * artwork hashes, store data, DLC, install script and launch settings, plus this app's workshop and
- * VR flags. The branches are kept by name ([BranchInfo]); the other structured parts that Steam
- * sends as key/value trees (depots, library assets, config, UFS, EULAs) are kept as their stored
- * text.
+ * VR flags. The branches are kept by name ([BranchInfo]) and the depots by id ([DepotInfo]); the
+ * other structured parts that Steam sends as key/value trees (library assets, config, UFS, EULAs)
+ * are kept as their stored text.
  */
 @Entity(tableName = "steam_app")
 data class SteamApp(
@@ -31,7 +31,7 @@ data class SteamApp(
     @ColumnInfo(name = "ufs_parse_version", defaultValue = "0")
     val ufsParseVersion: Int = 0,
     @ColumnInfo(name = "depots")
-    val depots: String = "",
+    val depots: Map<Int, DepotInfo> = emptyMap(),
     @ColumnInfo(name = "branches")
     val branches: Map<String, BranchInfo> = emptyMap(),
     @ColumnInfo(name = "name")

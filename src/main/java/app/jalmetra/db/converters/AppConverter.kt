@@ -3,13 +3,15 @@ package app.jalmetra.db.converters
 import androidx.room.TypeConverter
 
 import app.jalmetra.data.BranchInfo
+import app.jalmetra.data.DepotInfo
 import app.jalmetra.enums.AppType
 
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
- * Stores an [AppType] as its numeric code, and reads a Steam app's branches from their JSON
- * object text keyed by branch name.
+ * Stores an [AppType] as its numeric code, and a Steam app's branches and depots as JSON object
+ * text keyed by branch name and depot id.
  */
 class AppConverter {
     @TypeConverter
@@ -22,6 +24,17 @@ class AppConverter {
     @TypeConverter
     fun toBranches(value: String): Map<String, BranchInfo> =
         if (value.isBlank()) emptyMap() else BRANCHES_JSON.decodeFromString<Map<String, BranchInfo>>(value)
+
+    @TypeConverter
+    fun fromBranches(branches: Map<String, BranchInfo>): String = BRANCHES_JSON.encodeToString(branches)
+
+    /** Blank text reads as no depots. */
+    @TypeConverter
+    fun toDepots(value: String): Map<Int, DepotInfo> =
+        if (value.isBlank()) emptyMap() else BRANCHES_JSON.decodeFromString<Map<Int, DepotInfo>>(value)
+
+    @TypeConverter
+    fun fromDepots(depots: Map<Int, DepotInfo>): String = BRANCHES_JSON.encodeToString(depots)
 
     private companion object {
         val BRANCHES_JSON = Json { ignoreUnknownKeys = true }

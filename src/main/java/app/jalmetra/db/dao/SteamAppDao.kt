@@ -1,6 +1,8 @@
 package app.jalmetra.db.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 import app.jalmetra.data.SteamApp
@@ -13,4 +15,8 @@ interface SteamAppDao {
     /** Null when the app's product info was never stored. */
     @Query("SELECT * FROM steam_app WHERE id = :appId")
     suspend fun findApp(appId: Int): SteamApp?
+
+    /** Stores the apps' product info, replacing what was stored for them. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(apps: List<SteamApp>)
 }

@@ -1,11 +1,13 @@
 package app.jalmetra.db.dao
 
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 
 import app.jalmetra.data.BranchInfo
+import app.jalmetra.data.DepotInfo
 import app.jalmetra.data.SteamApp
 import app.jalmetra.db.converters.AppConverter
 import app.jalmetra.db.converters.LicenseConverter
@@ -26,8 +28,117 @@ public class SteamAppDao_Impl(
   private val __licenseConverter: LicenseConverter = LicenseConverter()
 
   private val __appConverter: AppConverter = AppConverter()
+
+  private val __insertAdapterOfSteamApp: EntityInsertAdapter<SteamApp>
   init {
     this.__db = __db
+    this.__insertAdapterOfSteamApp = object : EntityInsertAdapter<SteamApp>() {
+      // OR REPLACE overwrites the stored product info of an app that is sent again.
+      protected override fun createQuery(): String =
+          "INSERT OR REPLACE INTO `steam_app` (`id`,`package_id`,`owner_account_id`,`license_flags`,`received_pics`,`last_change_number`,`ufs_parse_version`,`depots`,`branches`,`name`,`type`,`os_list`,`release_state`,`release_date`,`metacritic_score`,`metacritic_full_url`,`logo_hash`,`logo_small_hash`,`icon_hash`,`client_icon_hash`,`client_tga_hash`,`small_capsule`,`header_image`,`library_assets`,`primary_genre`,`review_score`,`review_percentage`,`controller_support`,`demo_of_app_id`,`developer`,`publisher`,`homepage_url`,`game_manual_url`,`load_all_before_launch`,`dlc_app_ids`,`is_free_app`,`dlc_for_app_id`,`must_own_app_to_purchase`,`dlc_available_on_store`,`optional_dlc`,`game_dir`,`install_script`,`no_servers`,`order`,`primary_cache`,`valid_os_list`,`third_party_cd_key`,`visible_only_when_installed`,`visible_only_when_subscribed`,`launch_eula_url`,`require_default_install_folder`,`content_type`,`install_dir`,`use_launch_cmd_line`,`launch_without_workshop_updates`,`use_mms`,`install_script_signature`,`install_script_override`,`config`,`ufs`,`workshop_mods`,`enabled_workshop_item_ids`,`workshop_download_pending`,`is_vr_only`,`is_vr_supported`,`eulas`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+      // Bind positions follow the column list in the query; Booleans are stored as 1 or 0.
+      protected override fun bind(statement: SQLiteStatement, entity: SteamApp) {
+        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(2, entity.packageId.toLong())
+        val _tmp: String = __licenseConverter.fromIntList(entity.ownerAccountId)
+        statement.bindText(3, _tmp)
+        statement.bindLong(4, entity.licenseFlags.toLong())
+        val _tmp_1: Int = if (entity.receivedPics) 1 else 0
+        statement.bindLong(5, _tmp_1.toLong())
+        statement.bindLong(6, entity.lastChangeNumber.toLong())
+        statement.bindLong(7, entity.ufsParseVersion.toLong())
+        val _tmp_2: String = __appConverter.fromDepots(entity.depots)
+        statement.bindText(8, _tmp_2)
+        val _tmp_3: String = __appConverter.fromBranches(entity.branches)
+        statement.bindText(9, _tmp_3)
+        statement.bindText(10, entity.name)
+        val _tmp_4: Int = __appConverter.fromAppType(entity.type)
+        statement.bindLong(11, _tmp_4.toLong())
+        statement.bindLong(12, entity.osList.toLong())
+        statement.bindLong(13, entity.releaseState.toLong())
+        statement.bindLong(14, entity.releaseDate)
+        statement.bindLong(15, entity.metacriticScore.toLong())
+        statement.bindText(16, entity.metacriticFullUrl)
+        statement.bindText(17, entity.logoHash)
+        statement.bindText(18, entity.logoSmallHash)
+        statement.bindText(19, entity.iconHash)
+        statement.bindText(20, entity.clientIconHash)
+        statement.bindText(21, entity.clientTgaHash)
+        statement.bindText(22, entity.smallCapsule)
+        statement.bindText(23, entity.headerImage)
+        statement.bindText(24, entity.libraryAssets)
+        statement.bindLong(25, entity.primaryGenre.toLong())
+        statement.bindLong(26, entity.reviewScore.toLong())
+        statement.bindLong(27, entity.reviewPercentage.toLong())
+        statement.bindLong(28, entity.controllerSupport.toLong())
+        statement.bindLong(29, entity.demoOfAppId.toLong())
+        statement.bindText(30, entity.developer)
+        statement.bindText(31, entity.publisher)
+        statement.bindText(32, entity.homepageUrl)
+        statement.bindText(33, entity.gameManualUrl)
+        val _tmp_5: Int = if (entity.loadAllBeforeLaunch) 1 else 0
+        statement.bindLong(34, _tmp_5.toLong())
+        val _tmp_6: String = __licenseConverter.fromIntList(entity.dlcAppIds)
+        statement.bindText(35, _tmp_6)
+        val _tmp_7: Int = if (entity.isFreeApp) 1 else 0
+        statement.bindLong(36, _tmp_7.toLong())
+        statement.bindLong(37, entity.dlcForAppId.toLong())
+        val _tmp_8: Int = if (entity.mustOwnAppToPurchase) 1 else 0
+        statement.bindLong(38, _tmp_8.toLong())
+        val _tmp_9: Int = if (entity.dlcAvailableOnStore) 1 else 0
+        statement.bindLong(39, _tmp_9.toLong())
+        val _tmp_10: Int = if (entity.optionalDlc) 1 else 0
+        statement.bindLong(40, _tmp_10.toLong())
+        statement.bindText(41, entity.gameDir)
+        statement.bindText(42, entity.installScript)
+        val _tmp_11: Int = if (entity.noServers) 1 else 0
+        statement.bindLong(43, _tmp_11.toLong())
+        statement.bindLong(44, entity.order.toLong())
+        val _tmp_12: Int = if (entity.primaryCache) 1 else 0
+        statement.bindLong(45, _tmp_12.toLong())
+        statement.bindLong(46, entity.validOsList.toLong())
+        val _tmp_13: Int = if (entity.thirdPartyCdKey) 1 else 0
+        statement.bindLong(47, _tmp_13.toLong())
+        val _tmp_14: Int = if (entity.visibleOnlyWhenInstalled) 1 else 0
+        statement.bindLong(48, _tmp_14.toLong())
+        val _tmp_15: Int = if (entity.visibleOnlyWhenSubscribed) 1 else 0
+        statement.bindLong(49, _tmp_15.toLong())
+        statement.bindText(50, entity.launchEulaUrl)
+        val _tmp_16: Int = if (entity.requireDefaultInstallFolder) 1 else 0
+        statement.bindLong(51, _tmp_16.toLong())
+        statement.bindLong(52, entity.contentType.toLong())
+        statement.bindText(53, entity.installDir)
+        val _tmp_17: Int = if (entity.useLaunchCmdLine) 1 else 0
+        statement.bindLong(54, _tmp_17.toLong())
+        val _tmp_18: Int = if (entity.launchWithoutWorkshopUpdates) 1 else 0
+        statement.bindLong(55, _tmp_18.toLong())
+        val _tmp_19: Int = if (entity.useMms) 1 else 0
+        statement.bindLong(56, _tmp_19.toLong())
+        statement.bindText(57, entity.installScriptSignature)
+        val _tmp_20: Int = if (entity.installScriptOverride) 1 else 0
+        statement.bindLong(58, _tmp_20.toLong())
+        statement.bindText(59, entity.config)
+        statement.bindText(60, entity.ufs)
+        val _tmp_21: Int = if (entity.workshopMods) 1 else 0
+        statement.bindLong(61, _tmp_21.toLong())
+        statement.bindText(62, entity.enabledWorkshopItemIds)
+        val _tmp_22: Int = if (entity.workshopDownloadPending) 1 else 0
+        statement.bindLong(63, _tmp_22.toLong())
+        val _tmp_23: Int = if (entity.isVrOnly) 1 else 0
+        statement.bindLong(64, _tmp_23.toLong())
+        val _tmp_24: Int = if (entity.isVrSupported) 1 else 0
+        statement.bindLong(65, _tmp_24.toLong())
+        statement.bindText(66, entity.eulas)
+      }
+    }
+  }
+
+  /**
+   * Writes take a writable connection inside a transaction.
+   */
+  public override suspend fun insertAll(apps: List<SteamApp>): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfSteamApp.insert(_connection, apps)
   }
 
   /**
@@ -127,8 +238,10 @@ public class SteamAppDao_Impl(
           _tmpLastChangeNumber = _stmt.getLong(_columnIndexOfLastChangeNumber).toInt()
           val _tmpUfsParseVersion: Int
           _tmpUfsParseVersion = _stmt.getLong(_columnIndexOfUfsParseVersion).toInt()
-          val _tmpDepots: String
-          _tmpDepots = _stmt.getText(_columnIndexOfDepots)
+          val _tmpDepots: Map<Int, DepotInfo>
+          val _tmp_24: String
+          _tmp_24 = _stmt.getText(_columnIndexOfDepots)
+          _tmpDepots = __appConverter.toDepots(_tmp_24)
           val _tmpBranches: Map<String, BranchInfo>
           val _tmp_2: String
           _tmp_2 = _stmt.getText(_columnIndexOfBranches)

@@ -19,7 +19,7 @@ import timber.log.Timber
  */
 internal suspend fun downloadSteamToolBody(
     appId: Int,
-    onProgress: (DownloadInfo) -> Unit,
+    onProgress: (Float) -> Unit,
     installDir: String,
     scope: CoroutineScope,
 ) {
