@@ -384,7 +384,8 @@ public final class SteamStub {
                 reply.addUnknownAppids(wanted.getAppid());
                 continue;
             }
-            byte[] text = Files.readAllBytes(file);
+            // An app's buffer is its KeyValue text, ending in a NUL as Steam sends it.
+            byte[] text = Arrays.copyOf(Files.readAllBytes(file), (int) Files.size(file) + 1);
             reply.addApps(CMsgClientPICSProductInfoResponse.AppInfo.newBuilder().setAppid(wanted.getAppid())
                     .setChangeNumber(1).setSha(ByteString.copyFrom(MessageDigest.getInstance("SHA-1").digest(text)))
                     .setBuffer(ByteString.copyFrom(text)).setSize(text.length));
@@ -398,7 +399,7 @@ public final class SteamStub {
             // A package's buffer is its id (little-endian) and then its KeyValue tree in binary.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             buffer.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(wanted.getPackageid()).array());
-            KeyValue.loadAsText(file.toString()).saveToStream(buffer, true);
+            KeyValue.loadFromString(Files.readString(file)).saveToStream(buffer, true);
             reply.addPackages(CMsgClientPICSProductInfoResponse.PackageInfo.newBuilder().setPackageid(wanted.getPackageid())
                     .setChangeNumber(1).setBuffer(ByteString.copyFrom(buffer.toByteArray())));
         }
@@ -435,14 +436,16 @@ public final class SteamStub {
         Path dir = folder.resolve("packages");
         if (!Files.isDirectory(dir)) return packages;
         try (Stream<Path> files = Files.list(dir)) {
-            files.filter(f -> f.toString().endsWith(".vdf")).sorted().forEach(f -> packages.add(KeyValue.loadAsText(f.toString())));
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".vdf")).sorted()::iterator) {
+                packages.add(KeyValue.loadFromString(Files.readString(file)));
+            }
         }
         return packages;
     }
 
-    private KeyValue app(int appId) {
+    private KeyValue app(int appId) throws IOException {
         Path file = folder.resolve("apps").resolve(appId + ".vdf");
-        return Files.isRegularFile(file) ? KeyValue.loadAsText(file.toString()) : null;
+        return Files.isRegularFile(file) ? KeyValue.loadFromString(Files.readString(file)) : null;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -69,6 +69,7 @@ import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverL
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUserstats.CMsgClientGetUserStats
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Response
+import `in`.dragonbra.javasteam.networking.steam3.ProtocolTypes
 import `in`.dragonbra.javasteam.steam.discovery.ServerRecord
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.License
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.PICSProductInfo
@@ -84,6 +85,7 @@ import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
 import `in`.dragonbra.javasteam.steam.steamclient.callbackmgr.CallbackManager
 import `in`.dragonbra.javasteam.steam.steamclient.callbacks.ConnectedCallback
 import `in`.dragonbra.javasteam.steam.steamclient.callbacks.DisconnectedCallback
+import `in`.dragonbra.javasteam.steam.steamclient.configuration.SteamConfiguration
 import `in`.dragonbra.javasteam.types.KeyValue
 import `in`.dragonbra.javasteam.types.SteamID
 
@@ -181,6 +183,9 @@ class SteamService : Hilt_SteamService() {
     @Volatile
     private var qrJob: Job? = null
 
+    @Volatile
+    private var reconnect: Job? = null
+
     override fun onCreate() {
         super.onCreate()
         instance = this
@@ -200,7 +205,8 @@ class SteamService : Hilt_SteamService() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun connect() {
-        val client = SteamClient().apply {
+        // Over WebSocket, the connection's own TLS protects it.
+        val client = SteamClient(SteamConfiguration.create { it.withProtocolTypes(ProtocolTypes.WEB_SOCKET) }).apply {
             addHandler(SteamContent())
             addHandler(jobs)
         }
@@ -230,9 +236,9 @@ class SteamService : Hilt_SteamService() {
     private fun onDisconnected(client: SteamClient, userInitiated: Boolean) {
         Timber.i("Steam: disconnected (by the app: %s)", userInitiated)
         PluviaApp.events.emit(SteamEvent.Disconnected)
-        // A connection that dropped is tried again while the service runs.
-        if (!userInitiated && steamClient === client) {
-            scope.launch {
+        // A connection that dropped is tried again while the service runs, once at a time.
+        if (!userInitiated && steamClient === client && reconnect?.isActive != true) {
+            reconnect = scope.launch {
                 delay(RECONNECT_DELAY_MS)
                 if (steamClient === client && !client.isConnected) connect(client)
             }

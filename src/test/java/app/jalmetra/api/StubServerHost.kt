@@ -49,12 +49,12 @@ class StubServerHost(https: Boolean = false) {
 
     private fun certificate(): Certificate = checkNotNull(keys).getCertificate(ALIAS)
 
-    private companion object {
+    companion object {
         const val ALIAS = "stub"
         val PASSWORD = "stub-pass".toCharArray()
 
         // keytool is the JDK's own way to make a key and a self-signed certificate.
-        fun selfSigned(folder: File): KeyStore {
+        internal fun selfSigned(folder: File): KeyStore {
             val store = File(folder.parentFile, "${folder.name}.p12")
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(
@@ -71,7 +71,7 @@ class StubServerHost(https: Boolean = false) {
             }
         }
 
-        fun serverTls(keys: KeyStore): SSLContext {
+        internal fun serverTls(keys: KeyStore): SSLContext {
             val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
                 .apply { init(keys, PASSWORD) }
             return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }

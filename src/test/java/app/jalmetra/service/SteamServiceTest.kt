@@ -1,0 +1,134 @@
+package app.jalmetra.service
+
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.enums.LoginResult
+import app.jalmetra.events.SteamEvent
+
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download and a free licence. */
+@RunWith(RobolectricTestRunner::class)
+class SteamServiceTest {
+    private lateinit var host: SteamStubHost
+    private var service: ServiceController<SteamService>? = null
+    private val events = LinkedBlockingQueue<SteamEvent>()
+    private val onLogon: (SteamEvent.LogonEnded) -> Unit = { events.add(it) }
+    private val onConnected: (SteamEvent.Connected) -> Unit = { events.add(it) }
+
+    @Before
+    fun setUp() {
+        host = SteamStubHost()
+        host.file("account.properties", "name=gabe\npassword=secret\nsteamid=76561197960287930\n")
+        host.file("packages/100.vdf", "\"100\" { \"appids\" { \"0\" \"10\" \"1\" \"20\" } \"depotids\" { \"0\" \"11\" } }")
+        host.file(
+            "apps/10.vdf",
+            "\"appinfo\" { \"appid\" \"10\" \"common\" { \"name\" \"Ten\" \"type\" \"Game\" } \"config\" { \"installdir\" \"Ten Game\" }" +
+                " \"depots\" { \"11\" { \"manifests\" { \"public\" { \"gid\" \"5551\" \"size\" \"9\" } } }" +
+                " \"branches\" { \"public\" { \"buildid\" \"77\" } } } }",
+        )
+        host.file("apps/20.vdf", "\"appinfo\" { \"appid\" \"20\" \"common\" { \"name\" \"Twenty\" \"type\" \"Tool\" } \"extended\" { \"isfreeapp\" \"1\" } }")
+        host.file("depots/11/game.exe", "MZ-binary")
+        host.file("depots/11/data/level one.txt", "level 1")
+        PluviaApp.events.on<SteamEvent.LogonEnded, Unit>(onLogon)
+        PluviaApp.events.on<SteamEvent.Connected, Unit>(onConnected)
+        service = Robolectric.buildService(SteamService::class.java).create()
+        assertEquals(SteamEvent.Connected, next())
+    }
+
+    @After
+    fun tearDown() {
+        PluviaApp.events.off<SteamEvent.LogonEnded, Unit>(onLogon)
+        PluviaApp.events.off<SteamEvent.Connected, Unit>(onConnected)
+        service?.destroy()
+        host.stop()
+    }
+
+    private fun next(): SteamEvent? = events.poll(20, TimeUnit.SECONDS)
+
+    private fun signIn() {
+        SteamService.logOn("gabe", "secret")
+        assertEquals(SteamEvent.LogonEnded("gabe", LoginResult.Success), next())
+    }
+
+    private fun <T> waitFor(what: () -> T?): T {
+        repeat(200) {
+            what()?.let { return it }
+            Thread.sleep(100)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun signInWithTheRightPasswordStoresTheAccountAndAWrongOneIsRefused() {
+        SteamService.logOn("gabe", "wrong")
+        assertEquals(SteamEvent.LogonEnded("gabe", LoginResult.Failed, "InvalidPassword"), next())
+        assertFalse(SteamService.isLoggedIn)
+
+        signIn()
+        assertTrue(SteamService.isLoggedIn)
+        assertEquals("gabe", PrefManager.steamUsername)
+        assertEquals(76561197960287930L, PrefManager.steamUserSteamId64)
+        assertTrue(File(host.folder, "tokens.txt").readText().contains(PrefManager.steamRefreshToken!!))
+    }
+
+    @Test
+    fun aSteamGuardCodeIsAskedForUntilTheRightOneIsGiven() {
+        host.file("account.properties", "name=gabe\npassword=secret\nguard=K7Q2P\n")
+        SteamService.logOn("gabe", "secret")
+        assertEquals(SteamEvent.LogonEnded("gabe", LoginResult.EmailAuth), next())
+        assertTrue(SteamService.submitSteamGuardCode("AAAAA"))
+        assertEquals(SteamEvent.LogonEnded("gabe", LoginResult.EmailAuth, "InvalidLoginAuthCode"), next())
+        assertTrue(SteamService.submitSteamGuardCode("K7Q2P"))
+        assertEquals(SteamEvent.LogonEnded("gabe", LoginResult.Success), next())
+    }
+
+    @Test
+    fun theLicenceListAndProductInfoFillTheSteamTables() {
+        signIn()
+        val ten = waitFor { SteamService.getAppInfoOf(10) }
+        assertEquals("Ten", ten.name)
+        assertEquals(100, ten.packageId)
+        assertEquals(5551L, ten.depots.getValue(11).manifests.getValue("public").gid)
+        assertEquals(77L, ten.branches.getValue("public").buildId)
+        assertEquals("Twenty", waitFor { SteamService.getAppInfoOf(20) }.name)
+    }
+
+    @Test
+    fun aDepotDownloadWritesTheDepotsFilesUnderTheAppsFolder() {
+        signIn()
+        waitFor { SteamService.getAppInfoOf(10) }
+        val info = SteamService.downloadApp(10)!!
+        assertTrue(info.awaitCompletion(30_000))
+        assertEquals(1f, info.progress)
+        val dir = File(SteamService.getAppDirPath(10))
+        assertTrue(dir.path.endsWith("Steam/steamapps/common/Ten Game"))
+        assertEquals("MZ-binary", File(dir, "game.exe").readText())
+        assertEquals("level 1", File(dir, "data/level one.txt").readText())
+        assertTrue(waitFor { SteamService.getInstalledApp(10) }.isDownloaded)
+    }
+
+    @Test
+    fun aFreeLicenceIsGrantedOnlyForAFreeApp() {
+        signIn()
+        assertTrue(runBlocking { SteamService.requestFreeLicense(20) })
+        assertFalse(runBlocking { SteamService.requestFreeLicense(10) })
+        assertNotNull(File(host.folder, "packages/20.vdf").takeIf { it.isFile })
+    }
+}
