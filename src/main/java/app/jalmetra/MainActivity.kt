@@ -1,5 +1,6 @@
 package app.jalmetra
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -9,6 +10,7 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.service.SteamService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.MainViewModel
@@ -27,6 +29,8 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The Steam service connects, and signs in again with a kept session, while the app runs.
+        startService(Intent(this, SteamService::class.java))
         setContent {
             PluviaTheme(themeSpec = ThemeManager.activeSpec.collectAsState().value) {
                 PluviaMain(viewModel = viewModel)

@@ -29,6 +29,8 @@ import androidx.compose.ui.test.performTextInput
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
+import app.jalmetra.service.SteamService
+import app.jalmetra.service.SteamStubHost
 import app.jalmetra.stubserver.StubServer
 
 import java.io.File
@@ -39,7 +41,9 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -48,9 +52,11 @@ import org.robolectric.annotation.GraphicsMode
  * `wait [ms]`; `#` starts a comment). After the start and after each step it prints the text of
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
- * the stand-in server answers from that folder and the app's base URLs point at it.
+ * the stand-in server answers from that folder and the app's base URLs point at it. With
+ * `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam connection
+ * points at it, and the Steam service that the app starts runs (Robolectric runs no service itself).
  *
- * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR]`.
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR]`.
  * The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +66,7 @@ class StartRunner {
 
     private val stubServer = object : ExternalResource() {
         override fun before() {
+            startSteam()
             val folder = System.getProperty("start.server") ?: return
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
@@ -70,10 +77,19 @@ class StartRunner {
             println("stand-in server: $url from $folder")
         }
 
+        private fun startSteam() {
+            val folder = System.getProperty("start.steam") ?: return
+            steam = SteamStubHost(File(folder))
+            println("Steam stand-in: ${System.getProperty(SteamService.CM_PROPERTY)} from $folder")
+        }
+
         override fun after() {
             server?.stop()
+            steam?.stop()
         }
     }
+
+    private var steam: SteamStubHost? = null
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -87,6 +103,13 @@ class StartRunner {
     fun run() {
         val script = System.getProperty("start.script")?.let { File(it).readLines() } ?: emptyList()
         var step = 0
+        if (steam != null) {
+            // The host's part: run the Steam service that the activity asked to start.
+            val started = shadowOf(compose.activity.application).nextStartedService
+            if (started?.component?.className == SteamService::class.java.name) {
+                compose.runOnUiThread { Robolectric.buildService(SteamService::class.java, started).create() }
+            }
+        }
         show(step++, "start")
         for (raw in script) {
             val line = raw.trim()

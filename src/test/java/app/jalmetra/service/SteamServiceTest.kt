@@ -58,6 +58,7 @@ class SteamServiceTest {
         PluviaApp.events.off<SteamEvent.Connected, Unit>(onConnected)
         service?.destroy()
         host.stop()
+        host.folder.deleteRecursively()
     }
 
     private fun next(): SteamEvent? = events.poll(20, TimeUnit.SECONDS)

@@ -29,7 +29,6 @@ class SteamStubHost(val folder: File = Files.createTempDirectory("steam-stub").t
     fun stop() {
         stub.stop()
         System.clearProperty(SteamService.CM_PROPERTY)
-        folder.deleteRecursively()
     }
 
     private companion object {
