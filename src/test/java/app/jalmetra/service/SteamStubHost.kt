@@ -17,7 +17,14 @@ class SteamStubHost(val folder: File = Files.createTempDirectory("steam-stub").t
     private val stub: SteamStub
 
     init {
-        stub = SteamStub.start(folder.toPath(), 0, StubServerHost.serverTls(keys))
+        val tls = StubServerHost.serverTls(keys)
+        // Robolectric's TLS (Conscrypt) keeps the first default trust it made, maybe before the
+        // trust store was set; dropping it has the next connection make it again from the store.
+        runCatching {
+            Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager")
+                .apply { isAccessible = true }.set(null, null)
+        }
+        stub = SteamStub.start(folder.toPath(), 0, tls)
         System.setProperty(SteamService.CM_PROPERTY, "127.0.0.1:${stub.port()}")
     }
 
