@@ -32,6 +32,8 @@ import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.di.DatabaseModule
+import app.jalmetra.service.SteamService
+import app.jalmetra.service.SteamStubHost
 import app.jalmetra.utils.HltbService
 import app.jalmetra.stubserver.StubServer
 
@@ -43,7 +45,9 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -53,9 +57,11 @@ import org.robolectric.annotation.GraphicsMode
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
- * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first.
+ * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first. With
+ * `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam connection
+ * points at it, and the Steam service that the app starts runs (Robolectric runs no service itself).
  *
- * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.sql=FILE]`.
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE]`.
  * The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +71,7 @@ class StartRunner {
 
     private val stubServer = object : ExternalResource() {
         override fun before() {
+            startSteam()
             val folder = System.getProperty("start.server") ?: return
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
@@ -75,8 +82,15 @@ class StartRunner {
             println("stand-in server: $url from $folder")
         }
 
+        private fun startSteam() {
+            val folder = System.getProperty("start.steam") ?: return
+            steam = SteamStubHost(File(folder))
+            println("Steam stand-in: ${System.getProperty(SteamService.CM_PROPERTY)} from $folder")
+        }
+
         override fun after() {
             server?.stop()
+            steam?.stop()
         }
     }
 
@@ -91,6 +105,8 @@ class StartRunner {
         }
     }
 
+    private var steam: SteamStubHost? = null
+
     private val compose = createAndroidComposeRule<MainActivity>()
 
     // The server is up and the database filled before the activity starts.
@@ -103,6 +119,13 @@ class StartRunner {
     fun run() {
         val script = System.getProperty("start.script")?.let { File(it).readLines() } ?: emptyList()
         var step = 0
+        if (steam != null) {
+            // The host's part: run the Steam service that the activity asked to start.
+            val started = shadowOf(compose.activity.application).nextStartedService
+            if (started?.component?.className == SteamService::class.java.name) {
+                compose.runOnUiThread { Robolectric.buildService(SteamService::class.java, started).create() }
+            }
+        }
         show(step++, "start")
         for (raw in script) {
             val line = raw.trim()
