@@ -2,6 +2,7 @@ package app.jalmetra.mods
 
 import android.content.Context
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 import java.io.File
 
 /**
@@ -11,7 +12,7 @@ import java.io.File
 internal suspend fun applyInstallBody(
     context: Context,
     install: ModInstall,
-    recipes: List<ModAssemblyRecipeRequest>,
+    recipes: List<ModPlacementRecipe>,
     gameRootDir: File?,
     winePrefix: String?,
     allowOverwrite: Boolean,

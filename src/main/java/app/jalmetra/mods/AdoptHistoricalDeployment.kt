@@ -2,6 +2,7 @@ package app.jalmetra.mods
 
 import android.content.Context
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun adoptHistoricalDeployment(
     context: Context,
     install: ModInstall,
-    recipes: List<ModAssemblyRecipeRequest>,
+    recipes: List<ModPlacementRecipe>,
     gameRootDir: File,
     winePrefix: String,
     profileId: String,
@@ -22,14 +23,14 @@ internal suspend fun adoptHistoricalDeployment(
         ModOwnershipStore.read(gameDir, install.installId) != null
     ) {
         return@withContext ModPlacementResult(
-            placed = 0,
-            placedFiles = 0,
-            overwritten = 0,
+            created = 0,
+            skipped = 0,
+            backupCount = 0,
             errors = mapOf(
                 install.modName to
                     "File tracking setup is only available for an older applied mod that is not tracked yet",
             ),
-            recipes = emptyList(),
+            manifests = emptyList(),
         )
     }
 
@@ -44,32 +45,32 @@ internal suspend fun adoptHistoricalDeployment(
     // each verification issue, keyed by target path, are returned together.
     if (!materializationPlan.isComplete || !verificationResult.successful) {
         return@withContext ModPlacementResult(
-            placed = 0,
-            placedFiles = 0,
-            overwritten = 0,
+            created = 0,
+            skipped = 0,
+            backupCount = 0,
             errors = materializationPlan.errors +
                 verificationResult.issues.associate { it.targetPath to "${it.type}: ${it.detail}" },
-            recipes = emptyList(),
+            manifests = emptyList(),
         )
     }
 
     val manifest = ModOwnershipStore.create(
         appId = install.appId,
-        materializationPlan = materializationPlan,
-        overwrittenManifests = NexusModManager.dao(context).getOverwriteManifests(install.installId),
+        plan = materializationPlan,
+        manifests = NexusModManager.dao(context).getOverwriteManifests(install.installId),
         profileId = profileId,
         priority = priority,
     )
     // Once this record exists, a repeat call is rejected by the ownership check above.
     ModOwnershipStore.write(gameDir, manifest)
 
-    // No files are copied or overwritten here, so only placedFiles is non-zero, counting the files
-    // now recorded.
+    // No files are copied or overwritten here, so only created is non-zero, counting the files now
+    // recorded.
     return@withContext ModPlacementResult(
-        placed = 0,
-        placedFiles = materializationPlan.files.size,
-        overwritten = 0,
+        created = materializationPlan.files.size,
+        skipped = 0,
+        backupCount = 0,
         errors = emptyMap(),
-        recipes = emptyList(),
+        manifests = emptyList(),
     )
 }

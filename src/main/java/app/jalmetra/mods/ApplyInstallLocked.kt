@@ -2,6 +2,7 @@ package app.jalmetra.mods
 
 import android.content.Context
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 import app.jalmetra.data.ModOverwriteManifest
 import java.io.File
 
@@ -9,7 +10,7 @@ internal suspend fun applyInstallLocked(
     context: Context,
     install: ModInstall,
     reviewedPlan: ModInstallPlan?,
-    recipes: List<ModDeploymentRecipe>,
+    recipes: List<ModPlacementRecipe>,
     gameRootDir: File,
     winePrefix: String,
     checkpointHook: (ModDeploymentCheckpoint) -> Unit,
@@ -88,7 +89,7 @@ internal suspend fun applyInstallLocked(
             .map(ModOverwriteManifest::targetPath)
             .toSet()
         val missingBackupTargets = backupTargets - restoredBackupTargets
-        val removedNewTargets = ModMaterializer.rollbackAppliedPlan(plan, missingBackupTargets)
+        val removedNewTargets = ModMaterializer.rollbackAppliedPlan(missingBackupTargets, plan)
         // Only backups created by this attempt are deleted. Backups that predate it stay on disk.
         val ownedRestoredBackupPaths = result.manifests
             .filter { it.targetPath in missingBackupTargets }

@@ -11,7 +11,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-private suspend fun LocalModImporter.inspectFilesSelection(
+internal suspend fun LocalModImporter.inspectFilesSelection(
     context: Context,
     uris: List<Uri>,
 ): LocalModSourceSelection {

@@ -4,9 +4,9 @@ import java.security.MessageDigest
 
 data class ModMaterializationPlan(
     val installId: String,
-    val operations: List<Any>,
+    val operations: List<ModPlannedEntry>,
     val files: List<ModPlannedFile>,
-    val errors: Map<String, Any>,
+    val errors: Map<String, String>,
     val reviewedPlan: ModInstallPlan,
 ) {
     val isComplete: Boolean

@@ -1,6 +1,7 @@
 package app.jalmetra.mods
 
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 import app.jalmetra.data.ModPlacementMode
 import java.io.File
 import java.nio.file.Files
@@ -12,10 +13,10 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ModMaterializer.scanConflicts(
     install: ModInstall,
-    recipes: List<ModPlacementEntry>,
+    recipes: List<ModPlacementRecipe>,
     gameRootDir: File,
-    winePrefix: String,
-    reviewedPlan: ModInstallPlan,
+    winePrefix: String?,
+    reviewedPlan: ModInstallPlan?,
 ): List<ModPlacementConflict> = withContext(Dispatchers.IO) {
     val plan = materializationPlan(
         install,

@@ -13,7 +13,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-private suspend fun LocalModImporter.inspectFolderSelection(
+internal suspend fun LocalModImporter.inspectFolderSelection(
     treeUri: Uri,
     context: Context,
 ): LocalModSourceSelection {

@@ -1,6 +1,7 @@
 package app.jalmetra.mods
 
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 
 import java.io.File
 
@@ -9,7 +10,7 @@ import timber.log.Timber
 internal fun detectPluginsFromInstalls(
     pluginsFile: File?,
     installs: List<ModInstall>,
-    recipesByInstallId: Map<String, List<ModRecipe>>,
+    recipesByInstallId: Map<String, List<ModPlacementRecipe>>,
     ownershipByInstallId: Map<String, ModOwnershipManifest>,
     gameRootDir: File,
     winePrefix: String,
@@ -53,7 +54,7 @@ internal fun detectPluginsFromInstalls(
                 } else {
                     val plan = ModMaterializer.materializationPlan(
                         install = install,
-                        steps = recipesByInstallId[install.installId].orEmpty(),
+                        recipes = recipesByInstallId[install.installId].orEmpty(),
                         gameRootDir = gameRootDir,
                         winePrefix = winePrefix,
                         windowsPathsOnly = false,

@@ -1,6 +1,7 @@
 package app.jalmetra.mods
 
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 import app.jalmetra.data.ModPlacementMode
 
 import java.io.File
@@ -10,7 +11,7 @@ import kotlin.collections.emptyList
 
 internal fun repairMissingTargetsEntries(
     install: ModInstall,
-    recipes: List<UnityModRecipeEntity>,
+    recipes: List<ModPlacementRecipe>,
     gameRootDir: File,
     winePrefix: String,
     reviewedPlan: ModInstallPlan,

@@ -9,7 +9,7 @@ internal suspend fun diagnosePluginAssets(
 ): List<BethesdaPluginAssetIssue> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
     managedPlugins.filter { it.enabled }.mapNotNull { plugin ->
         val source = BethesdaPluginManager.pluginSourceFile(plugin)
-        val deployed = java.io.File(plugin.deployedPath)
+        val deployed = java.io.File(plugin.target)
         buildList {
             if (!deployed.isFile) add(plugin.fileName)
             BethesdaPluginManager.sourcePluginSidecars(source).forEach { sourceSidecar ->

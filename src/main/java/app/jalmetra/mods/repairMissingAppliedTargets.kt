@@ -1,6 +1,7 @@
 package app.jalmetra.mods
 
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
 import java.io.File
 
 /**
@@ -8,11 +9,11 @@ import java.io.File
  */
 suspend fun repairMissingAppliedTargets(
     install: ModInstall,
-    recipes: List<DownloadedModRecipe>,
+    recipes: List<ModPlacementRecipe>,
     gameRootDir: File,
     winePrefix: String?,
     reviewedPlan: ModInstallPlan,
-): ModMaterializeResult? = ModMaterializer.repairMissingTargets(
+): ModPlacementResult? = ModMaterializer.repairMissingTargets(
     install,
     recipes,
     gameRootDir,

@@ -13,7 +13,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-private suspend fun LocalModImporter.inspectArchiveSelection(
+internal suspend fun LocalModImporter.inspectArchiveSelection(
     context: Context,
     uri: Uri,
 ): LocalModSourceSelection {

@@ -1,0 +1,7 @@
+package app.jalmetra.data
+
+/** Terminal import outcomes, stored by name in [ModInstall.status]. */
+enum class ModInstallStatus {
+    ERROR,
+    CANCELED,
+}

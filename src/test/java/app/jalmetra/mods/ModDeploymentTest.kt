@@ -1,0 +1,115 @@
+package app.jalmetra.mods
+
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModPlacementRecipe
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Deploying mods into a game folder through [NexusModManager] and taking them out again. */
+@RunWith(RobolectricTestRunner::class)
+class ModDeploymentTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val appId = "STEAM_400"
+    private val dao get() = NexusModManager.dao(context)
+
+    private fun recipe(installId: String, mode: String, target: String = "") =
+        ModPlacementRecipe(installId = installId, targetRoot = "GAME_DIR", targetRelativePath = target, mode = mode)
+
+    /** An imported install whose extracted folder holds [files]. */
+    private suspend fun install(id: String, vararg files: Pair<String, String>): ModInstall {
+        val extracted = File(NexusModManager.cacheRoot(context, appId), "extracted/$id")
+        files.forEach { (path, text) -> File(extracted, path).apply { parentFile?.mkdirs() }.writeText(text) }
+        return ModInstall(id, appId, "LOCAL_FOLDER", modName = id, extractedPath = extracted.path, status = "READY").also { dao.upsertInstall(it) }
+    }
+
+    private suspend fun apply(install: ModInstall, game: File, recipes: List<ModPlacementRecipe>, allowOverwrite: Boolean = false) =
+        applyInstallBody(context, install, recipes, game, "", allowOverwrite, false, false, "p", 0, null, null)
+
+    private fun tree(dir: File) = dir.walkTopDown().map { it.relativeTo(dir).path to (if (it.isFile) it.readText() else "") }.toSet()
+
+    @Test
+    fun localZipIsImportedPlacedAndDisabledLeavingTheFolderAsItWas() = runBlocking {
+        val game = tmp.newFolder("game").apply { File(this, "Game.exe").writeText("exe") }
+        val before = tree(game)
+        val zip = tmp.newFile("Better Textures.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("textures/rock.dds"))
+            out.write("rock".toByteArray())
+        }
+        val request = LocalModImportRequest("i1", appId, LocalModSourceType.ARCHIVE, "Better Textures", zip.name, "1.0", zip.length())
+        val imported = LocalModImporter.importMod(context, request, listOf(Uri.fromFile(zip))) {}
+        assertEquals("READY", dao.getInstall("i1")?.status)
+
+        val result = apply(imported, game, listOf(recipe("i1", "COPY", "Data")))
+        assertEquals(emptyMap<String, String>(), result.errors)
+        assertEquals("rock", File(game, "Data/textures/rock.dds").readText())
+        assertEquals("APPLIED", dao.getInstall("i1")?.status)
+
+        assertEquals(emptyList<String>(), NexusModManager.disableInstall(context, dao.getInstall("i1")!!, true, game, ""))
+        assertEquals(before, tree(game))
+        assertEquals("DISABLED", dao.getInstall("i1")?.status)
+    }
+
+    @Test
+    fun failedOverwriteRollsBackToTheBackedUpOriginal() = runBlocking {
+        val game = tmp.newFolder("game")
+        File(game, "a.txt").writeText("original")
+        // A non-empty folder where the mod's second file goes makes the apply fail after the overwrite.
+        File(game, "b.txt/keep").apply { parentFile?.mkdirs() }.writeText("x")
+        val mod = install("i2", "a.txt" to "modded", "b.txt" to "new")
+
+        val result = apply(mod, game, listOf(recipe("i2", "OVERWRITE_COPY")), allowOverwrite = true)
+
+        assertTrue(result.errors.keys.any { it.endsWith("b.txt") })
+        assertEquals("original", File(game, "a.txt").readText())
+        assertEquals("ERROR", dao.getInstall("i2")?.status)
+        // The backup taken by the failed attempt is gone again.
+        assertEquals(0L, NexusModManager.directorySize(NexusModManager.backupRoot(context, appId)))
+    }
+
+    @Test
+    fun conflictScanReportsATargetAnotherModOwns() = runBlocking {
+        val game = tmp.newFolder("game")
+        val first = install("i3", "shared.ini" to "one")
+        assertEquals(emptyMap<String, String>(), apply(first, game, listOf(recipe("i3", "SYMLINK"))).errors)
+        val second = install("i4", "shared.ini" to "two", "own.ini" to "x")
+
+        val conflicts = ModMaterializer.scanConflicts(second, listOf(recipe("i4", "SYMLINK")), game, "", null)
+
+        assertEquals(listOf(File(game, "shared.ini").absolutePath), conflicts.map { it.targetPath })
+    }
+
+    @Test
+    fun healthCheckFindsAMissingDeployedFileAndRepairRestoresIt() = runBlocking {
+        val game = tmp.newFolder("game")
+        val mod = install("i5", "plugin.dll" to "dll", "readme.txt" to "doc")
+        val recipes = listOf(recipe("i5", "COPY"))
+        assertEquals(emptyMap<String, String>(), apply(mod, game, recipes).errors)
+        File(game, "plugin.dll").delete()
+
+        val issue = NexusModManager.checkInstallHealthForApp(context, appId, game, null).issues.single()
+        assertEquals(ModHealthAction.REAPPLY_MISSING, issue.recommendedAction)
+
+        val plan = ModOwnershipStore.read(NexusModManager.cacheRoot(context, appId), "i5")?.reviewedPlanOrNull()
+        val repaired = NexusModManager.repairMissingAppliedTargets(dao.getInstall("i5")!!, recipes, game, null, plan)
+        assertEquals(1, repaired.created)
+        assertEquals("dll", File(game, "plugin.dll").readText())
+        assertFalse(NexusModManager.checkInstallHealthForApp(context, appId, game, null).issues.isNotEmpty())
+    }
+}
