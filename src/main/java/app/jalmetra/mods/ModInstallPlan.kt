@@ -66,6 +66,9 @@ data class ModInstallPlan(
     }
 }
 
+/** A reviewed plan next to the one the install was deployed with before, for the review list. */
+data class ModReconfigurationDiff(val previous: ModInstallPlan?)
+
 internal fun sha256Hex(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -83,6 +86,13 @@ object ModPlacementSources {
 object ModInstallPlanner {
     fun plan(install: ModInstall, recipes: List<ModPlacementRecipe>): ModInstallPlan {
         val root = File(install.extractedPath)
+        val files = if (root.isDirectory) root.walkTopDown().filter { it.isFile }.map { it.relativeTo(root).invariantSeparatorsPath }.toList() else emptyList()
+        return plan(install.installId, recipes, files)
+    }
+
+    /** The plan over [filePaths], the mod's files by their paths in the archive. */
+    fun plan(installId: String, recipes: List<ModPlacementRecipe>, filePaths: List<String>): ModInstallPlan {
+        val paths = filePaths.map { ModTargetResolver.normalizeRelativePath(it) }.filter { it.isNotEmpty() }.sorted()
         val issues = mutableListOf<ModInstallPlanIssue>()
         val planned = LinkedHashMap<String, PlannedModFile>()
         val seenTargets = mutableMapOf<String, String>()
@@ -92,41 +102,38 @@ object ModInstallPlanner {
                 continue
             }
             for (source in ModPlacementSources.decode(recipe.sourceSubpath)) {
-                val sourceFile = ModTargetResolver.resolveWithin(root, source)
-                if (sourceFile == null || !sourceFile.exists()) {
+                val single = source in paths
+                val files = if (single) listOf(source) else paths.filter { source.isEmpty() || it.startsWith("$source/") }
+                if (files.isEmpty()) {
                     planned[source] = PlannedModFile(source, recipe.targetRoot, "", recipe.mode, PlannedFileStatus.MISSING, "Not in the archive")
                     continue
                 }
-                val files = if (sourceFile.isFile) listOf(sourceFile) else sourceFile.walkTopDown().filter { it.isFile }.sortedBy { it.path }.toList()
                 for (file in files) {
-                    val sourceRelative = file.relativeTo(root).invariantSeparatorsPath
                     val inner = when {
-                        sourceFile.isFile -> recipe.targetFileName.ifBlank { file.name }
-                        recipe.includeSourceDirectory && source.isNotEmpty() ->
-                            "${sourceFile.name}/${file.relativeTo(sourceFile).invariantSeparatorsPath}"
-                        else -> file.relativeTo(sourceFile).invariantSeparatorsPath
+                        single -> recipe.targetFileName.ifBlank { file.substringAfterLast('/') }
+                        recipe.includeSourceDirectory && source.isNotEmpty() -> "${source.substringAfterLast('/')}/${file.removePrefix("$source/")}"
+                        else -> file.removePrefix("$source/")
                     }.split('/').drop(recipe.stripPrefixSegments).joinToString("/")
                     if (inner.isEmpty()) continue
                     val target = listOf(recipe.targetRelativePath.trim('/'), inner).filter { it.isNotEmpty() }.joinToString("/")
-                    // Two sources that land on one target (ignoring case, as Windows does) conflict.
+                    // Of two sources that land on one target (ignoring case, as Windows does), the
+                    // later recipe's wins, as a later FOMOD file of higher priority does.
                     val key = "${recipe.targetRoot}:${target.lowercase()}"
-                    val status = if (seenTargets.putIfAbsent(key, sourceRelative) == null) PlannedFileStatus.PLACED else PlannedFileStatus.CONFLICTED
-                    planned[sourceRelative] = PlannedModFile(
-                        sourceRelative, recipe.targetRoot, target, recipe.mode, status,
-                        if (status == PlannedFileStatus.CONFLICTED) "Another file of this mod has the same destination" else "",
-                    )
+                    seenTargets.put(key, file)?.takeIf { it != file }?.let { replaced ->
+                        planned[replaced] = planned.getValue(replaced).copy(
+                            status = PlannedFileStatus.INTENTIONALLY_IGNORED, reason = "Replaced by $file",
+                        )
+                    }
+                    planned[file] = PlannedModFile(file, recipe.targetRoot, target, recipe.mode, PlannedFileStatus.PLACED)
                 }
             }
         }
         // Files that no recipe takes stay in the mod's folder and are listed as left out.
-        if (root.isDirectory) {
-            root.walkTopDown().filter { it.isFile }.map { it.relativeTo(root).invariantSeparatorsPath }.sorted()
-                .filterNot { it in planned }
-                .forEach { planned[it] = PlannedModFile(it, "", "", "", PlannedFileStatus.INTENTIONALLY_IGNORED, "Not selected") }
-        }
+        paths.filterNot { it in planned }
+            .forEach { planned[it] = PlannedModFile(it, "", "", "", PlannedFileStatus.INTENTIONALLY_IGNORED, "Not selected") }
         if (planned.values.none { it.status == PlannedFileStatus.PLACED }) {
             issues += ModInstallPlanIssue("", "No files are placed")
         }
-        return ModInstallPlan(install.installId, planned.values.toList(), issues)
+        return ModInstallPlan(installId, planned.values.toList(), issues)
     }
 }

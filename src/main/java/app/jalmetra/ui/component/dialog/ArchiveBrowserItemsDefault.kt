@@ -1,7 +1,7 @@
 package app.jalmetra.ui.component.dialog
 
 // Default per-item lambda of the archive browser's item list; always returns null.
-private object ArchiveBrowserItemsDefault : (ArchiveBrowserItem) -> String? {
+internal object ArchiveBrowserItemsDefault : (ArchiveBrowserItem) -> String? {
   /**
    * The item is ignored; every item maps to null.
    */

@@ -5,7 +5,7 @@ import app.jalmetra.data.ModProfile
 import app.jalmetra.db.dao.ModDao
 
 // Collection mods are placed just above the highest priority already in the profile.
-private suspend fun collectionPriorityBase(
+internal suspend fun collectionPriorityBase(
         dao: ModDao,
         libraryItem: LibraryItem,
         profile: ModProfile,

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.jalmetra.R
 
-private class PlacementPlanReviewResolveLabel(
+internal class PlacementPlanReviewResolveLabel(
     private val resolveCount: Int,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.jalmetra.R
 
-private class PlacementPlanReviewWhyLabel(
+internal class PlacementPlanReviewWhyLabel(
     private val showWhy: MutableState<Boolean>,
 ) {
     @Composable

@@ -4,7 +4,7 @@ import app.jalmetra.data.ModProfileInstallState
 
 import kotlin.comparisons.compareValues
 
-private class PriorityDescendingComparator : Comparator<ModProfileInstallState> {
+internal class PriorityDescendingComparator : Comparator<ModProfileInstallState> {
             /**
              * Arguments are swapped, so higher priority sorts first.
              */

@@ -6,7 +6,7 @@ import app.jalmetra.data.ModProfileInstallState
 /**
  * Sorts installs by profile priority, lowest first; installs without state count as priority 0.
  */
-private class ProfileOrderInstallComparator(
+internal class ProfileOrderInstallComparator(
     private val stateByInstallId: Map<String, ModProfileInstallState>,
 ) : Comparator<ModInstall> {
     override fun compare(a: ModInstall, b: ModInstall): Int =

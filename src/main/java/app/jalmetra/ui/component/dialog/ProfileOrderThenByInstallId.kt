@@ -2,7 +2,7 @@ package app.jalmetra.ui.component.dialog
 
 import app.jalmetra.data.ModInstall
 
-private class ProfileOrderThenByInstallId(
+internal class ProfileOrderThenByInstallId(
     private val primary: Comparator<ModInstall>,
 ) : Comparator<ModInstall> {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 /** A small Rename text button that calls [rename]. */
 @Composable
-private fun RenameButton(rename: () -> Unit) {
+internal fun RenameButton(rename: () -> Unit) {
     TextButton(onClick = rename) {
         // An explicit 14sp overrides the font size from the current text style.
         Text("Rename", fontSize = 14.sp)

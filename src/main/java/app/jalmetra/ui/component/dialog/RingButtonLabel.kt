@@ -12,7 +12,7 @@ import app.jalmetra.R
  * "this folder" text inside a folder.
  */
 @Composable
-private fun RowScope.RingButtonLabel(currentPath: MutableState<String>) {
+internal fun RowScope.RingButtonLabel(currentPath: MutableState<String>) {
   // A blank path means the archive root, so confirming takes all files. ThemedOutlinedLabel uses
   // the same rule; keep both in step.
   Text(

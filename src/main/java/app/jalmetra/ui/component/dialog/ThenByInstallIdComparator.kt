@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
  * Ties from the wrapped comparator fall back to ascending installId, so equal-priority installs
  * get a repeatable order.
  */
-private class ThenByInstallIdComparator(
+internal class ThenByInstallIdComparator(
             private val comparator: Comparator<ModProfileInstallState>,
         ) : Comparator<ModProfileInstallState> {
             override fun compare(a: ModProfileInstallState, b: ModProfileInstallState): Int {

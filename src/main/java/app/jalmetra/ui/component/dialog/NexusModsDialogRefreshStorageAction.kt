@@ -1,0 +1,21 @@
+package app.jalmetra.ui.component.dialog
+
+import app.jalmetra.mods.ModStorageBreakdown
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import app.jalmetra.data.LibraryItem
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same constructor shape as the clean-backups action. Only the function called differs.
+ */
+internal class NexusModsDialogRefreshStorageAction(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val libraryItem: LibraryItem,
+    private val storageLoading: MutableState<Boolean>,
+    private val storageBreakdown: MutableState<ModStorageBreakdown?>,
+) : () -> Unit {
+    override fun invoke() = refreshStorageBreakdown(scope, context, libraryItem, storageLoading, storageBreakdown)
+}

@@ -1,8 +1,0 @@
-package app.jalmetra.ui.component.dialog
-
-import app.jalmetra.mods.NexusApiClient
-
-/**
- * Returns a bound reference; getCurrentUser runs only when the caller invokes it.
- */
-private fun importFileUser(client: NexusApiClient) = client::getCurrentUser
