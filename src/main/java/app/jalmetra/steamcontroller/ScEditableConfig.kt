@@ -1,6 +1,7 @@
 package app.jalmetra.steamcontroller
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Editable mirror of [ScConfig]: a list of editing sets and a default set id.
@@ -24,7 +25,7 @@ data class ScEditableConfig(
         // Insertion order follows the set list. A repeated id keeps its first position but takes
         // the later set's profile.
         val map = LinkedHashMap<String, ScProfile>()
-        val layerMap = HashMap<String, Any>()
+        val layerMap = HashMap<String, JsonElement>()
         for (s in sets) {
             val profile = s.profile.toScProfile(base)
             map[s.id] = profile
