@@ -11,7 +11,7 @@ import kotlin.enums.EnumEntries
  * The four analog surfaces of a profile, each with its menu location
  * and its click source.
  */
-private enum class AnalogSurface(
+internal enum class AnalogSurface(
     val label: String,
     val isStick: Boolean,
     val location: ScMenuLocation,

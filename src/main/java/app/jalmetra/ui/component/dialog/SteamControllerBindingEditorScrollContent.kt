@@ -21,9 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.jalmetra.steamcontroller.MenuDescriptor
-import app.jalmetra.steamcontroller.MenuLocation
 import app.jalmetra.steamcontroller.ScEditableConfig
 import app.jalmetra.steamcontroller.ScEditableProfile
+import app.jalmetra.steamcontroller.ScMenuLocation
 import app.jalmetra.steamcontroller.ScSource
 
 @Composable
@@ -37,7 +37,7 @@ internal fun BoxScope.SteamControllerBindingEditorScrollContent(
     activeSetIdState: MutableState<String>,
     editingState: MutableState<ScSource?>,
     editingSurfaceState: MutableState<AnalogSurface?>,
-    renamingMenuState: MutableState<Pair<String, MenuLocation>?>,
+    renamingMenuState: MutableState<Pair<String, ScMenuLocation>?>,
     editingTriggerState: MutableState<TriggerSide?>,
     editingGyroState: MutableState<Boolean>,
     editingHapticsState: MutableState<Boolean>,

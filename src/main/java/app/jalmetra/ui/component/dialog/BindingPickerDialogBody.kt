@@ -34,7 +34,7 @@ internal fun ColumnScope.BindingPickerDialogBody(
     tabState: MutableState<CmdTab>,
     modifiersState: MutableState<Set<String>>,
     keyNameState: MutableState<String?>,
-    mouseButtonState: MutableState<Int>,
+    mouseButtonState: MutableState<String>,
     gamepadIdxState: MutableState<Int>,
     dpadIndexState: MutableState<Int>,
     targetSetIdState: MutableState<String?>,
@@ -86,14 +86,14 @@ internal fun ColumnScope.BindingPickerDialogBody(
             ScSectionHeader("Buttons")
             // Each pick sets the kind and its value together, so the summary below always reads
             // the value that matches the kind.
-            CmdFlow { GamepadButtonCommands(nav = pkNav, kindState = kindState, selected = gamepadIdxState.value) { kindState.value = OutputKind.GAMEPAD; gamepadIdxState.value = it } }
+            CmdFlow { BindingPickerGamepadButtons(pkNav, kindState, gamepadIdxState)() }
             Spacer(Modifier.height(6.dp))
             ScSectionHeader("D-Pad")
-            CmdFlow { DpadCommands(nav = pkNav, kindState = kindState, selected = dpadIndexState.value) { kindState.value = OutputKind.DPAD; dpadIndexState.value = it } }
+            CmdFlow { DpadCommands(nav = pkNav, kindState = kindState, selected = dpadIndexState.value) { kindState.value = OutputKind.GAMEPAD_DPAD; dpadIndexState.value = it } }
         }
         CmdTab.ACTION_SETS -> {
             ScSectionHeader("Switch to action set")
-            CmdFlow { ActionSetCommands(actionSets = actionSets, nav = pkNav, kindState = kindState, selected = targetSetIdState.value) { kindState.value = OutputKind.ACTIONSET; targetSetIdState.value = it } }
+            CmdFlow { ActionSetCommands(actionSets = actionSets, nav = pkNav, kindState = kindState, selected = targetSetIdState.value) { kindState.value = OutputKind.SWITCH_ACTION_SET; targetSetIdState.value = it } }
         }
         CmdTab.ADVANCED -> {
             ScSectionHeader("Controller actions")
@@ -106,7 +106,7 @@ internal fun ColumnScope.BindingPickerDialogBody(
             } else {
                 LabeledDropdown("Operation", listOf("HOLD" to "Hold while pressed", "ADD" to "Add (toggle on)", "REMOVE" to "Remove (toggle off)"), layerOpState.value, pkNav, 1) { layerOpState.value = it }
                 Spacer(Modifier.height(4.dp))
-                CmdFlow { LayerCommands(actionSets = actionSets, nav = pkNav, kindState = kindState, selectedId = layerIdState.value) { kindState.value = OutputKind.LAYER; layerIdState.value = it } }
+                CmdFlow { LayerCommands(actionSets = actionSets, nav = pkNav, kindState = kindState, selectedId = layerIdState.value) { kindState.value = OutputKind.LAYER_OP; layerIdState.value = it } }
             }
         }
     }

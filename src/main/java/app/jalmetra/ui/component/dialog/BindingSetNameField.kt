@@ -9,7 +9,7 @@ import app.jalmetra.steamcontroller.ScEditableConfig
 
 /** Wraps the shared [ScTextEditField] with this dialog's ScEditableConfig/activeIdx wiring. */
 @Composable
-private fun BindingSetNameField(
+internal fun BindingSetNameField(
     activeIdx: Int,
     config: MutableState<ScEditableConfig>,
     editingName: MutableState<Boolean>,
