@@ -16,9 +16,9 @@ internal fun ColumnScope.LongPressGesture(
     configState: MutableState<TouchGestureConfig>,
 ) {
     TapHoldActionPicker(
-        action = configState.value.longPressAction,
-        onActionChange = { configState.value = configState.value.copy(longPressAction = it) },
-        showHtml5Extras = showHtml5Extras,
+        selected = configState.value.longPressAction,
+        onSelect = { configState.value = configState.value.copy(longPressAction = it) },
+        isHtml5 = showHtml5Extras,
     )
     // Takes the current long-press action as trigger, so it reflects the choice made in the picker
     // above.
@@ -29,8 +29,8 @@ internal fun ColumnScope.LongPressGesture(
     )
     DelayTextField(
         label = stringResource(R.string.gesture_long_press_delay),
-        delay = configState.value.longPressDelay,
+        value = configState.value.longPressDelay,
         range = 0..5000,
-        onDelayChange = { configState.value = configState.value.copy(longPressDelay = it) },
+        onChanged = { configState.value = configState.value.copy(longPressDelay = it) },
     )
 }

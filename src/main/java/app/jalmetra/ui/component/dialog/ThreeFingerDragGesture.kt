@@ -13,7 +13,7 @@ internal fun ColumnScope.ThreeFingerDragGesture(
     configState: MutableState<TouchGestureConfig>,
 ) {
     PanActionPicker(
-        action = configState.value.threeFingerDragAction,
-        onActionChange = { configState.value = configState.value.copy(threeFingerDragAction = it) },
+        selected = configState.value.threeFingerDragAction,
+        onSelect = { configState.value = configState.value.copy(threeFingerDragAction = it) },
     )
 }

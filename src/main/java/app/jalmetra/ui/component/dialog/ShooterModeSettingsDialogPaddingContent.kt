@@ -22,19 +22,19 @@ import app.jalmetra.data.ShooterModeConfig
 import java.util.Locale
 
 /**
- * Implements the composable content function type, so an instance can be passed wherever a
- * `(PaddingValues) -> Unit` content lambda is expected. The constructor arguments are fixed per
+ * The page's content, which a `(PaddingValues) -> Unit` content lambda calls through `invoke`
+ * (a class cannot stand in for a composable lambda itself). The constructor arguments are fixed per
  * instance. Edits flow out only through the shared `config` state, and every control writes back
  * into it.
  */
-private class ShooterModeSettingsDialogPaddingContent(
+internal class ShooterModeSettingsDialogPaddingContent(
     private val config: MutableState<ShooterModeConfig>,
     private val locale: Locale,
     private val defaultJoystickOpacity: Float,
-) : @Composable (PaddingValues) -> Unit
+)
 {
     @Composable
-    override fun invoke(innerPadding: PaddingValues)
+    operator fun invoke(innerPadding: PaddingValues)
     {
         // `innerPadding` is applied before `fillMaxSize`, so the column fills only the space left
         // inside the insets. The extra 16dp bottom padding then keeps the last control off the
@@ -108,8 +108,8 @@ private class ShooterModeSettingsDialogPaddingContent(
                     GestureRow(
                         title = stringResource(R.string.tap_forwarded_to_client),
                         subtitle = stringResource(R.string.tap_forwarded_to_client_subtitle),
-                        checked = config.value.tapForward,
-                        onCheckedChange = {
+                        enabled = config.value.tapForward,
+                        onEnabledChange = {
                             config.value = config.value.copy(tapForward = it)
                         },
                     )
@@ -117,8 +117,8 @@ private class ShooterModeSettingsDialogPaddingContent(
                 GestureRow(
                     title = stringResource(R.string.button_drag_look),
                     subtitle = stringResource(R.string.button_drag_look_subtitle),
-                    checked = config.value.buttonLookThroughEnabled,
-                    onCheckedChange = {
+                    enabled = config.value.buttonLookThroughEnabled,
+                    onEnabledChange = {
                         config.value = config.value.copy(buttonLookThroughEnabled = it)
                     },
                 ) {
@@ -140,8 +140,8 @@ private class ShooterModeSettingsDialogPaddingContent(
                     GestureBlock {
                         GestureRow(
                             title = stringResource(R.string.invert_x_axis),
-                            checked = config.value.invertX,
-                            onCheckedChange = {
+                            enabled = config.value.invertX,
+                            onEnabledChange = {
                                 config.value = config.value.copy(invertX = it)
                             },
                         )
@@ -170,8 +170,8 @@ private class ShooterModeSettingsDialogPaddingContent(
                     GestureBlock {
                         GestureRow(
                             title = stringResource(R.string.invert_y_axis),
-                            checked = config.value.invertY,
-                            onCheckedChange = {
+                            enabled = config.value.invertY,
+                            onEnabledChange = {
                                 config.value = config.value.copy(invertY = it)
                             },
                         )
@@ -202,8 +202,8 @@ private class ShooterModeSettingsDialogPaddingContent(
                     GestureRow(
                         title = stringResource(R.string.mouse_look_acceleration),
                         subtitle = stringResource(R.string.mouse_look_acceleration_subtitle),
-                        checked = config.value.mouseAccelerationEnabled,
-                        onCheckedChange = {
+                        enabled = config.value.mouseAccelerationEnabled,
+                        onEnabledChange = {
                             config.value = config.value.copy(mouseAccelerationEnabled = it)
                         },
                     ) {
@@ -363,8 +363,8 @@ private class ShooterModeSettingsDialogPaddingContent(
                 GestureRow(
                     title = stringResource(R.string.outer_ring_sprint),
                     subtitle = stringResource(R.string.outer_ring_sprint_subtitle),
-                    checked = config.value.outerRingSprintEnabled,
-                    onCheckedChange = {
+                    enabled = config.value.outerRingSprintEnabled,
+                    onEnabledChange = {
                         config.value = config.value.copy(outerRingSprintEnabled = it)
                     },
                 ) {

@@ -17,9 +17,9 @@ internal fun ColumnScope.ThreeFingerHoldGesture(
     configState: MutableState<TouchGestureConfig>,
 ) {
     TapHoldActionPicker(
-        action = configState.value.threeFingerHoldAction,
-        onActionChange = { configState.value = configState.value.copy(threeFingerHoldAction = it) },
-        showHtml5Extras = showHtml5Extras,
+        selected = configState.value.threeFingerHoldAction,
+        onSelect = { configState.value = configState.value.copy(threeFingerHoldAction = it) },
+        isHtml5 = showHtml5Extras,
     )
     // Gets the current hold action as trigger, so it follows changes made by the picker above.
     MouseHoldBehaviorPicker(
@@ -29,8 +29,8 @@ internal fun ColumnScope.ThreeFingerHoldGesture(
     )
     DelayTextField(
         label = stringResource(R.string.gesture_three_finger_hold_delay),
-        delay = configState.value.threeFingerHoldDelay,
+        value = configState.value.threeFingerHoldDelay,
         range = 0..5000,
-        onDelayChange = { configState.value = configState.value.copy(threeFingerHoldDelay = it) },
+        onChanged = { configState.value = configState.value.copy(threeFingerHoldDelay = it) },
     )
 }

@@ -21,18 +21,18 @@ internal fun ColumnScope.TwoFingerHoldSettings(
         isHtml5 = isHtml5,
     )
     MouseHoldBehaviorPicker(
-        selectedAction = config.twoFingerHoldAction,
-        selectedBehavior = config.twoFingerHoldMouseBehavior,
-        onSelect = { behavior ->
+        trigger = config.twoFingerHoldAction,
+        behavior = config.twoFingerHoldMouseBehavior,
+        onBehaviorChange = { behavior ->
             configState.value = configState.value.copy(twoFingerHoldMouseBehavior = behavior)
         },
     )
     // Hold delay is in milliseconds and limited to 0..5000, up to five seconds.
     DelayTextField(
         label = stringResource(R.string.gesture_two_finger_hold_delay),
-        valueMs = config.twoFingerHoldDelay,
+        value = config.twoFingerHoldDelay,
         range = 0..5000,
-        onValueChange = { value ->
+        onChanged = { value ->
             configState.value = configState.value.copy(twoFingerHoldDelay = value)
         },
     )

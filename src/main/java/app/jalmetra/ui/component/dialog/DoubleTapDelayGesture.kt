@@ -15,8 +15,8 @@ internal fun ColumnScope.DoubleTapDelayGesture(
     // limits consistent.
     DelayTextField(
         label = stringResource(R.string.gesture_double_tap_delay),
-        delay = configState.value.doubleTapDelay,
+        value = configState.value.doubleTapDelay,
         range = 0..5000,
-        onDelayChange = { configState.value = configState.value.copy(doubleTapDelay = it) },
+        onChanged = { configState.value = configState.value.copy(doubleTapDelay = it) },
     )
 }

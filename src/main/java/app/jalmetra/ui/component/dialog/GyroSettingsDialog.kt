@@ -262,11 +262,11 @@ fun GyroSettingsDialog(
                 // becomes 9 when full scale drops to 10.
                 SettingsSliderBlock(
                     title = stringResource(R.string.gyro_tilt_full_scale),
-                    supportingText = stringResource(R.string.gyro_tilt_full_scale_subtitle),
+                    subtitle = stringResource(R.string.gyro_tilt_full_scale_subtitle),
                     value = local.tiltFullScaleDegrees,
                     valueRange = 10f..60f,
                     steps = 49,
-                    displayValue = stringResource(
+                    valueText = stringResource(
                         R.string.gyro_degrees_value,
                         local.tiltFullScaleDegrees.roundToInt(),
                     ),
@@ -281,11 +281,11 @@ fun GyroSettingsDialog(
                 // 9 gives 8 steps and the values 0..9.
                 SettingsSliderBlock(
                     title = stringResource(R.string.gyro_tilt_deadzone),
-                    supportingText = stringResource(R.string.gyro_tilt_deadzone_subtitle),
+                    subtitle = stringResource(R.string.gyro_tilt_deadzone_subtitle),
                     value = local.tiltDeadzoneDegrees,
                     valueRange = 0f..maxDeadzone,
                     steps = maxDeadzone.roundToInt() - 1,
-                    displayValue = stringResource(
+                    valueText = stringResource(
                         R.string.gyro_degrees_value,
                         local.tiltDeadzoneDegrees.roundToInt(),
                     ),
@@ -296,11 +296,11 @@ fun GyroSettingsDialog(
                 // 10% to 400%.
                 SettingsSliderBlock(
                     title = stringResource(R.string.gyro_sensitivity),
-                    supportingText = stringResource(R.string.gyro_sensitivity_subtitle),
+                    subtitle = stringResource(R.string.gyro_sensitivity_subtitle),
                     value = local.sensitivity,
                     valueRange = 0.1f..4f,
                     steps = 77,
-                    displayValue = stringResource(
+                    valueText = stringResource(
                         R.string.gyro_percent_value,
                         (local.sensitivity * 100f).roundToInt(),
                     ),
@@ -310,11 +310,11 @@ fun GyroSettingsDialog(
                 // increments.
                 SettingsSliderBlock(
                     title = stringResource(R.string.gyro_vertical_scale),
-                    supportingText = stringResource(R.string.gyro_vertical_scale_subtitle),
+                    subtitle = stringResource(R.string.gyro_vertical_scale_subtitle),
                     value = local.verticalScale,
                     valueRange = 0.1f..2f,
                     steps = 37,
-                    displayValue = stringResource(
+                    valueText = stringResource(
                         R.string.gyro_percent_value,
                         (local.verticalScale * 100f).roundToInt(),
                     ),
@@ -324,11 +324,11 @@ fun GyroSettingsDialog(
                 // the half steps show.
                 SettingsSliderBlock(
                     title = stringResource(R.string.gyro_steadying),
-                    supportingText = stringResource(R.string.gyro_steadying_subtitle),
+                    subtitle = stringResource(R.string.gyro_steadying_subtitle),
                     value = local.steadyingDegreesPerSecond,
                     valueRange = 0f..10f,
                     steps = 19,
-                    displayValue = stringResource(
+                    valueText = stringResource(
                         R.string.gyro_degrees_per_second_value,
                         local.steadyingDegreesPerSecond,
                     ),
@@ -338,11 +338,11 @@ fun GyroSettingsDialog(
             // 19 steps over 0..200 gives 10 ms increments.
             SettingsSliderBlock(
                 title = stringResource(R.string.gyro_smoothing),
-                supportingText = stringResource(R.string.gyro_smoothing_subtitle),
+                subtitle = stringResource(R.string.gyro_smoothing_subtitle),
                 value = local.smoothingMilliseconds,
                 valueRange = 0f..200f,
                 steps = 19,
-                displayValue = stringResource(
+                valueText = stringResource(
                     R.string.gyro_milliseconds_value,
                     local.smoothingMilliseconds.roundToInt(),
                 ),
@@ -353,11 +353,11 @@ fun GyroSettingsDialog(
                 // 5% increments.
                 SettingsSliderBlock(
                     title = stringResource(R.string.gyro_stick_anti_deadzone),
-                    supportingText = stringResource(R.string.gyro_stick_anti_deadzone_subtitle),
+                    subtitle = stringResource(R.string.gyro_stick_anti_deadzone_subtitle),
                     value = local.stickAntiDeadzone,
                     valueRange = 0f..0.5f,
                     steps = 9,
-                    displayValue = stringResource(
+                    valueText = stringResource(
                         R.string.gyro_percent_value,
                         (local.stickAntiDeadzone * 100f).roundToInt(),
                     ),
