@@ -1,6 +1,7 @@
 // Stand-in for the Wine container engine's controls profile (com.caltania.inputcontrols.ControlsProfile),
 // which is not part of this project. A profile is a JSON file `files/profiles/controls-<id>.json`
-// with its name, the physical stick tuning and its on-screen elements.
+// with its name, where it came from, the physical stick tuning, its on-screen elements and named
+// lists it keeps as they are (such as physical button bindings and radial menus).
 package com.caltania.inputcontrols;
 
 import com.caltania.widget.InputControlsView;
@@ -25,6 +26,8 @@ public class ControlsProfile {
     private final int id;
     private final File file;
     private String name = "";
+    private String sourceKey = "";
+    private JSONObject lists = new JSONObject();
     private float leftStickDeadzone = 0.15f, rightStickDeadzone = 0.15f;
     private float leftStickSensitivity = 1.0f, rightStickSensitivity = 1.0f;
     private int leftStickDeadzoneMode = DEFAULT_STICK_DEADZONE_MODE, rightStickDeadzoneMode = DEFAULT_STICK_DEADZONE_MODE;
@@ -38,6 +41,10 @@ public class ControlsProfile {
         JSONObject data = read();
         if (data == null) return;
         name = data.optString("name");
+        sourceKey = data.optString("sourceKey");
+        JSONObject savedLists = data.optJSONObject("lists");
+        if (savedLists != null) lists = savedLists;
+        readElements(data);
         leftStickDeadzone = (float) data.optDouble("leftStickDeadzone", leftStickDeadzone);
         leftStickSensitivity = (float) data.optDouble("leftStickSensitivity", leftStickSensitivity);
         leftStickDeadzoneMode = data.optInt("leftStickDeadzoneMode", leftStickDeadzoneMode);
@@ -59,18 +66,18 @@ public class ControlsProfile {
 
     /** Loads the profile's on-screen elements from its file, for [view] to show. */
     public void loadElements(InputControlsView view) {
+        readElements(read());
+    }
+
+    private void readElements(JSONObject data) {
         elements.clear();
-        JSONObject data = read();
         JSONArray list = data != null ? data.optJSONArray("elements") : null;
         if (list == null) return;
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item == null) continue;
             try {
-                ControlElement element = new ControlElement(ControlElement.Type.valueOf(item.optString("type")),
-                    (float) item.optDouble("x"), (float) item.optDouble("y"));
-                element.setScale((float) item.optDouble("scale", 1.0));
-                elements.add(element);
+                elements.add(ControlElement.fromJSON(item));
             } catch (IllegalArgumentException e) {
                 // An element of an unknown kind is left out.
             }
@@ -80,37 +87,70 @@ public class ControlsProfile {
     /** Writes the profile's settings and elements to its file. */
     public void save() {
         try {
-            JSONArray list = new JSONArray();
-            for (ControlElement element : elements) {
-                list.put(new JSONObject().put("type", element.getType().name()).put("x", element.getX())
-                    .put("y", element.getY()).put("scale", element.getScale()));
-            }
-            JSONObject data = new JSONObject()
-                .put("id", id)
-                .put("name", name)
-                .put("leftStickDeadzone", leftStickDeadzone)
-                .put("leftStickSensitivity", leftStickSensitivity)
-                .put("leftStickDeadzoneMode", leftStickDeadzoneMode)
-                .put("leftStickDigitalMode", leftStickDigitalMode)
-                .put("rightStickDeadzone", rightStickDeadzone)
-                .put("rightStickSensitivity", rightStickSensitivity)
-                .put("rightStickDeadzoneMode", rightStickDeadzoneMode)
-                .put("rightStickDigitalMode", rightStickDigitalMode)
-                .put("elements", list);
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), data.toString(2).getBytes(StandardCharsets.UTF_8));
+            Files.write(file.toPath(), toJSON().toString(2).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("could not save controls profile " + id, e);
         }
     }
 
+    /** The profile as its file holds it. */
+    public JSONObject toJSON() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (ControlElement element : elements) list.put(element.toJSON());
+        return new JSONObject()
+            .put("id", id)
+            .put("name", name)
+            .put("sourceKey", sourceKey)
+            .put("lists", lists)
+            .put("leftStickDeadzone", leftStickDeadzone)
+            .put("leftStickSensitivity", leftStickSensitivity)
+            .put("leftStickDeadzoneMode", leftStickDeadzoneMode)
+            .put("leftStickDigitalMode", leftStickDigitalMode)
+            .put("rightStickDeadzone", rightStickDeadzone)
+            .put("rightStickSensitivity", rightStickSensitivity)
+            .put("rightStickDeadzoneMode", rightStickDeadzoneMode)
+            .put("rightStickDigitalMode", rightStickDigitalMode)
+            .put("elements", list);
+    }
+
+    /** Deletes the profile's file. */
+    void delete() {
+        file.delete();
+    }
+
     public int getId() { return id; }
 
-    public String getName() { return name; }
+    public String getDisplayName() { return name; }
 
-    public void setName(String name) { this.name = name; }
+    public void setDisplayName(String name) { this.name = name; }
+
+    /** Where the profile came from (a built-in's key, a container's), "" for one the user made. */
+    public String getSourceKey() { return sourceKey; }
+
+    public void setSourceKey(String sourceKey) { this.sourceKey = sourceKey; }
 
     public List<ControlElement> getElements() { return Collections.unmodifiableList(elements); }
+
+    /** Replaces the on-screen elements. */
+    public void setElements(List<ControlElement> elements) {
+        this.elements.clear();
+        this.elements.addAll(elements);
+    }
+
+    /** The named list, empty when the profile has none. */
+    public JSONArray getList(String name) {
+        JSONArray list = lists.optJSONArray(name);
+        return list != null ? list : new JSONArray();
+    }
+
+    public void setList(String name, JSONArray list) {
+        try {
+            lists.put(name, list);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     public float getLeftStickDeadzone() { return leftStickDeadzone; }
 

@@ -42,8 +42,31 @@ public class InputControlsManager {
         int id = 1;
         for (ControlsProfile profile : getProfiles()) id = Math.max(id, profile.getId() + 1);
         ControlsProfile profile = new ControlsProfile(profilesDir, id);
-        profile.setName(name);
+        profile.setDisplayName(name);
         profile.save();
         return profile;
+    }
+
+    /** A new saved profile holding [data] (a profile's JSON from [ControlsProfile.toJSON]) under the next free id. */
+    public ControlsProfile importProfile(org.json.JSONObject data) {
+        ControlsProfile profile = createProfile(data.optString("name"));
+        try {
+            java.nio.file.Files.write(new File(profilesDir, "controls-" + profile.getId() + ".json").toPath(),
+                data.put("id", profile.getId()).toString(2).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new IllegalStateException("could not import a controls profile", e);
+        }
+        return new ControlsProfile(profilesDir, profile.getId());
+    }
+
+    /** The saved profile [id], or null when there is none. */
+    public ControlsProfile getProfile(int id) {
+        for (ControlsProfile profile : getProfiles()) if (profile.getId() == id) return profile;
+        return null;
+    }
+
+    /** Deletes the saved profile. */
+    public void removeProfile(ControlsProfile profile) {
+        profile.delete();
     }
 }

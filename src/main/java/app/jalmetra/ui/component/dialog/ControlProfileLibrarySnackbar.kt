@@ -8,7 +8,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
-private class ControlProfileLibrarySnackbar(
+internal class ControlProfileLibrarySnackbar(
     private val snackbarHostState: SnackbarHostState,
 ) {
     @Composable

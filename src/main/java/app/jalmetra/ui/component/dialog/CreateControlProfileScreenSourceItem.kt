@@ -18,14 +18,14 @@ internal fun LazyItemScope.CreateControlProfileScreenSourceItem(
     fromCurrent: Boolean,
     onFromCurrentChange: (Boolean) -> Unit,
 ) {
-    // Tapping the row always passes true and never toggles it back off. The clip and ringClickable
-    // use the same 8dp rounded shape so the row's outline matches its corners.
+    // Tapping the row always starts from scratch (fromCurrent false) and never toggles it back. The
+    // clip and ringClickable use the same 8dp rounded shape so the row's outline matches its corners.
     ListItem(
         headlineContent = { Text(stringResource(R.string.create_control_profile_dialog_source_new)) },
         supportingContent = { Text(stringResource(R.string.create_control_profile_dialog_source_new_support)) },
-        leadingContent = { CreateControlProfileScreenFromCurrentRadio(fromCurrent) },
+        leadingContent = { CreateControlProfileScreenToggleRadio(fromCurrent) },
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
-            .ringClickable(shape = RoundedCornerShape(8.dp)) { onFromCurrentChange(true) },
+            .ringClickable(shape = RoundedCornerShape(8.dp)) { onFromCurrentChange(false) },
     )
 }

@@ -5,17 +5,18 @@
 package app.jalmetra.ui.component.dialog
 
 import android.content.Context
+import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.inputcontrols.ControlProfileService
 import com.caltania.container.Container
 import com.caltania.inputcontrols.ControlsProfile
 import com.caltania.inputcontrols.InputControlsManager
 
-private class ApplyProfileTask(
+internal class ApplyProfileTask(
     private val context: Context,
     private val container: Container,
     private val manager: InputControlsManager,
     private val profile: ControlsProfile,
-    private val sections: Set<ControlsSection>,
+    private val sections: Set<ControlProfileSection>,
 ) : () -> ControlsProfile {
     /**
      * Only the chosen sections go to ControlProfileService.applyProfile, with profile as the

@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
+import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.focusOnOpen
 
@@ -25,14 +26,14 @@ import app.jalmetra.ui.component.focusOnOpen
  * Holds the dialog's state objects, not copies of their values, so writes from these buttons reach
  * every composable reading the same MutableState.
  */
-private class ControlProfileLibraryDialogTopBar(
+internal class ControlProfileLibraryDialogTopBar(
     private val createDialog: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
     private val importLauncher: ManagedActivityResultLauncher<Array<String>, *>,
     private val loading: MutableState<Boolean>,
     private val createName: MutableState<String>,
     private val createFromCurrent: MutableState<Boolean>,
-    private val createSections: MutableState<Set<ControlsSection>>,
+    private val createSections: MutableState<Set<ControlProfileSection>>,
 ) {
     @Composable
     operator fun invoke() {

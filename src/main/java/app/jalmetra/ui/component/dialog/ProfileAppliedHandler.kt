@@ -15,7 +15,7 @@ import com.caltania.inputcontrols.ControlsProfile
 import com.caltania.inputcontrols.InputControlsManager
 import kotlinx.coroutines.CoroutineScope
 
-private class ProfileAppliedHandler(
+internal class ProfileAppliedHandler(
     private val onProfileApplied: (ControlsProfile) -> Unit,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -23,8 +23,8 @@ private class ProfileAppliedHandler(
     private val manager: InputControlsManager,
     private val container: Container,
     private val libraryListState: LazyListState,
-    private val entries: MutableState<List<ControlProfileListItem>>,
-    private val appliedSources: MutableState<List<ControlProfileAppliedSource>>,
+    private val entries: MutableState<List<ProfileLibraryEntry>>,
+    private val appliedSources: MutableState<Set<String>>,
     private val failureMessage: MutableState<String?>,
     private val snackbarHostState: SnackbarHostState,
 ) : (ControlsProfile) -> Unit {
@@ -46,7 +46,8 @@ private class ProfileAppliedHandler(
         )
         // The confirmation text comes from the control_profile_applied string resource and is sent
         // to the same host that the dialog's snackbar draws.
-        scope.success(
+        success(
+            scope = scope,
             snackbarHostState = snackbarHostState,
             message = context.getString(R.string.control_profile_applied),
         )

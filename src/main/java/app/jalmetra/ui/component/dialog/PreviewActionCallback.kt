@@ -12,6 +12,6 @@ private class PreviewActionCallback(
     private val previewAction: MutableState<ProfilePreviewAction?>,
 ) : () -> Unit {
     override fun invoke() {
-        previewAction.value = ProfilePreviewAction(preview = profilePreview)
+        previewAction.value = ProfilePreviewAction.Apply(preview = profilePreview)
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import app.jalmetra.inputcontrols.ControlProfileSection
 import com.caltania.container.Container
 import com.caltania.inputcontrols.ControlsProfile
 import com.caltania.inputcontrols.InputControlsManager
@@ -20,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Most of these fields are only forwarded to ProfileAppliedHandler, while the profile goes to the
  * task together with the sections given to invoke.
  */
-private class ProfileSectionsHandler(
+internal class ProfileSectionsHandler(
     private val context: Context,
     private val container: Container,
     private val manager: InputControlsManager,
@@ -29,19 +30,20 @@ private class ProfileSectionsHandler(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val libraryListState: LazyListState,
-    private val entries: MutableState<List<ControlProfileListItem>>,
-    private val appliedSources: MutableState<List<ControlProfileAppliedSource>>,
+    private val entries: MutableState<List<ProfileLibraryEntry>>,
+    private val appliedSources: MutableState<Set<String>>,
     private val failureMessage: MutableState<String?>,
     private val snackbarHostState: SnackbarHostState,
-) : (Set<ControlsSection>) -> Unit {
-    override fun invoke(sections: Set<ControlsSection>) {
+) : (Set<ControlProfileSection>) -> Unit {
+    override fun invoke(sections: Set<ControlProfileSection>) {
         // A new task and handler are built on every call, so each apply carries its own sections.
         // The same loading, context and failureMessage are also handed to runIo itself.
-        scope.runIo(
+        runIo(
+            scope = scope,
             loading = loading,
             context = context,
             failureMessage = failureMessage,
-            block = ApplyProfileTask(
+            io = ApplyProfileTask(
                 context = context,
                 container = container,
                 manager = manager,

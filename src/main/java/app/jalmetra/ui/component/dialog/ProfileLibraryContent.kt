@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the library screen's shared state holders. `invoke` reads their `.value` during
  * composition, so changes to them redraw the screen.
  */
-private class ProfileLibraryContent(
+internal class ProfileLibraryContent(
     private val loading: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -138,7 +138,7 @@ private class ProfileLibraryContent(
                         ProfileLibraryItem(
                             item = item,
                             loading = loading.value,
-                            applied = item.profile.id in appliedSources.value || item.profile.sourceKey in appliedSources.value,
+                            applied = item.profile.id.toString() in appliedSources.value || item.profile.sourceKey in appliedSources.value,
                             onApply = {
                                 runIo(
                                     scope = scope,
