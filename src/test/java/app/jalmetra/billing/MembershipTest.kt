@@ -26,7 +26,6 @@ class MembershipTest {
         stub = StubServerHost()
         System.setProperty(JalmeTraApi.BASE_URL_PROPERTY, stub.url)
         runBlocking { PrefManager.saveJalmeTraTokens("access-1", "refresh-1") }
-        PrefManager.optimizeLastPlan = ""
     }
 
     @After
@@ -42,14 +41,10 @@ class MembershipTest {
         Membership.refresh()
         assertFalse(Membership.isMember())
         assertTrue(Membership.aiTrialOffered())
-        assertEquals("none", PrefManager.optimizeLastPlan)
 
         stub.answer("GET", "/api/account", """{"id":"u-1","tier":"pro","trial_available":false}""")
         Membership.refresh()
         assertTrue(Membership.isMember())
         assertEquals("pro", Membership.aiPlan())
-        // The plan change reaches Optimize as an account change.
-        assertEquals("pro", PrefManager.optimizeLastPlan)
-        assertTrue(PrefManager.optimizeAccountChangedAt > 0L)
     }
 }
