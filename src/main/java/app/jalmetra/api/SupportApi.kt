@@ -17,9 +17,11 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 import org.json.JSONObject
@@ -56,6 +58,24 @@ object SupportApi {
 
     /** The periodic fix budget: [left] of [limit], renewed at [resetsAt] (epoch ms) when the relay says when. */
     data class Fixes(val limit: Int, val left: Int, val resetsAt: Long?)
+
+    /** A patch or a component that a message offers: what it is and what it does. */
+    data class Card(val title: String, val detail: String?)
+
+    /** A message of a conversation, with the cards it carries. */
+    internal data class Message(
+        val id: String,
+        val kind: String,
+        val text: String,
+        val attachments: List<Attachment> = emptyList(),
+        val suggestion: SupportSuggestion? = null,
+        val filesRequest: SupportFilesRequest? = null,
+        val patch: Card? = null,
+        val component: Card? = null,
+    )
+
+    /** A conversation with its messages, the fix budget and the game it is about, as the relay answers it. */
+    internal data class Thread(val conversation: Conversation, val messages: List<Message>, val fixes: Fixes?, val appId: String?)
 
     /** A relay answer as it came: its status and its body text. */
     data class Raw(val code: Int, val body: String)
@@ -372,5 +392,83 @@ object SupportApi {
             logFailure("signed upload", e)
             ApiResult.NetworkError(e)
         }
+    }
+
+    /**
+     * Posts a debug report: the person's [issue] text, the report's [header] and its [files], as a
+     * new conversation, or into the conversation [conversationId]. Null when signed out; network
+     * failures are thrown.
+     */
+    internal suspend fun sendReport(conversationId: String?, issue: String, header: JSONObject, files: List<File>): Raw? =
+        AccountApi.sendAuthorized(
+            build = {
+                val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("issue", issue)
+                    .addFormDataPart("header", null, header.toString().toRequestBody(JSON_TYPE))
+                for (file in files.filter { it.isFile }) {
+                    body.addFormDataPart("files", file.name, file.asRequestBody("text/plain".toMediaType()))
+                }
+                url(if (conversationId == null) "$BASE/api/app/reports" else "$BASE/api/app/conversations/$conversationId/reports")
+                    .post(body.build())
+            },
+            read = { response -> Raw(response.code, response.body!!.string()) },
+        )
+
+    /** Sends [body] (JSON) to [path] of the relay, or reads it when [body] is null; null when signed out or unreachable. */
+    internal suspend fun call(path: String, body: JSONObject?): Raw? = try {
+        AccountApi.sendAuthorized(
+            build = { url("$BASE$path").also { if (body != null) it.post(body.toString().toRequestBody(JSON_TYPE)) } },
+            read = { response -> Raw(response.code, response.body!!.string()) },
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        logFailure(path.substringAfterLast('/'), e)
+        null
+    }
+
+    /** The conversation [id] with its messages; null when it can't be read. */
+    internal suspend fun thread(id: String): Thread? {
+        val raw = call("/api/app/conversations/$id", null)?.takeIf { it.code in 200..299 } ?: return null
+        return runCatching { parseThread(id, JSONObject(raw.body)) }.getOrNull()
+    }
+
+    /** Posts [text] into the conversation [id]; the message as the relay stored it, or null. */
+    internal suspend fun postMessage(id: String, text: String): Posted? {
+        val raw = call("/api/app/conversations/$id/messages", JSONObject().put("text", text))
+            ?.takeIf { it.code in 200..299 } ?: return null
+        val json = runCatching { JSONObject(raw.body) }.getOrNull()
+        return Posted(json?.let { str(it, "id") } ?: "", json?.let { str(it, "kind") } ?: "user", json?.let { str(it, "text") } ?: text)
+    }
+
+    internal fun parseThread(id: String, json: JSONObject): Thread {
+        val messages = json.optJSONArray("messages")
+        return Thread(
+            Conversation(str(json, "id") ?: id, str(json, "outcome"), str(json, "progress")),
+            (0 until (messages?.length() ?: 0)).mapNotNull { i -> messages!!.optJSONObject(i)?.let(::parseMessage) },
+            json.optJSONObject("fixes")?.let(::parseFixes),
+            str(json, "app_id"),
+        )
+    }
+
+    private fun parseMessage(json: JSONObject): Message {
+        val files = json.optJSONArray("attachments")
+        fun card(key: String) = json.optJSONObject(key)?.let { o ->
+            cardClean(o.cardText("title"), 120)?.let { Card(it, cardClean(o.cardText("detail"), 600)) }
+        }
+        return Message(
+            id = str(json, "id") ?: "",
+            kind = str(json, "kind") ?: "agent",
+            text = json.optString("text"),
+            attachments = (0 until (files?.length() ?: 0)).mapNotNull { i ->
+                files!!.optJSONObject(i)?.let { a ->
+                    str(a, "url")?.let { Attachment(str(a, "name") ?: it.substringAfterLast('/'), it, a.optLong("size")) }
+                }
+            },
+            suggestion = SupportSuggestion.parse(json.optJSONObject("suggestion")),
+            filesRequest = SupportFilesRequest.parse(json.optJSONObject("files_request")),
+            patch = card("patch"),
+            component = card("component"),
+        )
     }
 }

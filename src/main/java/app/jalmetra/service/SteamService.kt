@@ -86,6 +86,15 @@ class SteamService : Hilt_SteamService() {
         var instance: SteamService? = null
             private set
 
+        /** Whether the service is to stay up while the app is away (a debug run's report waits on it). */
+        @Volatile
+        var keepAlive: Boolean = false
+            private set
+
+        fun setKeepAlive(keep: Boolean) {
+            keepAlive = keep
+        }
+
         /** The signed-in Steam account, from its stored 64-bit id; null when no one is signed in. */
         val userSteamId: SteamID?
             get() = PrefManager.steamUserSteamId64.takeIf { it != 0L }?.let { SteamID(it) }
