@@ -2,6 +2,8 @@ package app.jalmetra
 
 import android.graphics.Typeface
 
+import app.jalmetra.api.PendingCheckout
+import app.jalmetra.billing.PlayBilling
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -48,6 +50,8 @@ class PluviaApp : Hilt_PluviaApp() {
         // is read once before it is published, so an unreadable font is logged, not drawn.
         ThemeManager.init(this) { spec -> spec.fontFile?.let { Typeface.createFromFile(it) } }
         SoundPackManager.init(this)
+        PlayBilling.init(this)
+        PendingCheckout.init(this)
     }
 
     companion object {

@@ -16,7 +16,7 @@ import app.jalmetra.ui.util.SnackbarManager
  * The paid-path checkout: when Play Billing is enabled, buy through Play Billing;
  * otherwise present the web checkout.
  */
-private suspend fun chooseCheckout(
+internal suspend fun chooseCheckout(
     useGooglePlay: Boolean,
     context: Context,
     onPlanChanged: () -> Unit,
@@ -27,8 +27,8 @@ private suspend fun chooseCheckout(
     isConnected: MutableState<Boolean>,
     onPlanChangedState: State<() -> Unit>,
     onDismissState: State<() -> Unit>,
-    checkoutUrl: MutableState<String?>,
-    guestDeviceCode: MutableState<String?>,
+    checkoutUrl: MutableState<String>,
+    guestDeviceCode: MutableState<String>,
 ) {
     if (!useGooglePlay) {
         // Signed-out users get a guest checkout bound to a device code; signed-in users

@@ -13,7 +13,7 @@ import app.jalmetra.ui.component.dialog.openAccountUrl
  * "Manage subscription" flow: open the account portal URL and surface the
  * non-happy outcomes the user should act on rather than silently failing.
  */
-private suspend fun managePortal(context: Context, portalMessage: MutableState<Int?>) {
+internal suspend fun managePortal(context: Context, portalMessage: MutableState<Int?>) {
     when (val result = AccountApi.createPortal()) {
         is ApiResult.Success -> {
             // A URL that could not be opened still shows the failure message; null clears any

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
+import app.jalmetra.billing.Membership
 
 /**
  * Reloads the account after returning from checkout and reports an activated plan
@@ -23,7 +24,7 @@ internal suspend fun observeAccountTier(
         val tier0 = startTier.value
         // Comparing with the starting tier keeps an account that was already paid from reporting
         // activation again.
-        if (tierNow != tier0 && hasPaidTier(tierNow)) {
+        if (tierNow != tier0 && Membership.isPaidTier(tierNow)) {
             planActive()
         }
     }

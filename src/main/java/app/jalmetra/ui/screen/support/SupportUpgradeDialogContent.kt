@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
+import app.jalmetra.billing.PlayBilling
 import app.jalmetra.ui.component.dialog.openAccountUrl
 
 /**
@@ -23,7 +24,7 @@ import app.jalmetra.ui.component.dialog.openAccountUrl
  * changing phase, noBrowser or playPlans here recomposes the caller's dialog.
  */
 @Composable
-private fun SupportUpgradeDialogContent(
+internal fun SupportUpgradeDialogContent(
     landscape: Boolean,
     phase: MutableState<String>,
     checkoutUrl: MutableState<String>,
@@ -42,7 +43,7 @@ private fun SupportUpgradeDialogContent(
     guestExpired: MutableState<Boolean>,
     guestDeviceCode: MutableState<String>,
     playUnavailable: MutableState<Boolean>,
-    playPlans: MutableState<List<PlayPlan>?>,
+    playPlans: MutableState<List<PlayBilling.Plan>?>,
     signedIn: MutableState<Boolean>,
     discordLinked: MutableState<Boolean>,
     portalMessage: MutableState<Int?>,
