@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -38,6 +39,9 @@ import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.support.SupportChatScreen
+import app.jalmetra.ui.screen.support.SupportReplyEffects
+import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -64,6 +68,11 @@ fun PluviaMain(
     // Nothing on the main state tells yet whether a game is running, so the interface sounds
     // stay on.
     UiSoundLifecycle(gameRunning = false)
+    val context = LocalContext.current
+    SupportReplyEffects(gameRunning = false, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
+        SupportSession.pendingConversationId.value = id
+        navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
+    }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
@@ -86,6 +95,9 @@ fun PluviaMain(
                             style = MaterialTheme.typography.headlineMedium,
                         )
                     }
+                }
+                composable(PluviaScreen.Support.route) { entry ->
+                    SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 /** Scroll the list DOWN by the content that's cut off below (capped to a large step).
  *  [overflow] = px below the viewport bottom. */
-private suspend fun scrollDownBy(listState: LazyListState, step: Int, overflow: Int) {
+internal suspend fun scrollDownBy(listState: LazyListState, step: Int, overflow: Int) {
     // The scroll is capped at step. For example, step 600 and overflow 900 scrolls 600, and the
     // next press scrolls the remaining 300.
     listState.animateScrollBy(minOf(step, overflow).toFloat())

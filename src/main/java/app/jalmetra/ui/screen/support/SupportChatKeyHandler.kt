@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Scrolls a tall focused item through its hidden part before letting the directional key move
  * focus on.
  */
-private class SupportChatKeyHandler(
+internal class SupportChatKeyHandler(
     private val listState: LazyListState,
     private val scope: CoroutineScope,
     private val focusedKey: MutableState<String?>,

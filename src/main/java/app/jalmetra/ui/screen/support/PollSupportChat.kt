@@ -2,7 +2,7 @@ package app.jalmetra.ui.screen.support
 
 import kotlinx.coroutines.awaitCancellation
 
-private suspend fun pollSupportChat(
+internal suspend fun pollSupportChat(
     conversationId: String,
     viewModel: SupportViewModel,
 ) {

@@ -1,6 +1,6 @@
 package app.jalmetra.ui.screen.support
 
-private class StartDebugRunAction(
+internal class StartDebugRunAction(
     private val appId: String?,
     private val run: SupportRunFollowUp.State,
     private val conversationId: String,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Takes no arguments, so what is sent depends on sendOffered and the context.
  */
-private class SendOfferedAction(
+internal class SendOfferedAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() { SupportRunFollowUp.sendOffered(context) }

@@ -26,7 +26,7 @@ internal fun SupportFixRequestDialog(
 ) {
     SupportConfirmDialog(
         title = stringResource(R.string.support_fix_request_title),
-        confirmLabel = stringResource(R.string.support_fix_request_run),
+        confirmText = stringResource(R.string.support_fix_request_run),
         onConfirm = onRun,
         onDismiss = onDismiss,
         confirmEnabled = !loading && error == null,

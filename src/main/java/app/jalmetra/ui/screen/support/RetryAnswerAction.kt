@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Each call passes the captured context to retryAnswer, and nothing else.
  */
-private class RetryAnswerAction(
+internal class RetryAnswerAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() { SupportRunFollowUp.retryAnswer(context) }

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Binds the context so shareFile can be passed as a plain file callback.
  */
-private class ShareFileHandler(
+internal class ShareFileHandler(
     private val context: Context,
 ) : (File) -> Unit {
     override fun invoke(f: File) = shareFile(context, f)

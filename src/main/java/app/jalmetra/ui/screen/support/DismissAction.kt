@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.support
 /**
  * Dismisses by the id fixed at construction, not a later conversation.
  */
-private class DismissAction(
+internal class DismissAction(
     private val conversationId: String,
 ) : () -> Unit {
     override fun invoke() { SupportRunFollowUp.dismiss(conversationId) }

@@ -13,7 +13,7 @@ import app.jalmetra.utils.DebugRunParamsHolder
  * Every path clears fixRequestBusy. The early return clears it itself because it skips the final
  * reset.
  */
-private suspend fun runFixRequest(
+internal suspend fun runFixRequest(
     conversationId: String,
     viewModel: SupportViewModel,
     targetAppId: String,

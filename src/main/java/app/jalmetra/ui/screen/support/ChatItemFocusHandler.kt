@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.support
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class ChatItemFocusHandler(
+internal class ChatItemFocusHandler(
     private val item: ChatItem,
     private val focusedKey: MutableState<String?>,
 ) : (FocusState) -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import app.jalmetra.R
 import app.jalmetra.api.SupportApi
 
-private class AnswerFollowUpAction(
+internal class AnswerFollowUpAction(
     private val context: Context,
     private val viewModel: SupportViewModel,
     private val conversation: SupportApi.Conversation?,

@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.support
 /**
  * Forwards each boolean outcome to the view model as given.
  */
-private class SetOutcomeAction(
+internal class SetOutcomeAction(
     private val viewModel: SupportViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) { viewModel.setOutcome(it) }

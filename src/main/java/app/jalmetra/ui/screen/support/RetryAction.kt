@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Keeps only the context, and retry gets no other input from here.
  */
-private class RetryAction(
+internal class RetryAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() { SupportRunFollowUp.retry(context) }

@@ -2,7 +2,7 @@ package app.jalmetra.ui.screen.support
 
 import androidx.compose.runtime.MutableState
 
-private class UpgradeReasonSetter(
+internal class UpgradeReasonSetter(
     private val upgradeReason: MutableState<String?>,
 ) : (String) -> Unit {
     /**

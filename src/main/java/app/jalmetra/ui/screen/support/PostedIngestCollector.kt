@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.support
 import app.jalmetra.api.SupportApi
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PostedIngestCollector(
+internal class PostedIngestCollector(
     private val viewModel: SupportViewModel,
 ) : FlowCollector<Pair<String, SupportApi.Posted>> {
     /**

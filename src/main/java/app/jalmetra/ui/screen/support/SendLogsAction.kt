@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Every call passes the context captured at construction to sendLogs.
  */
-private class SendLogsAction(
+internal class SendLogsAction(
     private val viewModel: SupportViewModel,
     private val context: Context,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.jalmetra.api.SupportApi
 
-private class AttachmentDownloadHandler(
+internal class AttachmentDownloadHandler(
     private val viewModel: SupportViewModel,
     private val context: Context,
 ) : (SupportApi.Attachment) -> Unit {

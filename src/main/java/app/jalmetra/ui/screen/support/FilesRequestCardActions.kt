@@ -20,7 +20,7 @@ internal fun FlowRowScope.FilesRequestCardActions(
     uploadJob: MutableState<Job?>,
     listable: List<ResolvedPath>,
     status: MutableState<FilesStatus>,
-    states: SnapshotStateMap<String, FileUploadState>,
+    states: SnapshotStateMap<String, UploadState>,
     scope: CoroutineScope,
     conversationId: String,
     request: SupportFilesRequest,
