@@ -34,6 +34,7 @@ import app.jalmetra.ui.screen.support.OutlinedFocusButton
 import app.jalmetra.ui.screen.support.SupportUpgradeDialog
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemedDialogSurface
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -62,7 +63,8 @@ fun DebugReportDialog(
     val close = { state.value = state.value.copy(isExporting = false) }
     val send = {
         state.value = state.value.copy(exportPhase = "sending")
-        scope.launch {
+        // The answer may navigate, which only the main thread may do.
+        scope.launch(Dispatchers.Main) {
             val report = state.value
             runSubmitDebugReport(
                 context, report, navController,
