@@ -15,7 +15,7 @@ import app.jalmetra.ui.theme.PluviaTheme
  * no content description.
  */
 @Composable
-private fun ChipButtonIcon(busy: Boolean, icon: ImageVector) {
+internal fun ChipButtonIcon(busy: Boolean, icon: ImageVector) {
     if (busy) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),

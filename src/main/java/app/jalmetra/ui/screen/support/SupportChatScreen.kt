@@ -19,7 +19,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,6 +35,7 @@ import app.jalmetra.R
 import app.jalmetra.api.SupportApi
 import app.jalmetra.api.SupportSuggestion
 import app.jalmetra.ui.component.NoExtractOutlinedTextField
+import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.utils.ContainerUtils
@@ -89,7 +89,10 @@ fun SupportChat(viewModel: SupportViewModel, conversationId: String, onBack: () 
             }
             Text(stringResource(R.string.support_chat_title), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
             if (chat.appId != null) {
-                FocusableButton(stringResource(R.string.support_fix_request_title), { fixRequestError.value = null; fixRequestOpen.value = true })
+                RingButton(onClick = { fixRequestError.value = null; fixRequestOpen.value = true }, colors = supportButtonColors()) {
+                    ChipButtonIcon(fixRequestBusy.value, Icons.Filled.Build)
+                    Text(stringResource(R.string.support_fix_request_title), modifier = Modifier.padding(start = 8.dp))
+                }
             }
         }
         if (!chat.loaded) Text(stringResource(R.string.support_chat_loading))
