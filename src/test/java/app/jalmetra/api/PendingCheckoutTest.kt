@@ -35,6 +35,8 @@ class PendingCheckoutTest {
         stub.answer("POST", "/api/auth/device/token", "HTTP 400\n\n{\"error\":\"authorization_pending\"}")
         val start = AccountApi.DeviceStart("dev-code-42", "USER-CODE", "https://example.invalid/activate", 600, 5)
 
+        // The object outlives a test; the codes another test left are not this start's.
+        PendingCheckout.pending.value = emptyList()
         PendingCheckout.begin(start)
         val file = context.preferencesDataStoreFile("settings")
         idleUntil { file.isFile && PrefManager.pendingCheckouts.isNotEmpty() }

@@ -4,11 +4,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import app.jalmetra.api.AccountApi
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.PendingCheckout
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.billing.Membership
 import app.jalmetra.ui.theme.PluviaTheme
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,8 @@ class SupportUpgradeDialogTest {
 
     @Test
     fun withBillingOffASignedOutPersonGetsTheWebCheckoutAndStaysUnpaid() {
+        // Signed out, with no account left in memory by another test.
+        runBlocking { AccountApi.loadSignedInState() }
         System.setProperty(JalmeTraApi.BASE_URL_PROPERTY, stub.url)
         stub.answer(
             "POST", "/api/billing/guest-checkout",
