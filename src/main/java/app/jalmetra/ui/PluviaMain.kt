@@ -42,6 +42,9 @@ import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
+import app.jalmetra.ui.screen.support.SupportChatScreen
+import app.jalmetra.ui.screen.support.SupportReplyEffects
+import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -68,6 +71,11 @@ fun PluviaMain(
     // Nothing on the main state tells yet whether a game is running, so the interface sounds
     // stay on.
     UiSoundLifecycle(gameRunning = false)
+    val context = LocalContext.current
+    SupportReplyEffects(gameRunning = false, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
+        SupportSession.pendingConversationId.value = id
+        navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
+    }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
@@ -93,6 +101,9 @@ fun PluviaMain(
                         setLoadingProgress = SetProgress25(viewModel),
                         setLoadingVisible = SetVisible25(viewModel),
                     )
+                }
+                composable(PluviaScreen.Support.route) { entry ->
+                    SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
                 }
             }
         }
