@@ -148,6 +148,28 @@ object AccountApi {
     private fun authorized(build: Request.Builder.() -> Request.Builder, token: String): Request =
         build(Request.Builder()).header("Authorization", "Bearer $token").build()
 
+    /** Starts a device sign-in: the code to show, where the user enters it, and how long it lasts. */
+    suspend fun startDeviceSignIn(): ApiResult<DeviceStart> = try {
+        val request = JalmeTraApi.buildPostRequest("${JalmeTraApi.BASE_URL}/api/auth/device/start", JSONObject())
+        val (code, text) = withContext(Dispatchers.IO) {
+            JalmeTraApi.httpClient.newCall(request).execute().use { it.code to bodyOf(it) }
+        }
+        if (code in 200..299) {
+            ApiResult.Success(text).parsed { deviceStartOf(JSONObject(it)) }
+        } else {
+            Timber.tag(TAG).w("device sign-in start HTTP $code")
+            ApiResult.HttpError(code, errorOf(text))
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Timber.tag(TAG).w("device sign-in start failed: ${e.javaClass.simpleName}")
+        ApiResult.NetworkError(e)
+    }
+
+    /** Ends the session on this device: the stored tokens and the account go. */
+    suspend fun signOut() = endSession()
+
     /**
      * Asks once whether the device sign-in for [deviceCode] was approved. On approval the tokens
      * are stored, and the account too when the answer carries it.

@@ -22,6 +22,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import `in`.dragonbra.javasteam.types.SteamID
 
+import java.io.File
 import javax.inject.Inject
 
 import kotlinx.coroutines.runBlocking
@@ -90,9 +91,31 @@ class SteamService : Hilt_SteamService() {
         val userSteamId: SteamID?
             get() = PrefManager.steamUserSteamId64.takeIf { it != 0L }?.let { SteamID(it) }
 
+        @Volatile
+        private var importingFiles = false
+
+        /** True while the user picks a file to import, so the app leaving for the picker is expected. */
+        val isImporting: Boolean get() = importingFiles
+
+        /** Set before a file picker opens for an import, cleared when it answers. */
+        fun setImporting(importing: Boolean) {
+            importingFiles = importing
+        }
+
         /** The app's install state on this device; null when it was never installed or the service is not running. */
         fun getInstalledApp(appId: Int): AppInfo? =
             runBlocking { instance?.appInfoDao?.getInstalledApp(appId) }
+
+        /**
+         * Uninstalls the app from this device: its files, when it was installed to a folder of its
+         * own, and its install record. False when the service is not running.
+         */
+        suspend fun uninstallApp(appId: Int): Boolean {
+            val dao = instance?.appInfoDao ?: return false
+            dao.getInstalledApp(appId)?.customInstallPath?.takeIf { it.isNotEmpty() }?.let { File(it).deleteRecursively() }
+            dao.deleteApp(appId)
+            return true
+        }
 
         /** The app's stored product info; null when there is none or the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? =

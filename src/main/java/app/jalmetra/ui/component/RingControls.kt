@@ -179,10 +179,11 @@ fun Modifier.ringSelectable(
 
 /**
  * A still outline in [shape] while the control below takes focus (and the window has it): the
- * theme's ring colour and width, else the app's focus colour at 2 dp.
+ * theme's ring colour and width, else the app's focus colour at 2 dp. [enabled] false draws none,
+ * for a control that rings its own focus.
  */
 @Composable
-fun Modifier.focusOutline(shape: Shape = CircleShape): Modifier {
+fun Modifier.focusOutline(shape: Shape = CircleShape, enabled: Boolean = true): Modifier {
     var focused by remember { mutableStateOf(false) }
     val show = focused && LocalWindowInfo.current.isWindowFocused
     val style = PluviaTheme.focusStyle
@@ -190,7 +191,7 @@ fun Modifier.focusOutline(shape: Shape = CircleShape): Modifier {
     val color = if (PluviaTheme.isThemed) style.ringColor else PluviaTheme.colors.focus
     return this
         .onFocusChanged { focused = it.hasFocus }
-        .then(if (show && width > 0.dp) Modifier.border(width, color, shape) else Modifier)
+        .then(if (show && enabled && width > 0.dp) Modifier.border(width, color, shape) else Modifier)
 }
 
 /** How many frames focus requests wait for their target to be laid out before giving up. */

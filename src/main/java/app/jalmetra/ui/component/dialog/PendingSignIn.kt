@@ -5,7 +5,7 @@ import app.jalmetra.api.AccountApi
 /**
  * Private, so only code in this file can create or read it.
  */
-private data class PendingSignIn(
+internal data class PendingSignIn(
     val start: AccountApi.DeviceStart,
     val deadline: Long,
     val intervalMs: Long

@@ -45,7 +45,7 @@ internal class SettingsSliderBlockContent(
         // Reading isFocused.value here and in the texts below recomposes the row whenever its
         // focus changes.
         val rowFocus = Modifier.fillMaxWidth().themedRowFocus(
-            isFocused = isFocused.value,
+            focused = isFocused.value,
             shape = focusShape,
         )
 
@@ -77,16 +77,16 @@ internal class SettingsSliderBlockContent(
                 text = title,
                 style = MaterialTheme.typography.bodyLarge,
                 color = themedRowFocusContent(
-                    isFocused = isFocused.value,
-                    unfocusedColor = MaterialTheme.colorScheme.onSurface,
+                    focused = isFocused.value,
+                    color = MaterialTheme.colorScheme.onSurface,
                 ),
             )
             Text(
                 text = subtitle,
                 style = MaterialTheme.typography.bodyMedium,
                 color = themedRowFocusContent(
-                    isFocused = isFocused.value,
-                    unfocusedColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                    focused = isFocused.value,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 ),
                 modifier = Modifier.padding(top = 2.dp),
             )

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Chooses between a side-by-side and a stacked layout from landscape. Both layouts share the same
  * header, QR panel and body.
  */
-private class AccountSignInDialogContent(
+internal class AccountSignInDialogContent(
     private val landscape: Boolean,
     private val state: MutableState<String>,
     private val hero: @Composable () -> Unit,
