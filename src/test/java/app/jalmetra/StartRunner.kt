@@ -30,6 +30,7 @@ import androidx.compose.ui.test.performTextInput
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.stubserver.StubServer
+import app.jalmetra.theme.ThemeStoreClient
 
 import java.io.File
 import java.nio.file.Paths
@@ -64,7 +65,7 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
-            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url")) {
+            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", ThemeStoreClient.STORE_URL_PROPERTY)) {
                 System.setProperty(property, url)
             }
             println("stand-in server: $url from $folder")

@@ -13,7 +13,7 @@ import timber.log.Timber
  *
  * When the mirror changed, the themes are recomputed once no game is running.
  */
-private class SyncRemoteFontsAction(private val id: String) {
+internal class SyncRemoteFontsAction(private val id: String) {
     suspend fun invoke() {
         try {
             // Lock order is remoteMutex, then mutex. The main mutex is held only to snapshot the
@@ -41,7 +41,7 @@ private class SyncRemoteFontsAction(private val id: String) {
                 }
             }
             if (!changed) return
-            ThemeManager.gameRunning.first { !it }
+            ThemeManager.gameRunning.first(syncRemoteFontsCheck)
             ThemeManager.mutex.withLock { ThemeManager.recomputeLocked() }
         } catch (e: CancellationException) {
             throw e

@@ -331,16 +331,7 @@ object ThemeManager {
         if (!started.compareAndSet(false, true)) return
         appContext = context.applicationContext
         this.prepare = prepare
-        scope.launch {
-            try {
-                mutex.withLock { startLocked() }
-            } catch (e: Exception) {
-                Timber.e(e, "ThemeManager: failed to apply installed theme")
-            } finally {
-                // Completed even when startup fails, so anything awaiting [ready] does not hang.
-                ready.complete(Unit)
-            }
-        }
+        scope.launch { themeManagerInit() }
     }
 
     /**
@@ -420,7 +411,7 @@ object ThemeManager {
         // sortBy is stable. Custom themes move ahead of the others, and each group keeps its saved
         // relative order. A custom theme created this session therefore moves to the front on the
         // next load.
-        if (entries.size > 1) entries.sortBy { !it.custom }
+        if (entries.size > 1) entries.sortWith(loadAllLockedComparator)
         loaded = true
     }
 
@@ -895,24 +886,14 @@ object ThemeManager {
     /** Fetch the enabled theme's missing remote fonts in the background. */
     private fun syncRemoteFonts(id: String) {
         scope.launch {
-            try {
-                val sheets = mutex.withLock {
-                    if (!loaded) loadAllLocked()
-                    // Only enabled non-custom themes are synced. Otherwise the coroutine ends, and
-                    // the class map check below is skipped too.
-                    entries.firstOrNull { it.id == id && it.enabled && !it.custom }?.let { unitOf(it) }
-                        ?.let { unit -> ThemeLoader.sheets(unit, assets()).map { it.sheet } }
-                } ?: return@launch
-                // [remoteMutex] serialises font syncs without holding [mutex] during network work.
-                val changed = remoteMutex.withLock { remoteFonts.sync(sheets, remoteDir(id)) }
-                if (changed) {
-                    mutex.withLock { recomputeLocked() }
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                Timber.w(e, "ThemeManager: remote font sync failed")
+            // Only enabled non-custom themes are synced. Otherwise the coroutine ends, and the class
+            // map check below is skipped too.
+            val synced = mutex.withLock {
+                if (!loaded) loadAllLocked()
+                entries.any { it.id == id && it.enabled && !it.custom }
             }
+            if (!synced) return@launch
+            SyncRemoteFontsAction(id).invoke()
             // Runs after the font sync whether or not the sync failed.
             fetchMissingClassMap()
         }
@@ -1449,7 +1430,7 @@ object ThemeManager {
             root.listFiles()
                 .orEmpty()
                 .filter { it.isDirectory && !it.name.startsWith(".") }
-                .sortedBy { it.name }
+                .sortedWith(loadLockedComparator)
                 .associateBy { it.name }
         fun tryLoad(id: String): Boolean = loadTryLoad(saved, folders, id)
         for ((id, entry) in saved) {

@@ -10,7 +10,7 @@ import timber.log.Timber
  *
  * The network call runs OUTSIDE the mutex; only the snapshot and the apply step hold it.
  */
-internal suspend fun ThemeManager.checkForUpdates() {
+internal suspend fun ThemeManager.checkEachForUpdates() {
     // 1. Snapshot (id, storeId, storeVersion) under the mutex, then release before network.
     val storeSnapshots = mutex.withLock {
         entries.mapNotNull { e ->

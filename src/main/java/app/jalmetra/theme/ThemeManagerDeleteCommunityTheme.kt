@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * The theme is deleted from the community service and every local entry that
  * points at it loses its community fields. Local files are left untouched.
  */
-internal suspend fun ThemeManager.deleteCommunityTheme(communityId: String) {
+internal suspend fun ThemeManager.deleteCommunityListing(communityId: String) {
     // The remote delete runs before the mutex is taken; if it throws, local entries stay
     // unchanged.
     community.delete(communityId)

@@ -4,8 +4,8 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import java.io.IOException
 
-/** Copies a theme folder chosen with the SAF folder picker. */
-internal suspend fun ThemeManager.importFolder(treeUri: Uri): InstalledTheme {
+/** Copies a theme folder chosen with the SAF folder picker and installs it, enabled. */
+internal suspend fun ThemeManager.importAndEnableFolder(treeUri: Uri): InstalledTheme {
     val dir = newWorkDir()
     try {
         val treeDocId = DocumentsContract.getTreeDocumentId(treeUri)

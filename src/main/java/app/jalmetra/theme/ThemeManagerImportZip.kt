@@ -4,8 +4,8 @@ import android.net.Uri
 import java.io.File
 import java.io.IOException
 
-/** Stages a ZIP from a SAF uri and installs it. */
-internal suspend fun ThemeManager.importZip(uri: Uri): InstalledTheme {
+/** Stages a ZIP from a SAF uri and installs it, enabled. */
+internal suspend fun ThemeManager.importAndEnableZip(uri: Uri): InstalledTheme {
     val tmp = File(appContext.cacheDir, "theme-import-${System.nanoTime()}.zip")
     try {
         // Copy is capped at 100 MiB.

@@ -2,7 +2,9 @@ package app.jalmetra.theme
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 import timber.log.Timber
 
@@ -18,17 +20,20 @@ internal suspend fun <T> ThemeManager.op(name: String, block: suspend () -> T): 
         _themesListed.value = true
         return Result.failure(IllegalStateException("ThemeManager.init was not called"))
     }
-    return try {
-        ready.await()
-        // Preparation runs under the mutex only while listed is false.
-        if (!listed) mutex.withLock { prepareLocked() }
-        Result.success(block())
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Throwable) {
-        Timber.w(e, "ThemeManager: $name failed")
-        // A failure before the listing completes still releases waiters.
-        if (!listed) _themesListed.value = true
-        Result.failure(e)
+    // The ops read files and the network, so they run on the IO dispatcher whoever calls them.
+    return withContext(Dispatchers.IO) {
+        try {
+            ready.await()
+            // Preparation runs under the mutex only while listed is false.
+            if (!listed) mutex.withLock { prepareLocked() }
+            Result.success(block())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Timber.w(e, "ThemeManager: $name failed")
+            // A failure before the listing completes still releases waiters.
+            if (!listed) _themesListed.value = true
+            Result.failure(e)
+        }
     }
 }

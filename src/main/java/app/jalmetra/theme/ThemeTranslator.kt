@@ -529,7 +529,7 @@ object ThemeTranslator {
                         else List(n) { i -> if (n == 1) 0.0 else i.toDouble() / (n - 1) }
             val alpha = g.colors.indices
                 .map { i -> (if (g.angleDeg == 0f) stops[i] else 1.0 - stops[i]) to ((g.colors[i].toInt() ushr 24) / 255.0) }
-                .sortedBy { it.first }
+                .sortedWith(ReflectionFadeComparator())
             // The fade offset is the first stop past the start with alpha at or below 0.01. If no
             // stop qualifies, the fade runs to 1.0.
             val band = alpha.firstOrNull { it.second <= 0.01 && it.first > 0.0 }?.first ?: 1.0

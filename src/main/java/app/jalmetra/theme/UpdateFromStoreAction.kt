@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * was not installed from the store and IOException when it is no longer in the store. Returns the
  * installed theme after the update.
  */
-private class UpdateFromStoreAction(private val id: String) {
+internal class UpdateFromStoreAction(private val id: String) {
     suspend fun invoke(): InstalledTheme {
         // Community installs that also carry a storeId take the store path, since communityUpdate
         // requires storeId == null.

@@ -5,6 +5,6 @@ import app.jalmetra.theme.sound.SoundPackManager
 /**
  * A null id means no music pack is active, which the none row checks.
  */
-private suspend fun clearActiveMusicPackAsync() {
+internal suspend fun clearActiveMusicPackAsync() {
     SoundPackManager.setActiveMusicPack(null)
 }

@@ -6,7 +6,7 @@ import app.jalmetra.theme.sound.InstalledSoundPack
 /**
  * When invoked, stores this pack as the pending delete target.
  */
-private class ClearDeleteTargetAction(
+internal class ClearDeleteTargetAction(
     private val pack: InstalledSoundPack,
     private val deleteTarget: MutableState<InstalledSoundPack?>,
 ) : () -> Unit {

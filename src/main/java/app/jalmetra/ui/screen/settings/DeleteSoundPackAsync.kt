@@ -6,6 +6,6 @@ import app.jalmetra.theme.sound.SoundPackManager
 /**
  * Deletes by id only; no other field of the pack is read.
  */
-private suspend fun deleteSoundPackAsync(target: InstalledSoundPack) {
+internal suspend fun deleteSoundPackAsync(target: InstalledSoundPack) {
     SoundPackManager.delete(target.id)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * The FlowRowScope receiver limits callers to a FlowRow; actions run unchanged.
  */
 @Composable
-private fun FlowRowScope.InstalledThemeCardActions(actions: @Composable () -> Unit) {
+internal fun FlowRowScope.InstalledThemeCardActions(actions: @Composable () -> Unit) {
     actions()
 }

@@ -3,4 +3,4 @@ package app.jalmetra.ui.screen.settings
 /**
  * Returns null for every item, whatever the argument.
  */
-private object NullContentType : Function1<Any?, Any?> { override fun invoke(p1: Any?) = null }
+internal object NullContentType : Function1<Any?, Any?> { override fun invoke(p1: Any?) = null }

@@ -5,7 +5,7 @@ import app.jalmetra.theme.ThemeOption
 /**
  * Pairs a head option with the options attached to it; attached may be empty.
  */
-private data class OptionGroup(
+internal data class OptionGroup(
     val head: ThemeOption,
     val attached: List<ThemeOption>
 )

@@ -5,6 +5,6 @@ import app.jalmetra.theme.sound.SoundPackManager
 /**
  * Suspending wrapper so the switch handler can run it through runAction.
  */
-private suspend fun setMusicEnabledAsync(checked: Boolean) {
+internal suspend fun setMusicEnabledAsync(checked: Boolean) {
     SoundPackManager.setMusicEnabled(checked)
 }

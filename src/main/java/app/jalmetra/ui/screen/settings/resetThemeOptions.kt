@@ -6,6 +6,6 @@ import app.jalmetra.theme.ThemeManager
 /**
  * Resets by theme id through ThemeManager; suspends until that call returns.
  */
-private suspend fun resetThemeOptions(theme: InstalledTheme) {
+internal suspend fun resetThemeOptions(theme: InstalledTheme) {
     ThemeManager.resetOptions(theme.id)
 }

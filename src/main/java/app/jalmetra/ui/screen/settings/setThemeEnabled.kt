@@ -6,6 +6,6 @@ import app.jalmetra.theme.ThemeManager
 /**
  * Only the theme's id is passed on; suspends until ThemeManager returns.
  */
-private suspend fun setThemeEnabled(theme: InstalledTheme, enabled: Boolean) {
+internal suspend fun setThemeEnabled(theme: InstalledTheme, enabled: Boolean) {
     ThemeManager.setEnabled(theme.id, enabled)
 }

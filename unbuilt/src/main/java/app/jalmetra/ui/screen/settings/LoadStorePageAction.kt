@@ -1,7 +1,0 @@
-package app.jalmetra.ui.screen.settings
-
-import app.jalmetra.theme.ThemeManager
-
-/** Fetches one store page for [query]. */
-suspend fun loadStorePage(query: String, nextPage: Int): Result<ThemeListing> =
-    ThemeManager.storeList(query, nextPage)
