@@ -232,6 +232,10 @@ object PrefManager {
     fun getFrontendSyncDir(source: GameSource): String =
         get(stringPreferencesKey("frontend_sync_dir_${source.name.lowercase()}"), "")
 
+    /** Stores the folder that a store's games are synced to; "" clears it. */
+    fun setFrontendSyncDir(source: GameSource, dir: String) =
+        set(stringPreferencesKey("frontend_sync_dir_${source.name.lowercase()}"), dir)
+
     /** Whether the user has already supported the app with a tip. */
     var tipped: Boolean
         get() = get(TIPPED, false)

@@ -38,6 +38,7 @@ import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -86,6 +87,9 @@ fun PluviaMain(
                             style = MaterialTheme.typography.headlineMedium,
                         )
                     }
+                }
+                composable(PluviaScreen.Settings.route) {
+                    SettingsScreen(onBack = { navController.popBackStack() })
                 }
             }
         }

@@ -9,4 +9,7 @@ sealed class PluviaScreen(val route: String) {
 
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
+
+    /** The settings screen, opened from the library's menu. */
+    data object Settings : PluviaScreen("settings")
 }

@@ -49,7 +49,7 @@ fun FrontendSyncDialog(onDismiss: () -> Unit) {
         GameSource.AMAZON to stringResource(R.string.frontend_sync_source_amazon),
         GameSource.CUSTOM_GAME to stringResource(R.string.frontend_sync_source_custom),
     ) +
-        StoreAdapters.all.map { it.source to it.displayName }
+        StoreAdapters.all.map { it.source to StoreAdapters.displayName(it.source) }
 
     // Queue of (source, newDirectory, migrate) to apply on confirm
     val pendingChanges = remember { mutableStateMapOf<GameSource, Pair<String, Boolean>>() }

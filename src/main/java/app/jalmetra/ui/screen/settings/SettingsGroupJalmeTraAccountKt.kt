@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearDiscordLinkedName(discordLinkedName: MutableState<String>) {
+internal suspend fun clearDiscordLinkedName(discordLinkedName: MutableState<String>) {
     withContext(Dispatchers.IO) {
         refreshDiscordLinkedName()
     }

@@ -14,7 +14,7 @@ import app.jalmetra.R
 import app.jalmetra.utils.ContainerStorageManager
 
 // Action buttons shown in the FlowRow of a storage entry card
-private class StorageEntryCardFlowRowContent(
+internal class StorageEntryCardFlowRowContent(
     private val canMoveToExternal: Boolean,
     private val onMoveToExternal: () -> Unit,
     private val actionsEnabled: Boolean,
