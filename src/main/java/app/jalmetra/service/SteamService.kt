@@ -591,6 +591,17 @@ class SteamService : Hilt_SteamService() {
         fun getInstalledApp(appId: Int): AppInfo? =
             runBlocking { instance?.appInfoDao?.getInstalledApp(appId) }
 
+        /**
+         * Uninstalls the app from this device: its files, when it was installed to a folder of its
+         * own, and its install record. False when the service is not running.
+         */
+        suspend fun uninstallApp(appId: Int): Boolean {
+            val dao = instance?.appInfoDao ?: return false
+            dao.getInstalledApp(appId)?.customInstallPath?.takeIf { it.isNotEmpty() }?.let { File(it).deleteRecursively() }
+            dao.deleteApp(appId)
+            return true
+        }
+
         /** The app's stored product info; null when there is none or the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? =
             runBlocking { instance?.appDao?.findApp(appId) }

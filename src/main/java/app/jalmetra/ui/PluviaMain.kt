@@ -45,6 +45,7 @@ import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.support.SupportChatScreen
 import app.jalmetra.ui.screen.support.SupportReplyEffects
 import app.jalmetra.ui.screen.support.SupportSession
+import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -104,6 +105,9 @@ fun PluviaMain(
                 }
                 composable(PluviaScreen.Support.route) { entry ->
                     SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
+                }
+                composable(PluviaScreen.Settings.route) {
+                    SettingsScreen(onBack = { navController.popBackStack() })
                 }
             }
         }
