@@ -41,6 +41,7 @@ import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.library.LibraryAppScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
@@ -88,10 +89,22 @@ fun PluviaMain(
                         viewModel = viewModel<LibraryViewModel>(activity),
                         recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
                         launchApp = LaunchApp25(viewModel),
-                        onNavigate = { },
+                        onNavigate = { appId -> navController.navigate(PluviaScreen.LibraryApp.route(appId)) },
                         setLoadingMessage = SetMessage25(viewModel),
                         setLoadingProgress = SetProgress25(viewModel),
                         setLoadingVisible = SetVisible25(viewModel),
+                    )
+                }
+                composable(PluviaScreen.LibraryApp.route) { entry ->
+                    val activity = LocalContext.current as ComponentActivity
+                    LibraryAppScreen(
+                        appId = entry.arguments?.getString("appId").orEmpty(),
+                        viewModel = viewModel<LibraryViewModel>(activity),
+                        launchApp = LaunchApp27(viewModel),
+                        setLoadingMessage = SetMessage27(viewModel),
+                        setLoadingProgress = SetProgress27(viewModel),
+                        setLoadingVisible = SetVisible27(viewModel),
+                        onBack = { navController.popBackStack() },
                     )
                 }
             }

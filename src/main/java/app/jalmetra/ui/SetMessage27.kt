@@ -5,7 +5,7 @@ import app.jalmetra.ui.model.MainViewModel
 /**
  * Message text is forwarded verbatim; an empty string is passed along too.
  */
-private class SetMessage27(private val receiver: MainViewModel) : Function1<String, Unit> {
+internal class SetMessage27(private val receiver: MainViewModel) : Function1<String, Unit> {
     override fun invoke(message: String) {
         receiver.setLoadingDialogMessage(message)
     }

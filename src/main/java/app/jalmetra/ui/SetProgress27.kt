@@ -5,7 +5,7 @@ import app.jalmetra.ui.model.MainViewModel
 /**
  * Progress value reaches the view model as given; range is not enforced.
  */
-private class SetProgress27(private val receiver: MainViewModel) : Function1<Float, Unit> {
+internal class SetProgress27(private val receiver: MainViewModel) : Function1<Float, Unit> {
     override fun invoke(progress: Float) {
         receiver.setLoadingDialogProgress(progress)
     }

@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.data.CommunityCompatibilitySummary
 import app.jalmetra.data.GameSource
@@ -18,8 +19,10 @@ import app.jalmetra.db.dao.SteamAppDao
 import app.jalmetra.db.dao.StoreGameDao
 import app.jalmetra.enums.AppType
 import app.jalmetra.service.SteamService
+import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.ui.data.LibraryState
 import app.jalmetra.ui.enums.SortOption
+import app.jalmetra.ui.screen.library.GamePageInfo
 import app.jalmetra.ui.screen.library.components.LibraryArtwork
 import app.jalmetra.ui.screen.library.components.libraryArtwork
 import app.jalmetra.utils.CustomGameScanner
@@ -183,6 +186,75 @@ class LibraryViewModel @Inject constructor(
         _importState.value = CustomGameImportState.Idle
     }
 
+    /** What the game page shows of [appId], from its store's table; null when no table knows it. */
+    suspend fun gamePage(appId: String): GamePageInfo? = withContext(Dispatchers.IO) {
+        val source = GameSource.entries.firstOrNull { it.matches(appId) } ?: return@withContext null
+        val storeId = source.idOf(appId)
+        val id = storeId.toIntOrNull() ?: 0
+        val history = libraryPlayHistoryDao.getAll().first().firstOrNull { it.appId == appId }?.lastPlayed ?: 0L
+        fun page(name: String, developer: String, release: Long, installed: Boolean, size: Long, dir: String, description: String = "") =
+            GamePageInfo(
+                item = LibraryItem(appId, name, source, installed),
+                display = GameDisplayInfo(id, name, developer, release),
+                storeId = storeId,
+                sizeBytes = size,
+                installDir = dir.takeIf { it.isNotEmpty() }?.let(::File),
+                description = description,
+                lastPlayed = history,
+            )
+        runCatching {
+            when (source) {
+                GameSource.STEAM -> steamAppDao.findApp(id)?.let { app ->
+                    val installed = SteamService.getInstalledApp(id)?.isDownloaded == true
+                    val dir = if (installed) runCatching { SteamService.getAppDirPath(id) }.getOrDefault("") else ""
+                    page(app.name, app.developer, app.releaseDate, installed, 0L, dir)
+                }
+                GameSource.GOG -> gogGameDao.getById(storeId)?.let {
+                    page(it.title, it.developer, releaseSeconds(it.releaseDate), it.isInstalled, if (it.isInstalled) it.installSize else it.downloadSize, it.installPath, it.description)
+                }
+                GameSource.EPIC -> epicGameDao.getAllAsList().firstOrNull { it.id == id }?.let {
+                    page(it.title, it.developer, releaseSeconds(it.releaseDate), it.isInstalled, if (it.isInstalled) it.installSize else it.downloadSize, it.installPath, it.description)
+                }
+                GameSource.AMAZON -> amazonGameDao.getAllAsList().firstOrNull { it.appId == id }?.let {
+                    page(it.title, it.developer, releaseSeconds(it.releaseDate), it.isInstalled, if (it.isInstalled) it.installSize else it.downloadSize, it.installPath)
+                }
+                GameSource.CUSTOM_GAME -> CustomGameScanner.all().firstOrNull { it.id == id }?.let {
+                    page(it.name, "", 0L, true, File(it.path).walkTopDown().filter(File::isFile).sumOf(File::length), it.path)
+                }
+                else -> storeGameDao.observeAll().first().firstOrNull { it.appId == id && it.source == source.name }?.let {
+                    page(it.title, it.developer, releaseSeconds(it.releaseDate), it.isInstalled, if (it.isInstalled) it.installSize else it.downloadSize, it.installPath)
+                }
+            }
+        }.onFailure { Timber.w(it, "Game page: %s not read", appId) }.getOrNull()
+    }
+
+    /**
+     * Removes the installed files of [page]'s game and records it as not installed, in its store's
+     * table; a custom game leaves the library and keeps its folder. False when the store's table
+     * cannot record it here.
+     */
+    suspend fun uninstall(page: GamePageInfo): Boolean = withContext(Dispatchers.IO) {
+        val item = page.item
+        val id = page.display.gameId
+        val removed = when (item.gameSource) {
+            GameSource.STEAM -> (context.applicationContext as? PluviaApp)?.appInfoDao?.deleteApp(id) != null
+            GameSource.GOG -> gogGameDao.updateInstallState(page.storeId, false, "", 0).let { true }
+            GameSource.CUSTOM_GAME -> {
+                PrefManager.customGames = kotlinx.serialization.json.Json.encodeToString(
+                    kotlinx.serialization.builtins.ListSerializer(CustomGameScanner.CustomGame.serializer()),
+                    CustomGameScanner.all().filter { it.id != id },
+                )
+                true
+            }
+            GameSource.EPIC, GameSource.AMAZON -> false
+            else -> storeGameDao.observeAll().first().firstOrNull { it.appId == id && it.source == item.gameSource.name }
+                ?.let { storeGameDao.update(it.copy(isInstalled = false, installPath = "", installSize = 0)) } != null
+        }
+        if (removed && item.gameSource != GameSource.CUSTOM_GAME) page.installDir?.deleteRecursively()
+        if (removed) loadLibrary()
+        removed
+    }
+
     private suspend fun loadLibrary() {
         val read = withContext(Dispatchers.IO) {
             val all = mutableListOf<Entry>()
@@ -279,5 +351,9 @@ class LibraryViewModel @Inject constructor(
 
     private companion object {
         const val PAGE_SIZE = 60
+
+        /** A store's release date ("2015-09-10", or with a time after it) in epoch seconds; 0 when unreadable. */
+        fun releaseSeconds(date: String): Long =
+            runCatching { java.time.LocalDate.parse(date.take(10)).toEpochDay() * 86_400L }.getOrDefault(0L)
     }
 }

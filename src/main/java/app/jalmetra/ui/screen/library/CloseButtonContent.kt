@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.ui.component.RingIconButton
 
-private class CloseButtonContent(
+internal class CloseButtonContent(
     private val dismiss: () -> Unit,
     private val closeFocus: FocusRequester,
 ) {

@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.library
 import androidx.compose.runtime.DisposableEffectResult
 import app.jalmetra.data.DownloadInfo
 
-private class DownloadProgressDisposer(
+internal class DownloadProgressDisposer(
     private val downloadInfo: DownloadInfo?,
     private val progressListener: (Float) -> Unit,
 ) : DisposableEffectResult {

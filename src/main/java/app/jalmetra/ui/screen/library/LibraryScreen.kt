@@ -912,7 +912,7 @@ private fun LibraryOptionsSheet(
 }
 
 /** The name a store goes by in the filters. */
-private fun sourceLabel(source: GameSource): Int = when (source) {
+internal fun sourceLabel(source: GameSource): Int = when (source) {
     GameSource.STEAM -> R.string.library_source_steam
     GameSource.GOG -> R.string.library_source_gog
     GameSource.EPIC -> R.string.library_source_epic

@@ -2,7 +2,7 @@ package app.jalmetra.ui.screen.library
 
 import androidx.compose.foundation.pager.PagerState
 
-private class NextPageScroller(
+internal class NextPageScroller(
     private val pagerState: PagerState,
 ) {
     suspend operator fun invoke() {

@@ -2,7 +2,7 @@ package app.jalmetra.ui.screen.library
 
 import androidx.compose.foundation.pager.PagerState
 
-private class PreviousPageScroller(
+internal class PreviousPageScroller(
     private val pagerState: PagerState,
 ) {
     suspend operator fun invoke() {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class StoreTagText(private val tag: String) {
+internal class StoreTagText(private val tag: String) {
     @Composable
     operator fun invoke() {
         Text(

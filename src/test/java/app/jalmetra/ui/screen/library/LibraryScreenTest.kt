@@ -83,10 +83,7 @@ class LibraryScreenTest {
         ViewModelProvider(compose.activity)[LibraryViewModel::class.java].state.value.appInfoList.map { it.name }
 
     // Robolectric's main looper runs only while the rule idles, so each check idles first.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        compose.waitForIdle()
-        condition()
-    }
+    private fun until(condition: () -> Boolean) = compose.waitFor(10_000) { condition() }
 
     private fun waitForText(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

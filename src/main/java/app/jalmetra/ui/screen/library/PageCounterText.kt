@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.jalmetra.R
 
-private class PageCounterText(
+internal class PageCounterText(
     private val pagerState: PagerState,
     private val media: List<StoreMediaItem>,
 ) {

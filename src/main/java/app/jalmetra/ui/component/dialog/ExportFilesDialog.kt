@@ -189,8 +189,8 @@ fun ExportFilesDialog(
                 ContainerFilesDialogHeader(
                     icon = Icons.Default.FileDownload,
                     title = stringResource(R.string.export_files_title),
-                    gameName = gameName,
-                    enabled = !isExporting,
+                    subtitle = gameName,
+                    dismissEnabled = !isExporting,
                     onDismiss = dismiss,
                 )
                 HorizontalDivider()
@@ -206,7 +206,7 @@ fun ExportFilesDialog(
                     ContainerFilesSection(
                         icon = Icons.Default.FileDownload,
                         title = stringResource(R.string.export_files_source),
-                        hint = stringResource(R.string.export_files_source_hint),
+                        subtitle = stringResource(R.string.export_files_source_hint),
                     ) {
                         ContainerFolderBrowser(
                             state = browser,
@@ -240,8 +240,8 @@ fun ExportFilesDialog(
                         // with 3 files, fileIndex 1 and half of that file copied, the fraction is
                         // (1 + 0.5) / 3 = 0.5 and the label reads 2 of 3.
                         ContainerFilesProgressRow(
-                            label = stringResource(R.string.export_files_progress, fileIndex + 1, total),
-                            fraction = (fileIndex + fileFraction) / total,
+                            title = stringResource(R.string.export_files_progress, fileIndex + 1, total),
+                            progress = (fileIndex + fileFraction) / total,
                             detail = fileName,
                             onCancel = { job?.cancel() },
                         )

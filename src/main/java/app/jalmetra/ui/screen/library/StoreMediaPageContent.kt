@@ -6,7 +6,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class StoreMediaPageContent(
+internal class StoreMediaPageContent(
     private val media: List<StoreMediaItem>,
     private val gameName: String,
     private val videoFallback: String,

@@ -68,7 +68,7 @@ class ImportFilesDialogContent(
     private val progressIndex: MutableIntState,
     private val progressFileName: MutableState<String>,
     private val importJob: MutableState<Job?>,
-    private val root: ResolvedModTargetRoot,
+    private val root: ResolvedModTargetRoot?,
     private val scope: CoroutineScope,
     private val failedNames: MutableState<List<String>>,
 ) {
@@ -257,49 +257,12 @@ class ImportFilesDialogContent(
                         RingButton(
                             enabled = selectedFiles.isNotEmpty() && folder != null,
                             onClick = {
-                                // Copies the selected files into the chosen folder while tracking progress.
-                                val target = folder ?: return@RingButton
-                                errorMessage.value = null
-                                failedNames.value = emptyList()
-                                importCount.intValue = selectedFiles.size
-                                progressIndex.intValue = 0
-                                progressFileName.value = ""
-                                progressBytes.longValue = 0L
-                                progressTotal.longValue = 0L
-                                val pendingFiles = selectedFiles.toList()
-                                importJob.value =
-                                    scope.launch {
-                                        // Copies from pendingFiles, a list taken at click time, so
-                                        // later edits to selectedFiles do not change what this job
-                                        // copies. replaceExisting is read when the job reaches
-                                        // this call.
-                                        val result =
-                                            ContainerFileImporter.copyFiles(
-                                                context = context,
-                                                rootPath = root.path,
-                                                destination = target,
-                                                files = pendingFiles,
-                                                replaceExisting = replaceExisting.value,
-                                            ) { index, _, file, copied, fileTotal ->
-                                                progressIndex.intValue = index
-                                                // Each callback carries the bytes and total of the
-                                                // file now being copied, not running totals for the
-                                                // whole batch.
-                                                progressFileName.value = file.displayName
-                                                progressBytes.longValue = copied
-                                                progressTotal.longValue = fileTotal
-                                            }
-                                        // The selection is cleared and the folder relisted only
-                                        // when every file succeeded. If any file fails, the whole
-                                        // selection stays in place, including files that did copy,
-                                        // and the failed names are listed below.
-                                        if (result.failed.isEmpty()) {
-                                            selectedFiles.clear()
-                                            browser.refresh(target)
-                                        } else {
-                                            failedNames.value = result.failed
-                                        }
-                                    }
+                                // The import with its free-space check, summary and cancel.
+                                startImport(
+                                    root, folder, selectedFiles, context, browser, scope, errorMessage, failedNames,
+                                    importCount, progressIndex, progressFileName, progressBytes, progressTotal,
+                                    replaceExisting, importJob,
+                                )
                             },
                         ) { Text("Import files") }
                     }

@@ -109,7 +109,7 @@ fun ImportFilesDialog(
                 root,
                 scope,
                 failedFiles,
-            )
+            )()
         }
     }
 }
