@@ -43,6 +43,9 @@ import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryAppScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
+import app.jalmetra.ui.screen.support.SupportChatScreen
+import app.jalmetra.ui.screen.support.SupportReplyEffects
+import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -69,6 +72,11 @@ fun PluviaMain(
     // Nothing on the main state tells yet whether a game is running, so the interface sounds
     // stay on.
     UiSoundLifecycle(gameRunning = false)
+    val context = LocalContext.current
+    SupportReplyEffects(gameRunning = false, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
+        SupportSession.pendingConversationId.value = id
+        navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
+    }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
@@ -106,6 +114,9 @@ fun PluviaMain(
                         setLoadingVisible = SetVisible27(viewModel),
                         onBack = { navController.popBackStack() },
                     )
+                }
+                composable(PluviaScreen.Support.route) { entry ->
+                    SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
                 }
             }
         }
