@@ -1,5 +1,29 @@
 package app.jalmetra.service.download
 
+import android.content.Context
+
+import app.jalmetra.PluviaApp
+import app.jalmetra.R
+import app.jalmetra.data.DownloadInfo
+import app.jalmetra.data.GameSource
+import app.jalmetra.enums.Marker
+import app.jalmetra.events.AndroidEvent
+import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.MarkerUtils
+
+import java.io.File
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+import timber.log.Timber
+
 /**
  * Picks the request code from the answers collected so far: the first non-null, non-zero
  * code; `0L` when every answer returned zero; otherwise `null`.
@@ -31,4 +55,230 @@ suspend fun firstManifestRequestCode(
     }
     // Empty tries give null; 0L only when every try answered zero.
     return ManifestRequestCode(code = pickManifestRequestCode(answers), from = null)
+}
+
+/**
+ * The download queue of every store: one download runs at a time, the others wait their turn
+ * ([DownloadStatus.QUEUED]), can be paused and resumed, and stay listed once finished until they
+ * are cleared. Each entry restarts its store's download through [QueuedDownload.start], which
+ * returns the live [DownloadInfo]; the store reports the end with [unregisterDownload] (done) or
+ * [removeDownload] (failed).
+ */
+object GameDownloadService {
+    class DownloadFailedException(message: String) : Exception(message)
+
+    enum class DownloadStatus { QUEUED, DOWNLOADING, PAUSED, COMPLETED }
+
+    /** One download of [source]'s game [gameId]. */
+    class QueuedDownload(val source: GameSource, val gameId: String, internal val start: (Context) -> DownloadInfo) {
+        val key: String get() = keyOf(source, gameId)
+
+        @Volatile
+        var info: DownloadInfo? = null
+            internal set
+
+        @Volatile
+        var status: DownloadStatus = DownloadStatus.QUEUED
+            internal set
+    }
+
+    private val queue = LinkedHashMap<String, QueuedDownload>()
+    private val _downloads = MutableStateFlow<List<QueuedDownload>>(emptyList())
+
+    /** The listed downloads, in the order they were added. */
+    val downloads: StateFlow<List<QueuedDownload>> = _downloads.asStateFlow()
+
+    fun keyOf(source: GameSource, gameId: String): String = "${source.name}_$gameId"
+
+    /** Queues a download (replacing a finished or paused one of the same game) and starts it when nothing else runs. */
+    fun registerDownload(context: Context, source: GameSource, gameId: String, start: (Context) -> DownloadInfo): QueuedDownload {
+        val download = QueuedDownload(source, gameId, start)
+        synchronized(queue) {
+            queue[download.key]?.let { running ->
+                if (running.status == DownloadStatus.DOWNLOADING || running.status == DownloadStatus.QUEUED) return running
+            }
+            queue[download.key] = download
+            publish()
+        }
+        resumeNextDownload(context)
+        return download
+    }
+
+    /** The live info of [source]'s [gameId] while it downloads, else null. */
+    fun activeInfo(source: GameSource, gameId: String): DownloadInfo? =
+        synchronized(queue) { queue[keyOf(source, gameId)]?.takeIf { it.status == DownloadStatus.DOWNLOADING }?.info }
+
+    /** Stops the download and keeps it listed, to be resumed; the next one in the queue starts. */
+    fun pauseDownload(context: Context, key: String) {
+        synchronized(queue) {
+            val download = queue[key]?.takeIf { it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED } ?: return
+            download.status = DownloadStatus.PAUSED
+            download.info?.setActive(false)
+            publish()
+        }
+        resumeNextDownload(context)
+    }
+
+    /** Puts a paused download back in the queue. */
+    fun resumeDownload(context: Context, key: String) {
+        synchronized(queue) {
+            val download = queue[key]?.takeIf { it.status == DownloadStatus.PAUSED } ?: return
+            download.status = DownloadStatus.QUEUED
+            publish()
+        }
+        resumeNextDownload(context)
+    }
+
+    /** Stops the download and drops it from the list. */
+    fun cancelDownload(context: Context, key: String) {
+        synchronized(queue) {
+            val download = queue.remove(key) ?: return
+            download.info?.setActive(false)
+            publish()
+        }
+        resumeNextDownloadAfterRemoval(context)
+    }
+
+    /** Drops the finished downloads from the list. */
+    fun clearFinished() {
+        synchronized(queue) {
+            queue.values.removeAll { it.status == DownloadStatus.COMPLETED }
+            publish()
+        }
+    }
+
+    /** The store finished [gameId]: it stays listed as done, and the next download starts. */
+    fun unregisterDownload(context: Context, source: GameSource, gameId: String) {
+        synchronized(queue) {
+            queue[keyOf(source, gameId)]?.status = DownloadStatus.COMPLETED
+            publish()
+        }
+        resumeNextDownload(context)
+    }
+
+    /** The store's download of [gameId] failed: it leaves the list, unless the user paused it. */
+    fun removeDownload(context: Context, source: GameSource, gameId: String) {
+        synchronized(queue) {
+            val key = keyOf(source, gameId)
+            if (queue[key]?.status == DownloadStatus.PAUSED) return
+            queue.remove(key)
+            publish()
+        }
+        resumeNextDownloadAfterRemoval(context)
+    }
+
+    /** Starts the first queued download when none runs. */
+    fun resumeNextDownload(context: Context) {
+        val next = synchronized(queue) {
+            if (queue.values.any { it.status == DownloadStatus.DOWNLOADING }) return
+            queue.values.firstOrNull { it.status == DownloadStatus.QUEUED }?.also { it.status = DownloadStatus.DOWNLOADING }
+        } ?: return
+        next.info = runCatching { next.start(context) }.getOrElse {
+            Timber.tag("GameDownloadService").e(it, "Download of ${next.key} could not start")
+            synchronized(queue) { queue.remove(next.key) }
+            null
+        }
+        synchronized(queue) { publish() }
+        if (next.info == null) resumeNextDownload(context)
+    }
+
+    /**
+     * Runs [work] for [source]'s game [gameId] ([appId] on the event bus) in [scope] with a fresh
+     * [DownloadInfo], the in-progress marker standing in [installDir] meanwhile, and reports its
+     * end: to this queue, the snackbar and the event bus. A download the user stopped ends quietly.
+     */
+    fun launchDownload(
+        context: Context,
+        scope: CoroutineScope,
+        source: GameSource,
+        gameId: String,
+        appId: Int,
+        title: String,
+        installDir: File,
+        work: suspend (DownloadInfo) -> Result<Unit>,
+    ): DownloadInfo {
+        val info = DownloadInfo(1, appId, CopyOnWriteArrayList(listOf(appId)))
+        MarkerUtils.addMarker(installDir.path, Marker.DOWNLOAD_IN_PROGRESS_MARKER)
+        PluviaApp.events.emitJava(AndroidEvent.DownloadStatusChanged(appId, downloading = true))
+        scope.launch {
+            val result = try {
+                work(info)
+            } catch (e: CancellationException) {
+                Result.failure(e)
+            }
+            val stopped = !info.isActive
+            info.setActive(false)
+            result.onSuccess {
+                MarkerUtils.removeMarker(installDir.path, Marker.DOWNLOAD_IN_PROGRESS_MARKER)
+                MarkerUtils.addMarker(installDir.path, Marker.DOWNLOAD_COMPLETE_MARKER)
+                unregisterDownload(context, source, gameId)
+                SnackbarManager.show(context.getString(R.string.library_download_completed, title))
+                PluviaApp.events.emitJava(AndroidEvent.LibraryInstallStatusChanged(appId, source))
+            }.onFailure { error ->
+                Timber.tag("GameDownloadService").w(error, "Download of $title ended")
+                removeDownload(context, source, gameId)
+                if (!stopped) {
+                    SnackbarManager.show(context.getString(R.string.manifest_download_failed, error.message ?: error::class.java.simpleName))
+                }
+            }
+            info.emitProgressChange()
+            PluviaApp.events.emitJava(AndroidEvent.DownloadStatusChanged(appId, downloading = false))
+        }
+        return info
+    }
+
+    // The native engine's calls; without it they report that nothing started, and the stores
+    // download through their own code.
+
+    fun downloadGogChunks(
+        generation: Int,
+        depotJson: Array<String>,
+        urls: Array<String>,
+        installDir: String,
+        skipPaths: Array<String>,
+        maxDownloads: Int,
+        maxDecompress: Int,
+        isBaseProduct: Boolean,
+        tag: String,
+        listener: NativeGogDownload.Listener,
+    ): Long {
+        // The engine reports through its own callbacks; they are bridged to the caller's.
+        val bridge = object : NativeGogDownloadListener {
+            override fun onLog(message: String) {
+                Timber.tag("GOG").d(message)
+            }
+
+            override fun onProgress(bytesDone: Long, bytesTotal: Long, filesDone: Int, filesTotal: Int, path: String, bytesPerSecond: Long, verifying: Boolean) {
+                if (!verifying && path.isNotEmpty()) listener.onFileWritten(path)
+            }
+
+            override fun onBytes(bytesWritten: Long) = listener.onBytes(bytesWritten)
+
+            override fun onComplete(success: Boolean, cancelled: Boolean, verificationOk: Boolean, message: String, bytesDownloaded: Long, filesWritten: Int) =
+                listener.onFinished(success && verificationOk, cancelled, message.contains("expired", ignoreCase = true), message)
+        }
+        return NativeGogDownload.start(generation, depotJson, urls, installDir, skipPaths, maxDownloads, maxDecompress, isBaseProduct, tag, bridge)
+    }
+
+    fun cancelGogDownload(handle: Long) = NativeGogDownload.cancel(handle)
+
+    fun releaseGogDownload(handle: Long) = NativeGogDownload.release(handle)
+
+    fun downloadEpicChunks(
+        manifest: ByteArray,
+        installDir: String,
+        cdnUrls: Array<String>,
+        fileIndices: IntArray,
+        maxChunks: Int,
+        maxBytes: Long,
+        maxDownloads: Int,
+        maxDecompress: Int,
+        cancel: AtomicBoolean,
+        listener: NativeEpicDownload.Listener,
+    ): NativeEpicDownload.Result =
+        NativeEpicDownload.download(manifest, installDir, cdnUrls, fileIndices, maxChunks, maxBytes, maxDownloads, maxDecompress, cancel, listener)
+
+    private fun publish() {
+        _downloads.value = queue.values.toList()
+    }
 }

@@ -2,6 +2,7 @@ package app.jalmetra.service.gog
 
 import android.content.Context
 import app.jalmetra.data.DownloadInfo
+import app.jalmetra.service.gog.api.GOGApiClient
 import app.jalmetra.utils.Net
 import com.caltania.core.FileUtils
 import java.io.File
