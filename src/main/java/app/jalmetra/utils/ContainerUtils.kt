@@ -28,6 +28,12 @@ object ContainerUtils {
         ContainerManager(context).getContainerById(containerId)
             ?: throw IllegalStateException("No container with the id $containerId")
 
+    /** Removes the container with this id, its folder included; a missing one is left alone. */
+    fun deleteContainer(context: Context, containerId: String) {
+        val manager = ContainerManager(context)
+        manager.getContainerById(containerId)?.let { manager.removeContainer(it) }
+    }
+
     /** A copy of the container's settings, as the settings editors and the Optimize requests read them. */
     fun toContainerData(container: Container): ContainerData = ContainerData(
         displayServer = container.getDisplayServer(),

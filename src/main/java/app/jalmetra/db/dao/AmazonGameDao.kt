@@ -1,6 +1,8 @@
 package app.jalmetra.db.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 import app.jalmetra.data.AmazonGame
@@ -10,6 +12,10 @@ import app.jalmetra.data.AmazonGame
  */
 @Dao
 interface AmazonGameDao {
+    /** Writes the game; a zero app id gets a new one, a stored one replaces that row. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(game: AmazonGame)
+
     @Query("SELECT * FROM amazon_games ORDER BY title ASC")
     suspend fun getAllAsList(): List<AmazonGame>
 }

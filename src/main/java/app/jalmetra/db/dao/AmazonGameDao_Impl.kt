@@ -1,5 +1,6 @@
 package app.jalmetra.db.dao
 
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
@@ -17,8 +18,40 @@ public class AmazonGameDao_Impl(
   __db: RoomDatabase,
 ) : AmazonGameDao {
   private val __db: RoomDatabase
+
+  private val __insertAdapterOfAmazonGame: EntityInsertAdapter<AmazonGame>
   init {
     this.__db = __db
+    this.__insertAdapterOfAmazonGame = object : EntityInsertAdapter<AmazonGame>() {
+      // A zero id asks SQLite for a new one; a stored id replaces that row.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `amazon_games` (`app_id`,`product_id`,`entitlement_id`,`title`,`is_installed`,`install_path`,`art_url`,`hero_url`,`purchased_date`,`developer`,`publisher`,`release_date`,`download_size`,`install_size`,`version_id`,`product_sku`,`last_played`,`play_time_minutes`,`product_json`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: AmazonGame) {
+        statement.bindLong(1, entity.appId.toLong())
+        statement.bindText(2, entity.productId)
+        statement.bindText(3, entity.entitlementId)
+        statement.bindText(4, entity.title)
+        statement.bindLong(5, if (entity.isInstalled) 1L else 0L)
+        statement.bindText(6, entity.installPath)
+        statement.bindText(7, entity.artUrl)
+        statement.bindText(8, entity.heroUrl)
+        statement.bindText(9, entity.purchasedDate)
+        statement.bindText(10, entity.developer)
+        statement.bindText(11, entity.publisher)
+        statement.bindText(12, entity.releaseDate)
+        statement.bindLong(13, entity.downloadSize)
+        statement.bindLong(14, entity.installSize)
+        statement.bindText(15, entity.versionId)
+        statement.bindText(16, entity.productSku)
+        statement.bindLong(17, entity.lastPlayed)
+        statement.bindLong(18, entity.playTimeMinutes)
+        statement.bindText(19, entity.productJson)
+      }
+    }
+  }
+
+  public override suspend fun insert(game: AmazonGame): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfAmazonGame.insert(_connection, game)
   }
 
   public override suspend fun getAllAsList(): List<AmazonGame> {

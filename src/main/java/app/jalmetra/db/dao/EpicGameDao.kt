@@ -2,6 +2,8 @@ package app.jalmetra.db.dao
 
 import androidx.room.Dao
 import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 import app.jalmetra.data.EpicGame
@@ -11,6 +13,10 @@ import app.jalmetra.data.EpicGame
  */
 @Dao
 interface EpicGameDao {
+    /** Writes the game; a zero id gets a new one, a stored id replaces that row. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(game: EpicGame)
+
     @Delete
     suspend fun delete(game: EpicGame)
 

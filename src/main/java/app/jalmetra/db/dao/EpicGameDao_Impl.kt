@@ -1,6 +1,7 @@
 package app.jalmetra.db.dao
 
 import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
@@ -25,11 +26,55 @@ public class EpicGameDao_Impl(
 
   private val __deleteAdapterOfEpicGame: EntityDeleteOrUpdateAdapter<EpicGame>
 
+  private val __insertAdapterOfEpicGame: EntityInsertAdapter<EpicGame>
+
   private val __gOGConverter: GOGConverter = GOGConverter()
 
   private val __appConverter: AppConverter = AppConverter()
   init {
     this.__db = __db
+    this.__insertAdapterOfEpicGame = object : EntityInsertAdapter<EpicGame>() {
+      // A zero id asks SQLite for a new one; a stored id replaces that row.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `epic_games` (`id`,`catalog_id`,`app_name`,`title`,`namespace`,`developer`,`publisher`,`is_installed`,`install_path`,`platform`,`version`,`executable`,`install_size`,`download_size`,`art_cover`,`art_square`,`art_logo`,`art_portrait`,`can_run_offline`,`requires_ot`,`cloud_save_enabled`,`save_folder`,`third_party_managed_app`,`is_ea_managed`,`is_dlc`,`base_game_app_name`,`description`,`release_date`,`genres`,`tags`,`last_played`,`play_time`,`type`,`eos_catalog_item_id`,`eos_app_id`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: EpicGame) {
+        statement.bindLong(1, entity.id.toLong())
+        statement.bindText(2, entity.catalogId)
+        statement.bindText(3, entity.appName)
+        statement.bindText(4, entity.title)
+        statement.bindText(5, entity.namespace)
+        statement.bindText(6, entity.developer)
+        statement.bindText(7, entity.publisher)
+        statement.bindLong(8, if (entity.isInstalled) 1L else 0L)
+        statement.bindText(9, entity.installPath)
+        statement.bindText(10, entity.platform)
+        statement.bindText(11, entity.version)
+        statement.bindText(12, entity.executable)
+        statement.bindLong(13, entity.installSize)
+        statement.bindLong(14, entity.downloadSize)
+        statement.bindText(15, entity.artCover)
+        statement.bindText(16, entity.artSquare)
+        statement.bindText(17, entity.artLogo)
+        statement.bindText(18, entity.artPortrait)
+        statement.bindLong(19, if (entity.canRunOffline) 1L else 0L)
+        statement.bindLong(20, if (entity.requiresOT) 1L else 0L)
+        statement.bindLong(21, if (entity.cloudSaveEnabled) 1L else 0L)
+        statement.bindText(22, entity.saveFolder)
+        statement.bindText(23, entity.thirdPartyManagedApp)
+        statement.bindLong(24, if (entity.isEAManaged) 1L else 0L)
+        statement.bindLong(25, if (entity.isDLC) 1L else 0L)
+        statement.bindText(26, entity.baseGameAppName)
+        statement.bindText(27, entity.description)
+        statement.bindText(28, entity.releaseDate)
+        statement.bindText(29, __gOGConverter.fromStringList(entity.genres))
+        statement.bindText(30, __gOGConverter.fromStringList(entity.tags))
+        statement.bindLong(31, entity.lastPlayed)
+        statement.bindLong(32, entity.playTime)
+        statement.bindLong(33, __appConverter.fromAppType(entity.type).toLong())
+        statement.bindText(34, entity.eosCatalogItemId)
+        statement.bindText(35, entity.eosAppId)
+      }
+    }
     this.__deleteAdapterOfEpicGame = object : EntityDeleteOrUpdateAdapter<EpicGame>() {
       /**
        * Matches on id alone; other EpicGame fields play no part in the delete.
@@ -39,6 +84,10 @@ public class EpicGameDao_Impl(
         statement.bindLong(1, entity.id.toLong())
       }
     }
+  }
+
+  public override suspend fun insert(game: EpicGame): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfEpicGame.insert(_connection, game)
   }
 
   public override suspend fun delete(game: EpicGame): Unit = performSuspending(__db, false, true) { _connection ->

@@ -392,7 +392,7 @@ object GOGBonusDlcInstaller {
         return Result.success(Unit)
     }
 
-    private fun md5Of(file: File): String {
+    internal fun md5Of(file: File): String {
         val digest = MessageDigest.getInstance("MD5")
         FileInputStream(file).use { stream ->
             val buffer = ByteArray(1024 * 1024)

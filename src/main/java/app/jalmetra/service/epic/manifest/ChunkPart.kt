@@ -2,8 +2,8 @@ package app.jalmetra.service.epic.manifest
 
 class ChunkPart(
     val guid: IntArray,
-    val offset: Int,
-    val size: Int,
+    val offset: Long,
+    val size: Long,
     val fileOffset: Long,
 ) {
     /**
@@ -21,7 +21,7 @@ class ChunkPart(
         return guid.contentEquals(other.guid) && offset == other.offset
     }
 
-    override fun hashCode(): Int = guid.contentHashCode() * 31 + offset
+    override fun hashCode(): Int = guid.contentHashCode() * 31 + offset.hashCode()
 
     override fun toString(): String =
         "ChunkPart(guid=${guid.contentToString()}, offset=$offset, size=$size, fileOffset=$fileOffset)"
