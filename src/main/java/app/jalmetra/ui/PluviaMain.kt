@@ -1,5 +1,6 @@
 package app.jalmetra.ui
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -24,11 +25,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -38,6 +41,7 @@ import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.downloads.HomeDownloadsScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -86,6 +90,14 @@ fun PluviaMain(
                             style = MaterialTheme.typography.headlineMedium,
                         )
                     }
+                }
+                composable(PluviaScreen.Downloads.route) {
+                    // The activity's view-model store, whose factory is Hilt's.
+                    HomeDownloadsScreen(
+                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                        onBack = { navController.popBackStack() },
+                        onOpenGame = {},
+                    )
                 }
             }
         }

@@ -82,11 +82,14 @@ object GameDownloadService {
             internal set
     }
 
+    /** What a listed download is at one moment; a new one is published at each change of status. */
+    data class DownloadEntry(val key: String, val source: GameSource, val gameId: String, val status: DownloadStatus, val info: DownloadInfo?)
+
     private val queue = LinkedHashMap<String, QueuedDownload>()
-    private val _downloads = MutableStateFlow<List<QueuedDownload>>(emptyList())
+    private val _downloads = MutableStateFlow<List<DownloadEntry>>(emptyList())
 
     /** The listed downloads, in the order they were added. */
-    val downloads: StateFlow<List<QueuedDownload>> = _downloads.asStateFlow()
+    val downloads: StateFlow<List<DownloadEntry>> = _downloads.asStateFlow()
 
     fun keyOf(source: GameSource, gameId: String): String = "${source.name}_$gameId"
 
@@ -279,6 +282,6 @@ object GameDownloadService {
         NativeEpicDownload.download(manifest, installDir, cdnUrls, fileIndices, maxChunks, maxBytes, maxDownloads, maxDecompress, cancel, listener)
 
     private fun publish() {
-        _downloads.value = queue.values.toList()
+        _downloads.value = queue.values.map { DownloadEntry(it.key, it.source, it.gameId, it.status, it.info) }
     }
 }

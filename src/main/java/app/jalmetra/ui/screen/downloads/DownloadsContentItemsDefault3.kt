@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.downloads
 import app.jalmetra.ui.data.DownloadItemState
 
 class DownloadsContentItemsDefault3(
-    private val contentType: (DownloadItemState) -> Any,
+    private val contentType: (DownloadItemState) -> Any?,
     private val items: List<DownloadItemState>,
 ) : (Int) -> Any? {
     /**
