@@ -154,30 +154,30 @@ fun EpicGameManagerDialog(
     GameContentDialog(
         displayInfo = displayInfo,
         scrollState = scrollState,
-        isLoading = loading.value,
-        games = allDownloadableGames.map { game ->
+        loading = loading.value,
+        rows = allDownloadableGames.map { game ->
             GameContentRow(
-                id = game.id,
+                productId = game.id.toString(),
                 title = game.title,
                 downloadSize = game.downloadSize,
                 installSize = game.installSize,
-                secondaryNote = if (game.hasNothingToDownload()) {
+                statusLabel = if (game.hasNothingToDownload()) {
                     stringResource(R.string.epic_dlc_no_download)
                 } else null,
-                isInstalled = isInstalled && game.isInstalled,
+                alreadyInstalled = isInstalled && game.isInstalled,
                 selected = selectedGameIds[game.id] ?: false,
-                selectable = !isLocked(game),
+                canInstall = !isLocked(game),
             )
         },
-        onToggle = { id, checked -> selectedGameIds[id] = checked },
+        onToggleRow = { id, checked -> selectedGameIds[id.toInt()] = checked },
         formatSize = { bytes -> StorageUtils.formatBinarySize(bytes) },
-        installSizeText = installSizeDisplay(context, installSizeState),
-        installEnabled = installButtonEnabled(installSizeState, allDownloadableGames, selectedGameIds, isInstalled),
-        onInstall = { onInstall(selectedIdsToInstall()) },
+        spaceText = installSizeDisplay(context, installSizeState),
+        hasEnoughSpace = installButtonEnabled(installSizeState, allDownloadableGames, selectedGameIds, isInstalled),
+        onInstallClick = { onInstall(selectedIdsToInstall()) },
         onDismissRequest = onDismissRequest,
-        canToggleAll = unlockedIds.isNotEmpty(),
+        showSelectAll = unlockedIds.isNotEmpty(),
         allSelected = allSelected,
-        onToggleAll = {
+        onSelectAllChanged = {
             val target = !allSelected
             unlockedIds.forEach { id -> selectedGameIds[id] = target }
         },

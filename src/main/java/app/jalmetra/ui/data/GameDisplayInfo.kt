@@ -4,6 +4,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/**
+ * What a game's page and dialogs show of it, whatever its store: its app id, name, developer and
+ * release date (epoch seconds, 0 when unknown).
+ */
+data class GameDisplayInfo(
+    val gameId: Int,
+    val name: String,
+    val developer: String = "",
+    val releaseDate: Long = 0L,
+)
+
 /** Join with " • ", skipping blanks. Developer first, then year. */
 fun GameDisplayInfo.developerAndYear(): String {
     val year = if (releaseDate > 0) {
