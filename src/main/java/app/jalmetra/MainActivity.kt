@@ -9,6 +9,9 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.MainViewModel
@@ -27,6 +30,10 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The store services read the signed-in accounts' libraries and run their downloads.
+        GOGService.start(this)
+        EpicService.start(this)
+        AmazonService.start(this)
         setContent {
             PluviaTheme(themeSpec = ThemeManager.activeSpec.collectAsState().value) {
                 PluviaMain(viewModel = viewModel)

@@ -1,5 +1,6 @@
 package app.jalmetra
 
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -29,6 +30,9 @@ import androidx.compose.ui.test.performTextInput
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
+import app.jalmetra.service.amazon.AmazonAuthManager
+import app.jalmetra.service.epic.EpicConstants
+import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.stubserver.StubServer
 
 import java.io.File
@@ -39,7 +43,11 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -64,7 +72,10 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
-            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url")) {
+            for (property in listOf(
+                JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
+                GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY,
+            )) {
                 System.setProperty(property, url)
             }
             println("stand-in server: $url from $folder")
@@ -86,7 +97,10 @@ class StartRunner {
     @Test
     fun run() {
         val script = System.getProperty("start.script")?.let { File(it).readLines() } ?: emptyList()
+        // The host's storage: room for downloads (Robolectric reports no free space by default).
+        ShadowStatFs.registerStats("/", 4_000_000, 4_000_000, 4_000_000)
         var step = 0
+        runStartedServices()
         show(step++, "start")
         for (raw in script) {
             val line = raw.trim()
@@ -102,11 +116,28 @@ class StartRunner {
                     else -> error("unknown step")
                 }
                 compose.waitForIdle()
+                runStartedServices()
             } catch (e: Throwable) {
                 println("step failed: $line: ${e.message?.lineSequence()?.firstOrNull()}")
             }
             show(step++, line)
         }
+    }
+
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+
+    /** Runs the services the app started, as Android does: each is created once, then told of every start. */
+    private fun runStartedServices() {
+        val application = shadowOf(compose.activity.application)
+        while (true) {
+            val intent = application.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            compose.runOnUiThread {
+                services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+            }
+        }
+        compose.waitForIdle()
     }
 
     /** Taps the last tappable node (the top window's) whose text or description contains [text]. */
