@@ -1,5 +1,6 @@
 package app.jalmetra
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -9,6 +10,7 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
 import app.jalmetra.service.gog.GOGService
@@ -30,6 +32,8 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The Steam service connects, and signs in again with a kept session, while the app runs.
+        startService(Intent(this, SteamService::class.java))
         // The store services read the signed-in accounts' libraries and run their downloads.
         GOGService.start(this)
         EpicService.start(this)

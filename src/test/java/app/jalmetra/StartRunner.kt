@@ -27,12 +27,18 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.service.amazon.AmazonAuthManager
 import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
+import app.jalmetra.data.gog.GogRecommendationsRepository
+import app.jalmetra.di.DatabaseModule
+import app.jalmetra.service.SteamService
+import app.jalmetra.service.SteamStubHost
+import app.jalmetra.utils.HltbService
 import app.jalmetra.stubserver.StubServer
 
 import java.io.File
@@ -56,9 +62,12 @@ import org.robolectric.annotation.GraphicsMode
  * `wait [ms]`; `#` starts a comment). After the start and after each step it prints the text of
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
- * the stand-in server answers from that folder and the app's base URLs point at it.
+ * the stand-in server answers from that folder and the app's base URLs point at it; with
+ * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first. With
+ * `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam connection
+ * points at it, and the Steam service that the app starts runs (Robolectric runs no service itself).
  *
- * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR]`.
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE]`.
  * The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -68,12 +77,14 @@ class StartRunner {
 
     private val stubServer = object : ExternalResource() {
         override fun before() {
+            startSteam()
             val folder = System.getProperty("start.server") ?: return
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
             for (property in listOf(
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
+                GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
                 GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
@@ -81,16 +92,36 @@ class StartRunner {
             println("stand-in server: $url from $folder")
         }
 
+        private fun startSteam() {
+            val folder = System.getProperty("start.steam") ?: return
+            steam = SteamStubHost(File(folder))
+            println("Steam stand-in: ${System.getProperty(SteamService.CM_PROPERTY)} from $folder")
+        }
+
         override fun after() {
             server?.stop()
+            steam?.stop()
         }
     }
 
+    // With `start.sql=<file>`, its statements (one a line) fill the app's database first.
+    private val database = object : ExternalResource() {
+        override fun before() {
+            val file = System.getProperty("start.sql") ?: return
+            val db = DatabaseModule().provideDatabase(ApplicationProvider.getApplicationContext())
+            val sql = db.openHelper.writableDatabase
+            File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("--") }.forEach(sql::execSQL)
+            db.close()
+        }
+    }
+
+    private var steam: SteamStubHost? = null
+
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The server is up before the activity starts.
+    // The server is up and the database filled before the activity starts.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stubServer).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(stubServer).around(database).around(compose)
 
     private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
 
@@ -133,6 +164,8 @@ class StartRunner {
             val intent = application.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
+            // Without its stand-in the Steam service would reach the real Steam network.
+            if (type == SteamService::class.java && steam == null) continue
             compose.runOnUiThread {
                 services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
             }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -37,11 +36,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
-import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
+import app.jalmetra.ui.model.GogRecommendationsViewModel
+import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.downloads.HomeDownloadsScreen
+import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -82,14 +83,17 @@ fun PluviaMain(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(PluviaScreen.Home.route) {
-                    // The home screen comes with the library; until then the route shows the
-                    // app's name.
-                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(
-                            text = stringResource(R.string.app_name),
-                            style = MaterialTheme.typography.headlineMedium,
-                        )
-                    }
+                    // The view models live with the activity, whose factory is Hilt's.
+                    val activity = LocalContext.current as ComponentActivity
+                    LibraryScreen(
+                        viewModel = viewModel<LibraryViewModel>(activity),
+                        recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
+                        launchApp = LaunchApp25(viewModel),
+                        onNavigate = { },
+                        setLoadingMessage = SetMessage25(viewModel),
+                        setLoadingProgress = SetProgress25(viewModel),
+                        setLoadingVisible = SetVisible25(viewModel),
+                    )
                 }
                 composable(PluviaScreen.Downloads.route) {
                     // The activity's view-model store, whose factory is Hilt's.

@@ -3,6 +3,7 @@ package app.jalmetra.ui.screen.downloads
 import android.content.Context
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -63,7 +64,8 @@ class HomeDownloadsScreenTest {
         val viewModel = DownloadsViewModel(context, graph.steamAppDao(), app.epicGameDao, app.gogGameDao, app.amazonGameDao)
         rule.setContent { PluviaTheme { HomeDownloadsScreen(viewModel, onBack = {}, onOpenGame = {}) } }
 
-        rule.onNodeWithText("Gamma Quest").assertIsDisplayed()
+        // The titles come from the game table off the main thread.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Gamma Quest")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Queued").assertIsDisplayed()
 
         // Pausing the running download lets the queued one start.
