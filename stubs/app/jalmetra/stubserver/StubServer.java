@@ -31,7 +31,9 @@ import javax.net.ssl.SSLContext;
  * path becomes "_", the query is ignored); without that file it answers 404. A response file is
  * the body, sent with status 200 (as JSON when it starts with "{" or "[", else as bytes). A file
  * whose first line is {@code HTTP <status>} sets the status instead, followed by header lines
- * ({@code Name: value}) up to an empty line, and then the body.
+ * ({@code Name: value}) up to an empty line, and then the body. A HEAD request without a file of
+ * its own gets the head of the GET answer; a {@code Range: bytes=a-b} request gets that part of a
+ * 200 answer, as 206.
  *
  * <p>Every request is appended to {@value #LOG} in the folder: the request line, the headers, an
  * empty line, the body and another empty line.
@@ -100,7 +102,11 @@ public final class StubServer {
                 body = in.readAllBytes();
             }
             record(exchange, body);
-            Path file = folder.resolve(fileName(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath()));
+            String path = exchange.getRequestURI().getRawPath();
+            Path file = folder.resolve(fileName(exchange.getRequestMethod(), path));
+            // A HEAD without a file of its own answers with the head of the GET answer.
+            boolean head = exchange.getRequestMethod().equals("HEAD") && !Files.isRegularFile(file);
+            if (head) file = folder.resolve(fileName("GET", path));
             if (!Files.isRegularFile(file)) {
                 send(exchange, 404, new byte[0]);
                 return;
@@ -123,6 +129,21 @@ public final class StubServer {
                 }
             }
             byte[] answer = java.util.Arrays.copyOfRange(content, start, content.length);
+            // A byte range ("Range: bytes=a-b", b optional) of a whole answer is sent as 206.
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (status == 200 && range != null && range.startsWith("bytes=")) {
+                String[] bounds = range.substring(6).split("-", 2);
+                int from = Integer.parseInt(bounds[0].trim());
+                int to = bounds[1].isBlank() ? answer.length - 1 : Math.min(Integer.parseInt(bounds[1].trim()), answer.length - 1);
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + answer.length);
+                answer = java.util.Arrays.copyOfRange(answer, from, to + 1);
+                status = 206;
+            }
+            if (head) {
+                exchange.getResponseHeaders().add("Content-Length", String.valueOf(answer.length));
+                exchange.sendResponseHeaders(status, -1);
+                return;
+            }
             if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
                 String first = new String(answer, StandardCharsets.UTF_8).stripLeading();
                 boolean json = first.startsWith("{") || first.startsWith("[");

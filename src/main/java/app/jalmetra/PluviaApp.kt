@@ -7,6 +7,7 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.service.store.StoreGames
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 
@@ -48,6 +49,7 @@ class PluviaApp : Hilt_PluviaApp() {
         // is read once before it is published, so an unreadable font is logged, not drawn.
         ThemeManager.init(this) { spec -> spec.fontFile?.let { Typeface.createFromFile(it) } }
         SoundPackManager.init(this)
+        StoreGames.init(this)
     }
 
     companion object {

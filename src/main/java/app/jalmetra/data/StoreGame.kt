@@ -49,3 +49,7 @@ data class StoreGame(
     @ColumnInfo(name = "last_played")
     val lastPlayed: Long = 0,
 )
+
+/** Whether the store has a version newer than the installed one. */
+fun StoreGame.isUpdatePending(): Boolean =
+    isInstalled && installedVersion.isNotEmpty() && latestVersion.isNotEmpty() && latestVersion != installedVersion

@@ -112,14 +112,14 @@ object CloudSaveBackupManager {
         kind: Kind = Kind.PRE_SYNC,
     ): Boolean = lock.withLock {
         withContext(Dispatchers.IO) {
-            backupLocked(context, providerTag, gameId, backupRoots, kind)
-        } == Outcome.WRITTEN
+            CloudSaveBackupTask(context, providerTag, gameId, backupRoots, kind)()
+        }
     }
 
     /** Restore [backup]: snapshot the current saves first, then overwrite,
      *  rolling back on failure. */
     suspend fun restore(context: Context, backup: SaveBackup): Boolean =
-        lock.withLock { withContext(Dispatchers.IO) { restoreLocked(context, backup) } }
+        lock.withLock { withContext(Dispatchers.IO) { CloudSaveRestoreTask(context, backup)() } }
 
     /** A [BackupSession] whose roots are resolved only when it is first used. */
     fun session(
@@ -202,9 +202,9 @@ object CloudSaveBackupManager {
     // --- backup ------------------------------------------------------------
 
     /** Outcome of a backup attempt, for the caller's logging. */
-    private enum class Outcome { WRITTEN, SKIPPED, SKIPPED_UNSAFE, FAILED }
+    internal enum class Outcome { WRITTEN, SKIPPED, SKIPPED_UNSAFE, FAILED }
 
-    private fun backupLocked(
+    internal fun backupLocked(
         context: Context,
         providerTag: String,
         gameId: String,
@@ -349,7 +349,7 @@ object CloudSaveBackupManager {
      *  ZIP/sidecar, or the safety snapshot failed) - the caller reports the
      *  failure. A failure while applying after the snapshot rolls back to
      *  the pre-restore state and rethrows. */
-    private fun restoreLocked(context: Context, backup: SaveBackup): Boolean {
+    internal fun restoreLocked(context: Context, backup: SaveBackup): Boolean {
         val sidecarFile = sidecarOf(backup.file)
         if (!backup.file.isFile || !sidecarFile.isFile) {
             Timber.tag(TAG).w("Save restore refused: ${backup.file.name} or its sidecar is missing")

@@ -34,6 +34,22 @@ object ContainerUtils {
         manager.getContainerById(containerId)?.let { manager.removeContainer(it) }
     }
 
+    /** The POSIX locale of a container language ("english" gives "en_US.UTF-8"); English when unknown. */
+    fun mapLanguageToLocale(language: String): String = when (language.lowercase()) {
+        "german" -> "de_DE.UTF-8"
+        "french" -> "fr_FR.UTF-8"
+        "spanish" -> "es_ES.UTF-8"
+        "italian" -> "it_IT.UTF-8"
+        "polish" -> "pl_PL.UTF-8"
+        "russian" -> "ru_RU.UTF-8"
+        "portuguese", "brazilian" -> "pt_BR.UTF-8"
+        "japanese" -> "ja_JP.UTF-8"
+        "koreana" -> "ko_KR.UTF-8"
+        "schinese" -> "zh_CN.UTF-8"
+        "tchinese" -> "zh_TW.UTF-8"
+        else -> "en_US.UTF-8"
+    }
+
     /** A copy of the container's settings, as the settings editors and the Optimize requests read them. */
     fun toContainerData(container: Container): ContainerData = ContainerData(
         displayServer = container.getDisplayServer(),

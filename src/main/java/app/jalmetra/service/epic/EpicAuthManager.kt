@@ -42,6 +42,42 @@ object EpicAuthManager {
         return requestToken(context, "grant_type" to "refresh_token", "refresh_token" to credentials.refreshToken)
     }
 
+    /**
+     * A token of the game client ([clientId], [clientSecret]) a title signs in to Epic with, for
+     * the signed-in account: an exchange code of the launcher's session, traded at Epic's game
+     * services for [deploymentId].
+     */
+    suspend fun gameClientToken(context: Context, clientId: String, clientSecret: String, deploymentId: String): Result<EpicAuthResponse> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val launcher = getStoredCredentials(context).getOrThrow()
+                val exchange = Net.http.newCall(
+                    Request.Builder().url("${EpicConstants.accountUrl}/account/api/oauth/exchange")
+                        .header("Authorization", "bearer ${launcher.accessToken}").build(),
+                ).execute().use { response ->
+                    if (!response.isSuccessful) error("Epic exchange code failed: HTTP ${response.code}")
+                    JSONObject(response.body?.string().orEmpty()).getString("code")
+                }
+                val form = FormBody.Builder().add("grant_type", "exchange_code").add("exchange_code", exchange)
+                    .add("deployment_id", deploymentId).build()
+                Net.http.newCall(
+                    Request.Builder().url("${EpicConstants.gameServicesUrl}/epic/oauth/v1/token")
+                        .header("Authorization", Credentials.basic(clientId, clientSecret)).post(form).build(),
+                ).execute().use { response ->
+                    if (!response.isSuccessful) error("Epic game token failed: HTTP ${response.code}")
+                    val json = JSONObject(response.body?.string().orEmpty())
+                    EpicAuthResponse(
+                        accessToken = json.getString("access_token"),
+                        refreshToken = json.optString("refresh_token"),
+                        accountId = json.optString("account_id", launcher.accountId),
+                        displayName = launcher.displayName,
+                        expiresAt = System.currentTimeMillis() + json.optInt("expires_in") * 1000L,
+                        expiresIn = json.optInt("expires_in"),
+                    )
+                }
+            }
+        }
+
     fun logout(context: Context) {
         file(context).delete()
     }

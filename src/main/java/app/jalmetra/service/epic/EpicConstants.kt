@@ -23,6 +23,7 @@ object EpicConstants {
     val libraryUrl: String get() = host("https://library-service.live.use1a.on.epicgames.com")
     val catalogUrl: String get() = host("https://catalog-public-service-prod06.ol.epicgames.com")
     val launcherUrl: String get() = host("https://launcher-public-service-prod06.ol.epicgames.com")
+    val gameServicesUrl: String get() = host("https://api.epicgames.dev")
 
     /** The sign-in page whose answer carries the code for [EpicAuthManager.authenticateWithCode]. */
     val loginUrl: String

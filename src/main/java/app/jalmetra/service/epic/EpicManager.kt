@@ -87,6 +87,13 @@ class EpicManager @Inject constructor(
         records.size
     }
 
+    /** The Epic deployment of a game's catalog item (its `DeploymentId` attribute); null when it names none. */
+    suspend fun fetchDeploymentId(context: Context, namespace: String, catalogId: String, appName: String): String? = runCatching {
+        getJson(context, "${EpicConstants.catalogUrl}/catalog/api/shared/namespace/$namespace/bulk/items?id=$catalogId")
+            .getJSONObject(catalogId).optJSONObject("customAttributes")?.optJSONObject("DeploymentId")?.optString("value")
+            ?.takeIf { it.isNotEmpty() }
+    }.onFailure { Timber.tag("Epic").w(it, "No deployment id for $appName") }.getOrNull()
+
     /** The Live build's manifest of [game] and the CDNs of its chunks. */
     suspend fun fetchManifest(context: Context, game: EpicGame): Pair<ByteArray, List<CdnUrl>> {
         val element = objects(

@@ -6,11 +6,11 @@ package app.jalmetra.service.ubisoft
  * which are forced from the local side.
  */
 internal data class UbisoftCloudPullPlan(
-    val download: Set<String>,
-    val upload: Set<String>,
-    val conflicts: Set<String>,
-    val keptRemoved: Set<String>,
-    val forcedLocal: Set<String>,
+    val download: Set<Int>,
+    val upload: Set<Int>,
+    val conflicts: Set<Int>,
+    val keptRemoved: Set<Int>,
+    val forcedLocal: Set<Int>,
 ) {
     /**
      * Only conflicts count; pending downloads or uploads alone never make this true.

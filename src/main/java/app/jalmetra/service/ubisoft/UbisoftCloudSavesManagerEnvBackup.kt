@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Backs up the existing save files under a "saves" root, keyed by "ubisoft" and the app id.
  */
-private suspend fun backupSaveFiles(context: Context, appId: Int, saveDir: File, existingSaves: List<File>) {
+internal suspend fun backupSaveFiles(context: Context, appId: Int, saveDir: File, existingSaves: List<File>) {
     CloudSaveBackupManager.backup(
         context, "ubisoft", appId.toString(),
         listOf(CloudSaveBackupManager.BackupRoot("saves", saveDir, existingSaves)),

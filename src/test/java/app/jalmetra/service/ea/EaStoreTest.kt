@@ -1,0 +1,120 @@
+package app.jalmetra.service.ea
+
+import android.content.Context
+
+import androidx.test.core.app.ApplicationProvider
+
+import app.jalmetra.api.StubServerHost
+import app.jalmetra.data.GameSource
+import app.jalmetra.service.store.StoreGames
+import app.jalmetra.service.store.refreshLibrary
+import app.jalmetra.stubserver.StubServer
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+import kotlinx.coroutines.runBlocking
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** EA against the stand-in server: the library from its GraphQL answer, and a zip install by byte ranges. */
+@RunWith(RobolectricTestRunner::class)
+class EaStoreTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var stub: StubServerHost
+
+    @Before
+    fun setUp() {
+        stub = StubServerHost()
+        System.setProperty(EaGraphQl.URL_PROPERTY, stub.url)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(EaGraphQl.URL_PROPERTY)
+        stub.stop()
+    }
+
+    @Test
+    fun libraryIsReadFromTheGraphQlAnswerIntoStoreGames(): Unit = runBlocking {
+        stub.answer("POST", "/connect/token", """{"access_token":"ea-at","refresh_token":"ea-rt","expires_in":3600}""")
+        // One answer serves every operation: each reads only its own field.
+        stub.answer(
+            "POST", "/graphql",
+            """{"data":{
+              "me":{"player":{"displayName":"Marlow","pd":"1001"},"ownedGameProducts":{"next":"","items":[
+                {"originOfferId":"Origin.OFR.1","product":{"name":"Tidal Run","gameSlug":"tidal-run","baseItem":{"title":"Tidal Run","gameType":"BASE_GAME"}}},
+                {"originOfferId":"Origin.OFR.2","product":{"name":"Tidal Run Extra","gameSlug":"tidal-run-extra","baseItem":{"title":"Extra","gameType":"BASE_GAME","baseGameSlug":"tidal-run"}}}]}},
+              "legacyOffers":[{"offerId":"Origin.OFR.1","contentId":"777","displayType":"FullGame","isDownloadable":true,"releaseDate":"2020-01-02"}],
+              "game":{"keyArt":{"aspect16x9Image":{"path":"https://img/wide.jpg"}},"packArt":{"aspect9x16Image":{"path":"https://img/tall.jpg"}}}}}""",
+        )
+        assertEquals("Marlow", EaAuthManager.authenticateWithCode(context, "code-1").getOrThrow().displayName)
+
+        assertEquals(1, refreshLibrary(GameSource.EA, context).getOrThrow())
+
+        val game = StoreGames.dao().getBySource("EA").single()
+        assertEquals("Tidal Run", game.title)
+        assertEquals("Origin.OFR.1", game.productId)
+        assertEquals("https://img/tall.jpg", game.coverUrl)
+        assertTrue(stub.log().contains("Authorization: Bearer ea-at"))
+    }
+
+    @Test
+    fun zipInstallFetchesTheEntriesByRangeAndABadCrcFailsIt(): Unit = runBlocking {
+        val entries = mapOf("Game/game.exe" to "MZ game code", "__Installer/installerdata.xml" to "<game/>")
+        File(stub.folder, StubServer.fileName("GET", "/builds/good.zip")).writeBytes(zip(entries, corrupt = false))
+        File(stub.folder, StubServer.fileName("GET", "/builds/bad.zip")).writeBytes(zip(entries, corrupt = true))
+        val dir = File(context.filesDir, "ea/tidal")
+
+        val url = "${stub.url}/builds/good.zip"
+        val plan = EaZipInstaller.plan(url, dir)
+        EaZipInstaller.install(plan, dir, url, { url }) {}
+
+        assertEquals("MZ game code", File(dir, "Game/game.exe").readText())
+        assertTrue(stub.log().contains("Range: bytes="))
+
+        val badDir = File(context.filesDir, "ea/bad")
+        val badUrl = "${stub.url}/builds/bad.zip"
+        try {
+            EaZipInstaller.install(EaZipInstaller.plan(badUrl, badDir), badDir, badUrl, { badUrl }) {}
+            fail("a corrupt entry installed")
+        } catch (expected: IOException) {
+            assertFalse(File(badDir, "Game/game.exe").exists())
+        }
+    }
+
+    /** A stored (uncompressed) zip of [entries]; with [corrupt] the first entry's data is changed after its CRC is set. */
+    private fun zip(entries: Map<String, String>, corrupt: Boolean): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            for ((name, text) in entries) {
+                val bytes = text.toByteArray()
+                zip.putNextEntry(ZipEntry(name).apply {
+                    method = ZipEntry.STORED
+                    size = bytes.size.toLong()
+                    crc = CRC32().apply { update(bytes) }.value
+                })
+                zip.write(bytes)
+                zip.closeEntry()
+            }
+        }
+        val bytes = out.toByteArray()
+        if (corrupt) {
+            val at = String(bytes, Charsets.ISO_8859_1).indexOf("MZ game code")
+            bytes[at] = 'X'.code.toByte()
+        }
+        return bytes
+    }
+}
