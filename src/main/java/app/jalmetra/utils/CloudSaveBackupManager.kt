@@ -751,10 +751,7 @@ object CloudSaveBackupManager {
         /**
          * Sorting by file name breaks ties between equal createdAt values so the order is stable.
          */
-        return result.sortedWith(
-            compareByDescending<Pair<SaveBackup, Sidecar>> { it.first.createdAt }
-                .thenByDescending { it.first.file.name },
-        )
+        return result.sortedWith(CloudSaveBackupThenByDescendingComparator(CloudSaveBackupDescendingComparator()))
     }
 
     // --- helpers -------------------------------------------------------------

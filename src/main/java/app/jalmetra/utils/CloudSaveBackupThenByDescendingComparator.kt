@@ -3,9 +3,9 @@ package app.jalmetra.utils
 import app.jalmetra.utils.CloudSaveBackupManager.SaveBackup
 
 class CloudSaveBackupThenByDescendingComparator(
-    private val second: Comparator<Pair<SaveBackup, String>>
-) : java.util.Comparator<Pair<SaveBackup, String>> {
-    override fun compare(p0: Pair<SaveBackup, String>, p1: Pair<SaveBackup, String>): Int {
+    private val second: Comparator<Pair<SaveBackup, Any>>
+) : java.util.Comparator<Pair<SaveBackup, Any>> {
+    override fun compare(p0: Pair<SaveBackup, Any>, p1: Pair<SaveBackup, Any>): Int {
         // The wrapped comparator decides first; only its ties fall through.
         val compare = second.compare(p0, p1)
         if (compare != 0) {

@@ -70,6 +70,34 @@ internal object RockstarCloudApi {
         }
     }
 
+    /**
+     * Which saves to take from the cloud and which to send, by path: [local] MD5s against the
+     * manifest and what was [synced] last. A save both sides changed is a conflict unless
+     * [preferLocal] says which wins (true: this device's, false: the cloud's).
+     */
+    fun plan(local: Map<String, String>, manifest: RockstarCloudManifest, synced: Map<String, RockstarSyncedState>, preferLocal: Boolean?): RockstarCloudPullPlan {
+        val remote = manifest.files.associateBy { it.path }
+        val download = HashSet<String>()
+        val upload = HashSet<String>()
+        val conflicts = HashSet<String>()
+        val forcedLocal = HashSet<String>()
+        for (path in local.keys + remote.keys) {
+            val last = synced[path]
+            val localChanged = local[path] != null && local[path] != last?.md5
+            val remoteChanged = remote[path] != null && remote[path]!!.version != last?.version
+            when {
+                localChanged && remoteChanged -> when (preferLocal) {
+                    true -> { upload += path; forcedLocal += path }
+                    false -> download += path
+                    null -> conflicts += path
+                }
+                remoteChanged -> download += path
+                localChanged -> upload += path
+            }
+        }
+        return RockstarCloudPullPlan(download, upload, conflicts, forcedLocal)
+    }
+
     private fun call(credentials: RockstarCredentials, request: Request.Builder): ByteArray =
         Net.http.newCall(request.header("Authorization", "SCAUTH val=\"${credentials.scAuthToken}\"").build()).execute().use { response ->
             val body = response.body?.bytes() ?: ByteArray(0)

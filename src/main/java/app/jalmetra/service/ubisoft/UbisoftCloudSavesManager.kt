@@ -627,7 +627,7 @@ object UbisoftCloudSavesManager {
     )
 
     internal fun env(context: Context, steamAppId: Int): Env = Env(
-        nowMillis = { System.currentTimeMillis() },
+        nowMillis = UbisoftCloudSavesManagerEnvClock,
         pcName = pcName(),
         backup = { dir, files ->
             // Local saves are copied out of the container before they are overwritten.
@@ -686,7 +686,7 @@ object UbisoftCloudSavesManager {
         // The five newest copies of a slot are kept.
         directory.listFiles().orEmpty()
             .filter { it.isFile && it.name.startsWith("$slotId-") && it.name.endsWith(".save") }
-            .sortedByDescending { it.lastModified() }
+            .sortedWith(UbisoftCloudSavesManagerKeepRemoteComparator())
             .drop(5)
             .forEach(File::delete)
     }
@@ -925,7 +925,7 @@ object UbisoftCloudSavesManager {
         // 604_800_000 ms (seven days). A name that is not a number counts as zero, so such a
         // folder sorts last and is always old enough.
         backupRoot.listFiles { file -> file.isDirectory }
-            ?.sortedByDescending { it.name.toLongOrNull() ?: 0L }
+            ?.sortedWith(UbisoftCloudSavesManagerApplyPullComparator())
             ?.drop(5)
             ?.filter { now - (it.name.toLongOrNull() ?: 0L) > 604_800_000L }
             ?.forEach { it.deleteRecursively() }
