@@ -1,5 +1,6 @@
 package app.jalmetra
 
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -30,6 +31,9 @@ import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
+import app.jalmetra.service.amazon.AmazonAuthManager
+import app.jalmetra.service.epic.EpicConstants
+import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.di.DatabaseModule
 import app.jalmetra.service.SteamService
@@ -49,6 +53,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -77,7 +83,11 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
-            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY, ThemeStoreClient.STORE_URL_PROPERTY)) {
+            for (property in listOf(
+                JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
+                GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
+                GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, ThemeStoreClient.STORE_URL_PROPERTY,
+            )) {
                 System.setProperty(property, url)
             }
             println("stand-in server: $url from $folder")
@@ -119,14 +129,10 @@ class StartRunner {
     @Test
     fun run() {
         val script = System.getProperty("start.script")?.let { File(it).readLines() } ?: emptyList()
+        // The host's storage: room for downloads (Robolectric reports no free space by default).
+        ShadowStatFs.registerStats("/", 4_000_000, 4_000_000, 4_000_000)
         var step = 0
-        if (steam != null) {
-            // The host's part: run the Steam service that the activity asked to start.
-            val started = shadowOf(compose.activity.application).nextStartedService
-            if (started?.component?.className == SteamService::class.java.name) {
-                compose.runOnUiThread { Robolectric.buildService(SteamService::class.java, started).create() }
-            }
-        }
+        runStartedServices()
         show(step++, "start")
         for (raw in script) {
             val line = raw.trim()
@@ -142,11 +148,30 @@ class StartRunner {
                     else -> error("unknown step")
                 }
                 compose.waitForIdle()
+                runStartedServices()
             } catch (e: Throwable) {
                 println("step failed: $line: ${e.message?.lineSequence()?.firstOrNull()}")
             }
             show(step++, line)
         }
+    }
+
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+
+    /** Runs the services the app started, as Android does: each is created once, then told of every start. */
+    private fun runStartedServices() {
+        val application = shadowOf(compose.activity.application)
+        while (true) {
+            val intent = application.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            // Without its stand-in the Steam service would reach the real Steam network.
+            if (type == SteamService::class.java && steam == null) continue
+            compose.runOnUiThread {
+                services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+            }
+        }
+        compose.waitForIdle()
     }
 
     /** Taps the last tappable node (the top window's) whose text or description contains [text]. */

@@ -42,6 +42,8 @@ import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryAppScreen
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.ui.screen.downloads.HomeDownloadsScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.support.SupportChatScreen
 import app.jalmetra.ui.screen.support.SupportReplyEffects
@@ -102,6 +104,8 @@ fun PluviaMain(
                         setLoadingMessage = SetMessage25(viewModel),
                         setLoadingProgress = SetProgress25(viewModel),
                         setLoadingVisible = SetVisible25(viewModel),
+                        onOpenDownloads = { navController.navigate(PluviaScreen.Downloads.route) },
+                        onOpenSettings = { navController.navigate(PluviaScreen.Settings.route) },
                     )
                 }
                 composable(PluviaScreen.LibraryApp.route) { entry ->
@@ -121,6 +125,14 @@ fun PluviaMain(
                 }
                 composable(PluviaScreen.Settings.route) {
                     SettingsScreen(onBack = { navController.popBackStack() })
+                }
+                composable(PluviaScreen.Downloads.route) {
+                    // The activity's view-model store, whose factory is Hilt's.
+                    HomeDownloadsScreen(
+                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                        onBack = { navController.popBackStack() },
+                        onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
+                    )
                 }
             }
         }

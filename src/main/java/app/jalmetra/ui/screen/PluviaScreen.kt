@@ -11,6 +11,8 @@ sealed class PluviaScreen(val route: String) {
     data object LibraryApp : PluviaScreen("library_app/{appId}") {
         fun route(appId: String): String = "library_app/$appId"
     }
+    /** The downloads of every store. */
+    data object Downloads : PluviaScreen("downloads")
 
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
