@@ -9,8 +9,10 @@ import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.utils.AppExitRecorder
 
 import com.caltania.widget.InputControlsView
+import com.caltania.widget.XServerView
 import com.caltania.xenvironment.XEnvironment
 
 import dagger.hilt.android.HiltAndroidApp
@@ -48,6 +50,8 @@ class PluviaApp : Hilt_PluviaApp() {
         // is read once before it is published, so an unreadable font is logged, not drawn.
         ThemeManager.init(this) { spec -> spec.fontFile?.let { Typeface.createFromFile(it) } }
         SoundPackManager.init(this)
+        // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
+        AppExitRecorder.record(this)
     }
 
     companion object {
@@ -62,5 +66,9 @@ class PluviaApp : Hilt_PluviaApp() {
         /** The running game's X environment, or null when no game is running. */
         @JvmStatic
         var xEnvironment: XEnvironment? = null
+
+        /** The view that shows the running game's screen, or null when no game is shown. */
+        @JvmStatic
+        var xServerView: XServerView? = null
     }
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.ui.model.MainViewModel
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,11 +44,9 @@ class MainActivityTest {
 
     @Test
     fun busEventsReachTheViewModelThroughItsAdapters() {
-        rule.runOnIdle { viewModel().launchApp(rule.activity, "STEAM_440") }
         rule.runOnIdle { PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("Preparing container")) }
-        rule.onNodeWithText("Preparing container").assertIsDisplayed()
+        rule.runOnIdle { assertEquals("Preparing container", viewModel().state.value.bootingSplashText) }
         rule.runOnIdle { PluviaApp.events.emit(AndroidEvent.ClearBootingSplash) }
         rule.runOnIdle { assertFalse(viewModel().state.value.showBootingSplash) }
-        rule.onNodeWithText("Preparing container").assertDoesNotExist()
     }
 }

@@ -20,8 +20,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -38,12 +42,14 @@ import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
 
 /**
- * The app's main screen: the navigation host, which opens on [PluviaScreen.Home], with the
+ * The app's main screen: the navigation host, which opens on [PluviaScreen.Home] and shows a
+ * launched game on [PluviaScreen.XServer], with the
  * snackbar host that [SnackbarManager]'s messages reach, the loading dialog and the booting
  * splash that [viewModel]'s state drives.
  */
@@ -61,9 +67,14 @@ fun PluviaMain(
         snackbarHostController.register(snackbarHostController, snackbarHostState)
         onDispose { snackbarHostController.unregister(snackbarHostController) }
     }
-    // Nothing on the main state tells yet whether a game is running, so the interface sounds
-    // stay on.
-    UiSoundLifecycle(gameRunning = false)
+    UiSoundLifecycle(gameRunning = state.launchedAppId != null)
+    // A launch opens the running game's screen.
+    LaunchedEffect(state.launchedAppId) {
+        val appId = state.launchedAppId ?: return@LaunchedEffect
+        if (navController.currentDestination?.route != PluviaScreen.XServer.route) {
+            navController.navigate(PluviaScreen.XServer.route(appId))
+        }
+    }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
@@ -86,6 +97,35 @@ fun PluviaMain(
                             style = MaterialTheme.typography.headlineMedium,
                         )
                     }
+                }
+                composable(PluviaScreen.XServer.route) { entry ->
+                    val context = LocalContext.current
+                    val appId = entry.arguments?.getString("appId").orEmpty()
+                    // Back runs the screen's own action (leaving the game) rather than the pop.
+                    var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+                    BackHandler(enabled = backAction != null) { backAction?.invoke() }
+                    XServerScreen(
+                        appId = appId,
+                        bootToContainer = false,
+                        offlineMode = !state.isSteamConnected,
+                        setBackAction = { backAction = it },
+                        onExit = {
+                            viewModel.onGameExited()
+                            navController.popBackStack()
+                        },
+                        onExitProcess = { onExited ->
+                            viewModel.exitSteamApp(context, appId) {
+                                onExited?.invoke()
+                                navController.popBackStack()
+                            }
+                        },
+                        onWindowMapped = { ctx, window -> viewModel.onWindowMapped(ctx, window, appId) },
+                        onWindowUnmapped = {},
+                        onGameLaunchError = { error ->
+                            viewModel.onGameLaunchError(error)
+                            navController.popBackStack()
+                        },
+                    )
                 }
             }
         }

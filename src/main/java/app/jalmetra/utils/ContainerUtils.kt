@@ -53,6 +53,10 @@ object ContainerUtils {
     fun extractGameIdFromContainerId(containerId: String): Int =
         extractGameSourceFromContainerId(containerId).idOf(containerId).substringBefore('(').trim().toInt()
 
+    /** The host folder of drive A in a container's drive list ([Container.drives]): the game's install folder. */
+    fun getADrivePath(drives: String?): String? =
+        Container.drivesIterator(drives).firstOrNull { it[0].equals("A", ignoreCase = true) }?.get(1)
+
     /**
      * The game's name as its store's library records it, or the container id itself when no
      * library knows the game (or its service is not running).

@@ -6,14 +6,14 @@ import com.caltania.container.Container
 import java.io.File
 
 interface PreInstallStep {
-    fun appliesTo(container: Container, source: GameSource, exeName: String): Boolean
+    fun appliesTo(container: Container, gameSource: GameSource, gameDirPath: String): Boolean
     fun buildCommand(
         container: Container,
-        defaultCommand: String,
-        source: GameSource,
-        gameDirectory: File,
-        exeRelativePath: String,
-    ): String
+        appId: String,
+        gameSource: GameSource,
+        gameDir: File,
+        gameDirPath: String,
+    ): String?
     /**
      * No-op by default, so a step overrides only the hooks it needs.
      */

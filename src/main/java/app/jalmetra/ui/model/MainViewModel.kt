@@ -16,6 +16,9 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.events.SteamEvent
 import app.jalmetra.ui.data.MainState
 import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.WineProcessSnapshotHelper
+
+import com.caltania.xserver.Window
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -31,8 +34,8 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
- * The view model of the main screen: the loading dialog, the booting splash of a launching game
- * and the Steam connection, kept in [state]. It listens on the app's event bus
+ * The view model of the main screen: the loading dialog, the launched game (from its launch to
+ * its exit) with its booting splash, and the Steam connection, kept in [state]. It listens on the app's event bus
  * ([PluviaApp.events]) from its creation until it is cleared.
  */
 @HiltViewModel
@@ -112,6 +115,30 @@ class MainViewModel @Inject constructor(
         viewModelScope.launch {
             libraryPlayHistoryDao.upsert(LibraryPlayHistory(appId = appId, lastPlayed = System.currentTimeMillis()))
         }
+    }
+
+    /** A window of the game showed: the splash goes once one of the game's own (not Wine's) shows. */
+    fun onWindowMapped(context: Context, window: Window, appId: String) {
+        if (!WineProcessSnapshotHelper.isSystemProcessName(window.className)) hideBootingSplash()
+    }
+
+    /** The game could not start: the splash goes, the reason shows, and no game runs. */
+    fun onGameLaunchError(error: String) {
+        Timber.w("Launch failed: %s", error)
+        SnackbarManager.show(error)
+        onGameExited()
+    }
+
+    /** The player leaves the game [appId]: [onExited] ends its session, and no game runs any more. */
+    fun exitSteamApp(context: Context, appId: String, onExited: () -> Unit) {
+        Timber.i("Leaving %s", appId)
+        onExited()
+        onGameExited()
+    }
+
+    /** The running game ended. */
+    fun onGameExited() {
+        _state.update { it.copy(launchedAppId = null, showBootingSplash = false) }
     }
 
     private fun hideBootingSplash() {

@@ -7,6 +7,11 @@ sealed class PluviaScreen(val route: String) {
     /** The home screen. */
     data object Home : PluviaScreen("home")
 
+    /** A running game: the X server screen of the game with the app id in the route. */
+    data object XServer : PluviaScreen("xserver/{appId}") {
+        fun route(appId: String): String = "xserver/${android.net.Uri.encode(appId)}"
+    }
+
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
 }

@@ -1,0 +1,256 @@
+package app.jalmetra.ui.screen.xserver
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+import app.jalmetra.PluviaApp
+import app.jalmetra.R
+import app.jalmetra.audio.JalmeTraAudio
+import app.jalmetra.events.AndroidEvent
+import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.AppExitRecorder
+import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.CrashFingerprint
+import app.jalmetra.utils.DotNetFrameworkStep
+import app.jalmetra.utils.GuestOutputTail
+import app.jalmetra.utils.PreInstallSteps
+
+import com.caltania.container.Container
+import com.caltania.container.ContainerManager
+import com.caltania.contents.ContentsManager
+import com.caltania.core.WineInfo
+import com.caltania.core.envvars.EnvVars
+import com.caltania.fexcore.FEXCorePresetManager
+import com.caltania.widget.XServerView
+import com.caltania.xenvironment.ImageFs
+import com.caltania.xenvironment.XEnvironment
+import com.caltania.xenvironment.components.BionicProgramLauncherComponent
+import com.caltania.xenvironment.components.LinuxFexHybrid
+import com.caltania.xenvironment.components.XServerComponent
+import com.caltania.xserver.Window
+import com.caltania.xserver.XServer
+
+import java.io.File
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+import timber.log.Timber
+
+/**
+ * One run of a game on the Wine engine: its container, and the environment of X server and Wine
+ * program that [launch] prepares and starts. The program's end (on its own, or [stop] when the
+ * player leaves) completes [exit]; the run is then recorded in the container's
+ * `.jalmetra/runs/<start>.json` and a crash is reduced to its fingerprint.
+ */
+internal class GameSession(
+    private val context: Context,
+    val appId: String,
+    private val bootToContainer: Boolean,
+) {
+    /** How the program ended: whether the player left it, and its crash once the run is recorded. */
+    class Exit(val byUser: Boolean, val crash: Deferred<Crash?>)
+
+    /** A crash's log as the crash dialog shows and saves it. */
+    class Crash(val fileName: String, val text: String, val fingerprint: CrashFingerprint.Fingerprint)
+
+    val xServer = XServer()
+    val exit = CompletableDeferred<Exit>()
+
+    /** Hears of each window that shows (true) or goes (false). */
+    @Volatile
+    var onWindow: (Window, Boolean) -> Unit = { _, _ -> }
+
+    private val launcher = BionicProgramLauncherComponent()
+    private var environment: XEnvironment? = null
+    private var startedAt = 0L
+
+    @Volatile
+    private var mainWindowClass: String? = null
+
+    @Volatile
+    private var stoppedByUser = false
+
+    private val windows = object : XServer.OnWindowModificationListener {
+        override fun onMapWindow(window: Window) {
+            if (mainWindowClass == null) mainWindowClass = window.className
+            onWindow(window, true)
+        }
+
+        override fun onUnmapWindow(window: Window) = onWindow(window, false)
+    }
+
+    /** The X server's view is the one the running game shows in. */
+    fun attach(view: XServerView) {
+        PluviaApp.xServerView = view
+    }
+
+    /** Prepares the container and starts the program; the reason to show when it can't start, else null. */
+    suspend fun launch(): String? = withContext(Dispatchers.IO) {
+        try {
+            start()
+            null
+        } catch (e: Exception) {
+            Timber.w(e, "Could not launch %s", appId)
+            e.message ?: e.toString()
+        }
+    }
+
+    private fun start() {
+        splash(R.string.launch_preparing_container)
+        val container = if (ContainerUtils.hasContainer(context, appId)) {
+            ContainerUtils.getContainer(context, appId)
+        } else {
+            ContainerManager(context).createContainer(appId)
+        }
+        val command = if (bootToContainer) DESKTOP_COMMAND else gameCommand(container)
+        // Optimize's before-launch step (the change to try on this run) joins here.
+        val envVars = environmentOf(container)
+        launcher.container = container
+        launcher.envVars = envVars
+        launcher.fexCorePreset = container.fexCorePreset
+        launcher.setTerminationCallback { status -> ended(container, status) }
+        val environment = XEnvironment(context, ImageFs.find(context))
+        environment.addComponent(XServerComponent(xServer))
+        environment.addComponent(launcher)
+        xServer.addOnWindowModificationListener(windows)
+
+        if (!bootToContainer) {
+            splash(R.string.launch_install_steps)
+            PreInstallSteps.runPending(container, appId) { step, stepCommand ->
+                // An installer that shows its own window is seen over the splash.
+                if (!step.keepsBootSplash) PluviaApp.events.emit(AndroidEvent.ClearBootingSplash)
+                launcher.execShellCommand(if (step.viaShell) "wine cmd /c $stepCommand" else "wine $stepCommand", true, envVars, emptyArray())
+            }
+            DotNetFrameworkStep.onLaunch(container)
+        }
+
+        launcher.guestExecutable = command
+        GuestOutputTail.reset()
+        startedAt = System.currentTimeMillis()
+        AppExitRecorder.markSessionStart(context, ContainerUtils.resolveGameName(appId))
+        this.environment = environment
+        PluviaApp.xEnvironment = environment
+        environment.startEnvironmentComponents()
+        Timber.i("Launched %s: %s", appId, command)
+    }
+
+    /** The Windows command line of the game: the store's own, else its executable on drive A. */
+    private fun gameCommand(container: Container): String {
+        val executable = container.executablePath.trim().trimStart('\\', '/')
+        check(executable.isNotEmpty()) { context.getString(R.string.launch_no_executable) }
+        val args = container.getExtra("execArgs").trim()
+        return "winhandler.exe \"A:\\${executable.replace('/', '\\')}\" $args".trimEnd()
+    }
+
+    /** The environment of the Wine program: the container's own, its FEX preset, the audio plugin and a hybrid launch's split. */
+    private fun environmentOf(container: Container): EnvVars {
+        val envVars = EnvVars(container.envVars)
+        envVars.putAll(FEXCorePresetManager.getEnvVars(context, container.fexCorePreset))
+        val contents = ContentsManager(context)
+        if (JalmeTraAudio.install(context, container, WineInfo.fromIdentifier(context, contents, container.wineVersion))) {
+            envVars.put("ALSA_CONFIG_PATH", JalmeTraAudio.configPath(context))
+        }
+        if (LinuxFexHybrid.isEnabled(container)) hybrid(container, envVars, contents)
+        return envVars
+    }
+
+    // The anti-cheat (hybrid) launch: an x86-64 guest Wine under FEX beside the native one, with
+    // the anti-cheat runtimes that were downloaded to the app's files folder.
+    private fun hybrid(container: Container, envVars: EnvVars, contents: ContentsManager) {
+        val nativeDir = ContentsManager.getInstallDir(context, contents.getProfileByEntryName(container.wineVersion))
+            ?: File(ImageFs.find(context).winePath)
+        val commit = LinuxFexHybrid.wineCommit(nativeDir)
+        check(commit != null && LinuxFexHybrid.isSupportedProton(nativeDir)) {
+            context.getString(R.string.launch_hybrid_unsupported, container.wineVersion)
+        }
+        val drives = context.filesDir
+        val layout = LinuxFexHybrid.layout(drives, nativeDir, commit)
+        val missing = LinuxFexHybrid.missing(layout, nativeDir, false)
+        check(missing.isEmpty()) { context.getString(R.string.launch_hybrid_missing, missing.joinToString()) }
+        val dns = context.getSystemService(ConnectivityManager::class.java)?.let { it.getLinkProperties(it.activeNetwork) }
+            ?.dnsServers?.firstOrNull()?.hostAddress
+        if (dns != null) LinuxFexHybrid.prepare(layout, dns)
+        val blocked = mutableListOf<String>()
+        LinuxFexHybrid.applyLaunch(
+            container, envVars, layout, drives, nativeDir,
+            LinuxFexHybrid.sessionX11Socket(envVars, layout.rootfs.path),
+            File(container.rootDir, ".wine").path, blocked,
+        )
+        if (blocked.isNotEmpty()) Timber.w("Hybrid launch of %s leaves out %s", appId, blocked)
+    }
+
+    /** Ends the program; [byUser] when the player left the game. Does nothing once it ended. */
+    fun stop(byUser: Boolean) {
+        if (exit.isCompleted) return
+        stoppedByUser = byUser
+        environment?.stopEnvironmentComponents()
+    }
+
+    private fun ended(container: Container, status: Int) {
+        xServer.removeOnWindowModificationListener(windows)
+        if (PluviaApp.xEnvironment === environment) PluviaApp.xEnvironment = null
+        PluviaApp.xServerView = null
+        AppExitRecorder.markSessionEnd(context)
+        val reason = when {
+            stoppedByUser -> "user_exit"
+            status == 0 -> "processes_exited"
+            else -> "guest_terminated"
+        }
+        val tail = GuestOutputTail.snapshot()
+        exit.complete(Exit(stoppedByUser, SCOPE.async { afterExit(container, reason, tail) }))
+    }
+
+    // Records the run and reduces a crash to its fingerprint. The after-session work of the
+    // optimize steps joins here.
+    private fun afterExit(container: Container, reason: String, tail: String): Crash? {
+        val versions = mapOf(
+            "wine" to container.wineVersion,
+            "dxwrapper" to container.dxWrapper,
+            "graphicsDriver" to container.graphicsDriver,
+            "fex" to container.fexCoreVersion,
+        ).filterValues { it.isNotEmpty() }
+        val fingerprint = CrashFingerprint.extract(tail, reason, versions)
+        val run = JSONObject()
+            .put("app_id", appId)
+            .put("started", startedAt)
+            .put("session_length", ((System.currentTimeMillis() - startedAt) / 1000).toInt())
+            .put("exit_reason", reason)
+        mainWindowClass?.let { run.put("main_window_class", it) }
+        fingerprint?.let { run.put("crash_fingerprint", JSONObject(it.toJson())).put("crash_fingerprint_hash", it.hash) }
+        runCatching {
+            File(container.rootDir, ".jalmetra/runs").apply { mkdirs() }.resolve("$startedAt.json").writeText(run.toString())
+        }.onFailure { Timber.w(it, "Could not record the run of %s", appId) }
+        return fingerprint?.let {
+            val name = "${ContainerUtils.resolveGameName(appId)}-crash-$startedAt.txt".replace(Regex("[\\\\/:*?\"<>|]"), "_")
+            Crash(name, it.toJson() + "\n\n" + tail, it)
+        }
+    }
+
+    /** Saves the crash log to the app's crash-log folder and tells where. */
+    fun saveCrashLog(crash: Crash) {
+        val dir = File(context.getExternalFilesDir(null) ?: context.filesDir, "crash_logs")
+        runCatching { File(dir.apply { mkdirs() }, crash.fileName).apply { writeText(crash.text) } }
+            .onSuccess { SnackbarManager.show(context.getString(R.string.crash_log_saved, it.path)) }
+            .onFailure { Timber.w(it, "Could not save the crash log") }
+    }
+
+    private fun splash(text: Int) {
+        PluviaApp.events.emit(AndroidEvent.SetBootingSplashText(context.getString(text)))
+    }
+
+    private companion object {
+        /** The container's own desktop, for a boot without the game. */
+        const val DESKTOP_COMMAND = "explorer.exe /desktop=shell"
+
+        /** Runs the after-exit work, which outlives the screen. */
+        val SCOPE = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    }
+}
