@@ -12,6 +12,9 @@ import app.jalmetra.utils.AppExitRecorder
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CrashFingerprint
 import app.jalmetra.utils.DotNetFrameworkStep
+import app.jalmetra.utils.FexCodeCaches
+import app.jalmetra.utils.FexCodeMaps
+import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
 import app.jalmetra.utils.PreInstallSteps
 
@@ -38,6 +41,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
@@ -132,6 +136,10 @@ internal class GameSession(
             DotNetFrameworkStep.onLaunch(container)
         }
 
+        // FEX's code caches are checked against this launch and built before it when they can be.
+        FexCodeCaches.onGuestStarting(context, ContentsManager(context), launcher, !bootToContainer)
+        FexCodeCaches.buildBeforeLaunch(context, launcher) { stoppedByUser }
+
         launcher.guestExecutable = command
         GuestOutputTail.reset()
         startedAt = System.currentTimeMillis()
@@ -139,6 +147,7 @@ internal class GameSession(
         this.environment = environment
         PluviaApp.xEnvironment = environment
         environment.startEnvironmentComponents()
+        FexCodeCaches.onGuestReady(launcher)
         Timber.i("Launched %s: %s", appId, command)
     }
 
@@ -205,12 +214,25 @@ internal class GameSession(
             else -> "guest_terminated"
         }
         val tail = GuestOutputTail.snapshot()
-        exit.complete(Exit(stoppedByUser, SCOPE.async { afterExit(container, reason, tail) }))
+        val sessionSec = ((System.currentTimeMillis() - startedAt) / 1000).toInt()
+        // The crash is handed to the screen on the main thread.
+        val crash = SCOPE.async(Dispatchers.Main) { withContext(Dispatchers.IO) { recordRun(container, reason, tail, sessionSec) } }
+        exit.complete(Exit(stoppedByUser, crash))
+        SCOPE.launch { afterSession(container, sessionSec) }
     }
 
-    // Records the run and reduces a crash to its fingerprint. The after-session work of the
-    // optimize steps joins here.
-    private fun afterExit(container: Container, reason: String, tail: String): Crash? {
+    // Hands the session's FEX code maps on: to the code-cache build and to the uploads. The
+    // after-exit work of the optimize steps joins here.
+    private fun afterSession(container: Container, sessionSec: Int) {
+        val pages = FexCodePages.collect(context, container)
+        FexCodeCaches.afterSession(context, container, FexCodeCaches.endSession(container))
+        runCatching { FexCodeMaps.uploadAfterSession(context, container, appId, sessionSec) }
+            .onFailure { Timber.w(it, "Code map upload for %s failed", appId) }
+        FexCodePages.uploadAfterSession(context, container, appId, pages)
+    }
+
+    // Records the run in the container and reduces a crash to its fingerprint.
+    private fun recordRun(container: Container, reason: String, tail: String, sessionSec: Int): Crash? {
         val versions = mapOf(
             "wine" to container.wineVersion,
             "dxwrapper" to container.dxWrapper,
@@ -221,7 +243,7 @@ internal class GameSession(
         val run = JSONObject()
             .put("app_id", appId)
             .put("started", startedAt)
-            .put("session_length", ((System.currentTimeMillis() - startedAt) / 1000).toInt())
+            .put("session_length", sessionSec)
             .put("exit_reason", reason)
         mainWindowClass?.let { run.put("main_window_class", it) }
         fingerprint?.let { run.put("crash_fingerprint", JSONObject(it.toJson())).put("crash_fingerprint_hash", it.hash) }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.ui.model.MainViewModel
+import app.jalmetra.utils.GuestOutputTail
 
 import com.caltania.container.ContainerManager
 import com.caltania.xenvironment.components.BionicProgramLauncherComponent
@@ -17,6 +18,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +31,7 @@ class XServerScreenTest {
 
     private fun viewModel(): MainViewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     // An installed game as the app keeps it: its folder on drive A of its container.
     private fun installGame(appId: String): File {
@@ -59,6 +61,20 @@ class XServerScreenTest {
         val run = JSONObject(runs.single().readText())
         assertEquals("processes_exited", run.getString("exit_reason"))
         assertEquals("Game.exe", run.getString("main_window_class"))
+    }
+
+    @Test
+    fun aCrashShowsItsFingerprintInTheCrashLog() {
+        installGame("CUSTOM_GAME_10")
+        rule.runOnIdle { viewModel().launchApp(rule.activity, "CUSTOM_GAME_10") }
+        rule.waitUntil(5_000) { PluviaApp.xEnvironment != null }
+        GuestOutputTail.append("wine: Unhandled page fault on read access to 0000000000000000 at address 0000000140001234 (thread 0024)")
+        rule.runOnIdle { PluviaApp.xEnvironment!!.getComponent(BionicProgramLauncherComponent::class.java).stop() }
+
+        rule.waitUntil(5_000) { shows("CUSTOM_GAME_10-crash-") }
+        assertTrue(shows("\"code\":\"c0000005\""))
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { shows("Jalmetra") }
     }
 
     @Test

@@ -12,7 +12,7 @@ internal class RegularFileCollector(
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
         // Only regular files are kept; symlinks and other special entries are skipped.
         if (attrs.isRegularFile) {
-            files += file
+            files.add(file)
         }
         return FileVisitResult.CONTINUE
     }

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders program files by their relative path alone, using the given string comparator.
  */
-private class ProgramFileComparator(private val comparator: Comparator<String>) : Comparator<FexCodePages.ProgramFile> {
+internal class ProgramFileComparator(private val comparator: Comparator<String>) : Comparator<FexCodePages.ProgramFile> {
 
     override fun compare(
         first: FexCodePages.ProgramFile,

@@ -25,7 +25,7 @@ private class ProgramFileVisitor(
                     path = relative,
                     file = file.toFile(),
                     size = attrs.size(),
-                    modifiedMillis = attrs.lastModifiedTime().toMillis(),
+                    modified = attrs.lastModifiedTime().toMillis(),
                 )
                 // Ends the walk once more than 20,000 files are found, so the list holds at most
                 // 20,001.

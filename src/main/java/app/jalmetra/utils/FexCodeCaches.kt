@@ -163,7 +163,7 @@ object FexCodeCaches {
             // runBlocking blocks the calling thread until the job ends or the deadline passes.
             // When the deadline has already passed it does not wait, and the warning below is
             // logged.
-            val ended = if (left > 0) runBlocking { withTimeoutOrNull(left) { running.join() } } else null
+            val ended = if (left > 0) runBlocking { withTimeoutOrNull(left) { fexCodeCachesStopForLaunchEnded(running) } } else null
             if (ended == null) {
                 Timber.tag(TAG).w("Code cache compile still running $KILL_AFTER_STOP_MS ms after the stop")
             }
@@ -358,7 +358,7 @@ object FexCodeCaches {
                 // An after-session compile is one that stopForLaunch may stop.
                 jobBeforeLaunch = false
                 job = scope.launch {
-                    compileAfterSession(context, container, session)
+                    fexCodeCachesAfterSessionCompile(context, container, session)
                 }
             }
         } catch (e: Exception) {
@@ -575,7 +575,7 @@ object FexCodeCaches {
         val offsets = Offsets()
     }
 
-    private suspend fun compileAfterSession(
+    internal suspend fun compileAfterSession(
         context: Context,
         container: Container,
         session: BionicProgramLauncherComponent?,
@@ -703,7 +703,7 @@ object FexCodeCaches {
         // The run is async so the loop below can poll for a stop, the time limit and the progress
         // while Wine runs.
         val runDeferred = scope.async {
-            launcher.execShellCommand("wine cmd /c $DRIVE_CACHE\\compile.bat", true, env, guestEnv)
+            fexCodeCachesCompileRun(launcher, env, guestEnv)
         }
         // This local shadows the object's stopReason field. Inside compile it holds only this
         // run's end reason, while afterSessionMode keeps reading the field.
@@ -738,7 +738,7 @@ object FexCodeCaches {
                 }
             }
             // Waits up to a quarter second, and ends early once the run has finished.
-            withTimeoutOrNull(250) { runDeferred.join() }
+            withTimeoutOrNull(250) { fexCodeCachesCompileJoin9(runDeferred) }
         }
         stopReason?.let { reason ->
             Timber.tag(TAG).w("Compile for ${container.id} $reason; killing its Wine processes")
@@ -754,7 +754,7 @@ object FexCodeCaches {
                 Timber.tag(TAG).w(t, "wineserver -k after the compile failed")
             }
             // Waits up to five seconds for the run to end after the kill.
-            withTimeoutOrNull(KILL_DRAIN_MS) { runDeferred.join() }
+            withTimeoutOrNull(KILL_DRAIN_MS) { fexCodeCachesCompileJoin13(runDeferred) }
         }
 
         // The output can only be read once the run has actually finished.
@@ -870,7 +870,7 @@ object FexCodeCaches {
             )
         }
         // Images with the most blocks first.
-        actionable.sortByDescending { it.second.optInt("blocks") }
+        actionable.sortWith(FexCodeCachesSelectImagesComparator())
         /**
          * With the largest images first, a stop or the 10-minute limit cuts off the smallest ones.
          */
@@ -922,7 +922,7 @@ object FexCodeCaches {
         // Sorting by name fixes the merge order, and with it which path wins for an id that
         // several maps name.
         val files = inboxDir(container).listFiles { f -> f.isFile && f.name.endsWith(".bin") }
-            .orEmpty().sortedBy { it.name }
+            .orEmpty().sortedWith(FexCodeCachesMergeInboxComparator())
         if (files.isEmpty()) {
             return
         }
@@ -1535,7 +1535,7 @@ object FexCodeCaches {
     private const val KEY_IMAGES = "images"
 
     /** The work directory as Wine sees it. */
-    private const val DRIVE_CACHE = "C:\\users\\xuser\\AppData\\Local\\fex-emu\\gamenative"
+    private const val DRIVE_CACHE = "C:\\users\\xuser\\AppData\\Local\\fex-emu\\jalmetra"
 
     /** Leftover state files the compile deletes. */
     private val HOSTED_LEFTOVERS = listOf(

@@ -343,7 +343,7 @@ object FexCodePages {
                 Container.drivesIterator(raw).firstOrNull { it[0].equals(letter.toString(), ignoreCase = true) }?.let { File(it[1]) }
             }
             ?: return null
-        return FileUtils.resolveCaseInsensitive(file, drivePath.substring(3)).takeIf { it.isFile }
+        return RedistPaths.resolve(file, drivePath.substring(3))?.takeIf { it.isFile }
     }
 
     // -- Program file list -----------------------------------------------
@@ -431,7 +431,7 @@ object FexCodePages {
         })
         // Byte order keeps the listing, and so the fingerprint and build id, independent of locale
         // and UTF-16 ordering.
-        return files.sortedWith(compareBy(UTF8_ORDER) { it.path })
+        return files.sortedWith(ProgramFileComparator(UTF8_ORDER))
     }
 
     // The launch path relative to the A: drive, as spelled in the file list;

@@ -21,6 +21,7 @@ import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.zip.GZIPOutputStream
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -305,48 +306,13 @@ object FexCodeMaps {
     ): Int {
         val bytes = source.readBytes()
         val out = ByteArrayOutputStream(bytes.size)
-        var newEntries = 0
+        val newEntries = Ref.IntRef()
         val pendingExtensions = LinkedHashMap<Long, PendingExtension>()
         val newExecuted = FexExecutedBlocks.BlockSet()
-        forEachRecord(bytes) { fileId, recordType, raw ->
-            if (fileId == -1L && recordType == OPTIONAL_ENTRY_EXTENSION) {
-                // Extension records never reach the entry check below. Each one is merged, queued
-                // for the executed-block pass, copied as it is, or dropped.
-                val extension = parseExtension(raw) ?: return@forEachRecord
-                // A kind outside 1..31 has no bit, so its records are always dropped. Unknown
-                // kinds are copied only when the mask has their bit.
-                if ((extensionMask and extensionBit(extension.kind)) == 0) return@forEachRecord
-                val executed = extension.executed
-                if (executed != null) {
-                    newExecuted.add(executed)
-                } else if (extension.known) {
-                    val key = extensionKey(extension.kind, extension.fileId, extension.offset)
-                    val pending = pendingExtensions.getOrPut(key) {
-                        PendingExtension(extension.kind, extension.fileId, extension.offset, 0)
-                    }
-                    pending.bits = mergeExtensionBits(
-                        extension.kind,
-                        pending.bits,
-                        extension.bits,
-                    )
-                } else if (isOpaque(extension)) {
-                    out.write(raw)
-                }
-                return@forEachRecord
-            }
-            // Library and main-executable records are never counted as sent, so every delta keeps
-            // them; readInfo rejects a delta without the main record. Indirect branch records are
-            // dropped while indirect upload is off, or once their pair is in the ledger.
-            val alreadySent = when (fileId) {
-                -1L -> recordType == INDIRECT_BRANCH_RECORD &&
-                    (!indirectEnabled || pairKey(raw) in sentPairs)
-                else -> blockKey(fileId, recordType) in sent
-            }
-            if (!alreadySent) {
-                out.write(raw)
-                if (fileId != -1L) newEntries++
-            }
-        }
+        val visit = FexCodeMapsLambda(
+            extensionMask, newExecuted, pendingExtensions, out, sent, indirectEnabled, sentPairs, newEntries,
+        )
+        forEachRecord(bytes) { fileId, recordType, raw -> visit(fileId, recordType, raw) }
         // Bits for one location and kind are merged across the whole map first, so a location
         // listed several times becomes one record. It is written only when it adds to what the
         // ledger holds.
@@ -365,7 +331,67 @@ object FexCodeMaps {
             )
         }
         target.writeBytes(out.toByteArray())
-        return newEntries
+        return newEntries.element
+    }
+
+    /**
+     * One record of a map as [writeDelta] reduces it: an extension record is merged, queued for
+     * the executed-block pass, copied or dropped; any other record is copied unless the ledgers
+     * show it sent. [newEntries] counts the entries copied.
+     */
+    @Suppress("UNCHECKED_CAST")
+    internal fun onBlock(
+        extensionMask: Int,
+        newExecuted: FexExecutedBlocks.BlockSet,
+        pendingExtensions: LinkedHashMap<*, *>,
+        out: ByteArrayOutputStream,
+        sent: Set<*>,
+        indirectEnabled: Boolean,
+        sentPairs: Set<*>,
+        newEntries: Ref.IntRef,
+        fileId: Long,
+        recordType: Int,
+        raw: ByteArray,
+    ): Any? {
+        val pendingByKey = pendingExtensions as LinkedHashMap<Long, PendingExtension>
+        if (fileId == -1L && recordType == OPTIONAL_ENTRY_EXTENSION) {
+            // Extension records never reach the entry check below. Each one is merged, queued
+            // for the executed-block pass, copied as it is, or dropped.
+            val extension = parseExtension(raw) ?: return null
+            // A kind outside 1..31 has no bit, so its records are always dropped. Unknown
+            // kinds are copied only when the mask has their bit.
+            if ((extensionMask and extensionBit(extension.kind)) == 0) return null
+            val executed = extension.executed
+            if (executed != null) {
+                newExecuted.add(executed)
+            } else if (extension.known) {
+                val key = extensionKey(extension.kind, extension.fileId, extension.offset)
+                val pending = pendingByKey.getOrPut(key) {
+                    PendingExtension(extension.kind, extension.fileId, extension.offset, 0)
+                }
+                pending.bits = mergeExtensionBits(
+                    extension.kind,
+                    pending.bits,
+                    extension.bits,
+                )
+            } else if (isOpaque(extension)) {
+                out.write(raw)
+            }
+            return null
+        }
+        // Library and main-executable records are never counted as sent, so every delta keeps
+        // them; readInfo rejects a delta without the main record. Indirect branch records are
+        // dropped while indirect upload is off, or once their pair is in the ledger.
+        val alreadySent = when (fileId) {
+            -1L -> recordType == INDIRECT_BRANCH_RECORD &&
+                (!indirectEnabled || pairKey(raw) in sentPairs)
+            else -> blockKey(fileId, recordType) in sent
+        }
+        if (!alreadySent) {
+            out.write(raw)
+            if (fileId != -1L) newEntries.element++
+        }
+        return null
     }
 
     /**
@@ -543,7 +569,7 @@ object FexCodeMaps {
                             // Later deltas in this run send only the kinds the server accepted.
                             nativeExt = nativeExt and accepted
                         }
-                        storeCaptureOptions(r.data.captureOptions)
+                        storeCaptureOptions(r.data.captureOptions?.mapValues { it.value.toString() })
                         // Deleting the marker makes the next launch count as the first launch with
                         // run counts again.
                         if (r.data.resetCapture && runCountsEnabled()) {
@@ -1008,7 +1034,7 @@ object FexCodeMaps {
         meta.put("fexVersion", container.getFEXCoreVersion())
         meta.put("deviceModel", Build.MODEL)
         meta.put("deviceManufacturer", Build.MANUFACTURER)
-        meta.put("socName", HardwareUtils.getSOCName() ?: JSONObject.NULL)
+        meta.put("socName", HardwareUtils.SOCName ?: JSONObject.NULL)
         meta.put("gpuName", GPUInformation.getRenderer(context)?.takeIf { it.isNotBlank() } ?: "unknown")
         meta.put("androidVersion", Build.VERSION.RELEASE)
         meta.put("appVersion", "1.4.2")
@@ -1136,7 +1162,7 @@ object FexCodeMaps {
         (dir.listFiles { file ->
             file.isFile && file.name.endsWith(".json")
         } ?: emptyArray())
-            .sortedByDescending { it.name.removeSuffix(".json").toLongOrNull() ?: 0L }
+            .sortedWith(FexCodeMapsWriteSessionOptionsComparator())
             .drop(32)
             .forEach { it.delete() }
     }
