@@ -2,6 +2,8 @@ package app.jalmetra
 
 import android.graphics.Typeface
 
+import androidx.work.Configuration
+
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -28,7 +30,7 @@ import timber.log.Timber
  * the views of a running game.
  */
 @HiltAndroidApp
-class PluviaApp : Hilt_PluviaApp() {
+class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
     @Inject
     lateinit var gogGameDao: GOGGameDao
 
@@ -40,6 +42,10 @@ class PluviaApp : Hilt_PluviaApp() {
 
     @Inject
     lateinit var epicGameDao: EpicGameDao
+
+    // WorkManager starts on its first use with this configuration (the shader-cache uploads).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -143,6 +143,19 @@ object PrefManager {
         get() = get(FEX_CODE_MAP_CAPTURE_OPTIONS, "")
         set(value) = set(FEX_CODE_MAP_CAPTURE_OPTIONS, value)
 
+    /** The container settings that a game without a container of its own runs with. */
+    var dxWrapper: String
+        get() = get(stringPreferencesKey("dx_wrapper"), "dxvk")
+        set(value) = set(stringPreferencesKey("dx_wrapper"), value)
+
+    var dxWrapperConfig: String
+        get() = get(stringPreferencesKey("dx_wrapper_config"), "")
+        set(value) = set(stringPreferencesKey("dx_wrapper_config"), value)
+
+    var graphicsDriver: String
+        get() = get(stringPreferencesKey("graphics_driver"), "")
+        set(value) = set(stringPreferencesKey("graphics_driver"), value)
+
     var usageAnalyticsEnabled: Boolean
         get() = get(USAGE_ANALYTICS_ENABLED, true)
         set(value) = set(USAGE_ANALYTICS_ENABLED, value)

@@ -7,6 +7,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.AppExitRecorder
 import app.jalmetra.utils.ContainerUtils
@@ -107,7 +108,7 @@ internal class GameSession(
         }
     }
 
-    private fun start() {
+    private suspend fun start() {
         splash(R.string.launch_preparing_container)
         val container = if (ContainerUtils.hasContainer(context, appId)) {
             ContainerUtils.getContainer(context, appId)
@@ -136,6 +137,8 @@ internal class GameSession(
             DotNetFrameworkStep.onLaunch(container)
         }
 
+        // The shared shader caches of the game are fetched into the container, a while at most.
+        if (!bootToContainer) FossilizeManager.beforeLaunch(context, container, envVars) { stoppedByUser }
         // FEX's code caches are checked against this launch and built before it when they can be.
         FexCodeCaches.onGuestStarting(context, ContentsManager(context), launcher, !bootToContainer)
         FexCodeCaches.buildBeforeLaunch(context, launcher) { stoppedByUser }
@@ -151,12 +154,12 @@ internal class GameSession(
         Timber.i("Launched %s: %s", appId, command)
     }
 
-    /** The Windows command line of the game: the store's own, else its executable on drive A. */
+    /** The Windows command line of the game: its executable, a Windows path (drive A without a letter). */
     private fun gameCommand(container: Container): String {
-        val executable = container.executablePath.trim().trimStart('\\', '/')
+        val executable = container.executablePath.trim().replace('/', '\\')
         check(executable.isNotEmpty()) { context.getString(R.string.launch_no_executable) }
-        val args = container.getExtra("execArgs").trim()
-        return "winhandler.exe \"A:\\${executable.replace('/', '\\')}\" $args".trimEnd()
+        val path = if (executable.getOrNull(1) == ':') executable else "A:\\" + executable.trimStart('\\')
+        return "winhandler.exe \"$path\" ${container.getExtra("execArgs").trim()}".trimEnd()
     }
 
     /** The environment of the Wine program: the container's own, its FEX preset, the audio plugin and a hybrid launch's split. */
@@ -229,6 +232,7 @@ internal class GameSession(
         runCatching { FexCodeMaps.uploadAfterSession(context, container, appId, sessionSec) }
             .onFailure { Timber.w(it, "Code map upload for %s failed", appId) }
         FexCodePages.uploadAfterSession(context, container, appId, pages)
+        FossilizeManager.afterSession(context, container)
     }
 
     // Records the run in the container and reduces a crash to its fingerprint.
