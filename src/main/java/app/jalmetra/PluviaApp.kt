@@ -4,6 +4,8 @@ import android.graphics.Typeface
 
 import androidx.work.Configuration
 
+import app.jalmetra.api.PendingCheckout
+import app.jalmetra.billing.PlayBilling
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -56,6 +58,8 @@ class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
         // is read once before it is published, so an unreadable font is logged, not drawn.
         ThemeManager.init(this) { spec -> spec.fontFile?.let { Typeface.createFromFile(it) } }
         SoundPackManager.init(this)
+        PlayBilling.init(this)
+        PendingCheckout.init(this)
         // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
         AppExitRecorder.record(this)
     }

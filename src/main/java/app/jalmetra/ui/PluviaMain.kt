@@ -1,5 +1,7 @@
 package app.jalmetra.ui
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -20,28 +22,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
-import app.jalmetra.R
 import app.jalmetra.ui.components.BootingSplash
+import app.jalmetra.ui.model.GogRecommendationsViewModel
+import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.library.LibraryScreen
+import app.jalmetra.ui.screen.support.SupportChatScreen
+import app.jalmetra.ui.screen.support.SupportReplyEffects
+import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
@@ -75,6 +81,11 @@ fun PluviaMain(
             navController.navigate(PluviaScreen.XServer.route(appId))
         }
     }
+    val context = LocalContext.current
+    SupportReplyEffects(gameRunning = state.launchedAppId != null, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
+        SupportSession.pendingConversationId.value = id
+        navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
+    }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
@@ -89,17 +100,22 @@ fun PluviaMain(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(PluviaScreen.Home.route) {
-                    // The home screen comes with the library; until then the route shows the
-                    // app's name.
-                    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text(
-                            text = stringResource(R.string.app_name),
-                            style = MaterialTheme.typography.headlineMedium,
-                        )
-                    }
+                    // The view models live with the activity, whose factory is Hilt's.
+                    val activity = LocalContext.current as ComponentActivity
+                    LibraryScreen(
+                        viewModel = viewModel<LibraryViewModel>(activity),
+                        recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
+                        launchApp = LaunchApp25(viewModel),
+                        onNavigate = { },
+                        setLoadingMessage = SetMessage25(viewModel),
+                        setLoadingProgress = SetProgress25(viewModel),
+                        setLoadingVisible = SetVisible25(viewModel),
+                    )
+                }
+                composable(PluviaScreen.Support.route) { entry ->
+                    SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
                 }
                 composable(PluviaScreen.XServer.route) { entry ->
-                    val context = LocalContext.current
                     val appId = entry.arguments?.getString("appId").orEmpty()
                     // Back runs the screen's own action (leaving the game) rather than the pop.
                     var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
