@@ -13,6 +13,10 @@ import com.caltania.container.Container
 import com.caltania.container.ContainerData
 import com.caltania.container.ContainerManager
 
+import java.io.File
+
+import `in`.dragonbra.javasteam.types.KeyValue
+
 /**
  * The per-game Wine containers and their ids. A game's container id is its app id: the source's
  * name, an underscore and the store's own id ("STEAM_440", "GOG_1207658924"), where a second
@@ -27,6 +31,50 @@ object ContainerUtils {
     fun getContainer(context: Context, containerId: String): Container =
         ContainerManager(context).getContainerById(containerId)
             ?: throw IllegalStateException("No container with the id $containerId")
+
+    /**
+     * The container of the game [appId], made on its first launch: drive A is the game's install
+     * folder as its store records it, and the executable the one the store names (Steam's first
+     * Windows launch entry, with its arguments; Epic's recorded executable; a custom game's first
+     * program).
+     */
+    fun getOrCreateContainer(context: Context, appId: String): Container {
+        if (hasContainer(context, appId)) return getContainer(context, appId)
+        val container = ContainerManager(context).createContainer(appId)
+        val gameId = runCatching { extractGameIdFromContainerId(appId) }.getOrNull() ?: return container
+        var executable = ""
+        val installPath = runCatching {
+            when (extractGameSourceFromContainerId(appId)) {
+                GameSource.STEAM -> SteamService.getAppDirPath(gameId).also {
+                    SteamService.getAppInfoOf(gameId)?.let { app -> executable = steamExecutable(app.config, container) }
+                }
+                GameSource.GOG -> GOGService.getGOGGameOf(gameId.toString())?.installPath
+                GameSource.EPIC -> EpicService.getEpicGameOf(gameId)?.also { executable = it.executable }?.installPath
+                GameSource.AMAZON -> AmazonService.getAmazonGameByAppId(gameId)?.installPath
+                GameSource.CUSTOM_GAME -> CustomGameScanner.all().firstOrNull { it.id == gameId }?.path?.also { path ->
+                    CustomGameScanner.findExecutable(File(path))?.let { executable = it.relativeTo(File(path)).path }
+                }
+                else -> StoreGames.game(gameId)?.installPath
+            }
+        }.getOrNull()
+        if (!installPath.isNullOrEmpty()) container.drives = "A:$installPath"
+        container.executablePath = executable
+        container.saveData()
+        return container
+    }
+
+    // The executable of the first launch entry for Windows in a Steam app's config (KeyValues
+    // text); its arguments go to the container's "execArgs".
+    private fun steamExecutable(config: String, container: Container): String {
+        fun KeyValue.child(name: String) = children.firstOrNull { it.name.equals(name, ignoreCase = true) }
+        val launch = runCatching { KeyValue.loadFromString(config) }.getOrNull()?.child("launch") ?: return ""
+        val entry = launch.children.firstOrNull { entry ->
+            val os = entry.child("config")?.child("oslist")?.value.orEmpty()
+            !entry.child("executable")?.value.isNullOrEmpty() && (os.isEmpty() || "windows" in os)
+        } ?: return ""
+        entry.child("arguments")?.value?.let { container.putExtra("execArgs", it) }
+        return entry.child("executable")?.value.orEmpty()
+    }
 
     /** A copy of the container's settings, as the settings editors and the Optimize requests read them. */
     fun toContainerData(container: Container): ContainerData = ContainerData(

@@ -20,7 +20,6 @@ import app.jalmetra.utils.GuestOutputTail
 import app.jalmetra.utils.PreInstallSteps
 
 import com.caltania.container.Container
-import com.caltania.container.ContainerManager
 import com.caltania.contents.ContentsManager
 import com.caltania.core.WineInfo
 import com.caltania.core.envvars.EnvVars
@@ -110,11 +109,7 @@ internal class GameSession(
 
     private suspend fun start() {
         splash(R.string.launch_preparing_container)
-        val container = if (ContainerUtils.hasContainer(context, appId)) {
-            ContainerUtils.getContainer(context, appId)
-        } else {
-            ContainerManager(context).createContainer(appId)
-        }
+        val container = ContainerUtils.getOrCreateContainer(context, appId)
         val command = if (bootToContainer) DESKTOP_COMMAND else gameCommand(container)
         // Optimize's before-launch step (the change to try on this run) joins here.
         val envVars = environmentOf(container)
