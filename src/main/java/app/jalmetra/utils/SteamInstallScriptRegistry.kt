@@ -1,5 +1,7 @@
 package app.jalmetra.utils
 
+import com.caltania.core.WineRegistryEditor
+
 import `in`.dragonbra.javasteam.types.KeyValue
 
 import java.io.File
@@ -59,6 +61,49 @@ object SteamInstallScriptRegistry {
         val script = RedistPaths.resolve(gameDir, name)?.takeIf { it.isFile } ?: return emptyList()
         return runCatching { parseRunProcessSteps(script.readText(), script, gameDir) }.getOrDefault(emptyList())
     }
+
+    /** A Visual C++ runtime version (14.38.32986.0), as its DLLs' file version gives it. */
+    data class VcRuntimeVersion(val major: Int, val minor: Int, val build: Int, val revision: Int) : Comparable<VcRuntimeVersion> {
+        override fun compareTo(other: VcRuntimeVersion): Int =
+            compareValuesBy(this, other, { it.major }, { it.minor }, { it.build }, { it.revision })
+
+        companion object {
+            /** The version of a PE fixed file version (16 bits a part, major first). */
+            fun fromFileVersion(version: Long): VcRuntimeVersion = VcRuntimeVersion(
+                ((version ushr 48) and 0xFFFF).toInt(), ((version ushr 32) and 0xFFFF).toInt(),
+                ((version ushr 16) and 0xFFFF).toInt(), (version and 0xFFFF).toInt(),
+            )
+        }
+    }
+
+    /**
+     * Records [version] as the Visual C++ 2015-2022 runtime of the Wine prefix [prefixDir], where
+     * its installers and the install scripts' run keys look for it (`VC\Runtimes` of Visual Studio
+     * 14.0, x64 and x86), unless a newer one is recorded there.
+     */
+    fun raiseVcRuntimeVersion(prefixDir: File, version: VcRuntimeVersion) {
+        WineRegistryEditor(File(prefixDir, "system.reg")).use { registry ->
+            registry.setCreateKeyIfNotExist(true)
+            for (key in VC_RUNTIME_KEYS) {
+                val recorded = VcRuntimeVersion(
+                    registry.getDwordValue(key, "Major") ?: 0, registry.getDwordValue(key, "Minor") ?: 0,
+                    registry.getDwordValue(key, "Bld") ?: 0, registry.getDwordValue(key, "Rbld") ?: 0,
+                )
+                if (recorded >= version) continue
+                registry.setDwordValue(key, "Installed", 1)
+                registry.setDwordValue(key, "Major", version.major)
+                registry.setDwordValue(key, "Minor", version.minor)
+                registry.setDwordValue(key, "Bld", version.build)
+                registry.setDwordValue(key, "Rbld", version.revision)
+                registry.setStringValue(key, "Version", "v${version.major}.${version.minor}.${version.build}.00")
+            }
+        }
+    }
+
+    private val VC_RUNTIME_KEYS = listOf(
+        "Software\\Microsoft\\VisualStudio\\14.0\\VC\\Runtimes\\x64",
+        "Software\\Wow6432Node\\Microsoft\\VisualStudio\\14.0\\VC\\Runtimes\\x86",
+    )
 
     private fun KeyValue.child(name: String): KeyValue? = children.firstOrNull { it.name.equals(name, ignoreCase = true) }
 }

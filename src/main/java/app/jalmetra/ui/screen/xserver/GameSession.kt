@@ -12,12 +12,15 @@ import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.AppExitRecorder
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CrashFingerprint
+import app.jalmetra.utils.DebugReportUtils
+import app.jalmetra.utils.DebugRunParamsHolder
 import app.jalmetra.utils.DotNetFrameworkStep
 import app.jalmetra.utils.FexCodeCaches
 import app.jalmetra.utils.FexCodeMaps
 import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
 import app.jalmetra.utils.PreInstallSteps
+import app.jalmetra.utils.RedistComponents
 
 import com.caltania.container.Container
 import com.caltania.contents.ContentsManager
@@ -73,6 +76,9 @@ internal class GameSession(
     var onWindow: (Window, Boolean) -> Unit = { _, _ -> }
 
     private val launcher = BionicProgramLauncherComponent()
+
+    // A debug run that support started: how it runs, taken once by this launch.
+    private val debugRun = DebugRunParamsHolder.take(appId)
     private var environment: XEnvironment? = null
     private var startedAt = 0L
 
@@ -124,6 +130,8 @@ internal class GameSession(
 
         if (!bootToContainer) {
             splash(R.string.launch_install_steps)
+            // The store's redistributables become the container's components before it starts.
+            RedistComponents.applyForLaunch(container, appId)
             PreInstallSteps.runPending(container, appId) { step, stepCommand ->
                 // An installer that shows its own window is seen over the splash.
                 if (!step.keepsBootSplash) PluviaApp.events.emit(AndroidEvent.ClearBootingSplash)
@@ -166,6 +174,8 @@ internal class GameSession(
             envVars.put("ALSA_CONFIG_PATH", JalmeTraAudio.configPath(context))
         }
         if (LinuxFexHybrid.isEnabled(container)) hybrid(container, envVars, contents)
+        // A debug run on the CPU driver renders in software.
+        if (debugRun?.driverTypes?.contains("cpu") == true) envVars.put("LIBGL_ALWAYS_SOFTWARE", "1")
         return envVars
     }
 
@@ -212,6 +222,11 @@ internal class GameSession(
             else -> "guest_terminated"
         }
         val tail = GuestOutputTail.snapshot()
+        // A debug run's output is its Wine log, which the debug report sends.
+        if (debugRun != null) {
+            runCatching { DebugReportUtils.wineLogFile(context, appId).apply { parentFile?.mkdirs() }.writeText(tail) }
+                .onFailure { Timber.w(it, "Could not write the debug run log of %s", appId) }
+        }
         val sessionSec = ((System.currentTimeMillis() - startedAt) / 1000).toInt()
         // The crash is handed to the screen on the main thread.
         val crash = SCOPE.async(Dispatchers.Main) { withContext(Dispatchers.IO) { recordRun(container, reason, tail, sessionSec) } }
