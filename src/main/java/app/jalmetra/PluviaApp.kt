@@ -2,6 +2,8 @@ package app.jalmetra
 
 import android.graphics.Typeface
 
+import androidx.work.Configuration
+
 import app.jalmetra.api.PendingCheckout
 import app.jalmetra.billing.PlayBilling
 import app.jalmetra.db.dao.AmazonGameDao
@@ -12,8 +14,10 @@ import app.jalmetra.events.EventDispatcher
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.utils.AppExitRecorder
 
 import com.caltania.widget.InputControlsView
+import com.caltania.widget.XServerView
 import com.caltania.xenvironment.XEnvironment
 
 import dagger.hilt.android.HiltAndroidApp
@@ -29,7 +33,7 @@ import timber.log.Timber
  * the views of a running game.
  */
 @HiltAndroidApp
-class PluviaApp : Hilt_PluviaApp() {
+class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
     @Inject
     lateinit var gogGameDao: GOGGameDao
 
@@ -41,6 +45,10 @@ class PluviaApp : Hilt_PluviaApp() {
 
     @Inject
     lateinit var epicGameDao: EpicGameDao
+
+    // WorkManager starts on its first use with this configuration (the shader-cache uploads).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -54,6 +62,8 @@ class PluviaApp : Hilt_PluviaApp() {
         PlayBilling.init(this)
         PendingCheckout.init(this)
         StoreGames.init(this)
+        // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
+        AppExitRecorder.record(this)
     }
 
     companion object {
@@ -68,5 +78,9 @@ class PluviaApp : Hilt_PluviaApp() {
         /** The running game's X environment, or null when no game is running. */
         @JvmStatic
         var xEnvironment: XEnvironment? = null
+
+        /** The view that shows the running game's screen, or null when no game is shown. */
+        @JvmStatic
+        var xServerView: XServerView? = null
     }
 }
