@@ -222,11 +222,19 @@ public class Container {
 
     public String getDisplayServer() { return displayServer; }
 
+    public void setDisplayServer(String displayServer) { this.displayServer = displayServer; }
+
     public String getEmulator() { return emulator; }
+
+    public void setEmulator(String emulator) { this.emulator = emulator; }
 
     public String getFEXCorePreset() { return fexcorePreset; }
 
+    public void setFEXCorePreset(String fexcorePreset) { this.fexcorePreset = fexcorePreset; }
+
     public String getBox64Version() { return box64Version; }
+
+    public void setBox64Version(String box64Version) { this.box64Version = box64Version; }
 
     public boolean isLocalSavesOnly() { return localSavesOnly; }
 

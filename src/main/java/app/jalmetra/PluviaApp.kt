@@ -9,6 +9,7 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.html5.Html5OptInService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 
@@ -52,6 +53,7 @@ class PluviaApp : Hilt_PluviaApp() {
         SoundPackManager.init(this)
         PlayBilling.init(this)
         PendingCheckout.init(this)
+        Html5OptInService.init(this)
     }
 
     companion object {

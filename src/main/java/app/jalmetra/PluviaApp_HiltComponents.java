@@ -10,6 +10,7 @@ import app.jalmetra.db.dao.SteamAppDao;
 import app.jalmetra.db.dao.StoreGameDao;
 import app.jalmetra.di.AppThemeModule;
 import app.jalmetra.di.DatabaseModule;
+import app.jalmetra.html5.Html5OptInService;
 import app.jalmetra.html5.host.WebViewScreenViewModel_HiltModules;
 import app.jalmetra.html5.savesync.Html5SaveSyncService;
 import app.jalmetra.service.SteamService_GeneratedInjector;
@@ -24,6 +25,7 @@ import app.jalmetra.ui.model.GogRecommendationsViewModel_HiltModules;
 import app.jalmetra.ui.model.LibraryViewModel_HiltModules;
 import app.jalmetra.ui.model.MainViewModel_HiltModules;
 import app.jalmetra.ui.screen.support.SupportViewModel_HiltModules;
+import app.jalmetra.utils.ContainerUtils;
 import dagger.Binds;
 import dagger.Component;
 import dagger.Module;
@@ -128,7 +130,9 @@ public final class PluviaApp_HiltComponents {
       ServiceComponentManager.ServiceComponentBuilderEntryPoint,
       SingletonComponent,
       GeneratedComponent,
-      PluviaApp_GeneratedInjector {
+      PluviaApp_GeneratedInjector,
+      Html5OptInService.Libraries,
+      ContainerUtils.Html5SaveSyncEntryPoint {
     // The accessors of the app's @EntryPoint interfaces (callers reach them with
     // EntryPointAccessors.fromApplication). The interfaces come with the code that asks for them
     // and then join the list above; until then the methods are declared here so that the

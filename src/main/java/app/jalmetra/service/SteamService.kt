@@ -679,6 +679,27 @@ class SteamService : Hilt_SteamService() {
             }
         }
 
+        // ---- the HTML5 runtime's achievement files (GSE format) ----
+
+        var cachedAchievementsAppId: Int?
+            get() = SteamAchievementFiles.cachedAchievementsAppId
+            set(value) { SteamAchievementFiles.cachedAchievementsAppId = value }
+
+        fun html5SaveDirs(context: Context, appId: Int): List<File> = SteamAchievementFiles.saveDirs(context, appId)
+
+        fun findSteamSettingsDir(context: Context, appId: Int): String? = SteamAchievementFiles.settingsDir(appId)
+
+        fun gseSteamSettingsDir(gseDir: File): File = File(gseDir, "steam_settings")
+
+        /** Writes [appId]'s achievement definitions into [configDir] from Steam's schema. */
+        suspend fun generateAchievements(appId: Int, configDir: String, gseDirs: List<File>) = SteamAchievementFiles.generate(appId, configDir)
+
+        fun achievementResetTimes(stats: UserStatsCallback, nameToBlockBit: Map<String, Pair<Int, Int>>): Map<String, Long> =
+            SteamAchievementFiles.resetTimes(stats, nameToBlockBit)
+
+        /** Whether a local unlock at [unlockTime] came before Steam cleared the achievement at [resetTime]. */
+        fun isPreResetUnlock(unlockTime: Long, resetTime: Long?): Boolean = resetTime != null && unlockTime <= resetTime
+
         /** The signed-in user's stats and achievements in [appId], with the game's schema; null when Steam gives none. */
         suspend fun fetchUserStatsForApp(appId: Int): UserStatsCallback? {
             val service = instance ?: return null

@@ -36,6 +36,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
+import app.jalmetra.html5.host.Html5Routing
+import app.jalmetra.html5.host.WebViewScreen
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
@@ -48,6 +50,10 @@ import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
+import app.jalmetra.utils.DebugRunParamsHolder
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The app's main screen: the navigation host, which opens on [PluviaScreen.Home], with the
@@ -76,6 +82,13 @@ fun PluviaMain(
         SupportSession.pendingConversationId.value = id
         navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
     }
+    // A launch of a game of the webview runtime opens the WebView screen.
+    LaunchedEffect(state.launchedAppId) {
+        val appId = state.launchedAppId ?: return@LaunchedEffect
+        val html5 = withContext(Dispatchers.IO) { Html5Routing.isHtml5App(context, appId) }
+        // Back on the main thread, which the navigation needs.
+        if (html5) withContext(Dispatchers.Main) { navController.navigate(PluviaScreen.WebView.route(appId)) }
+    }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
             (snackbarHostController.activeHost ?: snackbarHostState).showSnackbar(message)
@@ -101,6 +114,15 @@ fun PluviaMain(
                         setLoadingProgress = SetProgress25(viewModel),
                         setLoadingVisible = SetVisible25(viewModel),
                     )
+                }
+                composable(PluviaScreen.WebView.route) { entry ->
+                    val appId = entry.arguments?.getString("appId").orEmpty()
+                    // A debug run is a launch whose run parameters wait for it.
+                    val debugRun = remember(appId) { DebugRunParamsHolder.take(appId) != null }
+                    WebViewScreen(entry, appId, debugRun) {
+                        viewModel.onGameExited()
+                        navController.popBackStack()
+                    }
                 }
                 composable(PluviaScreen.Support.route) { entry ->
                     SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })

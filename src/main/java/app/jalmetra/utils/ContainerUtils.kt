@@ -2,7 +2,11 @@ package app.jalmetra.utils
 
 import android.content.Context
 
+import app.jalmetra.PluviaApp
 import app.jalmetra.data.GameSource
+import app.jalmetra.html5.Html5OptInService
+import app.jalmetra.html5.host.Html5SessionTelemetry
+import app.jalmetra.html5.savesync.Html5SaveSyncService
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
@@ -12,6 +16,12 @@ import app.jalmetra.service.store.StoreGames
 import com.caltania.container.Container
 import com.caltania.container.ContainerData
 import com.caltania.container.ContainerManager
+
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+
+import java.io.File
 
 /**
  * The per-game Wine containers and their ids. A game's container id is its app id: the source's
@@ -72,5 +82,54 @@ object ContainerUtils {
             }
         }.getOrNull()
         return name?.takeIf { it.isNotBlank() } ?: containerId
+    }
+
+    /**
+     * The runtime a game runs in: "webview" when its container is switched to the html5 runtime,
+     * or, before it has a container, when its install holds a web game; else "wine".
+     */
+    fun resolveRuntime(context: Context, containerId: String): String {
+        val container = ContainerManager(context).getContainerById(containerId)
+        val webView = container?.getBox64Version()?.let { it == "html5" } ?: Html5OptInService.isWebViewCapable(containerId)
+        return if (webView) "webview" else "wine"
+    }
+
+    /**
+     * Writes [data] into the container (made when it has none) unless a game runs now; a change
+     * of runtime that this makes is reported with its [trigger]. False when nothing was written.
+     */
+    fun applyToContainerGated(context: Context, containerId: String, data: ContainerData, trigger: String): Boolean {
+        if (PluviaApp.xEnvironment != null) return false
+        val from = resolveRuntime(context, containerId)
+        val manager = ContainerManager(context)
+        val container = runCatching { manager.getContainerById(containerId) ?: manager.createContainer(containerId) }.getOrNull() ?: return false
+        container.setDisplayServer(data.displayServer)
+        container.setDXWrapper(data.dxwrapper)
+        container.setDXWrapperConfig(data.dxwrapperConfig)
+        container.setExecutablePath(data.executablePath)
+        container.setEmulator(data.emulator)
+        container.setFEXCorePreset(data.fexcorePreset)
+        container.setEnvVars(data.envVars)
+        container.setGraphicsDriverConfig(data.graphicsDriverConfig)
+        container.setBox64Version(data.box64Version)
+        if (runCatching { container.saveData() }.isFailure) return false
+        val to = resolveRuntime(context, containerId)
+        if (to != from) Html5SessionTelemetry.captureRuntimeSwitched(containerId, from, to, trigger)
+        return true
+    }
+
+    /** Deletes what the WebView keeps on disk for [origin] ("https://host"): its IndexedDB, file system and databases. */
+    fun deleteOriginFiles(context: Context, origin: String) {
+        val key = origin.replace("://", "_").replace(':', '_') + "_"
+        for (dir in listOf("IndexedDB", "File System", "databases")) {
+            File(context.dataDir, "app_webview/Default/$dir").listFiles()?.filter { it.name.startsWith(key) }?.forEach { it.deleteRecursively() }
+        }
+    }
+
+    /** What the HTML5 runtime takes from the app's graph. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface Html5SaveSyncEntryPoint {
+        fun html5SaveSyncService(): Html5SaveSyncService
     }
 }

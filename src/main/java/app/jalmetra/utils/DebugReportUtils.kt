@@ -2,6 +2,7 @@ package app.jalmetra.utils
 
 import android.content.Context
 import android.os.Build
+import app.jalmetra.html5.diag.Html5DebugRun
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
@@ -18,6 +19,18 @@ object DebugReportUtils {
     /** Where a debug run of [appId] writes its Wine log; its perf and logcat files lie beside it. */
     fun wineLogFile(context: Context, appId: String): File =
         File(context.filesDir, "debug_runs/debug_run_${appId.replace(Regex("[^A-Za-z0-9_.-]"), "_")}.log")
+
+    private var logcat: Process? = null
+
+    /** Starts writing the app's logcat beside [appId]'s debug-run log, ending a capture still running. */
+    fun startLogcatCapture(context: Context, appId: String) {
+        logcat?.destroy()
+        val file = File(wineLogFile(context, appId).path.removeSuffix(".log") + ".logcat.txt")
+        file.parentFile?.mkdirs()
+        logcat = runCatching { ProcessBuilder("logcat", "-v", "time", "-f", file.path).start() }
+            .onFailure { Timber.w(it, "DebugReportUtils: no logcat capture for %s", appId) }
+            .getOrNull()
+    }
 
     fun logFile(dir: File): File = File(dir, "wine.log")
 
@@ -49,6 +62,8 @@ object DebugReportUtils {
                 .put("android", Build.VERSION.SDK_INT)
                 .put("app_version", version ?: "")
                 .put("created_at", System.currentTimeMillis())
+                // A run of the webview runtime adds its own fields (engine, WebView, frame samples).
+                .also { Html5DebugRun.applyToHeader(context, appId, it) }
                 .toString(),
         )
         dir

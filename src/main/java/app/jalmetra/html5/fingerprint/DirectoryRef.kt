@@ -4,7 +4,7 @@ package app.jalmetra.html5.fingerprint
  * Abstraction over a directory tree, such as the contents of a ZIP archive,
  * addressed by relative paths.
  */
-internal interface DirectoryRef {
+interface DirectoryRef {
     /** Returns true if [relPath] is a file or directory within this ref. */
     fun exists(relPath: String): Boolean
 

@@ -114,6 +114,11 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    /** The running game ended. */
+    fun onGameExited() {
+        _state.update { it.copy(launchedAppId = null, showBootingSplash = false) }
+    }
+
     private fun hideBootingSplash() {
         _state.update { it.copy(showBootingSplash = false) }
     }

@@ -7,6 +7,11 @@ sealed class PluviaScreen(val route: String) {
     /** The home screen. */
     data object Home : PluviaScreen("home")
 
+    /** A running game of the webview runtime: the WebView screen of the game with the app id in the route. */
+    data object WebView : PluviaScreen("webview/{appId}") {
+        fun route(appId: String): String = "webview/${android.net.Uri.encode(appId)}"
+    }
+
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
 }

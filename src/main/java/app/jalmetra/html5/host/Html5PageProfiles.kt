@@ -67,7 +67,7 @@ object Html5PageProfiles {
             WebViewCompat.setProfile(webView, name)
             ProfileStore.getInstance().getOrCreateProfile(name).also { profile ->
                 // Service worker requests of these profiles are all refused.
-                profile.serviceWorkerController.serviceWorkerClient = NoServiceWorkers
+                profile.serviceWorkerController.setServiceWorkerClient(NoServiceWorkers)
             }
         }.onFailure { t ->
             Timber.tag(TAG).e(t, "profile %s could not be set", name)
