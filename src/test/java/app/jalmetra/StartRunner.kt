@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.content.pm.PackageInfo
+import android.webkit.WebView
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
@@ -119,6 +122,8 @@ class StartRunner {
     fun run() {
         val script = System.getProperty("start.script")?.let { File(it).readLines() } ?: emptyList()
         var step = 0
+        // The host's WebView, as a device has one.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
         if (steam != null) {
             // The host's part: run the Steam service that the activity asked to start.
             val started = shadowOf(compose.activity.application).nextStartedService
@@ -186,6 +191,21 @@ class StartRunner {
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
     }
 
+    private val loadedPages = mutableSetOf<WebView>()
+
+    /**
+     * The host's part for a WebView, which Robolectric does not load: its page as the app's
+     * client serves it (address, type and text), and the page's load once.
+     */
+    private fun printWebView(view: WebView) {
+        val url = shadowOf(view).lastLoadedUrl ?: return
+        val response = shadowOf(view).webViewClient?.shouldInterceptRequest(view, pageRequest(url))
+        val text = response?.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+            .replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
+        println("  [web page] $url (${response?.mimeType ?: "not served"}) $text")
+        if (loadedPages.add(view)) compose.runOnUiThread { shadowOf(view).performSuccessfulPageLoadClientCallbacks() }
+    }
+
     /** Prints every window's text and saves the screen, windows drawn bottom to top. */
     private fun show(step: Int, label: String) {
         val roots = rootViews()
@@ -220,7 +240,10 @@ class StartRunner {
 
     private fun printView(view: View) {
         when {
-            view is RootForTest -> printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+            view is RootForTest -> {
+                printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+                webViews(view as View).forEach(::printWebView)
+            }
             view is TextView && view.isShown && view.text.isNotEmpty() ->
                 println("  ${view.text}${if (view.isClickable) " [click]" else ""}")
             view is ViewGroup -> for (i in 0 until view.childCount) printView(view.getChildAt(i))
