@@ -7,6 +7,11 @@ sealed class PluviaScreen(val route: String) {
     /** The home screen. */
     data object Home : PluviaScreen("home")
 
+    /** A game's page, by its app id ("STEAM_440"). */
+    data object LibraryApp : PluviaScreen("library_app/{appId}") {
+        fun route(appId: String): String = "library_app/$appId"
+    }
+
     /** A running game of the webview runtime: the WebView screen of the game with the app id in the route. */
     data object WebView : PluviaScreen("webview/{appId}") {
         fun route(appId: String): String = "webview/${android.net.Uri.encode(appId)}"
@@ -14,4 +19,7 @@ sealed class PluviaScreen(val route: String) {
 
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
+
+    /** The settings screen, opened from the library's menu. */
+    data object Settings : PluviaScreen("settings")
 }
