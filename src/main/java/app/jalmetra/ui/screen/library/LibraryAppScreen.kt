@@ -74,6 +74,7 @@ import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.data.gog.detailD
+import app.jalmetra.html5.host.Html5SwitchHint
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.component.RingButton
@@ -93,6 +94,7 @@ import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.FormatUtils
 import app.jalmetra.utils.HltbService
 
+import com.caltania.container.ContainerData
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.coil.CoilImage
 
@@ -309,6 +311,9 @@ fun LibraryAppScreen(
                     )
                 }
             }
+        }
+        Html5SwitchHint(appId, current.item.isInstalled, reloads, Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+            if (ContainerUtils.hasContainer(context, containerId)) ContainerUtils.toContainerData(ContainerUtils.getContainer(context, containerId)) else ContainerData()
         }
         if (achievements.isNotEmpty()) {
             val earned = achievements.count { it.unlocked }
