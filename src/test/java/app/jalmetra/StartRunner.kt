@@ -200,11 +200,17 @@ class StartRunner {
      */
     private fun printWebView(view: WebView) {
         val url = shadowOf(view).lastLoadedUrl ?: return
-        val response = shadowOf(view).webViewClient?.shouldInterceptRequest(view, pageRequest(url))
+        val client = shadowOf(view).webViewClient
+        val response = client?.shouldInterceptRequest(view, pageRequest(url))
         val text = response?.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
             .replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
         println("  [web page] $url (${response?.mimeType ?: "not served"}) $text")
-        if (loadedPages.add(view)) compose.runOnUiThread { shadowOf(view).performSuccessfulPageLoadClientCallbacks() }
+        if (client != null && loadedPages.add(view)) {
+            compose.runOnUiThread {
+                client.onPageStarted(view, url, null)
+                client.onPageFinished(view, url)
+            }
+        }
     }
 
     /** Prints every window's text and saves the screen, windows drawn bottom to top. */
