@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.content.pm.PackageInfo
+import android.webkit.WebView
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
@@ -56,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
@@ -132,6 +135,8 @@ class StartRunner {
         // The host's storage: room for downloads (Robolectric reports no free space by default).
         ShadowStatFs.registerStats("/", 4_000_000, 4_000_000, 4_000_000)
         var step = 0
+        // The host's WebView, as a device has one.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
         runStartedServices()
         show(step++, "start")
         for (raw in script) {
@@ -212,6 +217,27 @@ class StartRunner {
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
     }
 
+    private val loadedPages = mutableSetOf<WebView>()
+
+    /**
+     * The host's part for a WebView, which Robolectric does not load: its page as the app's
+     * client serves it (address, type and text), and the page's load once.
+     */
+    private fun printWebView(view: WebView) {
+        val url = shadowOf(view).lastLoadedUrl ?: return
+        val client = shadowOf(view).webViewClient
+        val response = client?.shouldInterceptRequest(view, pageRequest(url))
+        val text = response?.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+            .replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
+        println("  [web page] $url (${response?.mimeType ?: "not served"}) $text")
+        if (client != null && loadedPages.add(view)) {
+            compose.runOnUiThread {
+                client.onPageStarted(view, url, null)
+                client.onPageFinished(view, url)
+            }
+        }
+    }
+
     /** Prints every window's text and saves the screen, windows drawn bottom to top. */
     private fun show(step: Int, label: String) {
         val roots = rootViews()
@@ -246,7 +272,10 @@ class StartRunner {
 
     private fun printView(view: View) {
         when {
-            view is RootForTest -> printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+            view is RootForTest -> {
+                printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+                webViews(view as View).forEach(::printWebView)
+            }
             view is TextView && view.isShown && view.text.isNotEmpty() ->
                 println("  ${view.text}${if (view.isClickable) " [click]" else ""}")
             view is ViewGroup -> for (i in 0 until view.childCount) printView(view.getChildAt(i))

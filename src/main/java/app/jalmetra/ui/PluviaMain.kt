@@ -39,6 +39,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
+import app.jalmetra.html5.host.Html5Routing
+import app.jalmetra.html5.host.WebViewScreen
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
@@ -56,6 +58,8 @@ import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
+import app.jalmetra.utils.DebugRunParamsHolder
+
 
 /**
  * The app's main screen: the navigation host, which opens on [PluviaScreen.Home] and shows a
@@ -78,17 +82,20 @@ fun PluviaMain(
         onDispose { snackbarHostController.unregister(snackbarHostController) }
     }
     UiSoundLifecycle(gameRunning = state.launchedAppId != null)
-    // A launch opens the running game's screen.
-    LaunchedEffect(state.launchedAppId) {
-        val appId = state.launchedAppId ?: return@LaunchedEffect
-        if (navController.currentDestination?.route != PluviaScreen.XServer.route) {
-            navController.navigate(PluviaScreen.XServer.route(appId))
-        }
-    }
     val context = LocalContext.current
     SupportReplyEffects(gameRunning = state.launchedAppId != null, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
         SupportSession.pendingConversationId.value = id
         navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
+    }
+    // A launch opens the running game's screen: the WebView screen for a game of the webview
+    // runtime, else the X server's.
+    LaunchedEffect(state.launchedAppId) {
+        val appId = state.launchedAppId ?: return@LaunchedEffect
+        val route = navController.currentDestination?.route
+        if (route != PluviaScreen.XServer.route && route != PluviaScreen.WebView.route) {
+            val html5 = Html5Routing.isHtml5App(context, appId)
+            navController.navigate(if (html5) PluviaScreen.WebView.route(appId) else PluviaScreen.XServer.route(appId))
+        }
     }
     LaunchedEffect(snackbarHostController) {
         SnackbarManager.messages.collect { message ->
@@ -129,6 +136,15 @@ fun PluviaMain(
                         setLoadingVisible = SetVisible27(viewModel),
                         onBack = { navController.popBackStack() },
                     )
+                }
+                composable(PluviaScreen.WebView.route) { entry ->
+                    val appId = entry.arguments?.getString("appId").orEmpty()
+                    // A debug run is a launch whose run parameters wait for it.
+                    val debugRun = remember(appId) { DebugRunParamsHolder.take(appId) != null }
+                    WebViewScreen(entry, appId, debugRun) {
+                        viewModel.onGameExited()
+                        navController.popBackStack()
+                    }
                 }
                 composable(PluviaScreen.Support.route) { entry ->
                     SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })

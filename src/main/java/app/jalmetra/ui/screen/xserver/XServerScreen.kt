@@ -29,6 +29,9 @@ import app.jalmetra.ui.screen.xr.ImmersiveSessionHooks
 import com.caltania.widget.XServerView
 import com.caltania.xserver.Window
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /**
  * The screen of a running game: the X server's view of the game's Wine session, with the taps
  * on it highlighted. It launches [appId] ([GameSession]) when it opens and ends it when it
@@ -73,15 +76,16 @@ fun XServerScreen(
 
     LaunchedEffect(session) {
         val error = session.launch()
+        // The host's navigation runs on the main thread, wherever the launch's work resumed.
         if (error != null) {
-            onGameLaunchError(error)
+            withContext(Dispatchers.Main) { onGameLaunchError(error) }
             return@LaunchedEffect
         }
         val exit = session.exit.await()
         if (exit.byUser) return@LaunchedEffect
         // The log is reduced off the main thread while the screen stays on the empty display.
         crash = awaitFingerprint(exit.crash)
-        if (crash == null) onExit()
+        if (crash == null) withContext(Dispatchers.Main) { onExit() }
     }
 
     Box(
