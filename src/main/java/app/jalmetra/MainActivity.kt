@@ -14,6 +14,7 @@ import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
 import app.jalmetra.service.gog.GOGService
+import app.jalmetra.service.store.StoreGames
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.MainViewModel
@@ -38,6 +39,7 @@ class MainActivity : Hilt_MainActivity() {
         GOGService.start(this)
         EpicService.start(this)
         AmazonService.start(this)
+        StoreGames.refreshSignedIn(this)
         setContent {
             PluviaTheme(themeSpec = ThemeManager.activeSpec.collectAsState().value) {
                 PluviaMain(viewModel = viewModel)

@@ -32,6 +32,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.service.amazon.AmazonAuthManager
+import app.jalmetra.service.ea.EaGraphQl
 import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
@@ -63,11 +64,12 @@ import org.robolectric.annotation.GraphicsMode
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
- * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first. With
+ * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first, and with
+ * `start.files=<folder>` its contents are copied into the app's files folder first. With
  * `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam connection
  * points at it, and the Steam service that the app starts runs (Robolectric runs no service itself).
  *
- * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE]`.
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE] [-Dstart.files=DIR]`.
  * The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +87,7 @@ class StartRunner {
             for (property in listOf(
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
-                GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY,
+                GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, EaGraphQl.URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
             }
@@ -104,9 +106,11 @@ class StartRunner {
         }
     }
 
-    // With `start.sql=<file>`, its statements (one a line) fill the app's database first.
+    // With `start.sql=<file>`, its statements (one a line) fill the app's database first; with
+    // `start.files=<folder>`, its contents land in the app's files folder (a device's kept sign-ins).
     private val database = object : ExternalResource() {
         override fun before() {
+            System.getProperty("start.files")?.let { File(it).copyRecursively(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, overwrite = true) }
             val file = System.getProperty("start.sql") ?: return
             val db = DatabaseModule().provideDatabase(ApplicationProvider.getApplicationContext())
             val sql = db.openHelper.writableDatabase

@@ -67,6 +67,14 @@ object StoreGames {
         mirror = scope.launch { attachStoreGames() }
     }
 
+    /** Reads the libraries of the stores signed in to, in the background. */
+    fun refreshSignedIn(context: Context) {
+        val appContext = context.applicationContext
+        scope.launch {
+            for (adapter in StoreAdapters.all) if (adapter.isSignedIn(appContext)) refreshLibrary(adapter.source, appContext)
+        }
+    }
+
     fun dao(): StoreGameDao = checkNotNull(storeGameDao) { "StoreGames is not initialised" }
 
     /** The game with this app id, from the mirror; null when it has none. */
