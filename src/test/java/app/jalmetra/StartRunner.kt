@@ -41,6 +41,7 @@ import app.jalmetra.service.SteamService
 import app.jalmetra.service.SteamStubHost
 import app.jalmetra.utils.HltbService
 import app.jalmetra.stubserver.StubServer
+import app.jalmetra.theme.ThemeStoreClient
 
 import java.io.File
 import java.nio.file.Paths
@@ -88,6 +89,7 @@ class StartRunner {
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
                 GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, EaGraphQl.URL_PROPERTY,
+                ThemeStoreClient.STORE_URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
             }
