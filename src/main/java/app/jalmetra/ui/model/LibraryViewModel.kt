@@ -19,6 +19,7 @@ import app.jalmetra.db.dao.SteamAppDao
 import app.jalmetra.db.dao.StoreGameDao
 import app.jalmetra.enums.AppType
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.ui.data.LibraryState
 import app.jalmetra.ui.enums.SortOption
@@ -246,9 +247,14 @@ class LibraryViewModel @Inject constructor(
                 )
                 true
             }
-            GameSource.EPIC, GameSource.AMAZON -> false
-            else -> storeGameDao.observeAll().first().firstOrNull { it.appId == id && it.source == item.gameSource.name }
-                ?.let { storeGameDao.update(it.copy(isInstalled = false, installPath = "", installSize = 0)) } != null
+            GameSource.EPIC -> epicGameDao.getAllAsList().firstOrNull { it.id == id }
+                ?.let { epicGameDao.insert(it.copy(isInstalled = false, installPath = "", installSize = 0)) } != null
+            GameSource.AMAZON -> amazonGameDao.getAllAsList().firstOrNull { it.appId == id }
+                ?.let { amazonGameDao.insert(it.copy(isInstalled = false, installPath = "", installSize = 0)) } != null
+            else -> storeGameDao.observeAll().first().firstOrNull { it.appId == id && it.source == item.gameSource.name }?.let {
+                StoreGames.adapter(it)?.onUninstall(context, it)
+                storeGameDao.update(it.copy(isInstalled = false, installPath = "", installSize = 0))
+            } != null
         }
         if (removed && item.gameSource != GameSource.CUSTOM_GAME) page.installDir?.deleteRecursively()
         if (removed) loadLibrary()

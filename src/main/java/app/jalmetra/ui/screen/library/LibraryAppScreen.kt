@@ -75,12 +75,19 @@ import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.data.gog.detailD
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGService
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.RingTextButton
+import app.jalmetra.ui.component.dialog.EpicGameManagerDialog
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
+import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
+import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.component.ringClickable
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.data.DownloadDisplayDetails
@@ -89,6 +96,7 @@ import app.jalmetra.ui.data.developerAndYear
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.FormatUtils
 import app.jalmetra.utils.HltbService
@@ -152,6 +160,9 @@ enum class GamePageDialog(val menuLabel: Int?) {
     ACHIEVEMENTS(null),
     EXPORT_FILES(R.string.export_files_title),
     IMPORT_FILES(R.string.import_files_title),
+    GOG_MANAGER(null),
+    EPIC_MANAGER(null),
+    SAVE_BACKUPS(R.string.save_backup_restore_title),
 }
 
 /**
@@ -237,8 +248,11 @@ fun LibraryAppScreen(
     ) { reloads++ }
 
     val install: () -> Unit = {
-        if (gameInstall(source, gameId) == null) {
-            SnackbarManager.show(context.getString(R.string.library_install_unavailable, current.display.name))
+        when {
+            source == GameSource.GOG -> dialog = GamePageDialog.GOG_MANAGER
+            source == GameSource.EPIC -> dialog = GamePageDialog.EPIC_MANAGER
+            !gameInstall(context, source, gameId) ->
+                SnackbarManager.show(context.getString(R.string.library_install_unavailable, current.display.name))
         }
         reloads++
     }
@@ -345,6 +359,9 @@ fun LibraryAppScreen(
 @Composable
 private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, achievements: List<Achievement>, onDismiss: () -> Unit) {
     val page = context.page
+    val app = LocalContext.current
+    // The page's scope, so that work a dialog starts outlasts the dialog.
+    val scope = rememberCoroutineScope()
     when (dialog) {
         GamePageDialog.NONE -> Unit
         GamePageDialog.ACHIEVEMENTS -> AchievementsDialog(achievements, onDismiss)
@@ -365,19 +382,71 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
                 context.reload()
             },
         )
+        GamePageDialog.GOG_MANAGER -> {
+            val language = if (ContainerUtils.hasContainer(app, context.containerId)) {
+                ContainerUtils.getContainer(app, context.containerId).language
+            } else {
+                "english"
+            }
+            GOGGameManagerDialog(
+                visible = true,
+                baseInstalled = page.item.isInstalled,
+                onGetDisplayInfo = { page.display },
+                onGetLanguage = { language },
+                onInstall = { dlcIds ->
+                    GOGService.downloadGame(app, page.storeId, dlcIds, language)
+                    onDismiss()
+                    context.reload()
+                },
+                onDismissRequest = onDismiss,
+            )
+        }
+        GamePageDialog.EPIC_MANAGER -> EpicGameManagerDialog(
+            visible = true,
+            isInstalled = page.item.isInstalled,
+            onGetDisplayInfo = { page.display },
+            onInstall = { ids ->
+                EpicService.downloadGame(app, ids)
+                onDismiss()
+                context.reload()
+            },
+            onDismissRequest = onDismiss,
+        )
+        GamePageDialog.SAVE_BACKUPS -> {
+            // Backups are kept under the cloud-save provider's name and its key of the game.
+            val (provider, key) = when (page.item.gameSource) {
+                GameSource.EA -> "ea" to "-${page.display.gameId}"
+                else -> page.item.gameSource.name.lowercase() to page.storeId
+            }
+            val backups = remember(page) { CloudSaveBackupManager.listBackups(app, provider, key) }
+            if (backups.isEmpty()) LaunchedEffect(Unit) { onDismiss() }
+            SaveBackupRestoreDialog(
+                backups = backups,
+                onRestore = { backup ->
+                    onDismiss()
+                    scope.launch {
+                        val restored = CloudSaveBackupManager.restore(app, backup)
+                        SnackbarManager.show(app.getString(if (restored) R.string.save_backup_restored else R.string.save_backup_restore_failed))
+                    }
+                },
+                onDismiss = onDismiss,
+            )
+        }
     }
 }
 
 /** The store's running download of the game; null when none runs. */
 private fun gameDownload(source: GameSource, gameId: Int): DownloadInfo? = when (source) {
     GameSource.STEAM -> SteamService.getAppDownloadInfo(gameId)
+    GameSource.GOG, GameSource.EPIC, GameSource.AMAZON -> GameDownloadService.activeInfo(source, gameId.toString())
     else -> StoreGames.downloads[gameId]
 }
 
-/** Starts the game's download through its store's service; null when the store's service cannot start it. */
-private fun gameInstall(source: GameSource, gameId: Int): DownloadInfo? = when (source) {
-    GameSource.STEAM -> SteamService.downloadApp(gameId)
-    else -> null
+/** Starts the game's download through its store's service; false when the store's service cannot start it. */
+private fun gameInstall(context: Context, source: GameSource, gameId: Int): Boolean = when (source) {
+    GameSource.STEAM -> SteamService.downloadApp(gameId) != null
+    GameSource.AMAZON -> AmazonService.downloadGame(context, gameId) != null
+    else -> StoreGames.download(context, gameId) != null
 }
 
 /** A download as the page shows it; without one, [sizeBytes] is the game's size to download or on disk. */

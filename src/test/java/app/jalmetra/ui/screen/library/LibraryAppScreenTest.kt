@@ -27,14 +27,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.MainActivity
+import app.jalmetra.PrefManager
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.data.GOGGame
+import app.jalmetra.data.StoreGame
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.di.DatabaseModule
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.model.MainViewModel
+import app.jalmetra.utils.CloudSaveBackupManager
 
 import java.io.File
 
@@ -50,11 +53,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-/** The game page from the library, with a stored GOG game whose store media the stand-in server gives. */
+/** The game page from the library, with a stored GOG game whose store media the stand-in server gives and an EA game with a save backup. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class LibraryAppScreenTest {
     private val server = StubServerHost()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val save = File(context.filesDir, "tidal/saves/slot1.sav")
 
     private val library = object : ExternalResource() {
         override fun before() {
@@ -65,11 +70,18 @@ class LibraryAppScreenTest {
                     {"formatter_template_url":"https://img.example/a_{formatter}.jpg"},
                     {"formatter_template_url":"https://img.example/b_{formatter}.jpg"}]}""",
             )
-            val db = DatabaseModule().provideDatabase(ApplicationProvider.getApplicationContext())
+            val db = DatabaseModule().provideDatabase(context)
             runBlocking {
                 db.gogGameDao().insert(
                     GOGGame(id = "1207658924", title = "Heroes Quest", developer = "Old Studio", releaseDate = "2001-05-01", isInstalled = true),
                 )
+                // An EA game with a save backup made before a cloud sync, under the negative of its app id as EA keeps it.
+                db.storeGameDao().insertAll(listOf(StoreGame(appId = 7, source = "EA", productId = "Origin.OFR.1", title = "Tidal Run")))
+                PrefManager.init(context)
+                ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+                save.apply { parentFile!!.mkdirs() }.writeText("level 3")
+                CloudSaveBackupManager.backup(context, "ea", "-7", listOf(CloudSaveBackupManager.BackupRoot("saves", save.parentFile!!)))
+                save.writeText("level 1")
             }
             db.close()
         }
@@ -105,6 +117,20 @@ class LibraryAppScreenTest {
         compose.onNodeWithContentDescription("Close").performClick()
         waitForText("Recently played")
         compose.onAllNodesWithText("Old Studio • 2001").assertCountEquals(0)
+    }
+
+    @Test
+    fun theMenuListsTheGamesSaveBackupsAndRestoresOne() {
+        waitForText("Tidal Run")
+        compose.onAllNodes(hasText("Tidal Run") and hasClickAction())[0].performClick()
+        waitForText("Install")
+        compose.onNodeWithContentDescription("More for this game").performScrollTo().performClick()
+        compose.onNodeWithText("Restore a save backup").performClick()
+        compose.onNodeWithText("Before a cloud sync", substring = true).assertExists()
+        compose.onNodeWithText("Restore").performClick()
+        compose.onNodeWithText("Restore this backup?").assertExists()
+        compose.onAllNodesWithText("Restore").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitFor(5_000) { save.readText() == "level 3" }
     }
 }
 
