@@ -884,6 +884,11 @@ private fun LibraryOptionsSheet(
 ) {
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(modifier = Modifier.padding(horizontal = 24.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val (openDownloads, openSettings) = LocalLibraryRoutes.current
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                RingTextButton(onClick = { onDismiss(); openDownloads() }) { Text(stringResource(R.string.downloads_title)) }
+                RingTextButton(onClick = { onDismiss(); openSettings() }) { Text(stringResource(R.string.settings_title)) }
+            }
             Text(stringResource(R.string.library_sort), style = MaterialTheme.typography.titleMedium)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SortOption.entries.forEach { option ->
@@ -913,8 +918,6 @@ private fun LibraryOptionsSheet(
                 RingTextButton(onClick = onRetryRecommendations) { Text(stringResource(R.string.library_reload_recommendations)) }
                 RingTextButton(onClick = onRefresh) { Text(stringResource(R.string.refresh)) }
                 RingTextButton(onClick = onAddCustomGame) { Text(stringResource(R.string.library_add_custom_game)) }
-                RingTextButton(onClick = LocalLibraryRoutes.current.first) { Text(stringResource(R.string.downloads_title)) }
-                RingTextButton(onClick = LocalLibraryRoutes.current.second) { Text(stringResource(R.string.settings_title)) }
             }
         }
     }

@@ -104,6 +104,18 @@ class LibraryScreenTest {
     }
 
     @Test
+    fun theOptionsSheetOpensTheDownloadsAndTheSettings() {
+        waitForText("Blue Racer")
+        compose.onNodeWithContentDescription("Filters").performClick()
+        compose.onNodeWithText("Downloads").performClick()
+        waitForText("No downloads")
+        compose.runOnIdle { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithContentDescription("Filters").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        waitForText("Container storage")
+    }
+
+    @Test
     fun recentlyPlayedPutsInstalledGamesFirstThenTheLastPlayed() {
         waitForText("Blue Racer")
         assertEquals(listOf("Cave Story", "Blue Racer", "Heroes Quest", "Moon Valley"), names())
