@@ -43,6 +43,9 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.take
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 import timber.log.Timber
 
 /**
@@ -101,6 +104,10 @@ class EpicDownloadManager @Inject constructor(
             )
         }
         File(installDir, ".chunks").deleteRecursively()
+        val base = manifests.first()
+        File(installDir, ".jalmetra-epic/install.json").apply { parentFile!!.mkdirs() }.writeText(
+            JSONObject().put("prereqIds", JSONArray(base.prereqIds)).put("prereqName", base.prereqName).put("prereqPath", base.prereqPath).toString(),
+        )
         downloadInfo.setProgress(1f)
     }
 

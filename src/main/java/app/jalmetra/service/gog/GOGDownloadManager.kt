@@ -31,6 +31,8 @@ import kotlinx.coroutines.sync.Semaphore
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import org.json.JSONArray
+
 import timber.log.Timber
 
 /**
@@ -167,6 +169,7 @@ class GOGDownloadManager @Inject constructor(
             val plans = GOGBonusDlcInstaller.plan(context, installDir, otherDlcs, language).getOrThrow()
             GOGBonusDlcInstaller.install(context, installDir, plans, downloadInfo).getOrThrow()
         }
+        File(installDir, ".jalmetra-gog/dependencies.json").apply { parentFile!!.mkdirs() }.writeText(JSONArray(manifest.dependencies).toString())
         downloadInfo.setProgress(1f)
         gogManager.markInstalled(gameId, installDir, calculateDirectorySize(installDir), dlcIds)
     }

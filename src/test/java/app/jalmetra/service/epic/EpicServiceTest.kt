@@ -95,6 +95,7 @@ class EpicServiceTest {
         val installed = EpicService.getEpicGameOf(game.id)!!
         assertTrue(installed.isInstalled)
         assertEquals("Fern.exe", installed.executable)
+        assertEquals("Redist/vc_redist.exe", EpicInstallState.read(dir.path)!!.prereqPath)
     }
 
     @Test
@@ -141,8 +142,8 @@ class EpicServiceTest {
         section(body) {
             put(0); putInt(0); put(0); putInt(0)
             listOf("Fern", "1.0.0", "Fern.exe", "").forEach { writeFString(this, it) }
-            putInt(0)
-            repeat(3) { writeFString(this, "") }
+            putInt(1)
+            listOf("vcredist", "VC Redist", "Redist/vc_redist.exe", "").forEach { writeFString(this, it) }
         }
         section(body) {
             put(0); putInt(chunks.size)

@@ -86,6 +86,7 @@ class GOGServiceTest {
         val game = app.gogGameDao.getById("100")!!
         assertTrue(game.isInstalled)
         assertEquals(dir.path, game.installPath)
+        assertEquals(listOf("MSVC2017"), GOGManifestUtils.readDependencies(dir))
     }
 
     @Test
@@ -121,7 +122,7 @@ class GOGServiceTest {
         val depot = deflate(JSONObject().put("depot", JSONObject().put("items", items)).toString().toByteArray())
         val depotHash = md5(depot)
         serve("/content-system/v2/meta/${depotHash.take(2)}/${depotHash.substring(2, 4)}/$depotHash", depot)
-        val build = JSONObject().put("baseProductId", "100").put("installDirectory", "Gamma Quest")
+        val build = JSONObject().put("baseProductId", "100").put("installDirectory", "Gamma Quest").put("dependencies", JSONArray().put("MSVC2017"))
             .put("depots", JSONArray().put(JSONObject().put("productId", "100").put("languages", JSONArray().put("*")).put("manifest", depotHash).put("size", 18)))
         serve("/manifests/build-1", deflate(build.toString().toByteArray()))
         stub.answer("GET", "/products/100/os/windows/builds", """{"items":[{"generation":2,"link":"${stub.url}/manifests/build-1"}]}""")

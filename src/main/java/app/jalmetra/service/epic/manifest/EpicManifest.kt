@@ -97,6 +97,9 @@ class EpicManifest(
     val chunks: List<ChunkInfo>,
     val files: List<FileManifest>,
     val customFields: CustomFields,
+    val prereqIds: List<String>,
+    val prereqName: String,
+    val prereqPath: String,
 ) {
     /** The CDN folder of this manifest's chunks, by the manifest version. */
     val chunkDir: String
@@ -135,8 +138,10 @@ class EpicManifest(
             val buildVersion = readFString(buffer)
             val launchExe = readFString(buffer)
             val launchCommand = readFString(buffer)
-            repeat(buffer.int) { readFString(buffer) } // prerequisite ids
-            repeat(3) { readFString(buffer) } // prerequisite name, path, arguments
+            val prereqIds = List(buffer.int) { readFString(buffer) }
+            val prereqName = readFString(buffer)
+            val prereqPath = readFString(buffer)
+            readFString(buffer) // prerequisite arguments
             if (metaVersion >= 1) readFString(buffer) // build id
             buffer.position(start + size)
 
@@ -178,7 +183,7 @@ class EpicManifest(
             val files = List(fileCount) { FileManifest(names[it], fileShas[it], parts[it]) }
             buffer.position(start + size)
 
-            return EpicManifest(version, appName, buildVersion, launchExe, launchCommand, chunks, files, CustomFields.read(buffer))
+            return EpicManifest(version, appName, buildVersion, launchExe, launchCommand, chunks, files, CustomFields.read(buffer), prereqIds, prereqName, prereqPath)
         }
 
         private fun inflate(data: ByteArray, size: Int): ByteArray {

@@ -18,8 +18,8 @@ data class DepotFile(val path: String, val chunks: List<DepotChunk>, val md5: St
 /** A depot of a build: whose it is ([productId]), which languages it serves ("*" all) and its manifest's hash. */
 data class GOGDepot(val productId: String, val languages: List<String>, val manifest: String, val size: Long, val compressedSize: Long)
 
-/** A generation-2 build manifest: its base product, install folder name and depots. */
-data class GOGBuildManifest(val baseProductId: String, val installDirectory: String, val depots: List<GOGDepot>)
+/** A generation-2 build manifest: its base product, install folder name, depots and the redistributables it depends on. */
+data class GOGBuildManifest(val baseProductId: String, val installDirectory: String, val depots: List<GOGDepot>, val dependencies: List<String> = emptyList())
 
 /**
  * Reads GOG build manifests (depots, files, chunks) for [GOGApiClient] and the GOG download
@@ -39,6 +39,7 @@ class GOGManifestParser @Inject constructor() {
                 compressedSize = depot.optLong("compressedSize"),
             )
         },
+        dependencies = strings(json.optJSONArray("dependencies")),
     )
 
     /** The files of a depot manifest; links and folders are left out. */
