@@ -209,7 +209,7 @@ private fun PlanPreviewSection(state: NexusModsDialogState, choice: PlacementCho
 @Composable
 internal fun NexusModsPlacementDialogs(state: NexusModsDialogState) {
     state.sourcePickerIndex.value?.let { index -> SourcePickerDialog(state, index) }
-    state.destinationPickerIndex.value?.let { index -> DestinationPickerDialog(state, index) }
+    state.destinationPickerIndex.value?.let { index -> ContainerDestinationPickerDialog(state, index) }
     val install = state.selectedInstall.value
     val installer = state.selectedFomodInstaller.value
     if (state.showFomodWizard.value && install != null && installer != null) {
@@ -298,38 +298,6 @@ private fun FlowRowOfChoices(choices: List<GenericOptionChoice>, onPick: (Generi
     if (choices.size < 2) return
     FlowRow(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         choices.forEach { choice -> RingTextButton(onClick = { onPick(choice) }) { with(PlacementSectionSourceButtonText(choice)) { Content() } } }
-    }
-}
-
-/** Picks a draft's destination: a root of the game, then a folder in it. */
-@Composable
-private fun DestinationPickerDialog(state: NexusModsDialogState, index: Int) {
-    val draft = state.recipeDrafts.getOrNull(index) ?: return
-    val root = remember { mutableStateOf(state.roots.firstOrNull { it.type.name == draft.targetRoot } ?: state.roots.firstOrNull()) }
-    val path = remember { mutableStateOf(draft.targetRelativePath.trim('/')) }
-    Dialog(onDismissRequest = { state.destinationPickerIndex.value = null }) {
-        ThemedDialogSurface {
-            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(stringResource(R.string.nexus_choose_game_container_location), style = MaterialTheme.typography.titleMedium)
-                state.roots.forEach { candidate ->
-                    PlacementChoiceButton(candidate.label, candidate == root.value, {
-                        root.value = candidate
-                        path.value = ""
-                    })
-                }
-                val dir = root.value?.let { File(it.dir, path.value) }
-                Text(listOf(root.value?.label.orEmpty(), path.value).filter { it.isNotEmpty() }.joinToString("/"), style = MaterialTheme.typography.bodySmall)
-                if (path.value.isNotEmpty()) Text("..", Modifier.fillMaxWidth().ringClickable { path.value = path.value.substringBeforeLast('/', "") }.padding(6.dp))
-                dir?.listFiles { f -> f.isDirectory && !f.name.startsWith(".") }.orEmpty().sortedBy { it.name.lowercase() }.take(200).forEach { child ->
-                    Text(child.name, Modifier.fillMaxWidth().ringClickable { path.value = listOf(path.value, child.name).filter { it.isNotEmpty() }.joinToString("/") }.padding(6.dp))
-                }
-                if (dir != null && dir.listFiles { f -> f.isDirectory }.isNullOrEmpty()) Text(stringResource(R.string.nexus_destination_folder_empty), style = MaterialTheme.typography.bodySmall)
-                RingButton(enabled = root.value != null, onClick = {
-                    state.recipeDrafts[index] = draft.copy(targetRoot = root.value!!.type.name, targetRelativePath = path.value)
-                    state.destinationPickerIndex.value = null
-                }) { Text(stringResource(R.string.nexus_use_this_folder)) }
-            }
-        }
     }
 }
 

@@ -81,6 +81,7 @@ import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.RingTextButton
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
+import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.ringClickable
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.data.DownloadDisplayDetails
@@ -152,6 +153,7 @@ enum class GamePageDialog(val menuLabel: Int?) {
     ACHIEVEMENTS(null),
     EXPORT_FILES(R.string.export_files_title),
     IMPORT_FILES(R.string.import_files_title),
+    MODS(R.string.library_mods),
 }
 
 /**
@@ -365,6 +367,7 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
                 context.reload()
             },
         )
+        GamePageDialog.MODS -> NexusModsDialog(page.item, onDismiss, gameRootDir = page.installDir, winePrefix = context.winePrefix)
     }
 }
 

@@ -106,6 +106,21 @@ class LibraryAppScreenTest {
         waitForText("Recently played")
         compose.onAllNodesWithText("Old Studio • 2001").assertCountEquals(0)
     }
+
+    /** Opens the page's menu entry [label] and waits for [shows] in the dialog it opens. */
+    private fun openFromMenu(label: String, shows: String) {
+        compose.onNodeWithContentDescription("More for this game").performClick()
+        compose.onNodeWithText(label).performClick()
+        waitForText(shows)
+    }
+
+    @Test
+    fun gamesMenuOpensItsDialogsForTheGame() {
+        waitForText("Heroes Quest")
+        compose.onAllNodes(hasText("Heroes Quest") and hasClickAction())[0].performClick()
+        waitForText("Old Studio • 2001")
+        openFromMenu("Mods", "Mods of Heroes Quest")
+    }
 }
 
 /** The page's dialogs on their own: the achievements and the container's files. */

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.jalmetra.mods.ResolvedModTargetRoot
 import app.jalmetra.ui.component.ringClickable
+import java.io.File
 
 /**
  * Renders one target-root row of a lazy list. The LazyItemScope receiver arrives as the first
@@ -31,13 +32,13 @@ import app.jalmetra.ui.component.ringClickable
 class ContainerDestinationPickerItemContent(
     private val items: List<ResolvedModTargetRoot>,
     private val currentRootName: MutableState<String?>,
-    private val currentDir: MutableState<String>,
-    private val selectedDestination: MutableState<ModsFileTargetDestination?>,
+    private val currentDir: MutableState<File?>,
+    private val selectedDestination: MutableState<File?>,
     private val compactHeight: Boolean,
     private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val root = items[index]
         // The keys are the state holders themselves, not their values, so the click is rebuilt
         // only when a holder or the root changes. query is not a key.

@@ -11,6 +11,6 @@ data class DestinationBrowserEntry(
     val sizeBytes: Long,
     val modifiedAt: Long,
     val impacts: Set<DestinationOwnershipImpact>,
-    val ownerInstallIds: Set<Int>,
+    val ownerInstallIds: Set<String>,
     val virtual: Boolean = false,
 )

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FolderOff
@@ -38,7 +37,7 @@ import java.io.File
  * Dialog body for picking a folder under one of the resolved roots. The MutableState holders
  * belong to the caller and are written here.
  */
-private class ContainerDestinationPickerContent(
+internal class ContainerDestinationPickerContent(
     private val compactHeight: Boolean,
     private val readOnly: Boolean,
     private val roots: List<ResolvedModTargetRoot>,
@@ -103,7 +102,7 @@ private class ContainerDestinationPickerContent(
                                 ThemedOutlinedButton(
                                     onClick = { currentRootName.value = root.type.name; currentDir.value = root.dir; selectedDestination.value = root.dir; query.value = "" },
                                     colors = PluviaTheme.outlinedButtonColors(),
-                                ) { RootButtonLabel(root = root) }
+                                ) { ContainerDestinationRootLabel(root)(this) }
                             }
                         }
                     }
@@ -114,7 +113,7 @@ private class ContainerDestinationPickerContent(
                 if (currentDir.value != null) {
                     if (!compactHeight) {
                         Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.surfaceVariant) {
-                            RootPathLabel(root = currentRoot, currentDir = currentDir, selectedDestination = selectedDestination, query = query)
+                            DestinationPickerBackRow(currentRoot = currentRoot, currentDirState = currentDir, selectedDestinationState = selectedDestination, queryState = query)
                         }
                     }
                     HorizontalDivider()
@@ -133,17 +132,12 @@ private class ContainerDestinationPickerContent(
                     LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
                         // Roots are keyed by type name, so each type may appear only once in the
                         // list.
-                        items(roots, key = { it.type.name }) { root ->
-                            RootListItem(
-                                root = root,
-                                roots = roots,
-                                currentRootName = currentRootName,
-                                currentDir = currentDir,
-                                selectedDestination = selectedDestination,
-                                compactHeight = compactHeight,
-                                query = query,
-                            )
-                        }
+                        val rootRow = ContainerDestinationPickerItemContent(roots, currentRootName, currentDir, selectedDestination, compactHeight, query)
+                        items(
+                            roots.size,
+                            key = ContainerDestinationPickerItemKey({ it.type.name }, roots),
+                            contentType = ContainerDestinationPickerContentType(ContainerDestinationPickerNoKey, roots),
+                        ) { index -> rootRow(this, index) }
                     }
                 } else if (loading.value) {
                     Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -162,9 +156,13 @@ private class ContainerDestinationPickerContent(
                         // Keys must be unique within a LazyColumn, and a duplicate throws. Adding
                         // the virtual flag keeps a virtual entry and a real entry for the same
                         // path apart.
-                        items(entries, key = { "${it.file.absolutePath}:${it.virtual}" }) { entry ->
+                        items(
+                            entries.size,
+                            key = ItemKeyLookup({ "${it.file.absolutePath}:${it.virtual}" }, entries),
+                            contentType = ItemContentTypeLookup({ null }, entries),
+                        ) { index ->
                             BrowserEntryItem(
-                                entry = entry,
+                                entry = entries[index],
                                 entries = entries,
                                 currentDir = currentDir,
                                 selectedDestination = selectedDestination,
@@ -195,7 +193,7 @@ private class ContainerDestinationPickerContent(
                             onClick = {
                                 // Path relative to the root with '/' separators; empty when outside the root or on failure
                                 val rel = runCatching { dest.canonicalFile.relativeToOrNull(root.dir.canonicalFile)?.path?.replace(File.separatorChar, '/') ?: "" }.getOrDefault("")
-                                onSelect(currentDraft.copy(rootType = root.type.name, relativePath = rel))
+                                onSelect(currentDraft.copy(targetRoot = root.type.name, targetRelativePath = rel))
                             },
                             modifier = Modifier.padding(start = 8.dp),
                         ) { SelectLabel() }
