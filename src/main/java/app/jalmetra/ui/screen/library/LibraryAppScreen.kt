@@ -79,9 +79,13 @@ import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.RingTextButton
+import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
+import app.jalmetra.ui.component.dialog.MessageDialog
 import app.jalmetra.ui.component.dialog.NexusModsDialog
+import app.jalmetra.ui.component.dialog.ScConfigManagerDialog
+import app.jalmetra.ui.component.dialog.SteamControllerBindingEditorDialog
 import app.jalmetra.ui.component.ringClickable
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.data.DownloadDisplayDetails
@@ -154,6 +158,9 @@ enum class GamePageDialog(val menuLabel: Int?) {
     EXPORT_FILES(R.string.export_files_title),
     IMPORT_FILES(R.string.import_files_title),
     MODS(R.string.library_mods),
+    CONTROLLER_BINDINGS(R.string.library_controller_bindings),
+    CONTROLLER_CONFIGS(R.string.library_controller_configs),
+    CONTROL_PROFILES(R.string.control_profile_library),
 }
 
 /**
@@ -368,6 +375,18 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
             },
         )
         GamePageDialog.MODS -> NexusModsDialog(page.item, onDismiss, gameRootDir = page.installDir, winePrefix = context.winePrefix)
+        // The game's controller configs are kept under its container's id.
+        GamePageDialog.CONTROLLER_BINDINGS -> SteamControllerBindingEditorDialog(context.containerId, onDismiss)
+        GamePageDialog.CONTROLLER_CONFIGS -> ScConfigManagerDialog(context.containerId, onDismiss)
+        GamePageDialog.CONTROL_PROFILES -> {
+            val android = LocalContext.current
+            val container = remember { if (ContainerUtils.hasContainer(android, context.containerId)) ContainerUtils.getContainer(android, context.containerId) else null }
+            if (container != null) {
+                ControlProfileLibraryDialog(container, onDismiss)
+            } else {
+                MessageDialog(visible = true, onDismiss = onDismiss, onConfirmClick = onDismiss, confirmBtnText = stringResource(R.string.ok), message = stringResource(R.string.export_files_no_container))
+            }
+        }
     }
 }
 

@@ -17,7 +17,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +37,8 @@ import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.model.MainViewModel
+
+import com.caltania.container.ContainerManager
 
 import java.io.File
 
@@ -72,6 +76,7 @@ class LibraryAppScreenTest {
                 )
             }
             db.close()
+            ContainerManager(ApplicationProvider.getApplicationContext()).createContainer("GOG_1207658924")
         }
 
         override fun after() {
@@ -119,6 +124,10 @@ class LibraryAppScreenTest {
         waitForText("Heroes Quest")
         compose.onAllNodes(hasText("Heroes Quest") and hasClickAction())[0].performClick()
         waitForText("Old Studio • 2001")
+        openFromMenu("Controller bindings", "Default (Pad A)")
+        compose.onAllNodesWithContentDescription("Close").onLast().performClick()
+        openFromMenu("Control profiles", "Sections…")
+        compose.onAllNodesWithContentDescription("Close").onLast().performClick()
         openFromMenu("Mods", "Mods of Heroes Quest")
     }
 }
