@@ -114,6 +114,7 @@ fun PluviaMain(
                         setLoadingProgress = SetProgress27(viewModel),
                         setLoadingVisible = SetVisible27(viewModel),
                         onBack = { navController.popBackStack() },
+                        navController = navController,
                     )
                 }
                 composable(PluviaScreen.Support.route) { entry ->

@@ -66,6 +66,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 
 import app.jalmetra.R
 import app.jalmetra.data.CommunityCompatibilitySummary
@@ -79,13 +80,16 @@ import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.RingTextButton
+import app.jalmetra.ui.component.dialog.AccountSignInDialog
 import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
+import app.jalmetra.ui.component.dialog.DebugReportDialog
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.component.dialog.MessageDialog
 import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.ScConfigManagerDialog
 import app.jalmetra.ui.component.dialog.SteamControllerBindingEditorDialog
+import app.jalmetra.ui.component.dialog.state.DebugReportDialogState
 import app.jalmetra.ui.component.ringClickable
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.data.DownloadDisplayDetails
@@ -95,6 +99,7 @@ import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.FormatUtils
 import app.jalmetra.utils.HltbService
 
@@ -161,12 +166,13 @@ enum class GamePageDialog(val menuLabel: Int?) {
     CONTROLLER_BINDINGS(R.string.library_controller_bindings),
     CONTROLLER_CONFIGS(R.string.library_controller_configs),
     CONTROL_PROFILES(R.string.control_profile_library),
+    DEBUG_REPORT(R.string.debug_report_title),
 }
 
 /**
  * What a per-game dialog gets from the page: the game ([page]), its container's id and Wine
- * prefix ("" without a container), the play and loading-dialog callbacks the page was given, and
- * [reload] to read the game's state again after a dialog changed it.
+ * prefix ("" without a container), the play and loading-dialog callbacks the page was given, the
+ * app's [navController], and [reload] to read the game's state again after a dialog changed it.
  */
 class GamePageContext(
     val page: GamePageInfo,
@@ -176,13 +182,15 @@ class GamePageContext(
     val setLoadingMessage: (String) -> Unit,
     val setLoadingProgress: (Float) -> Unit,
     val setLoadingVisible: (Boolean) -> Unit,
+    val navController: NavHostController,
     val reload: () -> Unit,
 )
 
 /**
  * The game page: the game's store media, its name, developer · year, store and install state with
  * the download's progress, its achievements, and the actions (play, install, pause, uninstall)
- * with the menu of its dialogs. [onBack] returns to the library.
+ * with the menu of its dialogs. [onBack] returns to the library; [navController] leads on to the
+ * app's other screens.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -194,6 +202,7 @@ fun LibraryAppScreen(
     setLoadingProgress: (Float) -> Unit,
     setLoadingVisible: (Boolean) -> Unit,
     onBack: () -> Unit,
+    navController: NavHostController,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -242,7 +251,7 @@ fun LibraryAppScreen(
         if (ContainerUtils.hasContainer(context, containerId)) File(ContainerUtils.getContainer(context, containerId).rootDir, ".wine").path else ""
     }
     val gameContext = GamePageContext(
-        current, containerId, winePrefix, launchApp, setLoadingMessage, setLoadingProgress, setLoadingVisible,
+        current, containerId, winePrefix, launchApp, setLoadingMessage, setLoadingProgress, setLoadingVisible, navController,
     ) { reloads++ }
 
     val install: () -> Unit = {
@@ -386,6 +395,24 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
             } else {
                 MessageDialog(visible = true, onDismiss = onDismiss, onConfirmClick = onDismiss, confirmBtnText = stringResource(R.string.ok), message = stringResource(R.string.export_files_no_container))
             }
+        }
+        // A new report of the game's last debug run; the account sign-in opens when support asks for it.
+        GamePageDialog.DEBUG_REPORT -> {
+            val android = LocalContext.current
+            val report = remember {
+                val dir = DebugReportUtils.createReport(android, page.item.appId, page.display.name)
+                mutableStateOf(DebugReportDialogState(appId = page.item.appId, reportDir = dir?.path.orEmpty(), isExporting = true))
+            }
+            var signIn by remember { mutableStateOf(false) }
+            LaunchedEffect(report.value.isExporting) { if (!report.value.isExporting) onDismiss() }
+            DebugReportDialog(report, context.navController, onSignIn = { signIn = true })
+            AccountSignInDialog(
+                visible = signIn,
+                onDismiss = { signIn = false },
+                onCancel = { signIn = false },
+                message = { Text(stringResource(R.string.debug_report_sign_in)) },
+                title = { Text(stringResource(R.string.support_upgrade_sign_in)) },
+            )
         }
     }
 }
