@@ -32,6 +32,7 @@ import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.di.DatabaseModule
+import app.jalmetra.mods.NexusLinks
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.SteamStubHost
 import app.jalmetra.utils.HltbService
@@ -77,7 +78,7 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
-            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY, ThemeStoreClient.STORE_URL_PROPERTY)) {
+            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY, ThemeStoreClient.STORE_URL_PROPERTY, NexusLinks.API_URL_PROPERTY, NexusLinks.USERS_URL_PROPERTY, NexusLinks.WEB_URL_PROPERTY)) {
                 System.setProperty(property, url)
             }
             println("stand-in server: $url from $folder")
