@@ -2,6 +2,8 @@ package app.jalmetra
 
 import android.graphics.Typeface
 
+import androidx.work.Configuration
+
 import app.jalmetra.api.PendingCheckout
 import app.jalmetra.billing.PlayBilling
 import app.jalmetra.db.dao.AmazonGameDao
@@ -9,10 +11,13 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.service.store.StoreGames
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.utils.AppExitRecorder
 
 import com.caltania.widget.InputControlsView
+import com.caltania.widget.XServerView
 import com.caltania.xenvironment.XEnvironment
 
 import dagger.hilt.android.HiltAndroidApp
@@ -28,7 +33,7 @@ import timber.log.Timber
  * the views of a running game.
  */
 @HiltAndroidApp
-class PluviaApp : Hilt_PluviaApp() {
+class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
     @Inject
     lateinit var gogGameDao: GOGGameDao
 
@@ -41,6 +46,10 @@ class PluviaApp : Hilt_PluviaApp() {
     @Inject
     lateinit var epicGameDao: EpicGameDao
 
+    // WorkManager starts on its first use with this configuration (the shader-cache uploads).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // A test or a host may have planted its own tree already; one debug tree is enough.
@@ -52,6 +61,9 @@ class PluviaApp : Hilt_PluviaApp() {
         SoundPackManager.init(this)
         PlayBilling.init(this)
         PendingCheckout.init(this)
+        StoreGames.init(this)
+        // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
+        AppExitRecorder.record(this)
     }
 
     companion object {
@@ -66,5 +78,9 @@ class PluviaApp : Hilt_PluviaApp() {
         /** The running game's X environment, or null when no game is running. */
         @JvmStatic
         var xEnvironment: XEnvironment? = null
+
+        /** The view that shows the running game's screen, or null when no game is shown. */
+        @JvmStatic
+        var xServerView: XServerView? = null
     }
 }

@@ -11,6 +11,12 @@ sealed class PluviaScreen(val route: String) {
     data object LibraryApp : PluviaScreen("library_app/{appId}") {
         fun route(appId: String): String = "library_app/$appId"
     }
+    /** The downloads of every store. */
+    data object Downloads : PluviaScreen("downloads")
+    /** A running game: the X server screen of the game with the app id in the route. */
+    data object XServer : PluviaScreen("xserver/{appId}") {
+        fun route(appId: String): String = "xserver/${android.net.Uri.encode(appId)}"
+    }
 
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
