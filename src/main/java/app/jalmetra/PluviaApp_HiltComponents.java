@@ -129,10 +129,9 @@ public final class PluviaApp_HiltComponents {
       SingletonComponent,
       GeneratedComponent,
       PluviaApp_GeneratedInjector {
-    // The accessors of the app's @EntryPoint interfaces (callers reach them with
-    // EntryPointAccessors.fromApplication). The interfaces come with the code that asks for them
-    // and then join the list above; until then the methods are declared here so that the
-    // component implementation keeps serving them.
+    // The accessors that the component implementation serves: those of the app's @EntryPoint
+    // interfaces in the list above (callers reach them with EntryPointAccessors.fromApplication),
+    // and those that the app's code reads from the component itself (the mods manager's modDao).
     public abstract GOGManager gogManager();
 
     public abstract EpicManager epicManager();
