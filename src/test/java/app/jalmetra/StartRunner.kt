@@ -39,6 +39,7 @@ import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.di.DatabaseModule
+import app.jalmetra.mods.NexusLinks
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.SteamStubHost
 import app.jalmetra.utils.HltbService
@@ -93,6 +94,7 @@ class StartRunner {
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
                 GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, EaGraphQl.URL_PROPERTY,
                 ThemeStoreClient.STORE_URL_PROPERTY,
+                NexusLinks.API_URL_PROPERTY, NexusLinks.USERS_URL_PROPERTY, NexusLinks.WEB_URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
             }

@@ -66,6 +66,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 
 import app.jalmetra.R
 import app.jalmetra.data.CommunityCompatibilitySummary
@@ -84,11 +85,19 @@ import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.RingTextButton
+import app.jalmetra.ui.component.dialog.AccountSignInDialog
+import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
+import app.jalmetra.ui.component.dialog.DebugReportDialog
 import app.jalmetra.ui.component.dialog.EpicGameManagerDialog
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
+import app.jalmetra.ui.component.dialog.MessageDialog
+import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
+import app.jalmetra.ui.component.dialog.ScConfigManagerDialog
+import app.jalmetra.ui.component.dialog.SteamControllerBindingEditorDialog
+import app.jalmetra.ui.component.dialog.state.DebugReportDialogState
 import app.jalmetra.ui.component.ringClickable
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.data.DownloadDisplayDetails
@@ -99,6 +108,7 @@ import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.FormatUtils
 import app.jalmetra.utils.HltbService
 
@@ -162,6 +172,11 @@ enum class GamePageDialog(val menuLabel: Int?) {
     ACHIEVEMENTS(null),
     EXPORT_FILES(R.string.export_files_title),
     IMPORT_FILES(R.string.import_files_title),
+    MODS(R.string.library_mods),
+    CONTROLLER_BINDINGS(R.string.library_controller_bindings),
+    CONTROLLER_CONFIGS(R.string.library_controller_configs),
+    CONTROL_PROFILES(R.string.control_profile_library),
+    DEBUG_REPORT(R.string.debug_report_title),
     GOG_MANAGER(null),
     EPIC_MANAGER(null),
     SAVE_BACKUPS(R.string.save_backup_restore_title),
@@ -169,8 +184,8 @@ enum class GamePageDialog(val menuLabel: Int?) {
 
 /**
  * What a per-game dialog gets from the page: the game ([page]), its container's id and Wine
- * prefix ("" without a container), the play and loading-dialog callbacks the page was given, and
- * [reload] to read the game's state again after a dialog changed it.
+ * prefix ("" without a container), the play and loading-dialog callbacks the page was given, the
+ * app's [navController], and [reload] to read the game's state again after a dialog changed it.
  */
 class GamePageContext(
     val page: GamePageInfo,
@@ -180,13 +195,15 @@ class GamePageContext(
     val setLoadingMessage: (String) -> Unit,
     val setLoadingProgress: (Float) -> Unit,
     val setLoadingVisible: (Boolean) -> Unit,
+    val navController: NavHostController,
     val reload: () -> Unit,
 )
 
 /**
  * The game page: the game's store media, its name, developer · year, store and install state with
  * the download's progress, its achievements, and the actions (play, install, pause, uninstall)
- * with the menu of its dialogs. [onBack] returns to the library.
+ * with the menu of its dialogs. [onBack] returns to the library; [navController] leads on to the
+ * app's other screens.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -198,6 +215,7 @@ fun LibraryAppScreen(
     setLoadingProgress: (Float) -> Unit,
     setLoadingVisible: (Boolean) -> Unit,
     onBack: () -> Unit,
+    navController: NavHostController,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -246,7 +264,7 @@ fun LibraryAppScreen(
         if (ContainerUtils.hasContainer(context, containerId)) File(ContainerUtils.getContainer(context, containerId).rootDir, ".wine").path else ""
     }
     val gameContext = GamePageContext(
-        current, containerId, winePrefix, launchApp, setLoadingMessage, setLoadingProgress, setLoadingVisible,
+        current, containerId, winePrefix, launchApp, setLoadingMessage, setLoadingProgress, setLoadingVisible, navController,
     ) { reloads++ }
 
     val install: () -> Unit = {
@@ -387,6 +405,37 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
                 context.reload()
             },
         )
+        GamePageDialog.MODS -> NexusModsDialog(page.item, onDismiss, gameRootDir = page.installDir, winePrefix = context.winePrefix)
+        // The game's controller configs are kept under its container's id.
+        GamePageDialog.CONTROLLER_BINDINGS -> SteamControllerBindingEditorDialog(context.containerId, onDismiss)
+        GamePageDialog.CONTROLLER_CONFIGS -> ScConfigManagerDialog(context.containerId, onDismiss)
+        GamePageDialog.CONTROL_PROFILES -> {
+            val android = LocalContext.current
+            val container = remember { if (ContainerUtils.hasContainer(android, context.containerId)) ContainerUtils.getContainer(android, context.containerId) else null }
+            if (container != null) {
+                ControlProfileLibraryDialog(container, onDismiss)
+            } else {
+                MessageDialog(visible = true, onDismiss = onDismiss, onConfirmClick = onDismiss, confirmBtnText = stringResource(R.string.ok), message = stringResource(R.string.export_files_no_container))
+            }
+        }
+        // A new report of the game's last debug run; the account sign-in opens when support asks for it.
+        GamePageDialog.DEBUG_REPORT -> {
+            val android = LocalContext.current
+            val report = remember {
+                val dir = DebugReportUtils.createReport(android, page.item.appId, page.display.name)
+                mutableStateOf(DebugReportDialogState(appId = page.item.appId, reportDir = dir?.path.orEmpty(), isExporting = true))
+            }
+            var signIn by remember { mutableStateOf(false) }
+            LaunchedEffect(report.value.isExporting) { if (!report.value.isExporting) onDismiss() }
+            DebugReportDialog(report, context.navController, onSignIn = { signIn = true })
+            AccountSignInDialog(
+                visible = signIn,
+                onDismiss = { signIn = false },
+                onCancel = { signIn = false },
+                message = { Text(stringResource(R.string.debug_report_sign_in)) },
+                title = { Text(stringResource(R.string.support_upgrade_sign_in)) },
+            )
+        }
         GamePageDialog.GOG_MANAGER -> {
             val language = if (ContainerUtils.hasContainer(app, context.containerId)) {
                 ContainerUtils.getContainer(app, context.containerId).language

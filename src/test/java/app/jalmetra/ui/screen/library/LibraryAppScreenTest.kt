@@ -17,7 +17,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +41,8 @@ import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.utils.CloudSaveBackupManager
+
+import com.caltania.container.ContainerManager
 
 import java.io.File
 
@@ -86,6 +90,7 @@ class LibraryAppScreenTest {
                 save.writeText("level 1")
             }
             db.close()
+            ContainerManager(ApplicationProvider.getApplicationContext()).createContainer("GOG_1207658924")
         }
 
         override fun after() {
@@ -122,6 +127,25 @@ class LibraryAppScreenTest {
         compose.onNodeWithContentDescription("Close").performClick()
         waitForText("Recently played")
         compose.onAllNodesWithText("Old Studio • 2001").assertCountEquals(0)
+    }
+
+    /** Opens the page's menu entry [label] and waits for [shows] in the dialog it opens. */
+    private fun openFromMenu(label: String, shows: String) {
+        compose.onNodeWithContentDescription("More for this game").performClick()
+        compose.onNodeWithText(label).performClick()
+        waitForText(shows)
+    }
+
+    @Test
+    fun gamesMenuOpensItsDialogsForTheGame() {
+        waitForText("Heroes Quest")
+        compose.onAllNodes(hasText("Heroes Quest") and hasClickAction())[0].performClick()
+        waitForText("Old Studio • 2001")
+        openFromMenu("Controller bindings", "Default (Pad A)")
+        compose.onAllNodesWithContentDescription("Close").onLast().performClick()
+        openFromMenu("Control profiles", "Sections…")
+        compose.onAllNodesWithContentDescription("Close").onLast().performClick()
+        openFromMenu("Mods", "Mods of Heroes Quest")
     }
 
     @Test
