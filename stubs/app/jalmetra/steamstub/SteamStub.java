@@ -13,6 +13,10 @@ import in.dragonbra.javasteam.enums.EMsg;
 import in.dragonbra.javasteam.enums.EResult;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesAuthSteamclient.*;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesBase.CMsgProtoBufHeader;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesBase.CMsgAuthTicket;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver.CMsgClientAuthList;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver.CMsgClientAuthListAck;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver.CMsgClientGameConnectTokens;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver.CMsgClientLicenseList;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver2.CMsgClientRequestFreeLicense;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver2.CMsgClientRequestFreeLicenseResponse;
@@ -57,6 +61,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -199,6 +204,9 @@ public final class SteamStub {
                 break;
             case ClientRequestFreeLicense:
                 freeLicense(conn, packet);
+                break;
+            case ClientAuthList:
+                authList(conn, packet);
                 break;
             case ClientLogOff:
                 conn.close();
@@ -362,6 +370,27 @@ public final class SteamStub {
                 .setPersonaName(account.getProperty("persona", account.getProperty("name"))).build();
         send(conn, new ClientMsgProtobuf<>(CMsgClientAccountInfo.class, EMsg.ClientAccountInfo), info);
         sendLicenses(conn);
+        // Connect tokens, from which the client makes its auth tickets.
+        CMsgClientGameConnectTokens.Builder connectTokens = CMsgClientGameConnectTokens.newBuilder().setMaxTokensToKeep(10);
+        for (int i = 0; i < 10; i++) {
+            byte[] token = new byte[8];
+            RANDOM.nextBytes(token);
+            connectTokens.addTokens(ByteString.copyFrom(token));
+        }
+        send(conn, new ClientMsgProtobuf<>(CMsgClientGameConnectTokens.class, EMsg.ClientGameConnectTokens), connectTokens.build());
+    }
+
+    /** Acknowledges the tickets of the client's auth list whose CRC matches their bytes. */
+    private void authList(WebSocket conn, IPacketMsg packet) throws Exception {
+        CMsgClientAuthList list = new ClientMsgProtobuf<CMsgClientAuthList.Builder>(CMsgClientAuthList.class, packet).getBody().build();
+        CMsgClientAuthListAck.Builder ack = CMsgClientAuthListAck.newBuilder().addAllAppIds(list.getAppIdsList())
+                .setMessageSequence(list.getMessageSequence());
+        for (CMsgAuthTicket ticket : list.getTicketsList()) {
+            CRC32 crc = new CRC32();
+            crc.update(ticket.getTicket().toByteArray());
+            if ((int) crc.getValue() == ticket.getTicketCrc()) ack.addTicketCrc(ticket.getTicketCrc());
+        }
+        send(conn, new ClientMsgProtobuf<>(CMsgClientAuthListAck.class, EMsg.ClientAuthListAck), ack.build());
     }
 
     private void sendLicenses(WebSocket conn) throws Exception {

@@ -76,6 +76,7 @@ import `in`.dragonbra.javasteam.steam.handlers.steamapps.PICSProductInfo
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.PICSRequest
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.SteamApps
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.callback.LicenseListCallback
+import `in`.dragonbra.javasteam.steam.handlers.steamauthticket.SteamAuthTicket
 import `in`.dragonbra.javasteam.steam.handlers.steamcontent.SteamContent
 import `in`.dragonbra.javasteam.steam.handlers.steamunifiedmessages.SteamUnifiedMessages
 import `in`.dragonbra.javasteam.steam.handlers.steamuser.callback.LoggedOffCallback
@@ -208,6 +209,7 @@ class SteamService : Hilt_SteamService() {
         // Over WebSocket, the connection's own TLS protects it.
         val client = SteamClient(SteamConfiguration.create { it.withProtocolTypes(ProtocolTypes.WEB_SOCKET) }).apply {
             addHandler(SteamContent())
+            addHandler(SteamAuthTicket())
             addHandler(jobs)
         }
         val callbacks = CallbackManager(client)
