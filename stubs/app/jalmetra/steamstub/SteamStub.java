@@ -25,6 +25,8 @@ import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverApp
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientAccountInfo;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientLogon;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientLogonResponse;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUcm.CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUcm.CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesContentsystemSteamclient.*;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Response;
@@ -81,6 +83,8 @@ import org.java_websocket.server.WebSocketServer;
  * config, depots with their manifests' {@code gid} per branch);</li>
  * <li>{@code depots/<depotId>/}: each depot's files, which the content server lists in a plain
  * manifest ({@code file <flags> <size> <sha1> <path>} lines) and serves by their SHA-1;</li>
+ * <li>{@code workshop/<appId>/<itemId>/}: the workshop items the account subscribes to, each
+ * served as a manifest of the app's depot whose id is the item's;</li>
  * <li>{@code qr-approved}: while this file exists, QR sign-ins are approved.</li>
  * </ul>
  * Refresh tokens it hands out are kept in {@code tokens.txt}; free licences it grants are written
@@ -204,6 +208,9 @@ public final class SteamStub {
                 break;
             case ClientRequestFreeLicense:
                 freeLicense(conn, packet);
+                break;
+            case ClientUCMEnumerateUserSubscribedFilesWithUpdates:
+                subscribedItems(conn, packet);
                 break;
             case ClientAuthList:
                 authList(conn, packet);
@@ -460,6 +467,28 @@ public final class SteamStub {
         if (reply.getGrantedAppidsCount() > 0) sendLicenses(conn);
     }
 
+    /** The app's workshop items: each folder {@code workshop/<appId>/<itemId>/}, its content's manifest id the item's id. */
+    private void subscribedItems(WebSocket conn, IPacketMsg packet) throws Exception {
+        int appId = new ClientMsgProtobuf<CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates.Builder>(
+                CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates.class, packet).getBody().getAppId();
+        CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse.Builder reply =
+                CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse.newBuilder().setEresult(EResult.OK.code());
+        Path dir = folder.resolve("workshop").resolve(Integer.toString(appId));
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> items = Files.list(dir)) {
+                for (Path item : (Iterable<Path>) items.sorted()::iterator) {
+                    long id = Long.parseLong(item.getFileName().toString());
+                    reply.addSubscribedFiles(CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse.PublishedFileId.newBuilder()
+                            .setPublishedFileId(id).setAppid(appId).setFileHcontent(id).setIsDepotContent(true));
+                }
+            }
+        }
+        ClientMsgProtobuf<?> response = new ClientMsgProtobuf<>(CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse.class,
+                EMsg.ClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse);
+        response.getProtoHeader().setJobidTarget(packet.getSourceJobID());
+        send(conn, response, reply.setTotalResults(reply.getSubscribedFilesCount()).build());
+    }
+
     private List<KeyValue> packages() throws IOException {
         List<KeyValue> packages = new ArrayList<>();
         Path dir = folder.resolve("packages");
@@ -491,6 +520,9 @@ public final class SteamStub {
         // /depot/<depotId>/manifest/<manifestId>/5/<requestCode>, /depot/<depotId>/chunk/<sha1>
         if (parts.length >= 5 && parts[1].equals("depot")) {
             Path depot = folder.resolve("depots").resolve(parts[2]);
+            // A workshop item's content is a manifest of its app's depot, named by the item.
+            Path item = folder.resolve("workshop").resolve(parts[2]).resolve(parts[4]);
+            if (parts[3].equals("manifest") && Files.isDirectory(item)) depot = item;
             if (parts[3].equals("manifest") && parts.length == 7 && parts[6].equals(Long.toString(requestCode))) {
                 body = manifest(Integer.parseInt(parts[2]), Long.parseLong(parts[4]), depot);
             } else if (parts[3].equals("chunk") && filesBySha.containsKey(parts[4])) {

@@ -66,6 +66,8 @@ import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver2
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverAppinfo.CMsgClientPICSProductInfoResponse
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientLogOff
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientLogon
+import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUcm.CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates
+import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUcm.CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUserstats.CMsgClientGetUserStats
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request
 import `in`.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Response
@@ -678,6 +680,29 @@ class SteamService : Hilt_SteamService() {
             if (result != EResult.OK) return emptyList()
             return owned.gamesList.map {
                 OwnedGame(it.appid, it.name, it.imgIconUrl, it.playtimeForever, it.rtimeLastPlayed.toLong())
+            }
+        }
+
+        /** The workshop items the signed-in account subscribes to in [appId]: each item's id and its content's manifest id. */
+        suspend fun getSubscribedWorkshopItems(appId: Int): List<Pair<Long, Long>> {
+            val service = instance ?: return emptyList()
+            val items = ArrayList<Pair<Long, Long>>()
+            var seen = 0
+            // Steam answers a page at a time.
+            while (true) {
+                val request = ClientMsgProtobuf<CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates.Builder>(
+                    CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates::class.java,
+                    EMsg.ClientUCMEnumerateUserSubscribedFilesWithUpdates,
+                )
+                request.body.setAppId(appId).setStartIndex(seen)
+                val page = ClientMsgProtobuf<CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse.Builder>(
+                    CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse::class.java,
+                    service.send(request),
+                ).body
+                if (page.eresult != EResult.OK.code()) return items
+                page.subscribedFilesList.filter { it.isDepotContent }.mapTo(items) { it.publishedFileId to it.fileHcontent }
+                seen += page.subscribedFilesCount
+                if (page.subscribedFilesCount == 0 || seen >= page.totalResults) return items
             }
         }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withPermit
 import org.tukaani.xz.LZMAInputStream
 import timber.log.Timber
 
-private suspend fun decompressAllLzmaFiles(
+internal suspend fun decompressAllLzmaFiles(
         scope: CoroutineScope,
         lzmaFiles: List<File>,
         semaphore: Semaphore,

@@ -6,7 +6,7 @@ import java.io.File
  * Only files directly inside each item directory are checked; deeper subdirectories and dotfiles
  * are ignored.
  */
-private fun findLzmaFiles(workshopContentDir: File): List<File> {
+internal fun findLzmaFiles(workshopContentDir: File): List<File> {
         val lzmaFiles = mutableListOf<File>()
         workshopContentDir.listFiles()?.forEach { workshopItemDir ->
             if (!workshopItemDir.isDirectory) return@forEach

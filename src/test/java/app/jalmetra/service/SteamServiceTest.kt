@@ -4,12 +4,16 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.enums.LoginResult
 import app.jalmetra.events.SteamEvent
+import app.jalmetra.workshop.WorkshopManager
 
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.runBlocking
+
+import org.tukaani.xz.LZMA2Options
+import org.tukaani.xz.LZMAOutputStream
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 
-/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download and a free licence. */
+/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download, a free licence and workshop items. */
 @RunWith(RobolectricTestRunner::class)
 class SteamServiceTest {
     private lateinit var host: SteamStubHost
@@ -131,5 +135,22 @@ class SteamServiceTest {
         assertTrue(runBlocking { SteamService.requestFreeLicense(20) })
         assertFalse(runBlocking { SteamService.requestFreeLicense(10) })
         assertNotNull(File(host.folder, "packages/20.vdf").takeIf { it.isFile })
+    }
+
+    @Test
+    fun subscribedWorkshopItemsAreDownloadedUnpackedAndCopiedIntoTheGamesSteamSettings() {
+        host.file("workshop/10/777/readme.txt", "a mod")
+        File(host.folder, "workshop/10/777/level.bin").outputStream().use { out ->
+            LZMAOutputStream(out, LZMA2Options(), -1L).use { it.write("packed level".toByteArray()) }
+        }
+        signIn()
+        waitFor { SteamService.getAppInfoOf(10) }
+        File(SteamService.getAppDirPath(10), "bin/steam_settings/steam_appid.txt").apply { parentFile!!.mkdirs() }.writeText("10")
+        val manager = WorkshopManager(10)
+        assertEquals(listOf(777L), runBlocking { manager.downloadSubscribedItems() })
+        assertTrue(manager.contentDir.path.endsWith("Steam/steamapps/workshop/content/10"))
+        assertEquals("a mod", File(manager.contentDir, "777/readme.txt").readText())
+        assertEquals("packed level", File(manager.contentDir, "777/level.bin").readText())
+        assertEquals("packed level", File(SteamService.getAppDirPath(10), "bin/steam_settings/mods/777/level.bin").readText())
     }
 }
