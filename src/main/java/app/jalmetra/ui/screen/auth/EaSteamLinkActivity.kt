@@ -52,10 +52,10 @@ class EaSteamLinkActivity : ComponentActivity() {
                 }
 
                 AuthWebViewDialog(
-                    visible = true,
-                    initialUrl = "https://myaccount.ea.com/cp-ui/connections/index",
-                    onDismiss = onStepComplete,
-                    onPageLoaded = onPageLoaded,
+                    isVisible = true,
+                    startUrl = EaSteamLinkGate.connectionsUrl,
+                    onDismissRequest = onStepComplete,
+                    onPageLoaded = { url, _ -> onPageLoaded(url) },
                 )
             }
         }

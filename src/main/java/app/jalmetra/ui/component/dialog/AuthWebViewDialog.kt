@@ -1,0 +1,46 @@
+package app.jalmetra.ui.component.dialog
+
+import android.annotation.SuppressLint
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+
+/**
+ * A store's web sign-in page in a full-screen dialog: a [WebView] that opens [startUrl], with
+ * JavaScript and page storage on, and tells [onPageLoaded] the address of each page it has
+ * loaded. Back or a tap outside calls [onDismissRequest].
+ */
+@SuppressLint("SetJavaScriptEnabled")
+@Composable
+fun AuthWebViewDialog(
+    isVisible: Boolean,
+    startUrl: String,
+    onDismissRequest: () -> Unit,
+    onPageLoaded: (String, WebView) -> Unit,
+) {
+    if (!isVisible) return
+    val pageLoaded by rememberUpdatedState(onPageLoaded)
+    Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        AndroidView(
+            modifier = Modifier.fillMaxSize(),
+            factory = { context ->
+                WebView(context).apply {
+                    settings.javaScriptEnabled = true
+                    settings.domStorageEnabled = true
+                    webViewClient = object : WebViewClient() {
+                        override fun onPageFinished(view: WebView, url: String) = pageLoaded(url, view)
+                    }
+                    loadUrl(startUrl)
+                }
+            },
+        )
+    }
+}
