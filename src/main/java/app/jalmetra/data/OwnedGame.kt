@@ -10,4 +10,6 @@ data class OwnedGame(
     val imgIconUrl: String,
     val playtimeForever: Int,
     val rtimeLastPlayed: Long,
+    /** Minutes played in the last two weeks. */
+    val playtimeTwoWeeks: Int = 0,
 )
