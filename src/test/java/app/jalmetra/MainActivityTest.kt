@@ -25,10 +25,12 @@ class MainActivityTest {
     private fun viewModel(): MainViewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     @Test
-    fun startsOnHomeWithTheAppGraph() {
+    fun startsOnSignInWithoutAnAccountOverHomeWithTheAppGraph() {
         val app = rule.activity.application as PluviaApp
         assertTrue(app.generatedComponent() is PluviaApp_HiltComponents.SingletonC)
         assertNotNull(app.gogGameDao)
+        rule.onNodeWithText("Connecting to Steam…").assertIsDisplayed()
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Jalmetra").assertIsDisplayed()
     }
 

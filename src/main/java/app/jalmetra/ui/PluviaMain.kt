@@ -36,12 +36,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
+import app.jalmetra.PrefManager
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
+import app.jalmetra.ui.screen.login.UserLoginScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -94,6 +96,13 @@ fun PluviaMain(
                         setLoadingVisible = SetVisible25(viewModel),
                     )
                 }
+                composable(PluviaScreen.LoginUser.route) {
+                    UserLoginScreen(onSignedIn = { navController.popBackStack() }, onBack = { navController.popBackStack() })
+                }
+            }
+            // Without a kept Steam session, the app starts on the sign-in screen.
+            LaunchedEffect(navController) {
+                if (PrefManager.steamRefreshToken == null) navController.navigate(PluviaScreen.LoginUser.route)
             }
         }
 

@@ -9,4 +9,7 @@ sealed class PluviaScreen(val route: String) {
 
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
+
+    /** The sign-in screen, opened over [Home] at the start while no account is signed in. */
+    data object LoginUser : PluviaScreen("login")
 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.MainActivity
+import app.jalmetra.PrefManager
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.data.GOGGame
@@ -52,6 +53,8 @@ class LibraryScreenTest {
             System.setProperty(GogRecommendationsRepository.GOG_URL_PROPERTY, server.url)
             System.setProperty(JalmeTraApi.BASE_URL_PROPERTY, server.url)
             GogRecommendationsRepository.cache = null
+            // A kept Steam session: the app starts on the home screen, not on the sign-in screen.
+            PrefManager.steamRefreshToken = "kept"
             val context = ApplicationProvider.getApplicationContext<Context>()
             val db = DatabaseModule().provideDatabase(context)
             runBlocking {
