@@ -2,11 +2,14 @@ package app.jalmetra
 
 import android.graphics.Typeface
 
+import app.jalmetra.api.PendingCheckout
+import app.jalmetra.billing.PlayBilling
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.service.store.StoreGames
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 
@@ -48,6 +51,9 @@ class PluviaApp : Hilt_PluviaApp() {
         // is read once before it is published, so an unreadable font is logged, not drawn.
         ThemeManager.init(this) { spec -> spec.fontFile?.let { Typeface.createFromFile(it) } }
         SoundPackManager.init(this)
+        PlayBilling.init(this)
+        PendingCheckout.init(this)
+        StoreGames.init(this)
     }
 
     companion object {

@@ -3,38 +3,41 @@ package app.jalmetra.ui.components
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
-
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import app.jalmetra.service.SteamService
 
-import java.io.File
-
-/** Opens the system's folder chooser; the chosen folder comes back as a file path. */
-class CustomGameFolderPicker internal constructor(private val launcher: ManagedActivityResultLauncher<Uri?, Uri?>) {
-    fun launchPicker() = launcher.launch(null)
+/** Opens the system folder picker; the chosen folder's path goes to the callback it was made with. */
+class CustomGameFolderPicker(private val launcher: ManagedActivityResultLauncher<Uri?, Uri?>) {
+    fun launchPicker() {
+        SteamService.setImporting(true)
+        launcher.launch(null)
+    }
 }
 
 /**
- * A folder chooser whose choice reaches [onPicked] as a path on the device's storage. A folder of
- * the primary storage or of a removable volume gives its path; a cancelled choice, or one outside
- * the device's storage, gives nothing.
+ * A folder picker whose choice reaches [onPicked] as a file path. Only folders of the device's
+ * storage have one; a folder of another provider is not reported.
  */
 @Composable
 fun rememberCustomGameFolderPicker(onPicked: (String) -> Unit): CustomGameFolderPicker {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        uri?.let { treeUriToPath(it) }?.let(onPicked)
+        SteamService.setImporting(false)
+        uri?.let(::folderPath)?.let(onPicked)
     }
     return remember(launcher) { CustomGameFolderPicker(launcher) }
 }
 
-/** "primary:Games/Foo" gives <external storage>/Games/Foo, "1234-ABCD:Foo" gives /storage/1234-ABCD/Foo. */
-internal fun treeUriToPath(uri: Uri): String? {
-    val docId = runCatching { DocumentsContract.getTreeDocumentId(uri) }.getOrNull() ?: return null
+/** The path of a storage folder picked as [treeUri] ("primary:Games" is the shared storage's Games). */
+internal fun folderPath(treeUri: Uri): String? {
+    if (treeUri.scheme == "file") return treeUri.path
+    if (treeUri.authority != "com.android.externalstorage.documents") return null
+    val docId = runCatching { DocumentsContract.getTreeDocumentId(treeUri) }.getOrNull() ?: return null
     val volume = docId.substringBefore(':')
     val relative = docId.substringAfter(':', "")
-    val root = if (volume == "primary") Environment.getExternalStorageDirectory() else File("/storage/$volume")
-    return if (relative.isEmpty()) root.path else File(root, relative).path
+    val base = if (volume.equals("primary", ignoreCase = true)) Environment.getExternalStorageDirectory().path else "/storage/$volume"
+    return if (relative.isEmpty()) base else "$base/$relative"
 }

@@ -14,9 +14,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 /**
- * A store's web sign-in page in a full-screen dialog: a [WebView] that opens [startUrl], with
- * JavaScript and page storage on, and tells [onPageLoaded] the address of each page it has
- * loaded. Back or a tap outside calls [onDismissRequest].
+ * A store's sign-in page in a full-screen [WebView] dialog. Each page that finishes loading is
+ * reported with the view, so the caller can read what the page left (its address, its storage).
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -53,6 +54,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -143,6 +145,8 @@ fun LibraryScreen(
     setLoadingMessage: (String) -> Unit,
     setLoadingProgress: (Float) -> Unit,
     setLoadingVisible: (Boolean) -> Unit,
+    onOpenDownloads: () -> Unit = {},
+    onOpenSettings: () -> Unit = {},
 ) {
     val uriHandler = LocalUriHandler.current
     val recommendations by recommendationsViewModel.state.collectAsState()
@@ -157,7 +161,8 @@ fun LibraryScreen(
     val layout = PluviaTheme.layout.libraryLayout
     val paneType = if (layout == "list") PaneType.GRID_HERO else PaneType.GRID_CAPSULE
 
-    LibraryScreenKtExternalSyntheticLambda83(
+    // The options sheet's ways to the downloads and the settings, past the body's fixed parameters.
+    CompositionLocalProvider(LocalLibraryRoutes provides (onOpenDownloads to onOpenSettings)) { LibraryScreenKtExternalSyntheticLambda83(
         viewModel,
         launchApp,
         { appId: String ->
@@ -174,7 +179,7 @@ fun LibraryScreen(
         CAPSULE_WIDTH_DP,
         HERO_WIDTH_DP,
         paneType.ordinal,
-    )(currentComposer, 0)
+    )(currentComposer, 0) }
 
     disclosureFor?.let { appId ->
         RecommendationDisclosure(
@@ -860,6 +865,8 @@ private fun LibraryTopBar(
  * The sheet of the sort and the filters (which stores' games show, installed games only), with
  * the refresh, the recommendations' reload and the import of a game from a folder.
  */
+private val LocalLibraryRoutes = staticCompositionLocalOf<Pair<() -> Unit, () -> Unit>> { {} to {} }
+
 @Composable
 private fun LibraryOptionsSheet(
     state: LibraryState,
@@ -906,13 +913,15 @@ private fun LibraryOptionsSheet(
                 RingTextButton(onClick = onRetryRecommendations) { Text(stringResource(R.string.library_reload_recommendations)) }
                 RingTextButton(onClick = onRefresh) { Text(stringResource(R.string.refresh)) }
                 RingTextButton(onClick = onAddCustomGame) { Text(stringResource(R.string.library_add_custom_game)) }
+                RingTextButton(onClick = LocalLibraryRoutes.current.first) { Text(stringResource(R.string.downloads_title)) }
+                RingTextButton(onClick = LocalLibraryRoutes.current.second) { Text(stringResource(R.string.settings_title)) }
             }
         }
     }
 }
 
 /** The name a store goes by in the filters. */
-private fun sourceLabel(source: GameSource): Int = when (source) {
+internal fun sourceLabel(source: GameSource): Int = when (source) {
     GameSource.STEAM -> R.string.library_source_steam
     GameSource.GOG -> R.string.library_source_gog
     GameSource.EPIC -> R.string.library_source_epic
