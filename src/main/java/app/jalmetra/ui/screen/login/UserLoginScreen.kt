@@ -54,6 +54,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 
 import app.jalmetra.PluviaApp
 import app.jalmetra.R
@@ -61,6 +63,10 @@ import app.jalmetra.data.GameSource
 import app.jalmetra.enums.LoginResult
 import app.jalmetra.events.SteamEvent
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.amazon.AmazonAuthManager
+import app.jalmetra.service.epic.EpicConstants
+import app.jalmetra.service.gog.GOGConstants
+import app.jalmetra.ui.component.dialog.AuthWebViewDialog
 import app.jalmetra.ui.data.UserLoginState
 import app.jalmetra.ui.enums.ConnectionState
 
@@ -70,7 +76,11 @@ import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+import org.json.JSONTokener
 
 private const val KEY_SCREEN = 0x55e40012
 private const val STEAM_HELP_URL = "https://help.steampowered.com/wizard/HelpWithLoginInfo"
@@ -95,7 +105,8 @@ private val PROVIDERS = listOf(
  * The sign-in screen. Steam: account name and password (an empty field is refused), then the
  * Steam Guard code when Steam asks for one, or a QR code to scan with the Steam app, all through
  * [SteamService]; [onSignedIn] runs once Steam has signed the account in. The other stores'
- * tabs open their sign-in pages. [onBack] leaves the screen.
+ * tabs open their sign-in pages, whose code their OAuth launcher finishes the sign-in with, and
+ * [onSignedIn] runs once that store has signed in. [onBack] leaves the screen.
  */
 @Composable
 fun UserLoginScreen(onSignedIn: () -> Unit, onBack: () -> Unit) {
@@ -110,6 +121,9 @@ fun UserLoginScreen(onSignedIn: () -> Unit, onBack: () -> Unit) {
     // Steam's events come on its own threads; the screen takes them in order on its own.
     val steamEvents = remember { Channel<SteamEvent>(Channel.UNLIMITED) }
     val signedIn by rememberUpdatedState(onSignedIn)
+    val lifecycleScope = LocalLifecycleOwner.current.lifecycleScope
+    // The store whose sign-in page is open.
+    var webSignIn by remember { mutableStateOf<GameSource?>(null) }
 
     LaunchedEffect(messages) { messages.collect(UserLoginScreenSnackbarCollector(snackBarHostState)) }
     DisposableEffect(steamEvents) {
@@ -183,9 +197,9 @@ fun UserLoginScreen(onSignedIn: () -> Unit, onBack: () -> Unit) {
             SteamService.stopQrLogin()
             state = UserLoginState(rememberSession = state.rememberSession)
         },
-        { },
-        { },
-        { },
+        { webSignIn = GameSource.AMAZON },
+        { webSignIn = GameSource.EPIC },
+        { webSignIn = GameSource.GOG },
         {
             SteamService.stopQrLogin()
             state = state.copy(qrCode = null)
@@ -196,6 +210,43 @@ fun UserLoginScreen(onSignedIn: () -> Unit, onBack: () -> Unit) {
         0,
         0,
     )(currentComposer, 0)
+
+    val store = webSignIn ?: return
+    val startUrl = remember(store) {
+        when (store) {
+            GameSource.GOG -> GOGConstants.loginUrl
+            GameSource.EPIC -> EpicConstants.loginUrl
+            else -> AmazonAuthManager.loginUrl(context)
+        }
+    }
+    val finish = { code: String ->
+        webSignIn = null
+        val done = { signedIn() }
+        lifecycleScope.launch {
+            when (store) {
+                GameSource.GOG -> UserLoginScreenGogOAuthLauncher(context, code, lifecycleScope, done).handle()
+                GameSource.EPIC -> UserLoginScreenEpicOAuthLauncher(context, code, lifecycleScope, done).handle()
+                else -> UserLoginScreenAmazonOAuthLauncher(context, code, lifecycleScope, done).handle()
+            }
+        }
+    }
+    AuthWebViewDialog(isVisible = true, startUrl = startUrl, onDismissRequest = { webSignIn = null }) { url, view ->
+        val code = oauthCode(url)
+        if (code != null) {
+            finish(code)
+        } else if (store == GameSource.EPIC && url.contains("/id/api/redirect")) {
+            // Epic's redirect page shows its code in a JSON body.
+            view.evaluateJavascript("document.body.innerText") { text ->
+                runCatching { JSONObject(JSONTokener(text).nextValue() as String).getString("authorizationCode") }.getOrNull()?.let(finish)
+            }
+        }
+    }
+}
+
+/** The code that a store's sign-in page hands back in the address it redirects to: GOG's `code`, Amazon's `openid.oa2.authorization_code`. */
+internal fun oauthCode(url: String): String? {
+    val uri = android.net.Uri.parse(url)
+    return (uri.getQueryParameter("code") ?: uri.getQueryParameter("openid.oa2.authorization_code"))?.takeIf { it.isNotEmpty() }
 }
 
 /**
