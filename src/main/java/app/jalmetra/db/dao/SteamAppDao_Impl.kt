@@ -2,6 +2,7 @@ package app.jalmetra.db.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
@@ -14,6 +15,8 @@ import app.jalmetra.db.converters.LicenseConverter
 import app.jalmetra.enums.AppType
 
 import kotlin.reflect.KClass
+
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Implements SteamAppDao over the steam_app table. The owner and DLC id lists go through
@@ -144,6 +147,23 @@ public class SteamAppDao_Impl(
   public override suspend fun getOwnedAppIds(type: AppType): List<Int> {
     val _sql: String = "SELECT id FROM steam_app WHERE type = ? AND package_id IN (SELECT packageId FROM steam_license)"
     return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, __appConverter.fromAppType(type).toLong())
+        val _result: MutableList<Int> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(_stmt.getLong(0).toInt())
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeOwnedAppIds(type: AppType): Flow<List<Int>> {
+    val _sql: String = "SELECT id FROM steam_app WHERE type = ? AND package_id IN (SELECT packageId FROM steam_license)"
+    return createFlow(__db, false, arrayOf("steam_app", "steam_license")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindLong(1, __appConverter.fromAppType(type).toLong())

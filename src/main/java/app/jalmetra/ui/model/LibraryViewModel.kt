@@ -40,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -98,6 +99,10 @@ class LibraryViewModel @Inject constructor(
                 lastPlayed = history.associate { it.appId to it.lastPlayed }
                 publish()
             }
+        }
+        // Steam's licences and product info are stored after sign-in: the list is read again then.
+        viewModelScope.launch {
+            steamAppDao.observeOwnedAppIds(AppType.GAME).distinctUntilChanged().collect { loadLibrary() }
         }
     }
 

@@ -14,14 +14,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PluviaApp_HiltComponents
 import app.jalmetra.PrefManager
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.data.GOGGame
+import app.jalmetra.data.SteamApp
+import app.jalmetra.data.SteamLicense
 import app.jalmetra.data.LibraryPlayHistory
 import app.jalmetra.data.StoreGame
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.di.DatabaseModule
+import app.jalmetra.enums.AppType
 import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.utils.CustomGameScanner
@@ -93,6 +98,17 @@ class LibraryScreenTest {
     @Test
     fun listsTheGamesOfEveryStoreAndTheUsersOwn() {
         for (name in listOf("Heroes Quest", "Moon Valley", "Blue Racer", "Cave Story")) waitForText(name)
+    }
+
+    @Test
+    fun steamGamesStoredAfterTheStartAreListed() {
+        waitForText("Blue Racer")
+        val db = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+        runBlocking {
+            db.steamLicenseDao().insertAll(listOf(SteamLicense(100, 0, 0, 0, 0, 0, 0, 0, "", 0, 0, 0, emptyList(), 0, listOf(10), emptyList())))
+            db.steamAppDao().insertAll(listOf(SteamApp(id = 10, packageId = 100, name = "Ten Game", type = AppType.GAME)))
+        }
+        waitForText("Ten Game")
     }
 
     @Test
