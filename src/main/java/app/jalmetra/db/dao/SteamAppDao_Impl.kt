@@ -2,7 +2,6 @@ package app.jalmetra.db.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
@@ -17,6 +16,7 @@ import app.jalmetra.enums.AppType
 import kotlin.reflect.KClass
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * Implements SteamAppDao over the steam_app table. The owner and DLC id lists go through
@@ -161,22 +161,9 @@ public class SteamAppDao_Impl(
     }
   }
 
-  public override fun observeOwnedAppIds(type: AppType): Flow<List<Int>> {
-    val _sql: String = "SELECT id FROM steam_app WHERE type = ? AND package_id IN (SELECT packageId FROM steam_license)"
-    return createFlow(__db, false, arrayOf("steam_app", "steam_license")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        _stmt.bindLong(1, __appConverter.fromAppType(type).toLong())
-        val _result: MutableList<Int> = mutableListOf()
-        while (_stmt.step()) {
-          _result.add(_stmt.getLong(0).toInt())
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
-  }
+  // The same query as getOwnedAppIds, run again after each change to either table.
+  public override fun observeOwnedAppIds(type: AppType): Flow<List<Int>> =
+      __db.invalidationTracker.createFlow("steam_app", "steam_license").map { getOwnedAppIds(type) }
 
   /**
    * Reads take a read-only connection without a transaction; columns are found by name.
