@@ -1,6 +1,7 @@
 package app.jalmetra.ui
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -22,7 +23,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -50,13 +53,15 @@ import app.jalmetra.ui.screen.support.SupportChatScreen
 import app.jalmetra.ui.screen.support.SupportReplyEffects
 import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.screen.login.UserLoginScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
 
 /**
- * The app's main screen: the navigation host, which opens on [PluviaScreen.Home], with the
+ * The app's main screen: the navigation host, which opens on [PluviaScreen.Home] and shows a
+ * launched game on [PluviaScreen.XServer], with the
  * snackbar host that [SnackbarManager]'s messages reach, the loading dialog and the booting
  * splash that [viewModel]'s state drives.
  */
@@ -74,11 +79,16 @@ fun PluviaMain(
         snackbarHostController.register(snackbarHostController, snackbarHostState)
         onDispose { snackbarHostController.unregister(snackbarHostController) }
     }
-    // Nothing on the main state tells yet whether a game is running, so the interface sounds
-    // stay on.
-    UiSoundLifecycle(gameRunning = false)
+    UiSoundLifecycle(gameRunning = state.launchedAppId != null)
+    // A launch opens the running game's screen.
+    LaunchedEffect(state.launchedAppId) {
+        val appId = state.launchedAppId ?: return@LaunchedEffect
+        if (navController.currentDestination?.route != PluviaScreen.XServer.route) {
+            navController.navigate(PluviaScreen.XServer.route(appId))
+        }
+    }
     val context = LocalContext.current
-    SupportReplyEffects(gameRunning = false, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
+    SupportReplyEffects(gameRunning = state.launchedAppId != null, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
         SupportSession.pendingConversationId.value = id
         navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
     }
@@ -134,6 +144,34 @@ fun PluviaMain(
                         viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
                         onBack = { navController.popBackStack() },
                         onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
+                    )
+                }
+                composable(PluviaScreen.XServer.route) { entry ->
+                    val appId = entry.arguments?.getString("appId").orEmpty()
+                    // Back runs the screen's own action (leaving the game) rather than the pop.
+                    var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+                    BackHandler(enabled = backAction != null) { backAction?.invoke() }
+                    XServerScreen(
+                        appId = appId,
+                        bootToContainer = false,
+                        offlineMode = !state.isSteamConnected,
+                        setBackAction = { backAction = it },
+                        onExit = {
+                            viewModel.onGameExited()
+                            navController.popBackStack()
+                        },
+                        onExitProcess = { onExited ->
+                            viewModel.exitSteamApp(context, appId) {
+                                onExited?.invoke()
+                                navController.popBackStack()
+                            }
+                        },
+                        onWindowMapped = { ctx, window -> viewModel.onWindowMapped(ctx, window, appId) },
+                        onWindowUnmapped = {},
+                        onGameLaunchError = { error ->
+                            viewModel.onGameLaunchError(error)
+                            navController.popBackStack()
+                        },
                     )
                 }
                 composable(PluviaScreen.LoginUser.route) {
