@@ -85,6 +85,8 @@ class UbisoftOAuthActivityTest {
 
         assertTrue(runBlocking { withTimeout(20_000) { signedIn.await() } }.isSuccess)
         assertTrue(activity.get().isFinishing)
+        // The finished activity is destroyed, so its window leaves no Compose root to later tests.
+        activity.pause().stop().destroy()
         assertTrue(server.log().contains("Ubi_v1 t=t1"))
         assertEquals("t2", UbisoftAuthManager.load(app)?.ticket)
     }
