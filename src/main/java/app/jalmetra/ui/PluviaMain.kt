@@ -41,6 +41,7 @@ import androidx.navigation.compose.rememberNavController
 
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.WebViewScreen
+import app.jalmetra.PrefManager
 import app.jalmetra.ui.components.BootingSplash
 import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
@@ -55,6 +56,7 @@ import app.jalmetra.ui.screen.support.SupportReplyEffects
 import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.screen.xserver.XServerScreen
+import app.jalmetra.ui.screen.login.UserLoginScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -189,6 +191,13 @@ fun PluviaMain(
                         },
                     )
                 }
+                composable(PluviaScreen.LoginUser.route) {
+                    UserLoginScreen(onSignedIn = { navController.popBackStack() }, onBack = { navController.popBackStack() })
+                }
+            }
+            // Without a kept Steam session, the app starts on the sign-in screen.
+            LaunchedEffect(navController) {
+                if (PrefManager.steamRefreshToken == null) navController.navigate(PluviaScreen.LoginUser.route)
             }
         }
 

@@ -15,6 +15,9 @@ import app.jalmetra.enums.AppType
 
 import kotlin.reflect.KClass
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
 /**
  * Implements SteamAppDao over the steam_app table. The owner and DLC id lists go through
  * LicenseConverter, the app type and the branches through AppConverter.
@@ -157,6 +160,10 @@ public class SteamAppDao_Impl(
       }
     }
   }
+
+  // The same query as getOwnedAppIds, run again after each change to either table.
+  public override fun observeOwnedAppIds(type: AppType): Flow<List<Int>> =
+      __db.invalidationTracker.createFlow("steam_app", "steam_license").map { getOwnedAppIds(type) }
 
   /**
    * Reads take a read-only connection without a transaction; columns are found by name.

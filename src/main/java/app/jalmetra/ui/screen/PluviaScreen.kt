@@ -28,4 +28,7 @@ sealed class PluviaScreen(val route: String) {
 
     /** The settings screen, opened from the library's menu. */
     data object Settings : PluviaScreen("settings")
+
+    /** The sign-in screen, opened over [Home] at the start while no account is signed in. */
+    data object LoginUser : PluviaScreen("login")
 }

@@ -6,6 +6,8 @@ import android.webkit.WebViewClient
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
@@ -24,6 +26,7 @@ fun AuthWebViewDialog(
     onPageLoaded: (String, WebView) -> Unit,
 ) {
     if (!isVisible) return
+    val pageLoaded by rememberUpdatedState(onPageLoaded)
     Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
@@ -32,7 +35,7 @@ fun AuthWebViewDialog(
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
                     webViewClient = object : WebViewClient() {
-                        override fun onPageFinished(view: WebView, url: String) = onPageLoaded(url, view)
+                        override fun onPageFinished(view: WebView, url: String) = pageLoaded(url, view)
                     }
                     loadUrl(startUrl)
                 }

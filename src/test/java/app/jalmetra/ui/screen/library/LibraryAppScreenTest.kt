@@ -70,6 +70,8 @@ class LibraryAppScreenTest {
     private val library = object : ExternalResource() {
         override fun before() {
             System.setProperty(GogRecommendationsRepository.GOG_URL_PROPERTY, server.url)
+            // A kept Steam session: the app starts on the home screen, not on the sign-in screen.
+            PrefManager.steamRefreshToken = "kept"
             server.answer(
                 "GET", "/products/1207658924",
                 """{"id":1207658924,"title":"Heroes Quest","screenshots":[

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.utils.GuestOutputTail
 
@@ -21,13 +22,24 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class XServerScreenTest {
-    @get:Rule
+    // A kept Steam session: the app starts on the home screen, not on the sign-in screen.
+    private val keptSession = object : ExternalResource() {
+        override fun before() {
+            PrefManager.steamRefreshToken = "kept"
+        }
+    }
+
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(keptSession).around(rule)
 
     private fun viewModel(): MainViewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
