@@ -1,5 +1,7 @@
 package app.jalmetra.ui.screen.auth
 
+import android.os.Looper
+
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.service.ea.EaSteamLinkGate
@@ -29,6 +31,8 @@ class EaSteamLinkActivityTest {
         assertTrue(!linked.isCompleted)
         activity.get().finish()
         activity.pause().stop().destroy()
+        // The dialog's window goes with the posted work; left queued, it would outlive the test.
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(linked.isCompleted && linked.getCompleted())
     }
 }
