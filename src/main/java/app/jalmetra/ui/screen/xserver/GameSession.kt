@@ -21,6 +21,9 @@ import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
 import app.jalmetra.utils.PreInstallSteps
 import app.jalmetra.utils.RedistComponents
+import app.jalmetra.utils.launchdependencies.HybridAcRuntimesDependency
+import app.jalmetra.utils.launchdependencies.LaunchDependency
+import app.jalmetra.utils.launchdependencies.LaunchDependencyCallbacks
 
 import com.caltania.container.Container
 import com.caltania.contents.ContentsManager
@@ -130,6 +133,7 @@ internal class GameSession(
 
         if (!bootToContainer) {
             splash(R.string.launch_install_steps)
+            installDependencies(container)
             // The store's redistributables become the container's components before it starts.
             RedistComponents.applyForLaunch(container, appId)
             PreInstallSteps.runPending(container, appId) { step, stepCommand ->
@@ -155,6 +159,23 @@ internal class GameSession(
         environment.startEnvironmentComponents()
         FexCodeCaches.onGuestReady(launcher)
         Timber.i("Launched %s: %s", appId, command)
+    }
+
+    // Installs what the game needs before it starts and is not yet in place; a failed install
+    // stops the launch with its reason.
+    private suspend fun installDependencies(container: Container) {
+        val source = ContainerUtils.extractGameSourceFromContainerId(appId)
+        val gameId = source.idOf(appId).toIntOrNull() ?: return
+        for (dependency in DEPENDENCIES) {
+            if (!dependency.appliesTo(container, source, gameId) || dependency.isSatisfied(context, container, source, gameId)) continue
+            val message = dependency.getLoadingMessage(context, container, source, gameId)
+            PluviaApp.events.emit(AndroidEvent.SetBootingSplashText(message))
+            // The splash tells the install's progress after its message.
+            val callbacks = LaunchDependencyCallbacks { progress ->
+                PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("$message ${(progress * 100).toInt()}%"))
+            }
+            dependency.install(context, container, callbacks, source, gameId)
+        }
     }
 
     /** The Windows command line of the game: its executable, a Windows path (drive A without a letter). */
@@ -285,6 +306,9 @@ internal class GameSession(
     private companion object {
         /** The container's own desktop, for a boot without the game. */
         const val DESKTOP_COMMAND = "explorer.exe /desktop=shell"
+
+        /** What a game may need before it starts. */
+        val DEPENDENCIES = listOf<LaunchDependency>(HybridAcRuntimesDependency)
 
         /** Runs the after-exit work, which outlives the screen. */
         val SCOPE = CoroutineScope(SupervisorJob() + Dispatchers.IO)
