@@ -11,6 +11,7 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.service.store.StoreGames
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.utils.AppExitRecorder
@@ -62,6 +63,7 @@ class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
         PendingCheckout.init(this)
         // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
         AppExitRecorder.record(this)
+        StoreGames.init(this)
     }
 
     companion object {

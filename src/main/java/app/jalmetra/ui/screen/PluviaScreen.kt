@@ -11,7 +11,16 @@ sealed class PluviaScreen(val route: String) {
     data object XServer : PluviaScreen("xserver/{appId}") {
         fun route(appId: String): String = "xserver/${android.net.Uri.encode(appId)}"
     }
+    /** A game's page, by its app id ("STEAM_440"). */
+    data object LibraryApp : PluviaScreen("library_app/{appId}") {
+        fun route(appId: String): String = "library_app/$appId"
+    }
+    /** The downloads of every store. */
+    data object Downloads : PluviaScreen("downloads")
 
     /** The support chat, opened after a debug report was submitted. */
     data object Support : PluviaScreen("support")
+
+    /** The settings screen, opened from the library's menu. */
+    data object Settings : PluviaScreen("settings")
 }
