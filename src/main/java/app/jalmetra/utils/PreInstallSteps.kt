@@ -13,7 +13,7 @@ import timber.log.Timber
  */
 object PreInstallSteps {
     // The .NET 4.0 installer goes first: the framework step waits for it.
-    private val steps: List<PreInstallStep> = listOf(DotNetFramework40Step, DotNetFrameworkStep, KnownInstallScriptStep)
+    private val steps: List<PreInstallStep> = listOf(DotNetFramework40Step, DotNetFrameworkStep, KnownInstallScriptStep, StoreFirstRunStep)
 
     /** The game's install folder: drive A of its container; null when the container has none. */
     fun getGameDir(container: Container): File? = ContainerUtils.getADrivePath(container.drives)?.let(::File)

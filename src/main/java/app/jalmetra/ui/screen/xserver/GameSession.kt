@@ -7,6 +7,10 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.enums.SaveLocation
+import app.jalmetra.service.store.StoreAdapters
+import app.jalmetra.service.store.StoreGames
+import app.jalmetra.service.store.StoreLaunchPrep
 import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.AppExitRecorder
@@ -21,8 +25,8 @@ import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
 import app.jalmetra.utils.PreInstallSteps
 import app.jalmetra.utils.RedistComponents
+import app.jalmetra.utils.launchdependencies.EpicSdkRestoreDependency
 import app.jalmetra.utils.launchdependencies.HybridAcRuntimesDependency
-import app.jalmetra.utils.launchdependencies.LaunchDependency
 import app.jalmetra.utils.launchdependencies.LaunchDependencyCallbacks
 
 import com.caltania.container.Container
@@ -179,11 +183,27 @@ internal class GameSession(
     }
 
     /** The Windows command line of the game: its executable, a Windows path (drive A without a letter). */
-    private fun gameCommand(container: Container): String {
+    private suspend fun gameCommand(container: Container): String {
+        storeCommand(container)?.let { return it }
         val executable = container.executablePath.trim().replace('/', '\\')
         check(executable.isNotEmpty()) { context.getString(R.string.launch_no_executable) }
         val path = if (executable.getOrNull(1) == ':') executable else "A:\\" + executable.trimStart('\\')
         return "winhandler.exe \"$path\" ${container.getExtra("execArgs").trim()}".trimEnd()
+    }
+
+    // A game of a store connector (EA, Ubisoft, Rockstar ...) starts through the connector, once
+    // it prepared the launch: the saves are synced first, and on a conflict the newer side wins.
+    private suspend fun storeCommand(container: Container): String? {
+        val source = ContainerUtils.extractGameSourceFromContainerId(appId)
+        val adapter = StoreAdapters.of(source) ?: return null
+        val game = source.idOf(appId).toIntOrNull()?.let(StoreGames::game) ?: return null
+        var prep = adapter.prepareLaunch(context, container, game, SaveLocation.None)
+        if (prep is StoreLaunchPrep.SaveConflict) {
+            val newer = if ((prep.remoteMillis ?: 0L) > prep.localMillis) SaveLocation.Remote else SaveLocation.Local
+            prep = adapter.prepareLaunch(context, container, game, newer)
+        }
+        if (prep is StoreLaunchPrep.Failed) error(prep.message)
+        return adapter.launchCommand(context, container, game, StoreGames.windowsDir(container, game.installPath)).command
     }
 
     /** The environment of the Wine program: the container's own, its FEX preset, the audio plugin and a hybrid launch's split. */
@@ -257,13 +277,17 @@ internal class GameSession(
 
     // Hands the session's FEX code maps on: to the code-cache build and to the uploads. The
     // after-exit work of the optimize steps joins here.
-    private fun afterSession(container: Container, sessionSec: Int) {
+    private suspend fun afterSession(container: Container, sessionSec: Int) {
         val pages = FexCodePages.collect(context, container)
         FexCodeCaches.afterSession(context, container, FexCodeCaches.endSession(container))
         runCatching { FexCodeMaps.uploadAfterSession(context, container, appId, sessionSec) }
             .onFailure { Timber.w(it, "Code map upload for %s failed", appId) }
         FexCodePages.uploadAfterSession(context, container, appId, pages)
         FossilizeManager.afterSession(context, container)
+        val source = ContainerUtils.extractGameSourceFromContainerId(appId)
+        val game = source.idOf(appId).toIntOrNull()?.let(StoreGames::game)
+        if (game != null) runCatching { StoreAdapters.of(source)?.afterExit(context, container, game) }
+            .onFailure { Timber.w(it, "The store's after-exit work for %s failed", appId) }
     }
 
     // Records the run in the container and reduces a crash to its fingerprint.
@@ -308,7 +332,7 @@ internal class GameSession(
         const val DESKTOP_COMMAND = "explorer.exe /desktop=shell"
 
         /** What a game may need before it starts. */
-        val DEPENDENCIES = listOf<LaunchDependency>(HybridAcRuntimesDependency)
+        val DEPENDENCIES = listOf(HybridAcRuntimesDependency, EpicSdkRestoreDependency)
 
         /** Runs the after-exit work, which outlives the screen. */
         val SCOPE = CoroutineScope(SupervisorJob() + Dispatchers.IO)
