@@ -2,6 +2,7 @@ package app.jalmetra.utils
 
 import android.content.Context
 
+import app.jalmetra.PluviaApp
 import app.jalmetra.data.GameSource
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
@@ -16,6 +17,8 @@ import com.caltania.container.ContainerManager
 import java.io.File
 
 import `in`.dragonbra.javasteam.types.KeyValue
+
+import kotlinx.coroutines.runBlocking
 
 /**
  * The per-game Wine containers and their ids. A game's container id is its app id: the source's
@@ -35,8 +38,8 @@ object ContainerUtils {
     /**
      * The container of the game [appId], made on its first launch: drive A is the game's install
      * folder as its store records it, and the executable the one the store names (Steam's first
-     * Windows launch entry, with its arguments; Epic's recorded executable; a custom game's first
-     * program).
+     * Windows launch entry, with its arguments; Epic's recorded executable; else the install folder's
+     * first program).
      */
     fun getOrCreateContainer(context: Context, appId: String): Container {
         if (hasContainer(context, appId)) return getContainer(context, appId)
@@ -48,16 +51,20 @@ object ContainerUtils {
                 GameSource.STEAM -> SteamService.getAppDirPath(gameId).also {
                     SteamService.getAppInfoOf(gameId)?.let { app -> executable = steamExecutable(app.config, container) }
                 }
-                GameSource.GOG -> GOGService.getGOGGameOf(gameId.toString())?.installPath
+                // The game's record is in the database whether or not the store's service runs.
+                GameSource.GOG -> (GOGService.getGOGGameOf(gameId.toString())
+                    ?: runBlocking { (context.applicationContext as? PluviaApp)?.gogGameDao?.getById(gameId.toString()) })?.installPath
                 GameSource.EPIC -> EpicService.getEpicGameOf(gameId)?.also { executable = it.executable }?.installPath
                 GameSource.AMAZON -> AmazonService.getAmazonGameByAppId(gameId)?.installPath
-                GameSource.CUSTOM_GAME -> CustomGameScanner.all().firstOrNull { it.id == gameId }?.path?.also { path ->
-                    CustomGameScanner.findExecutable(File(path))?.let { executable = it.relativeTo(File(path)).path }
-                }
+                GameSource.CUSTOM_GAME -> CustomGameScanner.all().firstOrNull { it.id == gameId }?.path
                 else -> StoreGames.game(gameId)?.installPath
             }
         }.getOrNull()
-        if (!installPath.isNullOrEmpty()) container.drives = "A:$installPath"
+        if (!installPath.isNullOrEmpty()) {
+            container.drives = "A:$installPath"
+            // Where the store names no executable, the first program of the install folder.
+            if (executable.isEmpty()) CustomGameScanner.findExecutable(File(installPath))?.let { executable = it.relativeTo(File(installPath)).path }
+        }
         container.executablePath = executable
         container.saveData()
         return container
