@@ -7,6 +7,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.launch.AnticheatGate
 import app.jalmetra.enums.SaveLocation
 import app.jalmetra.service.store.StoreAdapters
 import app.jalmetra.service.store.StoreGames
@@ -95,6 +96,9 @@ internal class GameSession(
     @Volatile
     private var stoppedByUser = false
 
+    // False when the player chose to play a game with anti-cheat without it.
+    private var anticheat = true
+
     private val windows = object : XServer.OnWindowModificationListener {
         override fun onMapWindow(window: Window) {
             if (mainWindowClass == null) mainWindowClass = window.className
@@ -124,6 +128,12 @@ internal class GameSession(
         splash(R.string.launch_preparing_container)
         val container = ContainerUtils.getOrCreateContainer(context, appId)
         val command = if (bootToContainer) DESKTOP_COMMAND else gameCommand(container)
+        // A game with anti-cheat starts once the player took the warning: with it, without it, or not at all.
+        if (!bootToContainer && LinuxFexHybrid.isEnabled(container)) {
+            val choice = AnticheatGate.ask()
+            check(choice != AnticheatGate.Choice.CANCEL) { context.getString(R.string.launch_not_launched) }
+            anticheat = choice == AnticheatGate.Choice.PLAY
+        }
         // Optimize's before-launch step (the change to try on this run) joins here.
         val envVars = environmentOf(container)
         launcher.container = container
@@ -172,6 +182,7 @@ internal class GameSession(
         val gameId = source.idOf(appId).toIntOrNull() ?: return
         for (dependency in DEPENDENCIES) {
             if (!dependency.appliesTo(container, source, gameId) || dependency.isSatisfied(context, container, source, gameId)) continue
+            if (!anticheat && dependency === HybridAcRuntimesDependency) continue
             val message = dependency.getLoadingMessage(context, container, source, gameId)
             PluviaApp.events.emit(AndroidEvent.SetBootingSplashText(message))
             // The splash tells the install's progress after its message.
@@ -214,7 +225,7 @@ internal class GameSession(
         if (JalmeTraAudio.install(context, container, WineInfo.fromIdentifier(context, contents, container.wineVersion))) {
             envVars.put("ALSA_CONFIG_PATH", JalmeTraAudio.configPath(context))
         }
-        if (LinuxFexHybrid.isEnabled(container)) hybrid(container, envVars, contents)
+        if (anticheat && LinuxFexHybrid.isEnabled(container)) hybrid(container, envVars, contents)
         // A debug run on the CPU driver renders in software.
         if (debugRun?.driverTypes?.contains("cpu") == true) envVars.put("LIBGL_ALWAYS_SOFTWARE", "1")
         return envVars

@@ -21,6 +21,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 
+import app.jalmetra.launch.AnticheatGate
 import app.jalmetra.ui.component.ClickHighlightOverlay
 import app.jalmetra.ui.component.HighlightPoint
 import app.jalmetra.ui.component.dialog.CrashLogDialog
@@ -98,6 +99,7 @@ fun XServerScreen(
         )
         ClickHighlightOverlay(points = highlights)
     }
+    AnticheatGate.Prompt()
 
     crash?.let { shown ->
         CrashLogDialog(

@@ -2,6 +2,8 @@ package app.jalmetra.ui.screen.xserver
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 
 import app.jalmetra.MainActivity
@@ -86,6 +88,23 @@ class XServerScreenTest {
         rule.waitUntil(5_000) { shows("Jalmetra") }
         assertNull(PluviaApp.xEnvironment)
         assertNull(viewModel().state.value.launchedAppId)
+    }
+
+    @Test
+    fun aGameWithAntiCheatAsksFirstAndMayRunWithoutIt() {
+        installGame("CUSTOM_GAME_11")
+        ContainerManager(rule.activity).getContainerById("CUSTOM_GAME_11").apply {
+            isAnticheatEnabled = true
+            saveData()
+        }
+        rule.runOnIdle { viewModel().launchApp(rule.activity, "CUSTOM_GAME_11") }
+        rule.waitUntil(5_000) { shows("Anti-cheat detected") }
+        assertNull(PluviaApp.xEnvironment)
+        // Without anti-cheat the engine's anti-cheat split, which this Wine build lacks, is not asked for.
+        rule.onNodeWithText("Play without anti-cheat").performClick()
+        rule.waitUntil(5_000) { PluviaApp.xEnvironment != null && !shows("Anti-cheat detected") }
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { shows("Jalmetra") }
     }
 
     @Test
