@@ -61,9 +61,9 @@ class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
         SoundPackManager.init(this)
         PlayBilling.init(this)
         PendingCheckout.init(this)
+        StoreGames.init(this)
         // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
         AppExitRecorder.record(this)
-        StoreGames.init(this)
     }
 
     companion object {

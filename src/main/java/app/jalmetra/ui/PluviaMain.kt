@@ -51,8 +51,8 @@ import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.support.SupportChatScreen
 import app.jalmetra.ui.screen.support.SupportReplyEffects
 import app.jalmetra.ui.screen.support.SupportSession
-import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -133,6 +133,17 @@ fun PluviaMain(
                 composable(PluviaScreen.Support.route) { entry ->
                     SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
                 }
+                composable(PluviaScreen.Settings.route) {
+                    SettingsScreen(onBack = { navController.popBackStack() })
+                }
+                composable(PluviaScreen.Downloads.route) {
+                    // The activity's view-model store, whose factory is Hilt's.
+                    HomeDownloadsScreen(
+                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                        onBack = { navController.popBackStack() },
+                        onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
+                    )
+                }
                 composable(PluviaScreen.XServer.route) { entry ->
                     val appId = entry.arguments?.getString("appId").orEmpty()
                     // Back runs the screen's own action (leaving the game) rather than the pop.
@@ -159,17 +170,6 @@ fun PluviaMain(
                             viewModel.onGameLaunchError(error)
                             navController.popBackStack()
                         },
-                    )
-                }
-                composable(PluviaScreen.Settings.route) {
-                    SettingsScreen(onBack = { navController.popBackStack() })
-                }
-                composable(PluviaScreen.Downloads.route) {
-                    // The activity's view-model store, whose factory is Hilt's.
-                    HomeDownloadsScreen(
-                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
-                        onBack = { navController.popBackStack() },
-                        onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
                     )
                 }
             }

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.MainActivity
@@ -38,6 +39,7 @@ import app.jalmetra.ui.model.MainViewModel
 
 import java.io.File
 
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
@@ -98,10 +100,13 @@ class LibraryAppScreenTest {
         waitForText("2 / 2")
         compose.onNodeWithContentDescription("Previous picture").performClick()
         waitForText("1 / 2")
+        // The launch runs on (and, with no game files here, ends at once): every launched id is kept.
+        val launched = mutableListOf<String?>()
+        val state = ViewModelProvider(compose.activity)[MainViewModel::class.java].state
+        compose.activity.lifecycleScope.launch { state.collect { launched += it.launchedAppId } }
         compose.onNodeWithText("Play").performScrollTo().performClick()
-        compose.runOnIdle {
-            assertEquals("GOG_1207658924", ViewModelProvider(compose.activity)[MainViewModel::class.java].state.value.launchedAppId)
-        }
+        compose.waitFor(10_000) { "GOG_1207658924" in launched }
+        waitForText("Old Studio • 2001")
         compose.onNodeWithContentDescription("Close").performClick()
         waitForText("Recently played")
         compose.onAllNodesWithText("Old Studio • 2001").assertCountEquals(0)
