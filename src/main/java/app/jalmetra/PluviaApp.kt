@@ -12,6 +12,7 @@ import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.service.store.StoreGames
+import app.jalmetra.html5.Html5OptInService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.utils.AppExitRecorder
@@ -64,6 +65,7 @@ class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
         StoreGames.init(this)
         // The previous process's end (a crash, a kill) is kept, tied to the game that ran then.
         AppExitRecorder.record(this)
+        Html5OptInService.init(this)
     }
 
     companion object {

@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.content.pm.PackageInfo
+import android.webkit.WebView
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
@@ -32,6 +34,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.service.amazon.AmazonAuthManager
+import app.jalmetra.service.ea.EaGraphQl
 import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
@@ -56,6 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
@@ -64,11 +68,12 @@ import org.robolectric.annotation.GraphicsMode
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
- * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first. With
+ * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first, and with
+ * `start.files=<folder>` its contents are copied into the app's files folder first. With
  * `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam connection
  * points at it, and the Steam service that the app starts runs (Robolectric runs no service itself).
  *
- * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE]`.
+ * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE] [-Dstart.files=DIR]`.
  * The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +91,8 @@ class StartRunner {
             for (property in listOf(
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
-                GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, ThemeStoreClient.STORE_URL_PROPERTY,
+                GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, EaGraphQl.URL_PROPERTY,
+                ThemeStoreClient.STORE_URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
             }
@@ -105,9 +111,11 @@ class StartRunner {
         }
     }
 
-    // With `start.sql=<file>`, its statements (one a line) fill the app's database first.
+    // With `start.sql=<file>`, its statements (one a line) fill the app's database first; with
+    // `start.files=<folder>`, its contents land in the app's files folder (a device's kept sign-ins).
     private val database = object : ExternalResource() {
         override fun before() {
+            System.getProperty("start.files")?.let { File(it).copyRecursively(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, overwrite = true) }
             val file = System.getProperty("start.sql") ?: return
             val db = DatabaseModule().provideDatabase(ApplicationProvider.getApplicationContext())
             val sql = db.openHelper.writableDatabase
@@ -132,6 +140,8 @@ class StartRunner {
         // The host's storage: room for downloads (Robolectric reports no free space by default).
         ShadowStatFs.registerStats("/", 4_000_000, 4_000_000, 4_000_000)
         var step = 0
+        // The host's WebView, as a device has one.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
         runStartedServices()
         show(step++, "start")
         for (raw in script) {
@@ -212,6 +222,27 @@ class StartRunner {
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
     }
 
+    private val loadedPages = mutableSetOf<WebView>()
+
+    /**
+     * The host's part for a WebView, which Robolectric does not load: its page as the app's
+     * client serves it (address, type and text), and the page's load once.
+     */
+    private fun printWebView(view: WebView) {
+        val url = shadowOf(view).lastLoadedUrl ?: return
+        val client = shadowOf(view).webViewClient
+        val response = client?.shouldInterceptRequest(view, pageRequest(url))
+        val text = response?.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+            .replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
+        println("  [web page] $url (${response?.mimeType ?: "not served"}) $text")
+        if (client != null && loadedPages.add(view)) {
+            compose.runOnUiThread {
+                client.onPageStarted(view, url, null)
+                client.onPageFinished(view, url)
+            }
+        }
+    }
+
     /** Prints every window's text and saves the screen, windows drawn bottom to top. */
     private fun show(step: Int, label: String) {
         val roots = rootViews()
@@ -246,7 +277,10 @@ class StartRunner {
 
     private fun printView(view: View) {
         when {
-            view is RootForTest -> printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+            view is RootForTest -> {
+                printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
+                webViews(view as View).forEach(::printWebView)
+            }
             view is TextView && view.isShown && view.text.isNotEmpty() ->
                 println("  ${view.text}${if (view.isClickable) " [click]" else ""}")
             view is ViewGroup -> for (i in 0 until view.childCount) printView(view.getChildAt(i))
