@@ -7,6 +7,11 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.launch.AnticheatGate
+import app.jalmetra.enums.SaveLocation
+import app.jalmetra.service.store.StoreAdapters
+import app.jalmetra.service.store.StoreGames
+import app.jalmetra.service.store.StoreLaunchPrep
 import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.AppExitRecorder
@@ -21,6 +26,9 @@ import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
 import app.jalmetra.utils.PreInstallSteps
 import app.jalmetra.utils.RedistComponents
+import app.jalmetra.utils.launchdependencies.EpicSdkRestoreDependency
+import app.jalmetra.utils.launchdependencies.HybridAcRuntimesDependency
+import app.jalmetra.utils.launchdependencies.LaunchDependencyCallbacks
 
 import com.caltania.container.Container
 import com.caltania.contents.ContentsManager
@@ -88,6 +96,9 @@ internal class GameSession(
     @Volatile
     private var stoppedByUser = false
 
+    // False when the player chose to play a game with anti-cheat without it.
+    private var anticheat = true
+
     private val windows = object : XServer.OnWindowModificationListener {
         override fun onMapWindow(window: Window) {
             if (mainWindowClass == null) mainWindowClass = window.className
@@ -103,20 +114,30 @@ internal class GameSession(
     }
 
     /** Prepares the container and starts the program; the reason to show when it can't start, else null. */
-    suspend fun launch(): String? = withContext(Dispatchers.IO) {
-        try {
-            start()
-            null
-        } catch (e: Exception) {
-            Timber.w(e, "Could not launch %s", appId)
-            e.message ?: e.toString()
+    suspend fun launch(): String? {
+        val error = withContext(Dispatchers.IO) {
+            try {
+                start()
+                null
+            } catch (e: Exception) {
+                Timber.w(e, "Could not launch %s", appId)
+                e.message ?: e.toString()
+            }
         }
+        // The screen hears of the launch on the main thread, where its answer navigates.
+        return withContext(Dispatchers.Main) { error }
     }
 
     private suspend fun start() {
         splash(R.string.launch_preparing_container)
         val container = ContainerUtils.getOrCreateContainer(context, appId)
         val command = if (bootToContainer) DESKTOP_COMMAND else gameCommand(container)
+        // A game with anti-cheat starts once the player took the warning: with it, without it, or not at all.
+        if (!bootToContainer && LinuxFexHybrid.isEnabled(container)) {
+            val choice = AnticheatGate.ask()
+            check(choice != AnticheatGate.Choice.CANCEL) { context.getString(R.string.launch_not_launched) }
+            anticheat = choice == AnticheatGate.Choice.PLAY
+        }
         // Optimize's before-launch step (the change to try on this run) joins here.
         val envVars = environmentOf(container)
         launcher.container = container
@@ -130,6 +151,7 @@ internal class GameSession(
 
         if (!bootToContainer) {
             splash(R.string.launch_install_steps)
+            installDependencies(container)
             // The store's redistributables become the container's components before it starts.
             RedistComponents.applyForLaunch(container, appId)
             PreInstallSteps.runPending(container, appId) { step, stepCommand ->
@@ -157,12 +179,46 @@ internal class GameSession(
         Timber.i("Launched %s: %s", appId, command)
     }
 
+    // Installs what the game needs before it starts and is not yet in place; a failed install
+    // stops the launch with its reason.
+    private suspend fun installDependencies(container: Container) {
+        val source = ContainerUtils.extractGameSourceFromContainerId(appId)
+        val gameId = source.idOf(appId).toIntOrNull() ?: return
+        for (dependency in DEPENDENCIES) {
+            if (!dependency.appliesTo(container, source, gameId) || dependency.isSatisfied(context, container, source, gameId)) continue
+            if (!anticheat && dependency === HybridAcRuntimesDependency) continue
+            val message = dependency.getLoadingMessage(context, container, source, gameId)
+            PluviaApp.events.emit(AndroidEvent.SetBootingSplashText(message))
+            // The splash tells the install's progress after its message.
+            val callbacks = LaunchDependencyCallbacks { progress ->
+                PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("$message ${(progress * 100).toInt()}%"))
+            }
+            dependency.install(context, container, callbacks, source, gameId)
+        }
+    }
+
     /** The Windows command line of the game: its executable, a Windows path (drive A without a letter). */
-    private fun gameCommand(container: Container): String {
+    private suspend fun gameCommand(container: Container): String {
+        storeCommand(container)?.let { return it }
         val executable = container.executablePath.trim().replace('/', '\\')
         check(executable.isNotEmpty()) { context.getString(R.string.launch_no_executable) }
         val path = if (executable.getOrNull(1) == ':') executable else "A:\\" + executable.trimStart('\\')
         return "winhandler.exe \"$path\" ${container.getExtra("execArgs").trim()}".trimEnd()
+    }
+
+    // A game of a store connector (EA, Ubisoft, Rockstar ...) starts through the connector, once
+    // it prepared the launch: the saves are synced first, and on a conflict the newer side wins.
+    private suspend fun storeCommand(container: Container): String? {
+        val source = ContainerUtils.extractGameSourceFromContainerId(appId)
+        val adapter = StoreAdapters.of(source) ?: return null
+        val game = source.idOf(appId).toIntOrNull()?.let(StoreGames::game) ?: return null
+        var prep = adapter.prepareLaunch(context, container, game, SaveLocation.None)
+        if (prep is StoreLaunchPrep.SaveConflict) {
+            val newer = if ((prep.remoteMillis ?: 0L) > prep.localMillis) SaveLocation.Remote else SaveLocation.Local
+            prep = adapter.prepareLaunch(context, container, game, newer)
+        }
+        if (prep is StoreLaunchPrep.Failed) error(prep.message)
+        return adapter.launchCommand(context, container, game, StoreGames.windowsDir(container, game.installPath)).command
     }
 
     /** The environment of the Wine program: the container's own, its FEX preset, the audio plugin and a hybrid launch's split. */
@@ -173,7 +229,7 @@ internal class GameSession(
         if (JalmeTraAudio.install(context, container, WineInfo.fromIdentifier(context, contents, container.wineVersion))) {
             envVars.put("ALSA_CONFIG_PATH", JalmeTraAudio.configPath(context))
         }
-        if (LinuxFexHybrid.isEnabled(container)) hybrid(container, envVars, contents)
+        if (anticheat && LinuxFexHybrid.isEnabled(container)) hybrid(container, envVars, contents)
         // A debug run on the CPU driver renders in software.
         if (debugRun?.driverTypes?.contains("cpu") == true) envVars.put("LIBGL_ALWAYS_SOFTWARE", "1")
         return envVars
@@ -236,13 +292,17 @@ internal class GameSession(
 
     // Hands the session's FEX code maps on: to the code-cache build and to the uploads. The
     // after-exit work of the optimize steps joins here.
-    private fun afterSession(container: Container, sessionSec: Int) {
+    private suspend fun afterSession(container: Container, sessionSec: Int) {
         val pages = FexCodePages.collect(context, container)
         FexCodeCaches.afterSession(context, container, FexCodeCaches.endSession(container))
         runCatching { FexCodeMaps.uploadAfterSession(context, container, appId, sessionSec) }
             .onFailure { Timber.w(it, "Code map upload for %s failed", appId) }
         FexCodePages.uploadAfterSession(context, container, appId, pages)
         FossilizeManager.afterSession(context, container)
+        val source = ContainerUtils.extractGameSourceFromContainerId(appId)
+        val game = source.idOf(appId).toIntOrNull()?.let(StoreGames::game)
+        if (game != null) runCatching { StoreAdapters.of(source)?.afterExit(context, container, game) }
+            .onFailure { Timber.w(it, "The store's after-exit work for %s failed", appId) }
     }
 
     // Records the run in the container and reduces a crash to its fingerprint.
@@ -285,6 +345,9 @@ internal class GameSession(
     private companion object {
         /** The container's own desktop, for a boot without the game. */
         const val DESKTOP_COMMAND = "explorer.exe /desktop=shell"
+
+        /** What a game may need before it starts. */
+        val DEPENDENCIES = listOf(HybridAcRuntimesDependency, EpicSdkRestoreDependency)
 
         /** Runs the after-exit work, which outlives the screen. */
         val SCOPE = CoroutineScope(SupervisorJob() + Dispatchers.IO)
