@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Confirm keys run [onClick]; right moves focus to the secondary action when there is one.
  */
-private class ItemRowKeyHandler(
+internal class ItemRowKeyHandler(
     private val isFocusedState: State<Boolean>,
     private val onClick: () -> Unit,
     private val hasSecondaryAction: Boolean,

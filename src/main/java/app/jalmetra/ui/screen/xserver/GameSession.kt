@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
+import app.jalmetra.display.GamescopeCommandQueue
+import app.jalmetra.display.GamescopeSettings
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.ui.util.SnackbarManager
@@ -66,6 +68,11 @@ internal class GameSession(
     class Crash(val fileName: String, val text: String, val fingerprint: CrashFingerprint.Fingerprint)
 
     val xServer = XServer()
+
+    /** The game's container once [launch] prepared it. */
+    @Volatile
+    var container: Container? = null
+        private set
     val exit = CompletableDeferred<Exit>()
 
     /** Hears of each window that shows (true) or goes (false). */
@@ -109,7 +116,7 @@ internal class GameSession(
 
     private suspend fun start() {
         splash(R.string.launch_preparing_container)
-        val container = ContainerUtils.getOrCreateContainer(context, appId)
+        val container = ContainerUtils.getOrCreateContainer(context, appId).also { this.container = it }
         val command = if (bootToContainer) DESKTOP_COMMAND else gameCommand(container)
         // Optimize's before-launch step (the change to try on this run) joins here.
         val envVars = environmentOf(container)
@@ -141,6 +148,12 @@ internal class GameSession(
         launcher.guestExecutable = command
         GuestOutputTail.reset()
         startedAt = System.currentTimeMillis()
+        // The display's settings wait until the compositor shows the game, then apply.
+        val gamescope = GamescopeCommandQueue.beginSession(
+            GamescopeSettings.gamescopeDir(context.filesDir), File(ImageFs.find(context).rootDir, "tmp/.X11-unix/X0"),
+            GamescopeSettings.state(container),
+        )
+        PluviaApp.events.once<AndroidEvent.GamescopeGameContent, Unit> { GamescopeCommandQueue.setApplicable(gamescope, true) }
         AppExitRecorder.markSessionStart(context, ContainerUtils.resolveGameName(appId))
         this.environment = environment
         PluviaApp.xEnvironment = environment
@@ -206,6 +219,7 @@ internal class GameSession(
         if (PluviaApp.xEnvironment === environment) PluviaApp.xEnvironment = null
         PluviaApp.xServerView = null
         AppExitRecorder.markSessionEnd(context)
+        GamescopeCommandQueue.reset()
         val reason = when {
             stoppedByUser -> "user_exit"
             status == 0 -> "processes_exited"

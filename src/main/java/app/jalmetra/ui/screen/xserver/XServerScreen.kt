@@ -26,6 +26,7 @@ import app.jalmetra.ui.component.HighlightPoint
 import app.jalmetra.ui.component.dialog.CrashLogDialog
 import app.jalmetra.ui.screen.xr.ImmersiveSessionHooks
 
+import com.caltania.container.Container
 import com.caltania.widget.XServerView
 import com.caltania.xserver.Window
 
@@ -58,13 +59,22 @@ fun XServerScreen(
     val windowUnmapped by rememberUpdatedState(onWindowUnmapped)
     var crash by remember { mutableStateOf<GameSession.Crash?>(null) }
     val highlights = remember { mutableStateListOf<HighlightPoint>() }
+    // Once the game runs, back opens (and closes) its quick menu, whose exit leaves the game.
+    var quickMenuVisible by remember { mutableStateOf(false) }
+    var menuContainer by remember { mutableStateOf<Container?>(null) }
 
     DisposableEffect(session) {
         session.onWindow = { window, mapped ->
             if (mapped) windowMapped(context, window) else windowUnmapped(window)
         }
-        // Back leaves the game: the host does its part first, then the session stops.
-        setBackAction { onExitProcess { session.stop(byUser = true) } }
+        // Leaving the game: the host does its part first, then the session stops.
+        setBackAction {
+            if (menuContainer == null) {
+                onExitProcess { session.stop(byUser = true) }
+            } else {
+                quickMenuVisible = !quickMenuVisible
+            }
+        }
         onDispose {
             setBackAction(null)
             session.stop(byUser = true)
@@ -77,7 +87,9 @@ fun XServerScreen(
             onGameLaunchError(error)
             return@LaunchedEffect
         }
+        menuContainer = session.container
         val exit = session.exit.await()
+        menuContainer = null
         if (exit.byUser) return@LaunchedEffect
         // The log is reduced off the main thread while the screen stays on the empty display.
         crash = awaitFingerprint(exit.crash)
@@ -97,6 +109,17 @@ fun XServerScreen(
             modifier = Modifier.fillMaxSize(),
         )
         ClickHighlightOverlay(points = highlights)
+        menuContainer?.let { container ->
+            XServerQuickMenu(
+                visible = quickMenuVisible,
+                container = container,
+                onDismiss = { quickMenuVisible = false },
+                onExitGame = {
+                    quickMenuVisible = false
+                    onExitProcess { session.stop(byUser = true) }
+                },
+            )
+        }
     }
 
     crash?.let { shown ->

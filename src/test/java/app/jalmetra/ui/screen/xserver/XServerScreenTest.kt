@@ -2,6 +2,8 @@ package app.jalmetra.ui.screen.xserver
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 
 import app.jalmetra.MainActivity
@@ -78,11 +80,13 @@ class XServerScreenTest {
     }
 
     @Test
-    fun backLeavesTheGame() {
+    fun theQuickMenusExitLeavesTheGame() {
         installGame("CUSTOM_GAME_8")
         rule.runOnIdle { viewModel().launchApp(rule.activity, "CUSTOM_GAME_8") }
         rule.waitUntil(5_000) { PluviaApp.xEnvironment != null && !shows("Jalmetra") }
         rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { shows("Exit game") }
+        rule.onNodeWithText("Exit game").performClick()
         rule.waitUntil(5_000) { shows("Jalmetra") }
         assertNull(PluviaApp.xEnvironment)
         assertNull(viewModel().state.value.launchedAppId)

@@ -33,7 +33,7 @@ import com.caltania.renderer.VulkanRenderer
  * two FocusRequester or ScrollState arguments would still compile, but focus and scrolling would
  * land on the wrong tab.
  */
-private class QuickMenuContent(
+internal class QuickMenuContent(
     private val modifier: Modifier,
     private val isVisible: Boolean,
     private val selectedTab: androidx.compose.runtime.MutableIntState,

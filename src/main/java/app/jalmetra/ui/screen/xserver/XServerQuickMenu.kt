@@ -1,0 +1,111 @@
+package app.jalmetra.ui.screen.xserver
+
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+
+import app.jalmetra.R
+import app.jalmetra.display.GamescopeCommandQueue
+import app.jalmetra.neuralscale.NeuralscaleSettings
+import app.jalmetra.ui.component.GyroQuickMenuState
+import app.jalmetra.ui.component.LsfgBackend
+import app.jalmetra.ui.component.LsfgPresentMode
+import app.jalmetra.ui.component.OnScreenControllerProfile
+import app.jalmetra.ui.component.QuickMenuContent
+import app.jalmetra.ui.component.QuickMenuItem
+import app.jalmetra.ui.component.QuickMenuTab
+import app.jalmetra.ui.component.SteamInviteState
+import app.jalmetra.ui.data.PerformanceHudConfig
+
+import com.caltania.container.Container
+
+/**
+ * The running game's quick menu over its screen: shown while [visible], dismissed through
+ * [onDismiss]; its leave-game action runs [onExitGame]. Its settings are the game's [container]'s
+ * extras, which the tabs change and save.
+ */
+@Composable
+internal fun XServerQuickMenu(
+    visible: Boolean,
+    container: Container,
+    onDismiss: () -> Unit,
+    onExitGame: () -> Unit,
+) {
+    val selectedTab = remember { mutableIntStateOf(QuickMenuTab.HUD.ordinal) }
+    // The game's display is the gamescope compositor's, so its tab is always offered here.
+    val availableTabs = remember {
+        QuickMenuTab.available(
+            isHtml5 = false, isGamescopeSession = true, hasNeuralscaleTab = false, isLsfgAvailable = false,
+            hasInviteTab = false, hasEffectsTab = false, hasImmersiveTab = false,
+        )
+    }
+    val visibleState = remember { MutableTransitionState(false) }
+    visibleState.targetState = visible
+    val requesters = remember { List(21) { FocusRequester() } }
+    val scrolls = List(8) { rememberScrollState() }
+    val hudEnabled = remember { mutableStateOf(false) }
+    val hudConfig = remember { mutableStateOf(PerformanceHudConfig()) }
+    val fpsLimiterEnabled = remember(container) { mutableStateOf(NeuralscaleSettings.fpsLimit(container) > 0) }
+    val fpsLimiterTarget = remember(container) {
+        mutableIntStateOf(container.getExtra("fpsLimiterTarget", "").trim().toIntOrNull()?.takeIf { it > 0 } ?: 60)
+    }
+    val lsfgMultiplier = remember { mutableIntStateOf(2) }
+    val lsfgFlowScale = remember { mutableFloatStateOf(1f) }
+    val lsfgPerformanceMode = remember { mutableStateOf(false) }
+    val gyroEnabled = remember { mutableStateOf(false) }
+    val exitGameItem = remember { QuickMenuItem(QuickMenuItem.EXIT_GAME, R.string.quick_menu_exit_game) }
+
+    // The limiter's values are the container's, and the compositor caps the frames (0: no cap).
+    fun saveFpsLimit(enabled: Boolean, target: Int) {
+        fpsLimiterEnabled.value = enabled
+        fpsLimiterTarget.intValue = target
+        container.putExtra("fpsLimiterEnabled", enabled.toString())
+        container.putExtra("fpsLimiterTarget", target.toString())
+        container.saveData()
+        GamescopeCommandQueue.setFpsLimit(if (enabled) target else 0)
+    }
+
+    // Focus goes to the selected tab when the menu opens, so the pad's keys reach the menu.
+    LaunchedEffect(visible) {
+        if (!visible) return@LaunchedEffect
+        withFrameNanos { }
+        runCatching { requesters[1 + selectedTab.intValue].requestFocus() }
+    }
+
+    QuickMenuContent(
+        Modifier, visible, selectedTab, availableTabs, null, remember { mutableStateOf(false) }, visibleState,
+        onDismiss, exitGameItem,
+        { item ->
+            when (item.id) {
+                QuickMenuItem.EXIT_GAME -> onExitGame()
+                QuickMenuItem.PERFORMANCE_HUD -> hudEnabled.value = !hudEnabled.value
+            }
+        },
+        requesters[0], requesters[1], false, requesters[2], true, requesters[3], false, requesters[4], false,
+        requesters[5], SteamInviteState(available = false), requesters[6], false, requesters[7], requesters[8],
+        requesters[9], null, requesters[10], QuickMenuTab.entries[selectedTab.intValue].labelRes,
+        hudEnabled.value, hudConfig.value, fpsLimiterEnabled.value, fpsLimiterTarget.intValue, FPS_LIMIT_MAX,
+        lsfgMultiplier.intValue, { hudConfig.value = it }, { saveFpsLimit(it, fpsLimiterTarget.intValue) },
+        { saveFpsLimit(fpsLimiterEnabled.value, it) }, scrolls[0], requesters[11], lsfgFlowScale.floatValue,
+        lsfgPerformanceMode.value, { lsfgMultiplier.intValue = it }, { lsfgFlowScale.floatValue = it },
+        { lsfgPerformanceMode.value = it }, remember { mutableStateOf<LsfgBackend?>(null) }, container,
+        remember { mutableStateOf<LsfgPresentMode?>(null) }, scrolls[1], requesters[12], requesters[13], null,
+        requesters[14], scrolls[2], null, requesters[15], scrolls[3], requesters[16], scrolls[4], requesters[17],
+        emptyList(), false, {}, requesters[18], scrolls[5], requesters[19], scrolls[6],
+        GyroQuickMenuState(gyroEnabled.value) { gyroEnabled.value = it }, false, false, emptyList(), emptySet(),
+        remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(false) },
+        requesters[20], remember { mutableStateOf<OnScreenControllerProfile?>(null) }, null, null,
+        remember { mutableStateOf(false) },
+    ).invoke()
+}
+
+/** The highest frame cap the HUD tab's limiter offers. */
+private const val FPS_LIMIT_MAX = 120
