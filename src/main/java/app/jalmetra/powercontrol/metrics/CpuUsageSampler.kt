@@ -7,7 +7,7 @@ import java.io.File
  *   1. /proc/stat aggregate usage, delta between two polls;
  *   2. otherwise the ratio of current to maximum frequency summed over all cores.
  */
-class CpuUsageSampler {
+class CpuUsageSampler(private val statFile: File = File("/proc/stat")) {
     /**
      * Null until the first parsed /proc/stat line, so the first sample cannot form a delta and
      * falls back to frequency.
@@ -19,7 +19,7 @@ class CpuUsageSampler {
 
     /** Leading cpu lines of /proc/stat, or null when it cannot be read. */
     private fun readCpuLines(): List<String>? = try {
-        File("/proc/stat").bufferedReader().useLines { lines ->
+        statFile.bufferedReader().useLines { lines ->
             lines.takeWhile { it.startsWith("cpu") }.toList()
         }
     } catch (_: Exception) { null }
