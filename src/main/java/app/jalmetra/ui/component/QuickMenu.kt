@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.jalmetra.R
+import app.jalmetra.neuralscale.NeuralscaleQuickMenuTab
 import app.jalmetra.ui.component.quickMenus.GamescopeQuickMenuTab
 import app.jalmetra.ui.data.PerformanceHudConfig
 import app.jalmetra.ui.screen.xr.ImmersiveControls
@@ -418,6 +419,7 @@ fun QuickMenuPanelBody(
                 }
             }
             QuickMenuTab.GAMESCOPE -> GamescopeQuickMenuTab(container, gamescopeScrollState, gamescopeItemFocusRequester, body)
+            QuickMenuTab.NEURALSCALE -> NeuralscaleQuickMenuTab(container, neuralscaleScrollState, neuralscaleItemFocusRequester, body)
             QuickMenuTab.LSFG -> Column(body.verticalScroll(lsfgScrollState)) {
                 QuickMenuAdjustmentRow(
                     label = stringResource(R.string.quick_menu_lsfg_multiplier),

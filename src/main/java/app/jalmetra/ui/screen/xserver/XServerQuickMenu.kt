@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalContext
 
 import app.jalmetra.R
 import app.jalmetra.display.GamescopeCommandQueue
@@ -39,11 +40,14 @@ internal fun XServerQuickMenu(
     onDismiss: () -> Unit,
     onExitGame: () -> Unit,
 ) {
+    val context = LocalContext.current
+    // NeuralScale is offered once its Vulkan layer is installed.
+    val hasNeuralscaleTab = remember { NeuralscaleSettings.layer(context.filesDir) != null }
     val selectedTab = remember { mutableIntStateOf(QuickMenuTab.HUD.ordinal) }
     // The game's display is the gamescope compositor's, so its tab is always offered here.
     val availableTabs = remember {
         QuickMenuTab.available(
-            isHtml5 = false, isGamescopeSession = true, hasNeuralscaleTab = false, isLsfgAvailable = false,
+            isHtml5 = false, isGamescopeSession = true, hasNeuralscaleTab = hasNeuralscaleTab, isLsfgAvailable = false,
             hasInviteTab = false, hasEffectsTab = false, hasImmersiveTab = false,
         )
     }
@@ -89,7 +93,7 @@ internal fun XServerQuickMenu(
                 QuickMenuItem.PERFORMANCE_HUD -> hudEnabled.value = !hudEnabled.value
             }
         },
-        requesters[0], requesters[1], false, requesters[2], true, requesters[3], false, requesters[4], false,
+        requesters[0], requesters[1], false, requesters[2], true, requesters[3], hasNeuralscaleTab, requesters[4], false,
         requesters[5], SteamInviteState(available = false), requesters[6], false, requesters[7], requesters[8],
         requesters[9], null, requesters[10], QuickMenuTab.entries[selectedTab.intValue].labelRes,
         hudEnabled.value, hudConfig.value, fpsLimiterEnabled.value, fpsLimiterTarget.intValue, FPS_LIMIT_MAX,
