@@ -11,6 +11,9 @@ import androidx.compose.runtime.collectAsState
 
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.MainViewModel
@@ -31,6 +34,10 @@ class MainActivity : Hilt_MainActivity() {
         super.onCreate(savedInstanceState)
         // The Steam service connects, and signs in again with a kept session, while the app runs.
         startService(Intent(this, SteamService::class.java))
+        // The store services read the signed-in accounts' libraries and run their downloads.
+        GOGService.start(this)
+        EpicService.start(this)
+        AmazonService.start(this)
         setContent {
             PluviaTheme(themeSpec = ThemeManager.activeSpec.collectAsState().value) {
                 PluviaMain(viewModel = viewModel)

@@ -44,10 +44,14 @@ import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.library.LibraryAppScreen
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.ui.screen.downloads.HomeDownloadsScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.support.SupportChatScreen
 import app.jalmetra.ui.screen.support.SupportReplyEffects
 import app.jalmetra.ui.screen.support.SupportSession
+import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
@@ -106,14 +110,39 @@ fun PluviaMain(
                         viewModel = viewModel<LibraryViewModel>(activity),
                         recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
                         launchApp = LaunchApp25(viewModel),
-                        onNavigate = { },
+                        onNavigate = { appId -> navController.navigate(PluviaScreen.LibraryApp.route(appId)) },
                         setLoadingMessage = SetMessage25(viewModel),
                         setLoadingProgress = SetProgress25(viewModel),
                         setLoadingVisible = SetVisible25(viewModel),
+                        onOpenDownloads = { navController.navigate(PluviaScreen.Downloads.route) },
+                        onOpenSettings = { navController.navigate(PluviaScreen.Settings.route) },
+                    )
+                }
+                composable(PluviaScreen.LibraryApp.route) { entry ->
+                    val activity = LocalContext.current as ComponentActivity
+                    LibraryAppScreen(
+                        appId = entry.arguments?.getString("appId").orEmpty(),
+                        viewModel = viewModel<LibraryViewModel>(activity),
+                        launchApp = LaunchApp27(viewModel),
+                        setLoadingMessage = SetMessage27(viewModel),
+                        setLoadingProgress = SetProgress27(viewModel),
+                        setLoadingVisible = SetVisible27(viewModel),
+                        onBack = { navController.popBackStack() },
                     )
                 }
                 composable(PluviaScreen.Support.route) { entry ->
                     SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
+                }
+                composable(PluviaScreen.Settings.route) {
+                    SettingsScreen(onBack = { navController.popBackStack() })
+                }
+                composable(PluviaScreen.Downloads.route) {
+                    // The activity's view-model store, whose factory is Hilt's.
+                    HomeDownloadsScreen(
+                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                        onBack = { navController.popBackStack() },
+                        onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
+                    )
                 }
                 composable(PluviaScreen.XServer.route) { entry ->
                     val appId = entry.arguments?.getString("appId").orEmpty()
