@@ -7,4 +7,5 @@ data class CpuInfo(
     val currentGovernor: String,
     val currentMinValue: Long,
     val currentMaxValue: Long,
+    val availableFrequencies: List<Long> = emptyList(),
 )

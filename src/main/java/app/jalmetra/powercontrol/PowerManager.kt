@@ -1,9 +1,16 @@
 package app.jalmetra.powercontrol
 
 import app.jalmetra.powercontrol.metrics.SystemMetricsSources
+import app.jalmetra.powercontrol.profiles.CpuGovernor
 import com.caltania.container.Container
+
 import java.io.File
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
+
+import timber.log.Timber
 
 /**
  * The device's power controls as the tuning code sees them. A power-cap domain
@@ -12,8 +19,11 @@ import org.json.JSONObject
  * root) has no domain to cap.
  */
 object PowerManager {
-    private val CPUFREQ = File("/sys/devices/system/cpu/cpufreq")
-    private val DEVFREQ = File("/sys/class/devfreq")
+    // The kernel's sysfs, or the folder that the system property jalmetra.sysfs names.
+    private val SYSFS get() = File(System.getProperty("jalmetra.sysfs") ?: "/sys")
+    private val CPUFREQ get() = File(SYSFS, "devices/system/cpu/cpufreq")
+    private val DEVFREQ get() = File(SYSFS, "class/devfreq")
+    private val KGSL get() = File(SYSFS, "class/kgsl/kgsl-3d0")
     private val POLICY = Regex("policy[0-9]+")
 
     // Names of GPU devfreq devices, in the order they are looked for ("gpu" last, as the bus
@@ -89,4 +99,134 @@ object PowerManager {
                 ?.trim()?.split(Regex("\\s+"))?.mapNotNull { it.toIntOrNull() }
                 ?.takeIf { it.isNotEmpty() }?.let { name to it }
         }
+
+    private val state = MutableStateFlow<PowerControlUiState>(PowerControlUiState.Loading)
+
+    /** What the quick menu's power tab shows; [refreshUiState] reads it anew. */
+    val uiState: StateFlow<PowerControlUiState> = state
+
+    /** The session's power profile, as last chosen or edited. */
+    @Volatile
+    var powerProfile: PowerProfile = PowerProfile()
+
+    val currentProfile: PowerProfile get() = powerProfile
+
+    var powerControlEnabled: Boolean
+        get() = powerProfile.enablePowerControl
+        set(value) { powerProfile = powerProfile.copy(enablePowerControl = value) }
+
+    var profileName: String
+        get() = powerProfile.name
+        set(value) { powerProfile = powerProfile.copy(name = value) }
+
+    /** The kernel's settings before the app changed any, captured by the first [beginUpdate]. */
+    @Volatile
+    var baseline: PowerBaseline? = null
+        private set
+
+    /** What the kernel runs now: the slowest cluster's governor and frequency range. */
+    val driverDefaultProfile: PowerProfile
+        get() {
+            val policy = policies().firstOrNull() ?: return PowerProfile()
+            return PowerProfile(
+                name = "Default",
+                governor = CpuGovernor.of(read(policy, "scaling_governor")) ?: CpuGovernor.SCHEDUTIL,
+                freqMin = read(policy, "scaling_min_freq").toLongOrNull() ?: 0L,
+                freqMax = read(policy, "scaling_max_freq").toLongOrNull() ?: 0L,
+            )
+        }
+
+    /** Whether the app may set the CPU's governor (the kernel lets it write cpufreq). */
+    fun isDriverSupported(): Boolean = policies().any { File(it, "scaling_governor").canWrite() }
+
+    fun isGpuSupported(): Boolean = File(KGSL, "min_pwrlevel").canWrite()
+
+    fun isBusSupported(): Boolean = busDevice() != null
+
+    /** Reads the CPU's state and the profiles it offers into [uiState]. */
+    fun refreshUiState() {
+        val policy = policies().firstOrNull()
+        val frequencies = policy?.let { words(it, "scaling_available_frequencies").mapNotNull(String::toLongOrNull).sorted() }.orEmpty()
+        val governors = policy?.let { words(it, "scaling_available_governors") }.orEmpty()
+        val cpu = policy?.let {
+            CpuInfo(read(it, "scaling_governor"), read(it, "scaling_min_freq").toLongOrNull() ?: 0L, read(it, "scaling_max_freq").toLongOrNull() ?: 0L, frequencies)
+        }
+        val profiles = PowerProfiles.getDefaultProfiles(governors, frequencies, Runtime.getRuntime().availableProcessors())
+        state.value = PowerControlUiState.Success(cpu, powerProfile, profiles, governors, powerControlEnabled)
+    }
+
+    /** Captures the kernel's settings once, before the app's first change. */
+    fun beginUpdate() {
+        if (baseline != null) return
+        val entries = policies().flatMap { policy ->
+            listOf("scaling_governor", "scaling_min_freq", "scaling_max_freq").map { PowerBaselineEntry(File(policy, it).path, read(policy, it)) }
+        }
+        baseline = PowerBaseline(System.currentTimeMillis(), android.os.Process.myPid(), entries)
+    }
+
+    fun setGovernor(governor: String) = policies().forEach { write(it, "scaling_governor", governor) }
+
+    var minCpuValue: Long
+        get() = powerProfile.freqMin
+        set(value) { policies().forEach { write(it, "scaling_min_freq", clampToPolicy(it, value).toString()) } }
+
+    var maxCpuValue: Long
+        get() = powerProfile.freqMax
+        set(value) { policies().forEach { write(it, "scaling_max_freq", clampToPolicy(it, value).toString()) } }
+
+    var minGpuPowerLevel: Int
+        get() = powerProfile.minGpuPowerLevel
+        set(value) { write(KGSL, "min_pwrlevel", value.toString()) }
+
+    var maxGpuPowerLevel: Int
+        get() = powerProfile.maxGpuPowerLevel
+        set(value) { write(KGSL, "max_pwrlevel", value.toString()) }
+
+    var minBusLevel: Int
+        get() = powerProfile.minBusLevel
+        set(value) { busDevice()?.let { bus -> busFrequency(bus, value)?.let { write(bus, "min_freq", it) } } }
+
+    var maxBusLevel: Int
+        get() = powerProfile.maxBusLevel
+        set(value) { busDevice()?.let { bus -> busFrequency(bus, value)?.let { write(bus, "max_freq", it) } } }
+
+    /** Collects a profile's settings and writes them all at [build]. */
+    class UpdateBuilder {
+        private val steps = mutableListOf<() -> Unit>()
+
+        fun name(name: String) = apply { steps += { profileName = name } }
+        fun governor(governor: String) = apply { steps += { setGovernor(governor) } }
+        fun minCpuValue(value: Long) = apply { steps += { minCpuValue = value } }
+        fun maxCpuValue(value: Long) = apply { steps += { maxCpuValue = value } }
+        fun minGpuPowerLevel(level: Int) = apply { steps += { minGpuPowerLevel = level } }
+        fun maxGpuPowerLevel(level: Int) = apply { steps += { maxGpuPowerLevel = level } }
+        fun minBusLevel(level: Int) = apply { steps += { minBusLevel = level } }
+        fun maxBusLevel(level: Int) = apply { steps += { maxBusLevel = level } }
+
+        /** Writes the settings; false when the kernel refused one. */
+        fun build(): Boolean = steps.map { runCatching(it).onFailure { e -> Timber.w(e, "Power setting refused") }.isSuccess }.all { it }
+    }
+
+    private fun policies(): List<File> = clusters(CPUFREQ).map { it.second }
+
+    private fun read(dir: File, name: String): String = SystemMetricsSources.readFirstLine(File(dir, name).path)?.trim().orEmpty()
+
+    private fun words(dir: File, name: String): List<String> = read(dir, name).split(Regex("\\s+")).filter { it.isNotEmpty() }
+
+    private fun write(dir: File, name: String, value: String) = File(dir, name).writeText(value)
+
+    // A cluster's limits stay within what its cores can run.
+    private fun clampToPolicy(policy: File, value: Long): Long {
+        val min = read(policy, "cpuinfo_min_freq").toLongOrNull() ?: return value
+        val max = read(policy, "cpuinfo_max_freq").toLongOrNull() ?: return value
+        return value.coerceIn(min, max)
+    }
+
+    // The memory bus's bandwidth device, whose levels index its available frequencies.
+    private fun busDevice(): File? = DEVFREQ.listFiles().orEmpty().sortedBy { it.name }
+        .firstOrNull { d -> BUS_DEVICES.any { d.name.contains(it, ignoreCase = true) } && File(d, "min_freq").canWrite() }
+
+    private fun busFrequency(bus: File, level: Int): String? = words(bus, "available_frequencies").getOrNull(level)
+
+    private val BUS_DEVICES = listOf("ddr", "llcc", "bw")
 }

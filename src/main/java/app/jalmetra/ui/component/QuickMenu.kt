@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import app.jalmetra.R
 import app.jalmetra.neuralscale.NeuralscaleQuickMenuTab
 import app.jalmetra.ui.component.quickMenus.GamescopeQuickMenuTab
+import app.jalmetra.ui.component.quickMenus.PowerControlQuickMenuTab
 import app.jalmetra.ui.data.PerformanceHudConfig
 import app.jalmetra.ui.screen.xr.ImmersiveControls
 import app.jalmetra.ui.screen.xr.ImmersiveSessionHooks
@@ -418,6 +419,7 @@ fun QuickMenuPanelBody(
                     )
                 }
             }
+            QuickMenuTab.POWER -> PowerControlQuickMenuTab(body, powerItemFocusRequester)
             QuickMenuTab.GAMESCOPE -> GamescopeQuickMenuTab(container, gamescopeScrollState, gamescopeItemFocusRequester, body)
             QuickMenuTab.NEURALSCALE -> NeuralscaleQuickMenuTab(container, neuralscaleScrollState, neuralscaleItemFocusRequester, body)
             QuickMenuTab.LSFG -> Column(body.verticalScroll(lsfgScrollState)) {

@@ -52,7 +52,7 @@ class QuickMenuTest {
         launch("CUSTOM_GAME_20")
         back()
         rule.waitUntil(5_000) { shows("Exit game") }
-        listOf("Performance", "Power", "Display", "Controller", "Tools").forEach { assertTrue(it, shows(it)) }
+        listOf("HUD", "Power", "Display", "Controller", "Tools").forEach { assertTrue(it, shows(it)) }
 
         rule.onNodeWithText("Display").performClick()
         // A tick is tapped at its label (the slider's row merges its labels into one node).

@@ -129,8 +129,8 @@ fun PowerControlQuickMenuTab(
                 val result = PowerManager.UpdateBuilder().apply {
                     name(newProfile.name)
                     governor(newProfile.governor.governorName)
-                    minCpuValue(newProfile.minCpuFreq)
-                    maxCpuValue(newProfile.maxCpuFreq)
+                    minCpuValue(newProfile.freqMin)
+                    maxCpuValue(newProfile.freqMax)
                     if (PowerManager.isGpuSupported()) {
                         minGpuPowerLevel(newProfile.minGpuPowerLevel)
                         maxGpuPowerLevel(newProfile.maxGpuPowerLevel)
