@@ -15,7 +15,7 @@ sealed class ApplyOutcome {
      * @param detail extra detail to surface, or null when there is none.
      */
     data class Applied(
-        val levers: List<Lever>,
+        val levers: List<JSONObject>,
         val appliedOps: Int,
         val skippedOps: Int,
         val detail: JSONObject?,

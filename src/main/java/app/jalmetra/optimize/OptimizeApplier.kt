@@ -20,6 +20,7 @@ import com.caltania.core.envvars.EnvVars
 import java.io.File
 import java.util.Locale
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -124,28 +125,38 @@ object OptimizeApplier {
       attemptId: Long = System.currentTimeMillis(),
       strictFloor: Boolean = false,
       onProgress: (Float, String) -> Unit = { _, _ -> },
-  ): JSONObject = withContext(Dispatchers.IO) {
+  ): ApplyOutcome = withContext(Dispatchers.IO) {
     val levers = JSONArray()
     val opCount = OpCount()
     val dirs = mutableMapOf<Int, File>()
     // The lever index is its position in the rung; lever types not handled here produce no record.
     rung.levers.forEachIndexed { i, lever ->
       val record: JSONObject? =
-          when (lever) {
-            is Lever.EngineFile -> applyFile(i, lever, roots, backupDir, strictFloor, opCount, dirs)
-            is Lever.ContainerSet -> applyContainer(i, lever, context, container, onProgress)
-            is Lever.Registry -> applyRegistry(i, lever, container, strictFloor, opCount)
-            is Lever.PowerCap -> applyPowerCap(i, lever, container, opCount)
-            is Lever.Drirc -> applyDrirc(i, lever, container, backupDir)
-            else -> null
+          try {
+            when (lever) {
+              is Lever.EngineFile -> applyFile(i, lever, roots, backupDir, strictFloor, opCount, dirs)
+              is Lever.ContainerSet -> applyContainer(i, lever, context, container, onProgress)
+              is Lever.Registry -> applyRegistry(i, lever, container, strictFloor, opCount)
+              is Lever.PowerCap -> applyPowerCap(i, lever, container, opCount)
+              is Lever.Drirc -> applyDrirc(i, lever, container, backupDir)
+              else -> null
+            }
+          } catch (e: CancellationException) {
+            throw e
+          } catch (e: Exception) {
+            // The levers applied before the failing one come off again, so a failed rung leaves
+            // nothing of itself behind.
+            OptimizeReverter.revertLevers(context, container, levers.objects())
+            return@withContext ApplyOutcome.Failed(levers.length(), i, e.message ?: e.toString())
           }
       // Only levers that changed something leave a record.
       record?.let { levers.put(it) }
     }
-    JSONObject()
-        .put("applied_at", attemptId)
-        .put("levers", levers)
-        .apply { opCount.detail()?.let { put("apply", it) } }
+    if (levers.length() == 0) {
+      ApplyOutcome.NoOp(opCount.skipped, opCount.missing, opCount.detail())
+    } else {
+      ApplyOutcome.Applied(levers.objects(), opCount.applied, opCount.skipped, opCount.detail())
+    }
   }
 
   internal fun applyFile(

@@ -48,12 +48,14 @@ class OptimizeApplierTest {
     private fun registry(key: String, values: String, hive: String = "HKCU") =
         """{"lever_type":"registry","payload":{"hive":"$hive","key":"$key","values":[$values]}}"""
 
-    private fun apply(rung: Rung, strictFloor: Boolean = false): JSONObject = runBlocking {
+    private fun apply(rung: Rung, strictFloor: Boolean = false): ApplyOutcome = runBlocking {
         OptimizeApplier.apply(context, container, roots, tmp.root, rung, 1L, strictFloor)
     }
 
-    private fun revert(result: JSONObject, ctx: Context? = context) = runBlocking {
-        OptimizeReverter.revertLevers(ctx, container, result.getJSONArray("levers").objects())
+    private fun applied(rung: Rung, strictFloor: Boolean = false) = apply(rung, strictFloor) as ApplyOutcome.Applied
+
+    private fun revert(result: ApplyOutcome.Applied, ctx: Context? = context) = runBlocking {
+        OptimizeReverter.revertLevers(ctx, container, result.levers)
     }
 
     private fun regValue(key: String, name: String) =
@@ -61,7 +63,7 @@ class OptimizeApplierTest {
 
     @Test
     fun engineFileLeverIsAppliedWithBackupAndRevertedWholesale() {
-        val result = apply(rung(engine(
+        val result = applied(rung(engine(
             """{"op":"set","section":"SystemSettings","key":"r.ShadowQuality","value":"0"},""" +
                 """{"op":"set","section":"/Script/Engine.RendererSettings","key":"r.Fog","value":"0"}""",
         )))
@@ -69,7 +71,7 @@ class OptimizeApplierTest {
             "[SystemSettings]\nr.ShadowQuality=0\nr.Other=1\n\n[/Script/Engine.RendererSettings]\nr.Fog=0\n",
             ini.readText(),
         )
-        val record = result.getJSONArray("levers").getJSONObject(0)
+        val record = result.levers[0]
         assertEquals(original, File(record.getString("backup")).readText())
         assertEquals(listOf("3", null), record.getJSONArray("keys").objects().map { it.optStringOrNull("prior") })
         assertTrue(revert(result))
@@ -78,7 +80,7 @@ class OptimizeApplierTest {
 
     @Test
     fun fileTheGameEditedSinceIsRevertedKeyByKey() {
-        val result = apply(rung(engine(
+        val result = applied(rung(engine(
             """{"op":"set","section":"SystemSettings","key":"r.ShadowQuality","value":"0"},""" +
                 """{"op":"set","section":"New","key":"r.Fog","value":"0"}""",
         )))
@@ -91,7 +93,7 @@ class OptimizeApplierTest {
     @Test
     fun registryLeverIsAppliedAndRevertedThroughUserReg() {
         val original = hive.readText()
-        val result = apply(rung(
+        val result = applied(rung(
             registry("Software\\\\Game", """{"name":"Quality","type":"dword","data":"1"},{"name":"Mode","type":"sz","data":"low"}"""),
             registry("Software\\\\New", """{"name":"On","type":"dword","data":"1"}"""),
         ))
@@ -112,7 +114,7 @@ class OptimizeApplierTest {
             engine("""{"op":"set","section":"SystemSettings","key":"r.ShadowQuality","value":"0"}"""),
             registry("Software\\\\Game", """{"name":"Quality","type":"dword","data":"1"}"""),
         )
-        val records = apply(rung).getJSONArray("levers").objects()
+        val records = applied(rung).levers
         fun reverify(skip: Set<String> = emptySet()) =
             records.mapIndexed { i, r -> OptimizeApplier.reverify(container, r, rung.levers[i], skip)!!.reset }
         assertEquals(listOf(0, 0), reverify())
@@ -128,7 +130,7 @@ class OptimizeApplierTest {
 
     @Test
     fun containerLeverIsAppliedAndRevertedAndRevertGoesOnPastAFailure() {
-        val result = apply(rung(
+        val result = applied(rung(
             engine("""{"op":"set","section":"SystemSettings","key":"r.Other","value":"0"}"""),
             """{"lever_type":"container","payload":{"set":[{"key":"screenSize","value":"1920x1080"},""" +
                 """{"key":"envVars.DXVK_HUD","value":"fps"},{"key":"fpsLimit","value":"30"}]}}""",
@@ -151,16 +153,16 @@ class OptimizeApplierTest {
     @Test
     fun missingFileIsSkippedUnlessTheLeverMayCreateIt() {
         val op = """{"op":"set","section":"SystemSettings","key":"r.Fog","value":"0"}"""
-        val skipped = apply(rung(engine(op, path = "User.ini")))
-        assertEquals(0, skipped.getJSONArray("levers").length())
-        val detail = skipped.getJSONObject("apply")
+        val skipped = apply(rung(engine(op, path = "User.ini"))) as ApplyOutcome.NoOp
+        assertEquals(1, skipped.missingFiles)
+        val detail = skipped.detail!!
         assertEquals(1, detail.getJSONObject("skipped_reasons").getInt("no_file"))
         assertFalse(detail.getJSONArray("files").getJSONObject(0).getBoolean("found"))
 
-        val created = apply(rung(engine(op, extra = """"create_if_missing":true,""", path = "User.ini")))
+        val created = applied(rung(engine(op, extra = """"create_if_missing":true,""", path = "User.ini")))
         val user = File(roots.install, "User.ini")
         assertEquals("[SystemSettings]\nr.Fog=0\n", user.readText())
-        val record = created.getJSONArray("levers").getJSONObject(0)
+        val record = created.levers[0]
         assertFalse(record.getBoolean("existed"))
         assertTrue(record.isNull("backup"))
         assertTrue(revert(created))
@@ -170,7 +172,7 @@ class OptimizeApplierTest {
     @Test
     fun opsAreDecidedByFloorPresenceAndQuoting() {
         ini.writeText("[SystemSettings]\nr.ShadowQuality=3\nr.Other=1\nr.Mode=\"high\"\n")
-        val result = apply(rung(engine(
+        val result = applied(rung(engine(
             """{"op":"set","section":"SystemSettings","key":"r.ShadowQuality","value":"4","lower_is":"less","ladder":[0,1,2,3,4]},""" +
                 """{"op":"set","section":"SystemSettings","key":"r.Other","value":"0","lower_is":"less","ladder":[0,1]},""" +
                 """{"op":"set","section":"SystemSettings","key":"r.Missing","value":"0","only_existing":true},""" +
@@ -179,14 +181,14 @@ class OptimizeApplierTest {
         // A higher value under the strict floor and an absent only-existing key are skipped;
         // a quoted value stays quoted.
         assertEquals("[SystemSettings]\nr.ShadowQuality=3\nr.Other=0\nr.Mode=\"low\"\n", ini.readText())
-        val reasons = result.getJSONObject("apply").getJSONObject("skipped_reasons")
+        val reasons = result.detail!!.getJSONObject("skipped_reasons")
         assertEquals(1, reasons.getInt("not_lower"))
         assertEquals(1, reasons.getInt("absent"))
     }
 
     @Test
     fun badLeversFailBeforeChangingAnything() {
-        fun failure(lever: String) = runCatching { apply(rung(lever)) }.exceptionOrNull()?.message
+        fun failure(lever: String) = (apply(rung(lever)) as ApplyOutcome.Failed).reason
         val op = """{"op":"set","section":"SystemSettings","key":"r.Other","value":"0"}"""
         assertEquals("unknown format yaml", failure(engine(op).replace("\"ini\"", "\"yaml\"")))
         assertEquals("hive HKLM not allowed", failure(registry("Software\\\\Game", """{"name":"A","type":"dword","data":"1"}""", "HKLM")))

@@ -6,7 +6,7 @@ import com.caltania.container.Container
 suspend fun switchToProfile(
     context: Context, appId: String, profile: OptimizeProfile,
     container: Container, store: OptimizeStore, state: OptimizeLocalState,
-): OptimizeSwitchOutcome =
+): Pair<OptimizeLocalState, Boolean> =
     OptimizeController.switchTo(
         context,
         appId,
@@ -14,6 +14,5 @@ suspend fun switchToProfile(
         store,
         state,
         profile.takeIf { it != OptimizeProfile.OFF },
-        forceRestore = false,
-        allowWhileRunning = false,
+        null,
     )

@@ -17,7 +17,7 @@ class BeforeLaunchLambda(
     private val container: Container,
     private val context: Context,
     private val appId: String,
-    private val onProgress: (String, Boolean) -> Unit,
+    private val onProgress: (Float, String) -> Unit,
 ) {
     private suspend fun askLostSession(
         context: Context,
@@ -231,10 +231,8 @@ class BeforeLaunchLambda(
                             OptimizeController.rememberEntitlement(response.entitlement)
                             OptimizeController.rememberRulesVersion(response.effectiveRulesVersion)
                             state = state.copy(
-                                entitlementError = null,
                                 entitlement = response.entitlement ?: state.entitlement,
                                 entitlementCheckedAt = System.currentTimeMillis(),
-                                entitlementStale = false,
                                 lastRulesVersion = response.effectiveRulesVersion ?: state.lastRulesVersion,
                             )
                         }
@@ -267,11 +265,11 @@ class BeforeLaunchLambda(
                             ladder = ladder.copy(state = LadderState.PAUSED, lastStatus = "cap_question")
                             val card = OptimizeCard(
                                 "cap", takenAt, OptimizeController.gameName(appId), profile, baseline?.cls,
-                                baseline = baseline, capFps = fps,
+                                metrics = baseline, capFps = fps,
                             )
                             val asked = state.copy(
                                 card = card,
-                                skippedCap = SkippedRung(capRung.rungId, capRung.version, "declined"),
+                                capQuestionRung = SkippedRung(capRung.rungId, capRung.version, "declined"),
                             )
                             state = asked
                             OptimizeController.cardEvent(appId, "cap_asked", asked, card)
@@ -284,7 +282,7 @@ class BeforeLaunchLambda(
                                 "Optimize: the cap " + capRung.rungId + " was not wanted; asking for the step after it"
                             )
                             ladder = ladder.copy(lastStatus = response.status)
-                            state = state.copy(skippedCap = SkippedRung(capRung.rungId, capRung.version, "declined"))
+                            state = state.copy(capQuestionRung = SkippedRung(capRung.rungId, capRung.version, "declined"))
                             return true
                         }
                         // An END choice for an offered cap ends the ladder like a "nothing"
@@ -313,7 +311,7 @@ class BeforeLaunchLambda(
                                 Timber.tag("Optimize").i("Optimize: exhausted for now; asking again after " + hold.untilMillis)
                                 val showCard = !quietEnd && lastStatus != "exhausted"
                                 ladder = ladder.copy(state = LadderState.WAITING, lastStatus = "exhausted")
-                                val held = state.copy(noRuleHold = hold)
+                                val held = state.copy(noRule = hold)
                                 state = held
                                 if (showCard) {
                                     state = held.copy(
@@ -351,7 +349,7 @@ class BeforeLaunchLambda(
                                     hold.untilMillis + " or new rules"
                             )
                             ladder = ladder.copy(state = LadderState.WAITING, lastStatus = hold.status)
-                            state = state.copy(noRuleHold = hold)
+                            state = state.copy(noRule = hold)
                             // The card appears only on entering a nothing status, not when the
                             // previous answer was already one.
                             if (lastStatus !in OptimizeController.NOTHING_STATUSES && !quietEnd) {
@@ -416,7 +414,7 @@ class BeforeLaunchLambda(
                                         next, System.currentTimeMillis(), baseline, 0, outcome.levers,
                                         appliedOps = outcome.appliedOps,
                                         skippedOps = outcome.skippedOps,
-                                        detail = outcome.detail,
+                                        applyDetail = outcome.detail,
                                     ),
                                     baselineOverride = null,
                                 )
@@ -435,9 +433,7 @@ class BeforeLaunchLambda(
                                 // "file_missing" is used only when `allFilesMissing` holds for the
                                 // missing files; any other no-op is "no_op".
                                 val reason = if (OptimizeLadders.allFilesMissing(next, outcome.missingFiles)) "file_missing" else "no_op"
-                                ladder = with(OptimizeController) {
-                                    ladder.triedWith(next.rungId, next.version, reason)
-                                }
+                                ladder = OptimizeController.triedWith(ladder, next.rungId, next.version, reason)
                                 state = OptimizeController.queued(
                                     state,
                                     OptimizeController.outcomeBody(
@@ -445,7 +441,7 @@ class BeforeLaunchLambda(
                                         appliedOps = 0,
                                         skippedOps = outcome.skippedOps,
                                         missingFiles = outcome.missingFiles,
-                                        detail = outcome.detail,
+                                        apply = outcome.detail,
                                     )
                                 )
                                 Timber.tag("Optimize").i(
@@ -457,14 +453,12 @@ class BeforeLaunchLambda(
                                 return true
                             }
                             is ApplyOutcome.Failed -> {
-                                ladder = with(OptimizeController) {
-                                    ladder.triedWith(next.rungId, next.version, "apply_failed")
-                                }
+                                ladder = OptimizeController.triedWith(ladder, next.rungId, next.version, "apply_failed")
                                 state = OptimizeController.queued(
                                     state,
                                     OptimizeController.outcomeBody(
                                         appId, profile, next.rungId, next.version, baseline, null, "apply_failed",
-                                        outcome.leversOk, listOf(outcome.failedIndex)
+                                        outcome.leversOk, listOf(outcome.failedIndex.toString())
                                     )
                                 )
                                 status = "failed"

@@ -23,8 +23,8 @@ suspend fun answerCardAction(
     OptimizeController.answerEvent(appId, state, card, action, profile)
     val cleared =
         state.copy(
-            pendingCard = null,
-            lastAction = OptimizeCards.wireAction(action, card.kind),
+            card = null,
+            cardAction = OptimizeCards.wireAction(action, card.kind),
         )
     val active = cleared.activeProfile
 
@@ -38,7 +38,7 @@ suspend fun answerCardAction(
             // Undo on a short card falls through to the undo action below.
             card.kind == "short" && action == "undo" -> null
             // Built from state rather than cleared, so lastAction keeps its previous value.
-            card.kind == "short" -> state.copy(pendingCard = null) to true
+            card.kind == "short" -> state.copy(card = null) to true
             else -> null
         }
     // Any non-null outcome is final; cap answers never reach the action switch.
@@ -47,7 +47,7 @@ suspend fun answerCardAction(
     return when (action) {
         "optimize" -> {
             // Switch to the chosen tier, balanced by default
-            val base = cleared.copy(snoozeUntilDayMs = null)
+            val base = cleared.copy(suppression = null)
             OptimizeController.switchTo(
                 context,
                 appId,
@@ -62,7 +62,7 @@ suspend fun answerCardAction(
         "not_now" -> {
             // Snooze the card
             cleared.copy(
-                snoozeUntilDayMs = OptimizeCards.notNow(card, now),
+                suppression = OptimizeCards.notNow(card, now),
             ) to true
         }
 
@@ -72,7 +72,7 @@ suspend fun answerCardAction(
             when (card.kind) {
                 "first" ->
                     cleared.copy(
-                        snoozeUntilDayMs = OptimizeCards.notNow(card, now),
+                        suppression = OptimizeCards.notNow(card, now),
                     ) to true
 
                 "entitlement" -> cleared to true
@@ -102,7 +102,7 @@ suspend fun answerCardAction(
         }
 
         "never" -> {
-            cleared.copy(neverAsk = true) to true
+            cleared.copy(never = true) to true
         }
 
         else -> cleared to true
@@ -124,6 +124,6 @@ private fun setLadder(
     val ladder = state.ladder(profile)
     // For example, dismissing pauses only a TRYING ladder; a DONE or PAUSED one is left as is.
     if (onlyFrom != null && ladder.state !in onlyFrom) return state
-    // Every accepted move restarts the session count at zero.
-    return state.withLadder(profile, ladder.copy(state = target, sessions = 0))
+    // Every accepted move restarts the no-change count at zero.
+    return state.withLadder(profile, ladder.copy(state = target, noChangeStreak = 0))
 }

@@ -5,7 +5,6 @@ import app.jalmetra.optimize.OptimizeJudge.Decision
 import app.jalmetra.powercontrol.metrics.SessionPerfSampler
 import com.caltania.container.Container
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import timber.log.Timber
@@ -76,11 +75,11 @@ internal suspend fun afterExitBody(
                         OptimizeCard(
                             kind = if (cap != null) "cap" else "first",
                             at = now,
-                            game = OptimizeController.gameName(appId),
-                            profileId = solver,
+                            gameName = OptimizeController.gameName(appId),
+                            profile = solver,
                             cls = metrics.cls,
                             metrics = metrics,
-                            cap = cap,
+                            capFps = cap,
                         )
                     // With a context the card is not written here. It is packed into a FirstOffer
                     // and handed to offerFirst after the lock is released. Without a context it is
@@ -99,8 +98,8 @@ internal suspend fun afterExitBody(
                         )
                         firstOffer = OptimizeController.FirstOffer(base, body, first)
                     } else {
-                        val shown = base.copy(shown = true)
-                        st = st.copy(card = shown, pendingCard = null)
+                        val shown = base
+                        st = st.copy(card = shown, cardAction = null)
                         store.write(st)
                         if (shown.kind == "cap") {
                             OptimizeController.cardEvent(appId, "cap_asked", st, shown)
@@ -117,7 +116,7 @@ internal suspend fun afterExitBody(
                             // actually used its rung. Otherwise the pending step is carried
                             // unchanged.
                             if (it.revert == null && profileId == it.rung.rungId) {
-                                it.copy(recovery = null, recoveryStarts = 0)
+                                it.copy(trialStartedAt = null, unjudged = 0)
                             } else {
                                 it
                             }
@@ -132,13 +131,13 @@ internal suspend fun afterExitBody(
                         // An fps-cap step is judged against the user's own fps limit. Any other
                         // step is judged against the container's limit.
                         val baseExit =
-                            if (pending.rung.isFpsCap()) userFps else gpu
+                            if (pending.rung.isFpsCap) userFps else gpu
                         val floor = OptimizeTarget.fpsTarget(refreshRate, baseExit)
                         val decision =
                             OptimizeJudge.judge(
                                 metrics,
                                 pending.baseline,
-                                pending.rung.isFpsCap(),
+                                pending.rung.isFpsCap,
                                 pending.shortSessions,
                                 floor,
                                 pending.noWindowStarts,
@@ -159,8 +158,8 @@ internal suspend fun afterExitBody(
                                             OptimizeCard(
                                                 kind = "short",
                                                 at = now,
-                                                game = OptimizeController.gameName(appId),
-                                                profileId = active,
+                                                gameName = OptimizeController.gameName(appId),
+                                                profile = active,
                                                 rungId = pending.rung.rungId,
                                                 metrics = metrics,
                                             ),
@@ -188,7 +187,7 @@ internal suspend fun afterExitBody(
                                             "not_comparable",
                                             pending.levers.size,
                                             emptyList(),
-                                            reason = "no_window",
+                                            judgeReason = "no_window",
                                         ),
                                     )
                             }
@@ -311,7 +310,7 @@ internal suspend fun afterExitBody(
         card?.let { OptimizeController.cardRequest.value = it }
         OptimizeController.revision.value++
         context?.let { ctx ->
-            OptimizeController.scope.launch { afterExitTail(ctx, appId, store, container) }
+            OptimizeController.scope.flushAfterExit(ctx, appId, store, container)
         }
         // Runs the prefetch prepared under the lock, now that the lock is released.
         prefetch?.invoke()

@@ -4,8 +4,8 @@ import android.content.Context
 import app.jalmetra.utils.ContainerUtils
 import timber.log.Timber
 
-suspend fun optimizeSuggestion(context: Context, appId: String): OptimizeController.Suggestion? =
-    try {
+suspend fun optimizeSuggestion(context: Context, appId: String): OptimizeController.Suggestion? {
+    return try {
         if (!ContainerUtils.hasContainer(context, appId)) return null
         val container = ContainerUtils.getContainer(context, appId)
         // Suggests only for a baseline with confident exactly true and a class in CLASSES.
@@ -26,3 +26,4 @@ suspend fun optimizeSuggestion(context: Context, appId: String): OptimizeControl
         Timber.tag("Optimize").w(e, "Reading the optimize suggestion failed")
         null
     }
+}

@@ -11,14 +11,14 @@ import timber.log.Timber
 internal fun recordOptimizeEvent(
     name: String,
     appId: String,
-    profile: OptimizeProfile,
-    cls: String,
-    cardKind: String,
-    rungId: String,
+    profile: OptimizeProfile?,
+    cls: String?,
+    cardKind: String?,
+    rungId: String?,
     rulesVersion: String?,
     now: Long,
     unverified: Boolean,
-    extra: JSONObject,
+    extra: JSONObject?,
 ) {
     try {
         // The device is passed as a lambda, so eventDevice is evaluated only if record calls it.
@@ -27,11 +27,11 @@ internal fun recordOptimizeEvent(
                 name = name,
                 game = OptimizeController.gameJson(appId),
                 profile = profile,
-                cls = cls,
+                verdictClass = cls,
                 cardKind = cardKind,
                 rungId = rungId,
                 rulesVersion = rulesVersion ?: OptimizeController.appRulesVersion(),
-                now = now,
+                clientTs = now,
                 unverified = unverified,
                 extra = extra,
             ),

@@ -14,7 +14,7 @@ import timber.log.Timber
  * The shell around every record/file change Optimize writes: game-running guard, container
  * lookup, then under the mutex — read, [block] edits and decides, store, and remember the
  * card that came back if it differs from the stored one. After the lock that card is shown,
- * the `revision` tick advances and [followUpAfterChange] is launched in the controller's scope.
+ * the `revision` tick advances and [flushOnChange] is launched in the controller's scope.
  * Cancellation throws; anything else is "failed".
  *
  * @param touchesFiles whether the change writes files, so a running game refuses it
@@ -53,7 +53,7 @@ internal suspend fun optimizeChange(
         }
         show?.let { OptimizeController.cardRequest.value = it }
         OptimizeController.revision.value += 1
-        OptimizeController.scope.launch { followUpAfterChange(context, appId, store, container) }
+        OptimizeController.scope.launch { flushOnChange(context, appId, store, container) }
         if (result.second) ChangeResult.DONE else ChangeResult.FAILED
     } catch (e: CancellationException) {
         // Rethrown so a cancelled caller is not reported as FAILED.

@@ -8,8 +8,8 @@ import timber.log.Timber
 /**
  * Yields null when the app has no container or reading fails, so callers treat both as no state.
  */
-suspend fun readOptimizeState(context: Context, appId: String): OptimizeLocalState? =
-    try {
+suspend fun readOptimizeState(context: Context, appId: String): OptimizeLocalState? {
+    return try {
         if (!ContainerUtils.hasContainer(context, appId)) return null
         val container = ContainerUtils.getContainer(context, appId)
         // Reads under the shared mutex so a half-written state is never seen.
@@ -20,3 +20,4 @@ suspend fun readOptimizeState(context: Context, appId: String): OptimizeLocalSta
         Timber.tag("Optimize").w(e, "Reading optimize state failed")
         null
     }
+}
