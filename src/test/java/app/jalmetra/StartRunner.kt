@@ -36,6 +36,7 @@ import app.jalmetra.service.SteamService
 import app.jalmetra.service.SteamStubHost
 import app.jalmetra.utils.HltbService
 import app.jalmetra.stubserver.StubServer
+import app.jalmetra.theme.ThemeStoreClient
 
 import java.io.File
 import java.nio.file.Paths
@@ -76,7 +77,7 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
-            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY)) {
+            for (property in listOf(JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url", GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY, ThemeStoreClient.STORE_URL_PROPERTY)) {
                 System.setProperty(property, url)
             }
             println("stand-in server: $url from $folder")
