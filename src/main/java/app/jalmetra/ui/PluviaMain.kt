@@ -37,6 +37,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 import app.jalmetra.ui.components.BootingSplash
+import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
@@ -131,6 +132,9 @@ fun PluviaMain(
     if (state.loadingDialogVisible) {
         LoadingDialog(message = state.loadingDialogMessage, progress = state.loadingDialogProgress)
     }
+    // Optimize's waiting card (an offer after a game's exit, a result, a question) shows over the
+    // library and the game page, never over a running game.
+    OptimizeCardHost(suppressLibrary = state.launchedAppId != null, suppressGamePage = false)
 }
 
 /**

@@ -1,5 +1,6 @@
 package app.jalmetra.ui.component.dialog
 
+import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -27,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,10 +72,11 @@ import app.jalmetra.ui.component.PremiumDialogButton
 import app.jalmetra.ui.component.PremiumTextButton
 import app.jalmetra.ui.theme.PluviaTheme
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** One chip of the card's result comparison (before, then after). */
-private data class CardTile(
+internal data class CardTile(
     val label: String,
     val before: String?,
     val after: String,
@@ -81,15 +84,8 @@ private data class CardTile(
     val delta: String? = null,
 )
 
-/** One benefit line under the card title: an icon in its semantic color plus a short sentence. */
-private data class CardBenefit(
-    val text: String,
-    val icon: ImageVector,
-    val tint: Color,
-)
-
 /** Icon and color that lead a card. */
-private data class OptimizeAccent(
+internal data class OptimizeAccent(
     val icon: ImageVector,
     val color: Color,
 )
@@ -113,9 +109,9 @@ private fun OptimizeChooser(
             modifier = Modifier.padding(bottom = 8.dp),
         )
         OptimizeGoalCards(
-            selected = selected,
+            profile = selected,
             suggested = suggested,
-            leadWithPurpose = true,
+            enabled = true,
             onSelect = onSelect,
         )
     }
@@ -286,6 +282,64 @@ private fun resultTiles(card: OptimizeCard): List<CardTile> {
     return candidates.take(3)
 }
 
+/** The gated card answer under way. */
+enum class OptimizeBusyAction { CAP, CONTINUE }
+
+/**
+ * Answers [card] once its gate let the answer through: [gateKind] "cap" takes the fps cap for
+ * [proposal], "continue" keeps tuning the ladder.
+ */
+internal fun optimizeCardDialogAnswer(
+    context: Context,
+    request: OptimizeController.CardRequest,
+    card: OptimizeCard,
+    gateKind: String,
+    proposal: OptimizeProfile? = null,
+) {
+    OptimizeController.answer(context, request.appId, card, gateKind, proposal)
+}
+
+/** The cap card's yes: the cap for the card's profile, through the sign-in gate. */
+internal fun optimizeCardAction15(
+    scope: CoroutineScope,
+    state: MutableState<OptimizeBusyAction?>,
+    gate: OptimizeGate,
+    request: OptimizeController.CardRequest,
+    context: Context,
+    card: OptimizeCard,
+) {
+    if (state.value != null) return
+    state.value = OptimizeBusyAction.CAP
+    scope.launch {
+        try {
+            optimizeCardCapGate(gate, request, card.profile ?: OptimizeCards.SUGGESTED_PROFILE, context, card)
+        } finally {
+            state.value = null
+        }
+    }
+}
+
+/** The done card's keep tuning, through the sign-in gate; [busyAction] holds it back while another answer waits. */
+internal fun optimizeCardAction23(
+    state: MutableState<OptimizeBusyAction?>,
+    scope: CoroutineScope,
+    busyAction: MutableState<OptimizeBusyAction?>,
+    gate: OptimizeGate,
+    request: OptimizeController.CardRequest,
+    context: Context,
+    card: OptimizeCard,
+) {
+    if (busyAction.value != null) return
+    state.value = OptimizeBusyAction.CONTINUE
+    scope.launch {
+        try {
+            optimizeCardContinueGate(gate, request, context, card)
+        } finally {
+            state.value = null
+        }
+    }
+}
+
 /** Shows the pending optimize card unless either flag suppresses it. */
 @Composable
 fun OptimizeCardHost(suppressLibrary: Boolean, suppressGamePage: Boolean) {
@@ -303,6 +357,8 @@ private fun OptimizeCardDialog(request: OptimizeController.CardRequest) {
     val scope = rememberCoroutineScope()
     val gate = rememberOptimizeGate()
     val card = request.card
+    // The gated answer under way, which holds back a second press until its gate has decided.
+    val busy = remember(request.appId, request.card) { mutableStateOf<OptimizeBusyAction?>(null) }
     val gameName = card.gameName ?: ""
 
     // Keyed on app and card, so the shown report fires once per request and not on every
@@ -316,7 +372,7 @@ private fun OptimizeCardDialog(request: OptimizeController.CardRequest) {
         card.metrics?.let {
             // A card without metrics makes the let yield null, and `== true` then counts the run
             // as not hot. A missing cap is passed as 0.
-            OptimizeTarget.hot(it, onset = null, capFps = card.capFps ?: 0)
+            OptimizeTarget.hot(it, null, card.capFps ?: 0)
         } == true
     // Chooser state and goal start over for each new card.
     var chooserOpen by remember(request.appId, request.card) { mutableStateOf(power) }
@@ -438,12 +494,11 @@ private fun OptimizeCardDialog(request: OptimizeController.CardRequest) {
                     ),
                     undoBenefit(),
                 ),
-                primary = CardAction(stringResource(R.string.optimize_cap_yes)) {
-                    // The cap card sends the card's own profile, which may be null, and never the
-                    // chooser's goal.
-                    val profile = card.profile
-                    scope.launch { gate.require(request.appId) { answer("optimize", profile) } }
-                },
+                // The cap card sends the card's own profile and never the chooser's goal.
+                primary = CardAction(
+                    stringResource(R.string.optimize_cap_yes),
+                    onClick = OptimizeCardDialogLambda15(scope, busy, gate, request, context, card),
+                ),
                 secondary = notNow,
             )
         }
@@ -480,10 +535,11 @@ private fun OptimizeCardDialog(request: OptimizeController.CardRequest) {
                 } else {
                     CardAction(ok) { answer("ok") }
                 },
-                secondary = CardAction(stringResource(R.string.optimize_keep_tuning)) {
-                    // Keep tuning also passes through the gate, unlike OK.
-                    scope.launch { gate.require(request.appId) { answer("keep_tuning") } }
-                },
+                // Keep tuning also passes through the gate, unlike OK.
+                secondary = CardAction(
+                    stringResource(R.string.optimize_keep_tuning),
+                    onClick = OptimizeCardDialogLambda23(busy, scope, busy, gate, request, context, card),
+                ),
                 tertiary = if (power) CardAction(ok) { answer("ok") } else null,
             )
         }
@@ -590,33 +646,10 @@ private fun OptimizeCardDialog(request: OptimizeController.CardRequest) {
     )
 }
 
-/** What a card shows: its texts, accent, optional extras and its buttons. */
-private class CardSpec(
-    val title: String,
-    val accent: OptimizeAccent,
-    val subtitle: String? = null,
-    val body: String? = null,
-    val statusPill: Pair<String, Color>? = null,
-    val showEntitlement: Boolean = false,
-    val benefits: List<CardBenefit> = emptyList(),
-    val tiles: List<CardTile> = emptyList(),
-    val primary: CardAction,
-    val secondary: CardAction? = null,
-    val tertiary: CardAction? = null,
-    val premiumBorder: Boolean = false,
-)
-
-/** One button; `subtitle` adds a second line under its text. */
-private class CardAction(
-    val text: String,
-    val subtitle: String? = null,
-    val onClick: () -> Unit,
-)
-
 @Composable
 private fun OptimizeCardLayout(
     spec: CardSpec,
-    entitlement: Entitlement,
+    entitlement: Entitlement?,
     focusKey: Any,
     onDismiss: () -> Unit,
     /** Goal chooser shown in place of the benefit rows. */
@@ -634,7 +667,7 @@ private fun OptimizeCardLayout(
     val primaryFocus = remember { FocusRequester() }
 
     val body: @Composable ColumnScope.() -> Unit = {
-        HeroBadge(icon = spec.accent.icon, tint = spec.accent.color)
+        HeroBadge(icon = spec.accent.icon, color = spec.accent.color)
         Spacer(Modifier.height(12.dp))
         Text(
             text = spec.title,
@@ -664,8 +697,8 @@ private fun OptimizeCardLayout(
         if (spec.statusPill != null) {
             val (pillLabel, pillTint) = spec.statusPill
             OptimizeLabel(
-                label = pillLabel,
-                tint = pillTint,
+                text = pillLabel,
+                color = pillTint,
                 modifier = Modifier.padding(top = 6.dp),
             )
         }
@@ -684,7 +717,7 @@ private fun OptimizeCardLayout(
                     MetricDeltaTile(
                         label = tile.label,
                         after = tile.after,
-                        accent = tile.accent,
+                        color = tile.accent,
                         modifier = Modifier.weight(1f),
                         before = tile.before,
                         delta = tile.delta,
@@ -703,7 +736,7 @@ private fun OptimizeCardLayout(
                 horizontalAlignment = Alignment.Start,
             ) {
                 for (benefit in spec.benefits) {
-                    BenefitRow(text = benefit.text, icon = benefit.icon, tint = benefit.tint, compact = true)
+                    BenefitRow(title = benefit.text, icon = benefit.icon, iconTint = benefit.tint)
                 }
             }
         }
@@ -750,11 +783,11 @@ private fun OptimizeCardLayout(
             if (spec.premiumBorder) SolidColor(PluviaTheme.colors.accentPurple.copy(alpha = 0.8f)) else null,
             true,
         ) {
-            OptimizeCardBody(
+            OptimizeCardLayoutContent(
                 landscape = inLandscape,
-                bodyModifier = bodyModifier,
-                scrollState = scrollState,
-                body = body,
+                contentKeys = bodyModifier,
+                contentScroll = scrollState,
+                content = body,
                 actions = actionsBody,
             )
         }

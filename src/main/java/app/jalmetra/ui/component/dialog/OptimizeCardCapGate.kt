@@ -18,16 +18,13 @@ internal suspend fun optimizeCardCapGate(
 ) {
     // The prompt is handed to require instead of being called here, so the gate for request.appId
     // decides whether and when the dialog appears.
-    gate.require(
-        appId = request.appId,
-        prompt = {
-            optimizeCardDialogAnswer(
-                context = context,
-                request = request,
-                card = card,
-                gateKind = "cap",
-                proposal = capProfile,
-            )
-        },
-    )
+    gate.require(request.appId) {
+        optimizeCardDialogAnswer(
+            context = context,
+            request = request,
+            card = card,
+            gateKind = "cap",
+            proposal = capProfile,
+        )
+    }
 }

@@ -10,13 +10,13 @@ import app.jalmetra.api.CommunityConfigRun
 internal class CommunityConfigRunItem(
     private val items: List<CommunityConfigRun>,
     private val selectedRun: MutableState<CommunityConfigRun?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val run = items[index]
         // Keying remember on run rebuilds the click lambda whenever a different run lands at this
         // index. A press therefore never selects the row that was there before.
-        CommunityConfigListItem(run = run, onClick = remember(selectedRun, run) { { selectRun(run, selectedRun) } })
+        CommunityConfigListItem(run = run, onClick = remember(selectedRun, run) { SelectRunAction(run, selectedRun) })
         HorizontalDivider()
     }
 }

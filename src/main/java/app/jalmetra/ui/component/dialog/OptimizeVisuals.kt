@@ -82,12 +82,13 @@ val OPTIMIZE_GOAL_ORDER = listOf(
 fun planText(text: PlanText): String {
     val basic = stringResource(R.string.jalmetra_account_plan_basic)
     val pro = stringResource(R.string.jalmetra_account_plan_pro)
-    // Plan placeholders become localized names, and every other argument passes through unchanged.
+    // Plan placeholders become localized names, and every other argument passes through unchanged
+    // (a missing one as empty text).
     val formatArgs = text.args.map {
         when (it) {
             PlanName.BASIC -> basic
             PlanName.PRO -> pro
-            else -> it
+            else -> it ?: ""
         }
     } + listOfNotNull(text.date?.let {
         // Medium date style in the default locale.
@@ -104,7 +105,7 @@ fun planText(text: PlanText): String {
 }
 
 @Composable
-fun optimizeProfileAccent(profile: OptimizeProfile) = when (profile) {
+internal fun optimizeProfileAccent(profile: OptimizeProfile) = when (profile) {
     OptimizeProfile.POTATO -> OptimizeAccent(Icons.Filled.Grass, PluviaTheme.colors.accentPink)
     OptimizeProfile.BALANCED -> OptimizeAccent(Icons.Filled.Tune, PluviaTheme.colors.accentCyan)
     OptimizeProfile.PERFORMANCE -> OptimizeAccent(Icons.Filled.Speed, PluviaTheme.colors.accentCyan)
@@ -117,7 +118,7 @@ fun optimizeProfileAccent(profile: OptimizeProfile) = when (profile) {
  * Unknown keys and null fall through to the sparkle icon in purple.
  */
 @Composable
-fun optimizeAccentFor(topFactorKey: String?) = when (topFactorKey) {
+internal fun optimizeAccentFor(topFactorKey: String?) = when (topFactorKey) {
     "memory" -> OptimizeAccent(Icons.Filled.Memory, PluviaTheme.colors.accentPink)
     "thermal_gpu" -> OptimizeAccent(Icons.Filled.Thermostat, PluviaTheme.colors.accentWarning)
     "cpu_multi", "cpu_single", "gpu" -> OptimizeAccent(Icons.Filled.Speed, PluviaTheme.colors.accentCyan)
@@ -138,11 +139,15 @@ fun OptimizeTag(text: String, color: Color, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun optimizeEntitlementLine(entitlement: Entitlement, current: Boolean = false): EntitlementLine? =
+fun optimizeEntitlementLine(
+    entitlement: Entitlement?,
+    current: Boolean = false,
+    signedIn: Boolean = PrefManager.jalmeTraSignedIn.value,
+): EntitlementLine? =
     OptimizeStatus.entitlementLine(
         entitlement,
         current,
-        PrefManager.jalmeTraSignedIn.value,
+        signedIn,
         Membership.isMember(),
         Membership.planKey(),
     )
@@ -303,7 +308,7 @@ fun OptimizeStatusLine(status: OptimizeStatus?, line: EntitlementLine? = null, m
 
 /** Plan line under the goals, member-aware. */
 @Composable
-fun OptimizePlanLine(entitlement: Entitlement, current: Boolean = false, modifier: Modifier = Modifier) {
+fun OptimizePlanLine(entitlement: Entitlement?, current: Boolean = false, modifier: Modifier = Modifier) {
     // A null entitlement line composes nothing.
     val line = optimizeEntitlementLine(entitlement, current) ?: return
     OptimizeLabel(
@@ -318,7 +323,7 @@ fun OptimizePlanLine(entitlement: Entitlement, current: Boolean = false, modifie
  * [buttonModifier] is applied to the see-plans button.
  */
 @Composable
-fun OptimizeUpsell(line: EntitlementLine, modifier: Modifier = Modifier, buttonModifier: Modifier = Modifier) {
+fun OptimizeUpsell(line: EntitlementLine?, modifier: Modifier = Modifier, buttonModifier: Modifier = Modifier) {
     // Returns before any layout, so a hidden upsell takes no space.
     if (!OptimizeStatus.showsUpsell(line)) return
     GradientBorderSurface(
@@ -327,17 +332,17 @@ fun OptimizeUpsell(line: EntitlementLine, modifier: Modifier = Modifier, buttonM
     ) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                HeroBadge(icon = Icons.Filled.WorkspacePremium, accent = PluviaTheme.colors.accentPurple, size = 44.dp, iconSize = 22.dp)
+                HeroBadge(icon = Icons.Filled.WorkspacePremium, color = PluviaTheme.colors.accentPurple, size = 44.dp, iconSize = 22.dp)
                 Text(
                     text = stringResource(R.string.optimize_upsell_title),
                     style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
                     color = MaterialTheme.colorScheme.onSurface,
                 )
             }
-            BenefitRow(stringResource(R.string.optimize_upsell_benefit_perf), Icons.Filled.Speed, PluviaTheme.colors.accentCyan, compact = true)
-            BenefitRow(stringResource(R.string.optimize_upsell_benefit_device), Icons.AutoMirrored.Filled.Undo, PluviaTheme.colors.accentSuccess, compact = true)
+            BenefitRow(stringResource(R.string.optimize_upsell_benefit_perf), Icons.Filled.Speed, PluviaTheme.colors.accentCyan)
+            BenefitRow(stringResource(R.string.optimize_upsell_benefit_device), Icons.AutoMirrored.Filled.Undo, PluviaTheme.colors.accentSuccess)
             // The third benefit row carries plan-specific text, which planText resolves.
-            BenefitRow(planText(OptimizeStatus.upsellPlanLine(line)), Icons.Filled.WorkspacePremium, PluviaTheme.colors.accentPurple, compact = true)
+            BenefitRow(planText(OptimizeStatus.upsellPlanLine(line)), Icons.Filled.WorkspacePremium, PluviaTheme.colors.accentPurple)
             PremiumDialogButton(
                 text = stringResource(R.string.support_see_plans),
                 onClick = { Membership.plansRequested.value = true },

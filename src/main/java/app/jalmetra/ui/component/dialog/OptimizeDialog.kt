@@ -45,6 +45,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.optimize.Entitlement
 import app.jalmetra.optimize.EntitlementLine
@@ -55,6 +56,8 @@ import app.jalmetra.optimize.OptimizeLocalState
 import app.jalmetra.optimize.OptimizeProfile
 import app.jalmetra.optimize.OptimizeStatus
 import app.jalmetra.optimize.limitOrDefault
+import app.jalmetra.optimize.optimizeSuggestion
+import app.jalmetra.optimize.readOptimizeState
 import app.jalmetra.ui.component.GradientBorderSurface
 import app.jalmetra.ui.component.HeroBadge
 import app.jalmetra.ui.component.PremiumDialogButton
@@ -90,7 +93,7 @@ fun OptimizeDialog(
         appId,
         revision,
     ) {
-        value = controller.suggestion(context, appId)
+        value = optimizeSuggestion(context, appId)
     }
     // The heat hint appears only after a finished run, when the suggestion reports hot, and never
     // when Power is already the active goal.
@@ -122,7 +125,7 @@ fun OptimizeDialog(
     // Both flags are needed, so the confirmation row disappears if nothing is restorable any more,
     // even while askedRestore is still true.
     val restoreConfirming = askedRestore && showRestore
-    var focusAfterConfirmation by remember { mutableStateOf<FocusRequester?>(null) }
+    val focusAfterConfirmation = remember { mutableStateOf<FocusRequester?>(null) }
     // Before any goal card has had focus, this falls back to the active goal.
     val lastGoalFocus = goalFocus.getValue(lastGoal ?: active)
     // The action that moving right from a goal card lands on.
@@ -151,17 +154,13 @@ fun OptimizeDialog(
         // root, which sits on the first goal card.
         LaunchedEffect(loaded) {
             // Once the state has loaded, start on the active goal's card.
-            if (!loaded || st == null) return@LaunchedEffect
-            runCatching { goalFocus.getValue(st.activeProfile ?: OptimizeProfile.OFF).requestFocus() }
-                .onFailure { runCatching { root.requestFocus() } }
+            optimizeDialogInitialFocus(loaded, st, root, goalFocus)
         }
         // Focus moves are deferred to here because the target may only be composed on the next
         // frame. Cancel and Yes exist only after askedRestore turns true. Clearing the value lets
         // the same target be requested again later.
-        LaunchedEffect(focusAfterConfirmation) {
-            val target = focusAfterConfirmation ?: return@LaunchedEffect
-            runCatching { target.requestFocus() }
-            focusAfterConfirmation = null
+        LaunchedEffect(focusAfterConfirmation.value) {
+            optimizeDialogRequestFocusNext(focusAfterConfirmation)
         }
         val header: @Composable ColumnScope.() -> Unit = {
             Row(
@@ -229,14 +228,14 @@ fun OptimizeDialog(
                 modifier = Modifier.padding(top = 16.dp, bottom = 8.dp),
             )
             OptimizeGoalCards(
-                selected = active,
-                preselected = preselect,
+                profile = active,
+                suggested = preselect,
                 enabled = st != null && !act.busy,
-                onTap = { act.tap(active, it, optimizeStatus) },
-                modifier = Modifier.focusRestorer(root),
-                startFocus = true,
+                onSelect = { act.tap(active, it, optimizeStatus) },
+                modifier = Modifier.focusRestorer { root },
+                showOff = true,
                 firstCardModifier = Modifier.focusRequester(root),
-                railRequester = { goal ->
+                cardModifier = { goal ->
                     Modifier
                         .focusRequester(goalFocus.getValue(goal))
                         // Remember the goal the player was last on.
@@ -314,7 +313,7 @@ fun OptimizeDialog(
                         text = stringResource(R.string.cancel),
                         onClick = {
                             askedRestore = false
-                            focusAfterConfirmation = restoreFocus
+                            focusAfterConfirmation.value = restoreFocus
                         },
                         modifier = Modifier
                             .weight(1f)
@@ -325,7 +324,7 @@ fun OptimizeDialog(
                         text = stringResource(R.string.yes),
                         onClick = {
                             askedRestore = false
-                            focusAfterConfirmation = lastGoalFocus
+                            focusAfterConfirmation.value = lastGoalFocus
                             act.restore()
                         },
                         enabled = !act.busy,
@@ -345,7 +344,7 @@ fun OptimizeDialog(
                     text = stringResource(R.string.optimize_restore_original),
                     onClick = {
                         askedRestore = true
-                        focusAfterConfirmation = cancelRestore
+                        focusAfterConfirmation.value = cancelRestore
                     },
                     enabled = !act.busy,
                     color = PluviaTheme.colors.accentDanger,
@@ -377,46 +376,12 @@ fun OptimizeDialog(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 32.dp)
             })
                 .wrapContentHeight(),
-            accentColor = PluviaTheme.colors.accentCyan,
-            glow = true,
+            accent = PluviaTheme.colors.accentCyan,
+            menuStyled = true,
         ) {
-            if (landscape) {
-                // Side by side: status and goals on the left, details and actions on the right.
-                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    // Each side scrolls on its own, so a long status text does not push the
-                    // actions out of view.
-                    Column(
-                        modifier = Modifier
-                            .weight(1f)
-                            .verticalScroll(headerScroll),
-                    ) {
-                        header()
-                        goals()
-                    }
-                    Column(
-                        modifier = Modifier
-                            .weight(1f)
-                            .verticalScroll(bodyScroll),
-                    ) {
-                        details()
-                        footer()
-                    }
-                }
-            } else {
-                // Stacked: the text scrolls while the actions stay below it.
-                Column {
-                    Column(
-                        modifier = Modifier
-                            .weight(1f, fill = false)
-                            .verticalScroll(headerScroll),
-                    ) {
-                        header()
-                        goals()
-                        details()
-                    }
-                    footer()
-                }
-            }
+            // Side by side in landscape, each side scrolling on its own; stacked otherwise, the text
+            // scrolling while the actions stay below it.
+            optimizeDialogContent(landscape, headerScroll, bodyScroll, header, goals, details, footer)
         }
     }
 }
@@ -429,7 +394,7 @@ fun rememberOptimizeState(appId: String): OptimizeLocalState? {
     val local by produceState<OptimizeLocalState?>(null, appId, state) {
         // A missing saved state becomes a default OptimizeLocalState, so a null result from this
         // function only means the read has not finished yet.
-        value = OptimizeController.readState(context, appId) ?: OptimizeLocalState()
+        value = readOptimizeState(context, appId) ?: OptimizeLocalState()
     }
     return local
 }
@@ -515,8 +480,9 @@ fun optimizeEntitlementText(
     entitlement: Entitlement?,
     exhausted: Boolean = false,
     compact: Boolean = false,
+    signedIn: Boolean = PrefManager.jalmeTraSignedIn.value,
 ): String? {
-    val line = optimizeEntitlementLine(entitlement, exhausted)
+    val line = optimizeEntitlementLine(entitlement, exhausted, signedIn)
     return when (line) {
         null -> null
         EntitlementLine.Unlimited -> stringResource(R.string.optimize_included)

@@ -8,24 +8,28 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import app.jalmetra.api.CommunityConfigDevice
+import app.jalmetra.api.CommunityConfigRun
 import app.jalmetra.api.CommunityConfigService
+import app.jalmetra.api.CommunityConfigSort
+import app.jalmetra.api.CommunityGame
 import kotlinx.coroutines.CoroutineScope
 
 /** List item showing the load error, with a retry that loads more. */
 internal class ErrorItemContent(
-    private val resolvedGame: MutableState<Any?>,
+    private val resolvedGame: MutableState<CommunityGame?>,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
     private val requestGeneration: MutableIntState,
-    private val sort: MutableState<Any?>,
-    private val hardwareScope: MutableState<Any?>,
-    private val detectedGpu: MutableState<Any?>,
-    private val detectedDevices: MutableState<Any?>,
+    private val sort: MutableState<CommunityConfigSort>,
+    private val hardwareScope: MutableState<CommunityHardwareScope>,
+    private val detectedGpu: MutableState<String>,
+    private val detectedDevices: MutableState<List<CommunityConfigDevice>>,
     private val currentPage: MutableIntState,
     private val scope: CoroutineScope,
     private val errorMessage: MutableState<String?>,
     private val service: CommunityConfigService,
-    private val runs: MutableState<Any?>,
+    private val runs: MutableState<List<CommunityConfigRun>>,
     private val total: MutableIntState,
     private val context: Context,
 ) {

@@ -12,8 +12,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.jalmetra.api.CommunityConfigDevice
 import app.jalmetra.api.CommunityConfigRun
 import app.jalmetra.api.CommunityConfigService
+import app.jalmetra.api.CommunityConfigSort
+import app.jalmetra.api.CommunityGame
 import app.jalmetra.ui.component.RingButton
 import kotlinx.coroutines.CoroutineScope
 
@@ -22,14 +25,14 @@ import kotlinx.coroutines.CoroutineScope
  * of the list.
  */
 internal class ReloadConfigsItem(
-    private val resolvedGame: MutableState<CommunityConfigSelectableGame?>,
+    private val resolvedGame: MutableState<CommunityGame?>,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
     private val requestGeneration: MutableIntState,
     private val sort: MutableState<CommunityConfigSort>,
-    private val hardwareScope: MutableState<CommunityConfigHardwareScope>,
-    private val detectedGpu: MutableState<GPUInformation?>,
-    private val detectedDevices: MutableState<List<DetectedDevice>?>,
+    private val hardwareScope: MutableState<CommunityHardwareScope>,
+    private val detectedGpu: MutableState<String>,
+    private val detectedDevices: MutableState<List<CommunityConfigDevice>>,
     private val currentPage: MutableIntState,
     private val coroutineScope: CoroutineScope,
     private val errorMessage: MutableState<String?>,
@@ -37,14 +40,14 @@ internal class ReloadConfigsItem(
     private val runs: MutableState<List<CommunityConfigRun>>,
     private val total: MutableIntState,
     private val context: Context,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     /**
      * The remember keys are the holder objects, not their values, so the click lambda is rebuilt
      * only when a holder itself is swapped. The handler still sees current values because it reads
      * them at press time.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // While loadingMore is true the button is disabled, so repeated presses cannot start
         // overlapping reloads.
         Box(
@@ -52,7 +55,7 @@ internal class ReloadConfigsItem(
             contentAlignment = Alignment.Center,
         ) {
             // The click handler is remembered as a function and only runs when the button is pressed.
-            RingButton(onClick = remember(resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope, detectedGpu, detectedDevices, currentPage, coroutineScope, errorMessage, service, runs, total, context) { { reloadConfigs(coroutineScope, resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope, detectedGpu, detectedDevices, currentPage, service, context, errorMessage, runs, total) } }, enabled = !loadingMore.value, content = { ringButtonLabel(loadingMore) })
+            RingButton(onClick = remember(resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope, detectedGpu, detectedDevices, currentPage, coroutineScope, errorMessage, service, runs, total, context) { LoadMoreRef3(coroutineScope, resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope, detectedGpu, detectedDevices, currentPage, service, context, errorMessage, runs, total) }, enabled = !loadingMore.value, content = { with(RetryButtonContent(loadingMore)) { invoke() } })
         }
     }
 }

@@ -3,30 +3,34 @@ package app.jalmetra.ui.component.dialog
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import app.jalmetra.api.CommunityConfigDevice
+import app.jalmetra.api.CommunityConfigRun
 import app.jalmetra.api.CommunityConfigService
+import app.jalmetra.api.CommunityConfigSort
+import app.jalmetra.api.CommunityGame
 import kotlinx.coroutines.CoroutineScope
 
 /** Method reference to loadMore. */
-internal class LoadMoreRef3(
+internal class LoadMoreRef1(
     private val scope: CoroutineScope,
-    private val resolvedGame: MutableState<Any?>,
+    private val resolvedGame: MutableState<CommunityGame?>,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
     private val requestGeneration: MutableIntState,
-    private val sort: MutableState<Any?>,
-    private val hardwareScope: MutableState<Any?>,
-    private val detectedGpu: MutableState<Any?>,
-    private val detectedDevices: MutableState<Any?>,
+    private val sort: MutableState<CommunityConfigSort>,
+    private val hardwareScope: MutableState<CommunityHardwareScope>,
+    private val detectedGpu: MutableState<String>,
+    private val detectedDevices: MutableState<List<CommunityConfigDevice>>,
     private val currentPage: MutableIntState,
     private val service: CommunityConfigService,
     private val context: Context,
     private val errorMessage: MutableState<String?>,
-    private val runs: MutableState<Any?>,
+    private val runs: MutableState<List<CommunityConfigRun>>,
     private val total: MutableIntState,
 ) : Function0<Unit> {
     /**
-     * Same forwarding as the other load-more actions. Arguments go in loadMore's parameter order,
-     * not in constructor order.
+     * Passes the state holders themselves, not their values, so loadMore sees the page, generation
+     * and sort current when the action runs, not when this object was built.
      */
     override operator fun invoke(): Unit = loadMore(scope, resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope, detectedGpu, detectedDevices, currentPage, service, context, errorMessage, runs, total)
 }

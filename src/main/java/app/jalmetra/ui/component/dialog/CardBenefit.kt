@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A benefit row: icon + label, with a tint for the icon. */
-private data class CardBenefit(
+internal data class CardBenefit(
     val text: String,
     val icon: ImageVector,
     val tint: Color,

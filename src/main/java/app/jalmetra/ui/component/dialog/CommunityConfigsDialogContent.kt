@@ -134,13 +134,11 @@ class CommunityConfigsDialogContent(
                                         CommunityHardwareScope.COMPATIBLE_GPUS
                                     }
                             },
-                            onFetchMoreRemote = {
-                                reloadRuns(
-                                    coroutineScope, resolvedGame, loadingMore, hasMore, requestGeneration, sort,
-                                    hardwareScope, detectedGpu, detectedDevices, currentPage, service, context,
-                                    errorMessage, runs, total,
-                                )
-                            },
+                            onFetchMoreRemote = LoadMoreRef1(
+                                coroutineScope, resolvedGame, loadingMore, hasMore, requestGeneration, sort,
+                                hardwareScope, detectedGpu, detectedDevices, currentPage, service, context,
+                                errorMessage, runs, total,
+                            ),
                             modifier = Modifier.align(Alignment.Center)
                                 .verticalScroll(rememberScrollState()),
                         )
@@ -151,41 +149,33 @@ class CommunityConfigsDialogContent(
                             // Keys must be unique across all loaded pages, because LazyColumn
                             // throws on duplicate keys. A run fetched twice by overlapping pages
                             // would break this.
-                            items(runs.value, key = { run -> run.communityIdentityKey() }) { run ->
+                            items(runs.value.size, key = { index -> runs.value[index].communityIdentityKey() }) { index ->
                                 CommunityConfigRunItem(
-                                    run = run,
+                                    items = runs.value,
                                     selectedRun = selectedRun,
-                                )
+                                )(this, index)
                             }
                             if (errorMessage.value != null) {
                                 // While an error is set, this row takes the place of load-more.
-                                // Its retry calls the same reloadRuns as load-more.
+                                // Its retry makes the same loadMore call as load-more.
                                 item(key = "pagination-error") {
-                                    CommunityConfigPaginationError(
-                                        errorMessage = errorMessage.value,
-                                        onRetry = {
-                                            reloadRuns(
-                                                coroutineScope, resolvedGame, loadingMore, hasMore, requestGeneration,
-                                                sort, hardwareScope, detectedGpu, detectedDevices, currentPage,
-                                                service, context, errorMessage, runs, total,
-                                            )
-                                        },
-                                    )
+                                    with(
+                                        ErrorItemContent(
+                                            resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope,
+                                            detectedGpu, detectedDevices, currentPage, coroutineScope, errorMessage,
+                                            service, runs, total, context,
+                                        ),
+                                    ) { invoke() }
                                 }
                             } else if (hasMore.value) {
                                 // The fixed keys here and at the error row must not equal any
                                 // run's identity key.
                                 item(key = "load-more") {
-                                    CommunityConfigLoadMore(
-                                        loadingMore = loadingMore.value,
-                                        onLoadMore = {
-                                            reloadRuns(
-                                                coroutineScope, resolvedGame, loadingMore, hasMore, requestGeneration,
-                                                sort, hardwareScope, detectedGpu, detectedDevices, currentPage,
-                                                service, context, errorMessage, runs, total,
-                                            )
-                                        },
-                                    )
+                                    ReloadConfigsItem(
+                                        resolvedGame, loadingMore, hasMore, requestGeneration, sort, hardwareScope,
+                                        detectedGpu, detectedDevices, currentPage, coroutineScope, errorMessage,
+                                        service, runs, total, context,
+                                    )(this)
                                 }
                             }
                         }

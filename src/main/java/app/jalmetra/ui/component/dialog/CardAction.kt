@@ -3,7 +3,7 @@ package app.jalmetra.ui.component.dialog
 /**
  * subtitle defaults to null, so only text and onClick are required.
  */
-private data class CardAction(
+internal data class CardAction(
     val text: String,
     val subtitle: String? = null,
     val onClick: () -> Unit,

@@ -1,21 +1,23 @@
 package app.jalmetra.ui.component.dialog
 
+import androidx.compose.ui.graphics.Color
+
 /**
  * A single card's content: title, accent, texts, benefits, tiles and
  * up to three actions ([primary] / [secondary] / [tertiary]).
  */
-private data class CardSpec(
+internal data class CardSpec(
     val title: String,
     val accent: OptimizeAccent,
     val subtitle: String? = null,
     /** What it does. */
     val body: String? = null,
     /** Optional status key/value. */
-    val statusPill: Pair<String, String>? = null,
+    val statusPill: Pair<String, Color>? = null,
     /** Whether this card shows the entitlement marker. */
     val showEntitlement: Boolean = false,
     val benefits: List<CardBenefit> = emptyList(),
-    val tiles: List<TileSpec> = emptyList(),
+    val tiles: List<CardTile> = emptyList(),
     val primary: CardAction,
     val secondary: CardAction? = null,
     val tertiary: CardAction? = null,

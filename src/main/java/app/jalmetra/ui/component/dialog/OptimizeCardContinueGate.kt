@@ -16,15 +16,12 @@ internal suspend fun optimizeCardContinueGate(
 ) {
     // Like the cap gate, but no proposal is passed, so optimizeCardDialogAnswer falls back to its
     // default for it.
-    gate.require(
-        appId = request.appId,
-        prompt = {
-            optimizeCardDialogAnswer(
-                context = context,
-                request = request,
-                card = card,
-                gateKind = "continue",
-            )
-        },
-    )
+    gate.require(request.appId) {
+        optimizeCardDialogAnswer(
+            context = context,
+            request = request,
+            card = card,
+            gateKind = "continue",
+        )
+    }
 }
