@@ -79,8 +79,10 @@ import app.jalmetra.service.store.StoreGames
 import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.RingTextButton
+import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
+import app.jalmetra.ui.component.dialog.OptimizeDialog
 import app.jalmetra.ui.component.ringClickable
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.data.DownloadDisplayDetails
@@ -152,6 +154,8 @@ enum class GamePageDialog(val menuLabel: Int?) {
     ACHIEVEMENTS(null),
     EXPORT_FILES(R.string.export_files_title),
     IMPORT_FILES(R.string.import_files_title),
+    OPTIMIZE(R.string.option_optimize),
+    COMMUNITY_CONFIGS(R.string.community_configs_title),
 }
 
 /**
@@ -365,6 +369,8 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
                 context.reload()
             },
         )
+        GamePageDialog.OPTIMIZE -> OptimizeDialog(context.containerId, onDismiss, page.display.name)
+        GamePageDialog.COMMUNITY_CONFIGS -> CommunityConfigsDialog(context.containerId, page.display.name, onDismiss)
     }
 }
 
