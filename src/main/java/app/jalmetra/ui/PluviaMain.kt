@@ -1,6 +1,7 @@
 package app.jalmetra.ui
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -22,7 +23,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -43,17 +46,21 @@ import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryAppScreen
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.ui.screen.downloads.HomeDownloadsScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.support.SupportChatScreen
 import app.jalmetra.ui.screen.support.SupportReplyEffects
 import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
 
 /**
- * The app's main screen: the navigation host, which opens on [PluviaScreen.Home], with the
+ * The app's main screen: the navigation host, which opens on [PluviaScreen.Home] and shows a
+ * launched game on [PluviaScreen.XServer], with the
  * snackbar host that [SnackbarManager]'s messages reach, the loading dialog and the booting
  * splash that [viewModel]'s state drives.
  */
@@ -71,11 +78,16 @@ fun PluviaMain(
         snackbarHostController.register(snackbarHostController, snackbarHostState)
         onDispose { snackbarHostController.unregister(snackbarHostController) }
     }
-    // Nothing on the main state tells yet whether a game is running, so the interface sounds
-    // stay on.
-    UiSoundLifecycle(gameRunning = false)
+    UiSoundLifecycle(gameRunning = state.launchedAppId != null)
+    // A launch opens the running game's screen.
+    LaunchedEffect(state.launchedAppId) {
+        val appId = state.launchedAppId ?: return@LaunchedEffect
+        if (navController.currentDestination?.route != PluviaScreen.XServer.route) {
+            navController.navigate(PluviaScreen.XServer.route(appId))
+        }
+    }
     val context = LocalContext.current
-    SupportReplyEffects(gameRunning = false, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
+    SupportReplyEffects(gameRunning = state.launchedAppId != null, canOpenSupport = state.launchedAppId == null, hostState = snackbarHostState) { id ->
         SupportSession.pendingConversationId.value = id
         navController.navigate(PluviaScreen.Support.route) { launchSingleTop = true }
     }
@@ -103,6 +115,8 @@ fun PluviaMain(
                         setLoadingMessage = SetMessage25(viewModel),
                         setLoadingProgress = SetProgress25(viewModel),
                         setLoadingVisible = SetVisible25(viewModel),
+                        onOpenDownloads = { navController.navigate(PluviaScreen.Downloads.route) },
+                        onOpenSettings = { navController.navigate(PluviaScreen.Settings.route) },
                     )
                 }
                 composable(PluviaScreen.LibraryApp.route) { entry ->
@@ -122,6 +136,42 @@ fun PluviaMain(
                 }
                 composable(PluviaScreen.Settings.route) {
                     SettingsScreen(onBack = { navController.popBackStack() })
+                }
+                composable(PluviaScreen.Downloads.route) {
+                    // The activity's view-model store, whose factory is Hilt's.
+                    HomeDownloadsScreen(
+                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                        onBack = { navController.popBackStack() },
+                        onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
+                    )
+                }
+                composable(PluviaScreen.XServer.route) { entry ->
+                    val appId = entry.arguments?.getString("appId").orEmpty()
+                    // Back runs the screen's own action (leaving the game) rather than the pop.
+                    var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+                    BackHandler(enabled = backAction != null) { backAction?.invoke() }
+                    XServerScreen(
+                        appId = appId,
+                        bootToContainer = false,
+                        offlineMode = !state.isSteamConnected,
+                        setBackAction = { backAction = it },
+                        onExit = {
+                            viewModel.onGameExited()
+                            navController.popBackStack()
+                        },
+                        onExitProcess = { onExited ->
+                            viewModel.exitSteamApp(context, appId) {
+                                onExited?.invoke()
+                                navController.popBackStack()
+                            }
+                        },
+                        onWindowMapped = { ctx, window -> viewModel.onWindowMapped(ctx, window, appId) },
+                        onWindowUnmapped = {},
+                        onGameLaunchError = { error ->
+                            viewModel.onGameLaunchError(error)
+                            navController.popBackStack()
+                        },
+                    )
                 }
             }
         }

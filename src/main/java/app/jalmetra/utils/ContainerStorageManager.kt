@@ -83,6 +83,11 @@ object ContainerStorageManager {
             ?: !dir.exists()
     }
 
+    /** Whether [path], a folder of a [source] game, lies outside the app's own data folder. */
+    @Suppress("UNUSED_PARAMETER")
+    fun isOnExternalStorage(context: Context, source: GameSource, path: String): Boolean =
+        !File(path).absoluteFile.normalize().startsWith(context.dataDir.absoluteFile.normalize())
+
     private fun internalDir(context: Context, entry: Entry) = File(File(context.filesDir, "containers"), entry.containerId)
 
     private fun externalRoot(context: Context): File? = context.getExternalFilesDir(null)?.let { File(it, "containers") }

@@ -13,6 +13,10 @@ import com.caltania.container.Container
 import com.caltania.container.ContainerData
 import com.caltania.container.ContainerManager
 
+import java.io.File
+
+import `in`.dragonbra.javasteam.types.KeyValue
+
 /**
  * The per-game Wine containers and their ids. A game's container id is its app id: the source's
  * name, an underscore and the store's own id ("STEAM_440", "GOG_1207658924"), where a second
@@ -27,6 +31,72 @@ object ContainerUtils {
     fun getContainer(context: Context, containerId: String): Container =
         ContainerManager(context).getContainerById(containerId)
             ?: throw IllegalStateException("No container with the id $containerId")
+
+    /** Removes the container with this id, its folder included; a missing one is left alone. */
+    fun deleteContainer(context: Context, containerId: String) {
+        val manager = ContainerManager(context)
+        manager.getContainerById(containerId)?.let { manager.removeContainer(it) }
+    }
+
+    /** The POSIX locale of a container language ("english" gives "en_US.UTF-8"); English when unknown. */
+    fun mapLanguageToLocale(language: String): String = when (language.lowercase()) {
+        "german" -> "de_DE.UTF-8"
+        "french" -> "fr_FR.UTF-8"
+        "spanish" -> "es_ES.UTF-8"
+        "italian" -> "it_IT.UTF-8"
+        "polish" -> "pl_PL.UTF-8"
+        "russian" -> "ru_RU.UTF-8"
+        "portuguese", "brazilian" -> "pt_BR.UTF-8"
+        "japanese" -> "ja_JP.UTF-8"
+        "koreana" -> "ko_KR.UTF-8"
+        "schinese" -> "zh_CN.UTF-8"
+        "tchinese" -> "zh_TW.UTF-8"
+        else -> "en_US.UTF-8"
+    }
+
+    /**
+     * The container of the game [appId], made on its first launch: drive A is the game's install
+     * folder as its store records it, and the executable the one the store names (Steam's first
+     * Windows launch entry, with its arguments; Epic's recorded executable; a custom game's first
+     * program).
+     */
+    fun getOrCreateContainer(context: Context, appId: String): Container {
+        if (hasContainer(context, appId)) return getContainer(context, appId)
+        val container = ContainerManager(context).createContainer(appId)
+        val gameId = runCatching { extractGameIdFromContainerId(appId) }.getOrNull() ?: return container
+        var executable = ""
+        val installPath = runCatching {
+            when (extractGameSourceFromContainerId(appId)) {
+                GameSource.STEAM -> SteamService.getAppDirPath(gameId).also {
+                    SteamService.getAppInfoOf(gameId)?.let { app -> executable = steamExecutable(app.config, container) }
+                }
+                GameSource.GOG -> GOGService.getGOGGameOf(gameId.toString())?.installPath
+                GameSource.EPIC -> EpicService.getEpicGameOf(gameId)?.also { executable = it.executable }?.installPath
+                GameSource.AMAZON -> AmazonService.getAmazonGameByAppId(gameId)?.installPath
+                GameSource.CUSTOM_GAME -> CustomGameScanner.all().firstOrNull { it.id == gameId }?.path?.also { path ->
+                    CustomGameScanner.findExecutable(File(path))?.let { executable = it.relativeTo(File(path)).path }
+                }
+                else -> StoreGames.game(gameId)?.installPath
+            }
+        }.getOrNull()
+        if (!installPath.isNullOrEmpty()) container.drives = "A:$installPath"
+        container.executablePath = executable
+        container.saveData()
+        return container
+    }
+
+    // The executable of the first launch entry for Windows in a Steam app's config (KeyValues
+    // text); its arguments go to the container's "execArgs".
+    private fun steamExecutable(config: String, container: Container): String {
+        fun KeyValue.child(name: String) = children.firstOrNull { it.name.equals(name, ignoreCase = true) }
+        val launch = runCatching { KeyValue.loadFromString(config) }.getOrNull()?.child("launch") ?: return ""
+        val entry = launch.children.firstOrNull { entry ->
+            val os = entry.child("config")?.child("oslist")?.value.orEmpty()
+            !entry.child("executable")?.value.isNullOrEmpty() && (os.isEmpty() || "windows" in os)
+        } ?: return ""
+        entry.child("arguments")?.value?.let { container.putExtra("execArgs", it) }
+        return entry.child("executable")?.value.orEmpty()
+    }
 
     /** A copy of the container's settings, as the settings editors and the Optimize requests read them. */
     fun toContainerData(container: Container): ContainerData = ContainerData(
@@ -52,6 +122,10 @@ object ContainerUtils {
      */
     fun extractGameIdFromContainerId(containerId: String): Int =
         extractGameSourceFromContainerId(containerId).idOf(containerId).substringBefore('(').trim().toInt()
+
+    /** The host folder of drive A in a container's drive list ([Container.drives]): the game's install folder. */
+    fun getADrivePath(drives: String?): String? =
+        Container.drivesIterator(drives).firstOrNull { it[0].equals("A", ignoreCase = true) }?.get(1)
 
     /**
      * The game's name as its store's library records it, or the container id itself when no

@@ -1,10 +1,16 @@
 package app.jalmetra.service.store
 
 import app.jalmetra.data.GameSource
+import app.jalmetra.service.ea.EaStore
 
-/** The registered connectors, keyed by source; the store connectors register here as they come. */
+/** The registered connectors, keyed by source. */
 object StoreAdapters {
-    private val adapters: Map<GameSource, StoreAdapter> = emptyMap()
+    /**
+     * associateBy keeps list order, which all reports. For a repeated source the last connector
+     * wins but sits in the first one's position.
+     */
+    private val adapters: Map<GameSource, StoreAdapter> =
+        listOf(EaStore, UbisoftStoreAdapter).associateBy(StoreAdapter::source)
 
     /** The connector for [source], or null if there is none. */
     fun of(source: GameSource): StoreAdapter? = adapters[source]
