@@ -7,6 +7,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.AppExitRecorder
@@ -19,6 +20,7 @@ import app.jalmetra.utils.FexCodeCaches
 import app.jalmetra.utils.FexCodeMaps
 import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
+import app.jalmetra.utils.OptimizeState
 import app.jalmetra.utils.PreInstallSteps
 import app.jalmetra.utils.RedistComponents
 
@@ -88,6 +90,10 @@ internal class GameSession(
     @Volatile
     private var stoppedByUser = false
 
+    // The run as recorded, which Optimize's after-exit step judges.
+    @Volatile
+    private var recordedRun: JSONObject? = null
+
     private val windows = object : XServer.OnWindowModificationListener {
         override fun onMapWindow(window: Window) {
             if (mainWindowClass == null) mainWindowClass = window.className
@@ -117,7 +123,12 @@ internal class GameSession(
         splash(R.string.launch_preparing_container)
         val container = ContainerUtils.getOrCreateContainer(context, appId)
         val command = if (bootToContainer) DESKTOP_COMMAND else gameCommand(container)
-        // Optimize's before-launch step (the change to try on this run) joins here.
+        // Optimize's before-launch step: the change to try on this run goes into the container.
+        if (!bootToContainer) {
+            OptimizeController.beforeLaunch(context, appId, container) { progress, message ->
+                PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("$message ${(progress * 100).toInt()}%"))
+            }
+        }
         val envVars = environmentOf(container)
         launcher.container = container
         launcher.envVars = envVars
@@ -153,6 +164,7 @@ internal class GameSession(
         this.environment = environment
         PluviaApp.xEnvironment = environment
         environment.startEnvironmentComponents()
+        if (!bootToContainer) OptimizeController.trialStarted(container)
         FexCodeCaches.onGuestReady(launcher)
         Timber.i("Launched %s: %s", appId, command)
     }
@@ -231,18 +243,30 @@ internal class GameSession(
         // The crash is handed to the screen on the main thread.
         val crash = SCOPE.async(Dispatchers.Main) { withContext(Dispatchers.IO) { recordRun(container, reason, tail, sessionSec) } }
         exit.complete(Exit(stoppedByUser, crash))
-        SCOPE.launch { afterSession(container, sessionSec) }
+        SCOPE.launch { afterSession(container, sessionSec, crash) }
     }
 
-    // Hands the session's FEX code maps on: to the code-cache build and to the uploads. The
-    // after-exit work of the optimize steps joins here.
-    private fun afterSession(container: Container, sessionSec: Int) {
+    // Hands the session's FEX code maps on: to the code-cache build and to the uploads. Then
+    // Optimize judges the recorded run (the trial's verdict and its card) and takes a crashed
+    // step off.
+    private suspend fun afterSession(container: Container, sessionSec: Int, recorded: Deferred<Crash?>) {
         val pages = FexCodePages.collect(context, container)
         FexCodeCaches.afterSession(context, container, FexCodeCaches.endSession(container))
         runCatching { FexCodeMaps.uploadAfterSession(context, container, appId, sessionSec) }
             .onFailure { Timber.w(it, "Code map upload for %s failed", appId) }
         FexCodePages.uploadAfterSession(context, container, appId, pages)
         FossilizeManager.afterSession(context, container)
+        recorded.join()
+        val run = recordedRun ?: return
+        if (bootToContainer) return
+        val props = run.keys().asSequence().associateWith { key ->
+            when (val value = run.get(key)) {
+                is JSONObject -> value.keys().asSequence().associateWith(value::get)
+                else -> value
+            }
+        }
+        OptimizeController.afterExit(context, appId, container, OptimizeController.exitProperties(context, container, props))
+        OptimizeController.revertCrashed(context, container)
     }
 
     // Records the run in the container and reduces a crash to its fingerprint.
@@ -261,6 +285,9 @@ internal class GameSession(
             .put("exit_reason", reason)
         mainWindowClass?.let { run.put("main_window_class", it) }
         fingerprint?.let { run.put("crash_fingerprint", JSONObject(it.toJson())).put("crash_fingerprint_hash", it.hash) }
+        // The rung this run tried, which Optimize's verdict reads.
+        OptimizeState.templateId?.let { run.put("optimize_state", JSONObject().put("template_id", it)) }
+        recordedRun = run
         runCatching {
             File(container.rootDir, ".jalmetra/runs").apply { mkdirs() }.resolve("$startedAt.json").writeText(run.toString())
         }.onFailure { Timber.w(it, "Could not record the run of %s", appId) }
