@@ -1,21 +1,25 @@
 package app.jalmetra.optimize
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PrefManager
 import app.jalmetra.api.JalmeTraApi
+import app.jalmetra.api.ShaderCacheApi
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.billing.Membership
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.support.WineRegistryText
+import app.jalmetra.ui.screen.xserver.GameSession
 import app.jalmetra.ui.theme.PluviaTheme
 import com.caltania.container.Container
 import com.caltania.container.ContainerManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A game's launches and exits with Optimize on, against the stand-in server's next-rung answers. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,9 +96,27 @@ class OptimizeFlowTest {
     @Test
     fun theServersRungIsAppliedBeforeTheGameAndKeptWhenTheRunHelped() {
         stub.answer("POST", "/api/optimize/next-rung", rung)
-        launch()
+        System.setProperty(ShaderCacheApi.BASE_URL_PROPERTY, stub.url)
+        container.executablePath = "Game.exe"
+        container.saveData()
+        // The game's own launch: the rung is in the container's files before its program runs.
+        val session = GameSession(context, appId, false)
+        runBlocking { assertNull(session.launch()) }
         assertEquals("dword:00000001", quality())
         assertEquals("cfg.low.s1", ladder().pending?.rung?.rungId)
+        // The run is recorded under the rung, and judged once Optimize's after-exit step is done.
+        val judged = OptimizeController.revision.value
+        session.stop(true)
+        // The run is recorded on the main thread.
+        val runs = File(container.rootDir, ".jalmetra/runs")
+        val until = System.currentTimeMillis() + 10_000
+        while ((runs.list()!!.size < 2 || OptimizeController.revision.value == judged) && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val recorded = runs.listFiles()!!.maxBy { it.name }
+        assertEquals("cfg.low.s1", JSONObject(recorded.readText()).getJSONObject("optimize_state").getString("template_id"))
+        System.clearProperty(ShaderCacheApi.BASE_URL_PROPERTY)
 
         exit(900, 50, "user_exit")
         assertNull(ladder().pending)

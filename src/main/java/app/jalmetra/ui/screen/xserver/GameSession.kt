@@ -243,22 +243,25 @@ internal class GameSession(
         // The crash is handed to the screen on the main thread.
         val crash = SCOPE.async(Dispatchers.Main) { withContext(Dispatchers.IO) { recordRun(container, reason, tail, sessionSec) } }
         exit.complete(Exit(stoppedByUser, crash))
-        SCOPE.launch { afterSession(container, sessionSec, crash) }
+        SCOPE.launch { afterSession(container, sessionSec) }
+        if (!bootToContainer) SCOPE.launch { optimizeAfterExit(container, crash) }
     }
 
-    // Hands the session's FEX code maps on: to the code-cache build and to the uploads. Then
-    // Optimize judges the recorded run (the trial's verdict and its card) and takes a crashed
-    // step off.
-    private suspend fun afterSession(container: Container, sessionSec: Int, recorded: Deferred<Crash?>) {
+    // Hands the session's FEX code maps on: to the code-cache build and to the uploads.
+    private fun afterSession(container: Container, sessionSec: Int) {
         val pages = FexCodePages.collect(context, container)
         FexCodeCaches.afterSession(context, container, FexCodeCaches.endSession(container))
         runCatching { FexCodeMaps.uploadAfterSession(context, container, appId, sessionSec) }
             .onFailure { Timber.w(it, "Code map upload for %s failed", appId) }
         FexCodePages.uploadAfterSession(context, container, appId, pages)
         FossilizeManager.afterSession(context, container)
+    }
+
+    // Optimize's step after the run, once it is recorded: the trial's verdict and its card, and a
+    // crashed step taken off.
+    private suspend fun optimizeAfterExit(container: Container, recorded: Deferred<Crash?>) {
         recorded.join()
         val run = recordedRun ?: return
-        if (bootToContainer) return
         val props = run.keys().asSequence().associateWith { key ->
             when (val value = run.get(key)) {
                 is JSONObject -> value.keys().asSequence().associateWith(value::get)
