@@ -88,12 +88,14 @@ import app.jalmetra.ui.component.RingTextButton
 import app.jalmetra.ui.component.dialog.AccountSignInDialog
 import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
 import app.jalmetra.ui.component.dialog.DebugReportDialog
+import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
 import app.jalmetra.ui.component.dialog.EpicGameManagerDialog
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.component.dialog.MessageDialog
 import app.jalmetra.ui.component.dialog.NexusModsDialog
+import app.jalmetra.ui.component.dialog.OptimizeDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.component.dialog.ScConfigManagerDialog
 import app.jalmetra.ui.component.dialog.SteamControllerBindingEditorDialog
@@ -177,6 +179,8 @@ enum class GamePageDialog(val menuLabel: Int?) {
     CONTROLLER_CONFIGS(R.string.library_controller_configs),
     CONTROL_PROFILES(R.string.control_profile_library),
     DEBUG_REPORT(R.string.debug_report_title),
+    OPTIMIZE(R.string.option_optimize),
+    COMMUNITY_CONFIGS(R.string.community_configs_title),
     GOG_MANAGER(null),
     EPIC_MANAGER(null),
     SAVE_BACKUPS(R.string.save_backup_restore_title),
@@ -436,6 +440,8 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
                 title = { Text(stringResource(R.string.support_upgrade_sign_in)) },
             )
         }
+        GamePageDialog.OPTIMIZE -> OptimizeDialog(context.containerId, onDismiss, page.display.name)
+        GamePageDialog.COMMUNITY_CONFIGS -> CommunityConfigsDialog(context.containerId, page.display.name, onDismiss)
         GamePageDialog.GOG_MANAGER -> {
             val language = if (ContainerUtils.hasContainer(app, context.containerId)) {
                 ContainerUtils.getContainer(app, context.containerId).language

@@ -14,6 +14,7 @@ import app.jalmetra.enums.SaveLocation
 import app.jalmetra.service.store.StoreAdapters
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.service.store.StoreLaunchPrep
+import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.AppExitRecorder
@@ -26,6 +27,7 @@ import app.jalmetra.utils.FexCodeCaches
 import app.jalmetra.utils.FexCodeMaps
 import app.jalmetra.utils.FexCodePages
 import app.jalmetra.utils.GuestOutputTail
+import app.jalmetra.utils.OptimizeState
 import app.jalmetra.utils.PreInstallSteps
 import app.jalmetra.utils.RedistComponents
 import app.jalmetra.utils.launchdependencies.EpicSdkRestoreDependency
@@ -106,6 +108,10 @@ internal class GameSession(
     // False when the player chose to play a game with anti-cheat without it.
     private var anticheat = true
 
+    // The run as recorded, which Optimize's after-exit step judges.
+    @Volatile
+    private var recordedRun: JSONObject? = null
+
     private val windows = object : XServer.OnWindowModificationListener {
         override fun onMapWindow(window: Window) {
             if (mainWindowClass == null) mainWindowClass = window.className
@@ -145,7 +151,12 @@ internal class GameSession(
             check(choice != AnticheatGate.Choice.CANCEL) { context.getString(R.string.launch_not_launched) }
             anticheat = choice == AnticheatGate.Choice.PLAY
         }
-        // Optimize's before-launch step (the change to try on this run) joins here.
+        // Optimize's before-launch step: the change to try on this run goes into the container.
+        if (!bootToContainer) {
+            OptimizeController.beforeLaunch(context, appId, container) { progress, message ->
+                PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("$message ${(progress * 100).toInt()}%"))
+            }
+        }
         val envVars = environmentOf(container)
         launcher.container = container
         launcher.envVars = envVars
@@ -188,6 +199,7 @@ internal class GameSession(
         this.environment = environment
         PluviaApp.xEnvironment = environment
         environment.startEnvironmentComponents()
+        if (!bootToContainer) OptimizeController.trialStarted(container)
         FexCodeCaches.onGuestReady(launcher)
         Timber.i("Launched %s: %s", appId, command)
     }
@@ -302,10 +314,10 @@ internal class GameSession(
         val crash = SCOPE.async(Dispatchers.Main) { withContext(Dispatchers.IO) { recordRun(container, reason, tail, sessionSec) } }
         exit.complete(Exit(stoppedByUser, crash))
         SCOPE.launch { afterSession(container, sessionSec) }
+        if (!bootToContainer) SCOPE.launch { optimizeAfterExit(container, crash) }
     }
 
-    // Hands the session's FEX code maps on: to the code-cache build and to the uploads. The
-    // after-exit work of the optimize steps joins here.
+    // Hands the session's FEX code maps on: to the code-cache build and to the uploads.
     private suspend fun afterSession(container: Container, sessionSec: Int) {
         val pages = FexCodePages.collect(context, container)
         FexCodeCaches.afterSession(context, container, FexCodeCaches.endSession(container))
@@ -317,6 +329,21 @@ internal class GameSession(
         val game = source.idOf(appId).toIntOrNull()?.let(StoreGames::game)
         if (game != null) runCatching { StoreAdapters.of(source)?.afterExit(context, container, game) }
             .onFailure { Timber.w(it, "The store's after-exit work for %s failed", appId) }
+    }
+
+    // Optimize's step after the run, once it is recorded: the trial's verdict and its card, and a
+    // crashed step taken off.
+    private suspend fun optimizeAfterExit(container: Container, recorded: Deferred<Crash?>) {
+        recorded.join()
+        val run = recordedRun ?: return
+        val props = run.keys().asSequence().associateWith { key ->
+            when (val value = run.get(key)) {
+                is JSONObject -> value.keys().asSequence().associateWith(value::get)
+                else -> value
+            }
+        }
+        OptimizeController.afterExit(context, appId, container, OptimizeController.exitProperties(context, container, props))
+        OptimizeController.revertCrashed(context, container)
     }
 
     // Records the run in the container and reduces a crash to its fingerprint.
@@ -335,6 +362,9 @@ internal class GameSession(
             .put("exit_reason", reason)
         mainWindowClass?.let { run.put("main_window_class", it) }
         fingerprint?.let { run.put("crash_fingerprint", JSONObject(it.toJson())).put("crash_fingerprint_hash", it.hash) }
+        // The rung this run tried, which Optimize's verdict reads.
+        OptimizeState.templateId?.let { run.put("optimize_state", JSONObject().put("template_id", it)) }
+        recordedRun = run
         runCatching {
             File(container.rootDir, ".jalmetra/runs").apply { mkdirs() }.resolve("$startedAt.json").writeText(run.toString())
         }.onFailure { Timber.w(it, "Could not record the run of %s", appId) }
