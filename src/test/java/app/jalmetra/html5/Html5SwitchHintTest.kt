@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.MainActivity
+import app.jalmetra.PrefManager
 import app.jalmetra.data.GOGGame
 import app.jalmetra.di.DatabaseModule
 import app.jalmetra.ui.screen.library.waitFor
@@ -39,6 +40,8 @@ class Html5SwitchHintTest {
 
     private val game = object : ExternalResource() {
         override fun before() {
+            // A kept Steam session: the app starts on the home screen, not on the sign-in screen.
+            PrefManager.steamRefreshToken = "kept"
             val folder = tmp.newFolder("game").apply { resolve("index.html").writeText("<p>game</p>") }
             val context = ApplicationProvider.getApplicationContext<Context>()
             ContainerManager(context).createContainer("GOG_1207658924")
