@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
 import app.jalmetra.display.ShadowJalmeTraDrm
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.ui.model.MainViewModel
@@ -23,13 +24,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class QuickMenuTest {
-    @get:Rule
+    // A kept Steam session: the app starts on the home screen, not on the sign-in screen.
+    private val keptSession = object : ExternalResource() {
+        override fun before() {
+            PrefManager.steamRefreshToken = "kept"
+        }
+    }
+
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(keptSession).around(rule)
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
