@@ -57,6 +57,8 @@ class QuickMenuTest {
         }
         rule.runOnIdle { ViewModelProvider(rule.activity)[MainViewModel::class.java].launchApp(rule.activity, appId) }
         rule.waitUntil(5_000) { PluviaApp.xEnvironment != null && !shows("Jalmetra") }
+        // The session ends its start on a worker thread; back opens the menu once it has.
+        Thread.sleep(500)
     }
 
     @Test
@@ -86,5 +88,15 @@ class QuickMenuTest {
 
         rule.onNodeWithText("Exit game").performClick()
         rule.waitUntil(5_000) { shows("Jalmetra") }
+    }
+
+    @Test
+    fun theControllerTabOpensTheControlProfileLibrary() {
+        launch("CUSTOM_GAME_21")
+        back()
+        rule.waitUntil(5_000) { shows("Exit game") }
+        rule.onNodeWithText("Controller").performClick()
+        rule.onNodeWithText("Control profiles").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sections…").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,5 +1,8 @@
 package app.jalmetra.ui.screen.xserver
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
+
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
@@ -14,6 +17,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 
 import app.jalmetra.R
+import app.jalmetra.data.GyroSettings
 import app.jalmetra.display.GamescopeCommandQueue
 import app.jalmetra.neuralscale.NeuralscaleSettings
 import app.jalmetra.ui.component.GyroQuickMenuState
@@ -24,6 +28,8 @@ import app.jalmetra.ui.component.QuickMenuContent
 import app.jalmetra.ui.component.QuickMenuItem
 import app.jalmetra.ui.component.QuickMenuTab
 import app.jalmetra.ui.component.SteamInviteState
+import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
+import app.jalmetra.ui.component.dialog.GyroSettingsDialog
 import app.jalmetra.ui.data.PerformanceHudConfig
 
 import com.caltania.container.Container
@@ -64,7 +70,9 @@ internal fun XServerQuickMenu(
     val lsfgMultiplier = remember { mutableIntStateOf(2) }
     val lsfgFlowScale = remember { mutableFloatStateOf(1f) }
     val lsfgPerformanceMode = remember { mutableStateOf(false) }
-    val gyroEnabled = remember { mutableStateOf(false) }
+    val gyroSettings = remember(container) { mutableStateOf(GyroSettings.fromContainer(container)) }
+    val showGyroSettings = remember { mutableStateOf(false) }
+    val showControlProfiles = remember { mutableStateOf(false) }
     val exitGameItem = remember { QuickMenuItem(QuickMenuItem.EXIT_GAME, R.string.quick_menu_exit_game) }
 
     // The limiter's values are the container's, and the compositor caps the frames (0: no cap).
@@ -75,6 +83,11 @@ internal fun XServerQuickMenu(
         container.putExtra("fpsLimiterTarget", target.toString())
         container.saveData()
         GamescopeCommandQueue.setFpsLimit(if (enabled) target else 0)
+    }
+
+    fun saveGyro(settings: GyroSettings) {
+        gyroSettings.value = settings
+        settings.saveTo(container)
     }
 
     // Focus goes to the selected tab when the menu opens, so the pad's keys reach the menu.
@@ -104,11 +117,36 @@ internal fun XServerQuickMenu(
         remember { mutableStateOf<LsfgPresentMode?>(null) }, scrolls[1], requesters[12], requesters[13], null,
         requesters[14], scrolls[2], null, requesters[15], scrolls[3], requesters[16], scrolls[4], requesters[17],
         emptyList(), false, {}, requesters[18], scrolls[5], requesters[19], scrolls[6],
-        GyroQuickMenuState(gyroEnabled.value) { gyroEnabled.value = it }, false, false, emptyList(), emptySet(),
-        remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(false) },
+        // The gyro is on while it drives an output: the one chosen last.
+        GyroQuickMenuState(gyroSettings.value.mode != 0) { on ->
+            saveGyro(gyroSettings.value.let { it.copy(mode = if (on) it.lastTarget else 0) })
+        },
+        false, false, emptyList(), emptySet(),
+        remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, showControlProfiles,
         requesters[20], remember { mutableStateOf<OnScreenControllerProfile?>(null) }, null, null,
-        remember { mutableStateOf(false) },
+        showGyroSettings,
     ).invoke()
+
+    // The controller tab's dialogs open over the menu.
+    if (showGyroSettings.value) {
+        GyroSettingsDialog(
+            gyroSettings.value,
+            tiltAvailable = remember { context.getSystemService(SensorManager::class.java)?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null },
+            hasGyroControlAssigned = { false },
+            onDismiss = { showGyroSettings.value = false },
+            onSave = {
+                saveGyro(it)
+                showGyroSettings.value = false
+            },
+            // A control is assigned in the on-screen profiles.
+            onAssignControl = {
+                saveGyro(it)
+                showGyroSettings.value = false
+                showControlProfiles.value = true
+            },
+        )
+    }
+    if (showControlProfiles.value) ControlProfileLibraryDialog(container, onDismiss = { showControlProfiles.value = false })
 }
 
 /** The highest frame cap the HUD tab's limiter offers. */

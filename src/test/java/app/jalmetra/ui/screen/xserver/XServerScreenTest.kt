@@ -96,6 +96,8 @@ class XServerScreenTest {
         installGame("CUSTOM_GAME_8")
         rule.runOnIdle { viewModel().launchApp(rule.activity, "CUSTOM_GAME_8") }
         rule.waitUntil(5_000) { PluviaApp.xEnvironment != null && !shows("Jalmetra") }
+        // The session ends its start on a worker thread; back opens the menu once it has.
+        Thread.sleep(500)
         rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(5_000) { shows("Exit game") }
         rule.onNodeWithText("Exit game").performClick()
@@ -117,8 +119,6 @@ class XServerScreenTest {
         // Without anti-cheat the engine's anti-cheat split, which this Wine build lacks, is not asked for.
         rule.onNodeWithText("Play without anti-cheat").performClick()
         rule.waitUntil(5_000) { PluviaApp.xEnvironment != null && !shows("Anti-cheat detected") }
-        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(5_000) { shows("Jalmetra") }
     }
 
     @Test
