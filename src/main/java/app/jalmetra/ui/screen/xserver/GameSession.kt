@@ -127,18 +127,14 @@ internal class GameSession(
     }
 
     /** Prepares the container and starts the program; the reason to show when it can't start, else null. */
-    suspend fun launch(): String? {
-        val error = withContext(Dispatchers.IO) {
-            try {
-                start()
-                null
-            } catch (e: Exception) {
-                Timber.w(e, "Could not launch %s", appId)
-                e.message ?: e.toString()
-            }
+    suspend fun launch(): String? = withContext(Dispatchers.IO) {
+        try {
+            start()
+            null
+        } catch (e: Exception) {
+            Timber.w(e, "Could not launch %s", appId)
+            e.message ?: e.toString()
         }
-        // The screen hears of the launch on the main thread, where its answer navigates.
-        return withContext(Dispatchers.Main) { error }
     }
 
     private suspend fun start() {
