@@ -3,6 +3,7 @@ package app.jalmetra.billing
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PrefManager
+import app.jalmetra.api.AccountApi
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
 import kotlinx.coroutines.runBlocking
@@ -30,7 +31,8 @@ class MembershipTest {
 
     @After
     fun tearDown() {
-        runBlocking { PrefManager.clearJalmeTraTokens() }
+        // The tokens and the fetched account go, so later tests start unpaid.
+        runBlocking { AccountApi.signOut() }
         System.clearProperty(JalmeTraApi.BASE_URL_PROPERTY)
         stub.stop()
     }

@@ -64,6 +64,9 @@ class OptimizeFlowTest {
 
     @After
     fun tearDown() {
+        // The flush of the events that the steps queued (after its delay) ends against this stub,
+        // not in a later test.
+        Thread.sleep(3_500)
         System.clearProperty(JalmeTraApi.BASE_URL_PROPERTY)
         stub.stop()
     }
