@@ -7,9 +7,11 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.audio.JalmeTraAudio
 import app.jalmetra.display.GamescopeCommandQueue
+import app.jalmetra.display.GamescopePayload
 import app.jalmetra.display.GamescopeSettings
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.launch.AnticheatGate
+import app.jalmetra.neuralscale.NeuralScalePayload
 import app.jalmetra.enums.SaveLocation
 import app.jalmetra.service.store.StoreAdapters
 import app.jalmetra.service.store.StoreGames
@@ -185,6 +187,9 @@ internal class GameSession(
         launcher.guestExecutable = command
         GuestOutputTail.reset()
         startedAt = System.currentTimeMillis()
+        // The compositor's and NeuralScale's payloads are installed once; the game starts without a missing one.
+        runCatching { GamescopePayload.ensure(context) {} }.onFailure { Timber.w(it, "Gamescope payload not installed") }
+        runCatching { NeuralScalePayload.ensure(context) }.onFailure { Timber.w(it, "NeuralScale payload not installed") }
         // The display's settings wait until the compositor shows the game, then apply.
         val gamescope = GamescopeCommandQueue.beginSession(
             GamescopeSettings.gamescopeDir(context.filesDir), File(ImageFs.find(context).rootDir, "tmp/.X11-unix/X0"),
