@@ -21,6 +21,9 @@ import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver.CM
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver2.CMsgClientRequestFreeLicense;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserver2.CMsgClientRequestFreeLicenseResponse;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverAppinfo.CMsgClientPICSProductInfoRequest;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverFriends.CMsgClientFriendMsg;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverFriends.CMsgClientFriendsList;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverFriends.CMsgClientPersonaState;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverAppinfo.CMsgClientPICSProductInfoResponse;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientAccountInfo;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientLogon;
@@ -215,6 +218,9 @@ public final class SteamStub {
             case ClientAuthList:
                 authList(conn, packet);
                 break;
+            case ClientFriendMsg:
+                friendMessage(packet);
+                break;
             case ClientLogOff:
                 conn.close();
                 break;
@@ -377,6 +383,7 @@ public final class SteamStub {
                 .setPersonaName(account.getProperty("persona", account.getProperty("name"))).build();
         send(conn, new ClientMsgProtobuf<>(CMsgClientAccountInfo.class, EMsg.ClientAccountInfo), info);
         sendLicenses(conn);
+        sendFriends(conn);
         // Connect tokens, from which the client makes its auth tickets.
         CMsgClientGameConnectTokens.Builder connectTokens = CMsgClientGameConnectTokens.newBuilder().setMaxTokensToKeep(10);
         for (int i = 0; i < 10; i++) {
@@ -385,6 +392,30 @@ public final class SteamStub {
             connectTokens.addTokens(ByteString.copyFrom(token));
         }
         send(conn, new ClientMsgProtobuf<>(CMsgClientGameConnectTokens.class, EMsg.ClientGameConnectTokens), connectTokens.build());
+    }
+
+    /** The account's friends, from friends.txt ("steamid name" a line), and their names. */
+    private void sendFriends(WebSocket conn) throws Exception {
+        Path file = folder.resolve("friends.txt");
+        if (!Files.exists(file)) return;
+        CMsgClientFriendsList.Builder list = CMsgClientFriendsList.newBuilder().setBincremental(false);
+        CMsgClientPersonaState.Builder personas = CMsgClientPersonaState.newBuilder().setStatusFlags(1);
+        for (String line : Files.readAllLines(file)) {
+            String[] parts = line.trim().split("\\s+", 2);
+            if (parts.length < 2) continue;
+            long id = Long.parseLong(parts[0]);
+            list.addFriends(CMsgClientFriendsList.Friend.newBuilder().setUlfriendid(id).setEfriendrelationship(3));
+            personas.addFriends(CMsgClientPersonaState.Friend.newBuilder().setFriendid(id).setPlayerName(parts[1]).setPersonaState(1));
+        }
+        send(conn, new ClientMsgProtobuf<>(CMsgClientFriendsList.class, EMsg.ClientFriendsList), list.build());
+        send(conn, new ClientMsgProtobuf<>(CMsgClientPersonaState.class, EMsg.ClientPersonaState), personas.build());
+    }
+
+    /** A message to a friend (a game invite among them) is kept in messages.txt: "steamid type text" a line. */
+    private void friendMessage(IPacketMsg packet) throws IOException {
+        CMsgClientFriendMsg.Builder msg = new ClientMsgProtobuf<CMsgClientFriendMsg.Builder>(CMsgClientFriendMsg.class, packet).getBody();
+        String line = msg.getSteamid() + " " + msg.getChatEntryType() + " " + msg.getMessage().toStringUtf8().replace('\0', ' ').trim() + "\n";
+        Files.writeString(folder.resolve("messages.txt"), line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** Acknowledges the tickets of the client's auth list whose CRC matches their bytes. */

@@ -40,9 +40,12 @@ import com.google.protobuf.GeneratedMessageV3
 import dagger.hilt.android.AndroidEntryPoint
 
 import `in`.dragonbra.javasteam.base.ClientMsgProtobuf
+import `in`.dragonbra.javasteam.steam.handlers.steamfriends.callback.FriendsListCallback
+import `in`.dragonbra.javasteam.steam.handlers.steamfriends.callback.PersonaStatesCallback
 import `in`.dragonbra.javasteam.base.IPacketMsg
 import `in`.dragonbra.javasteam.base.PacketClientMsgProtobuf
 import `in`.dragonbra.javasteam.enums.EAccountType
+import `in`.dragonbra.javasteam.enums.EFriendRelationship
 import `in`.dragonbra.javasteam.enums.ELicenseFlags
 import `in`.dragonbra.javasteam.enums.EMsg
 import `in`.dragonbra.javasteam.enums.EOSType
@@ -179,6 +182,9 @@ class SteamService : Hilt_SteamService() {
     private val jobs = Jobs()
     private val downloads = ConcurrentHashMap<Int, DownloadInfo>()
 
+    // The account's friends by SteamID64, named by their persona states.
+    internal val friends = ConcurrentHashMap<Long, SteamOverlayClient.Friend>()
+
     // The code a waiting credentials sign-in continues with, and the QR sign-in that polls.
     @Volatile
     private var guardCode: CompletableDeferred<String>? = null
@@ -221,6 +227,17 @@ class SteamService : Hilt_SteamService() {
         callbacks.subscribe(LoggedOffCallback::class.java) { onLoggedOff(it) }
         callbacks.subscribe(LicenseListCallback::class.java) { list ->
             scope.launch { runCatching { storeLicenses(list.licenseList) }.onFailure { Timber.w(it, "Steam: licences not stored") } }
+        }
+        callbacks.subscribe(FriendsListCallback::class.java) { list ->
+            list.friendList.filter { it.relationship == EFriendRelationship.Friend }.forEach {
+                friends.putIfAbsent(it.steamID.convertToUInt64(), SteamOverlayClient.Friend(it.steamID.convertToUInt64(), it.steamID.render(), null))
+            }
+        }
+        callbacks.subscribe(PersonaStatesCallback::class.java) { states ->
+            states.personaStates.filter { friends.containsKey(it.friendID.convertToUInt64()) }.forEach {
+                val server = it.gameServerIP?.takeIf { _ -> it.gameServerPort > 0 }?.let { ip -> "+connect ${ip.hostAddress}:${it.gameServerPort}" }
+                friends[it.friendID.convertToUInt64()] = SteamOverlayClient.Friend(it.friendID.convertToUInt64(), it.name, server)
+            }
         }
         steamClient = client
         thread(name = "steam-callbacks", isDaemon = true) {

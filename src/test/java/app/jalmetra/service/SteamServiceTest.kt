@@ -4,6 +4,8 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.enums.LoginResult
 import app.jalmetra.events.SteamEvent
+import app.jalmetra.ui.component.SteamInviteState
+import app.jalmetra.ui.component.inviteFriend
 import app.jalmetra.workshop.WorkshopManager
 
 import java.io.File
@@ -91,6 +93,17 @@ class SteamServiceTest {
         assertEquals("gabe", PrefManager.steamUsername)
         assertEquals(76561197960287930L, PrefManager.steamUserSteamId64)
         assertTrue(File(host.folder, "tokens.txt").readText().contains(PrefManager.steamRefreshToken!!))
+    }
+
+    @Test
+    fun theInviteTabListsTheFriendsAndAnInviteReachesTheFriend() {
+        host.file("friends.txt", "76561197960287931 Alyx Vance\n")
+        signIn()
+        val invites = SteamInviteState(available = true, appId = 10)
+        val friend = waitFor { invites.friends.firstOrNull() }
+        assertEquals("Alyx Vance", friend.name)
+        runBlocking { inviteFriend(friend, invites) }
+        assertEquals("76561197960287931 3 steam://run/10", waitFor { File(host.folder, "messages.txt").takeIf { it.exists() }?.readText()?.trim() })
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.dp
 
 import app.jalmetra.R
 import app.jalmetra.neuralscale.NeuralscaleQuickMenuTab
+import app.jalmetra.service.SteamOverlayClient
 import app.jalmetra.ui.component.quickMenus.GamescopeQuickMenuTab
 import app.jalmetra.ui.component.quickMenus.PowerControlQuickMenuTab
 import app.jalmetra.ui.data.PerformanceHudConfig
@@ -49,6 +51,8 @@ import app.jalmetra.ui.theme.PluviaTheme
 import com.caltania.container.Container
 import com.caltania.renderer.GLRenderer
 import com.caltania.renderer.VulkanRenderer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The quick menu's tabs in the order of its tab rail. A tab's ordinal is its fixed index: the
@@ -118,8 +122,17 @@ enum class ControllerToggleId { TOUCHSCREEN_MODE, SHOOTER_MODE }
 /** One switch of the controller tab. */
 class ControllerQuickMenuItem(val id: ControllerToggleId, @StringRes val labelRes: Int, val onToggle: () -> Unit)
 
-/** The invite tab's state: [available] when the game's friends can be invited. */
-class SteamInviteState(val available: Boolean)
+/**
+ * The invite tab's state: [available] when the game's friends can be invited to [appId]. A friend
+ * on a game server is joined through [onJoin] with the server's connect argument.
+ */
+class SteamInviteState(val available: Boolean, val appId: Int = 0, private val onJoin: (String) -> Unit = {}) {
+    val friends: List<SteamOverlayClient.Friend> get() = SteamOverlayClient.listFriends()
+
+    fun join(friend: SteamOverlayClient.Friend) = friend.connect?.let(onJoin)
+
+    fun invite(steamId: Long) = SteamOverlayClient.invite(steamId, appId)
+}
 
 /** An on-screen controller profile whose settings the controller tab opens. */
 class OnScreenControllerProfile(val id: Int, val name: String)
@@ -441,6 +454,27 @@ fun QuickMenuPanelBody(
                     accentColor = accent,
                 )
                 QuickMenuToggleRow(stringResource(R.string.quick_menu_lsfg_performance_mode), lsfgPerformanceMode, accent, { onLsfgPerformanceModeChanged(!lsfgPerformanceMode) })
+            }
+            QuickMenuTab.INVITE -> Column(body.verticalScroll(rememberScrollState())) {
+                val scope = rememberCoroutineScope()
+                val friends = remember { inviteMenu.friends }
+                if (friends.isEmpty()) {
+                    Text(
+                        stringResource(R.string.quick_menu_no_friends),
+                        color = PluviaTheme.colors.textMuted,
+                        modifier = Modifier.padding(16.dp).focusRequester(inviteItemFocusRequester).focusable(),
+                    )
+                }
+                friends.forEachIndexed { index, friend ->
+                    QuickMenuItemRow(
+                        label = friend.name,
+                        checked = null,
+                        accentColor = accent,
+                        onClick = { scope.launch(Dispatchers.IO) { inviteFriend(friend, inviteMenu) } },
+                        requester = if (index == 0) inviteItemFocusRequester else null,
+                        onSecondary = null,
+                    )
+                }
             }
             QuickMenuTab.EFFECTS -> Column(body.verticalScroll(effectsScrollState)) {
                 QuickMenuChoiceChip(

@@ -17,9 +17,11 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 
 import app.jalmetra.R
+import app.jalmetra.data.GameSource
 import app.jalmetra.data.GyroSettings
 import app.jalmetra.display.GamescopeCommandQueue
 import app.jalmetra.neuralscale.NeuralscaleSettings
+import app.jalmetra.service.SteamService
 import app.jalmetra.ui.component.GyroQuickMenuState
 import app.jalmetra.ui.component.LsfgBackend
 import app.jalmetra.ui.component.LsfgPresentMode
@@ -31,6 +33,7 @@ import app.jalmetra.ui.component.SteamInviteState
 import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
 import app.jalmetra.ui.component.dialog.GyroSettingsDialog
 import app.jalmetra.ui.data.PerformanceHudConfig
+import app.jalmetra.utils.ContainerUtils
 
 import com.caltania.container.Container
 
@@ -50,11 +53,16 @@ internal fun XServerQuickMenu(
     // NeuralScale is offered once its Vulkan layer is installed.
     val hasNeuralscaleTab = remember { NeuralscaleSettings.layer(context.filesDir) != null }
     val selectedTab = remember { mutableIntStateOf(QuickMenuTab.HUD.ordinal) }
+    // A Steam game's friends can be invited while Steam is signed in.
+    val inviteMenu = remember(container) {
+        val steamAppId = container.id.takeIf { GameSource.STEAM.matches(it) }?.let(ContainerUtils::extractGameIdFromContainerId)
+        SteamInviteState(available = steamAppId != null && SteamService.isLoggedIn, appId = steamAppId ?: 0)
+    }
     // The game's display is the gamescope compositor's, so its tab is always offered here.
     val availableTabs = remember {
         QuickMenuTab.available(
             isHtml5 = false, isGamescopeSession = true, hasNeuralscaleTab = hasNeuralscaleTab, isLsfgAvailable = false,
-            hasInviteTab = false, hasEffectsTab = false, hasImmersiveTab = false,
+            hasInviteTab = inviteMenu.available, hasEffectsTab = false, hasImmersiveTab = false,
         )
     }
     val visibleState = remember { MutableTransitionState(false) }
@@ -107,7 +115,7 @@ internal fun XServerQuickMenu(
             }
         },
         requesters[0], requesters[1], false, requesters[2], true, requesters[3], hasNeuralscaleTab, requesters[4], false,
-        requesters[5], SteamInviteState(available = false), requesters[6], false, requesters[7], requesters[8],
+        requesters[5], inviteMenu, requesters[6], false, requesters[7], requesters[8],
         requesters[9], null, requesters[10], QuickMenuTab.entries[selectedTab.intValue].labelRes,
         hudEnabled.value, hudConfig.value, fpsLimiterEnabled.value, fpsLimiterTarget.intValue, FPS_LIMIT_MAX,
         lsfgMultiplier.intValue, { hudConfig.value = it }, { saveFpsLimit(it, fpsLimiterTarget.intValue) },
