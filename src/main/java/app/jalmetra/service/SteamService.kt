@@ -40,8 +40,6 @@ import com.google.protobuf.GeneratedMessageV3
 import dagger.hilt.android.AndroidEntryPoint
 
 import `in`.dragonbra.javasteam.base.ClientMsgProtobuf
-import `in`.dragonbra.javasteam.steam.handlers.steamfriends.callback.FriendsListCallback
-import `in`.dragonbra.javasteam.steam.handlers.steamfriends.callback.PersonaStatesCallback
 import `in`.dragonbra.javasteam.base.IPacketMsg
 import `in`.dragonbra.javasteam.base.PacketClientMsgProtobuf
 import `in`.dragonbra.javasteam.enums.EAccountType
@@ -83,6 +81,8 @@ import `in`.dragonbra.javasteam.steam.handlers.steamapps.SteamApps
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.callback.LicenseListCallback
 import `in`.dragonbra.javasteam.steam.handlers.steamauthticket.SteamAuthTicket
 import `in`.dragonbra.javasteam.steam.handlers.steamcontent.SteamContent
+import `in`.dragonbra.javasteam.steam.handlers.steamfriends.callback.FriendsListCallback
+import `in`.dragonbra.javasteam.steam.handlers.steamfriends.callback.PersonaStatesCallback
 import `in`.dragonbra.javasteam.steam.handlers.steamunifiedmessages.SteamUnifiedMessages
 import `in`.dragonbra.javasteam.steam.handlers.steamuser.callback.LoggedOffCallback
 import `in`.dragonbra.javasteam.steam.handlers.steamuser.callback.LoggedOnCallback
@@ -229,6 +229,7 @@ class SteamService : Hilt_SteamService() {
             scope.launch { runCatching { storeLicenses(list.licenseList) }.onFailure { Timber.w(it, "Steam: licences not stored") } }
         }
         callbacks.subscribe(FriendsListCallback::class.java) { list ->
+            if (!list.isIncremental) friends.clear()
             list.friendList.filter { it.relationship == EFriendRelationship.Friend }.forEach {
                 friends.putIfAbsent(it.steamID.convertToUInt64(), SteamOverlayClient.Friend(it.steamID.convertToUInt64(), it.steamID.render(), null))
             }
