@@ -34,13 +34,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.jalmetra.R
+import app.jalmetra.inputcontrols.ControlProfileService
 import app.jalmetra.neuralscale.NeuralscaleQuickMenuTab
 import app.jalmetra.service.SteamOverlayClient
+import app.jalmetra.ui.component.dialog.SteamControllerBindingEditorDialog
 import app.jalmetra.ui.component.quickMenus.GamescopeQuickMenuTab
 import app.jalmetra.ui.component.quickMenus.PowerControlQuickMenuTab
 import app.jalmetra.ui.data.PerformanceHudConfig
@@ -49,6 +52,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveSessionHooks
 import app.jalmetra.ui.theme.PluviaTheme
 
 import com.caltania.container.Container
+import com.caltania.inputcontrols.InputControlsManager
 import com.caltania.renderer.GLRenderer
 import com.caltania.renderer.VulkanRenderer
 import kotlinx.coroutines.Dispatchers
@@ -520,6 +524,29 @@ fun QuickMenuPanelBody(
                     modifier = Modifier.padding(horizontal = 8.dp).fillMaxWidth()
                         .then(if (controllerItems.isEmpty()) Modifier.focusRequester(controllerItemFocusRequester) else Modifier),
                 )
+                // The game's controller bindings, and the stick tuning of its on-screen profile.
+                if (container != null) {
+                    val context = LocalContext.current
+                    val showBindings = remember { mutableStateOf(false) }
+                    QuickMenuChoiceChip(
+                        text = stringResource(R.string.library_controller_bindings),
+                        selected = false,
+                        accentColor = accent,
+                        onClick = { showBindings.value = true },
+                        modifier = Modifier.padding(horizontal = 8.dp).fillMaxWidth(),
+                    )
+                    QuickMenuChoiceChip(
+                        text = stringResource(R.string.physical_controller_settings_dialog_title),
+                        selected = false,
+                        accentColor = accent,
+                        onClick = {
+                            val profile = ControlProfileService.current(container, InputControlsManager(context))
+                            onScreenControllerSettingsProfile.value = OnScreenControllerProfile(profile.id, profile.displayName)
+                        },
+                        modifier = Modifier.padding(horizontal = 8.dp).fillMaxWidth(),
+                    )
+                    if (showBindings.value) SteamControllerBindingEditorDialog(container.id, onDismiss = { showBindings.value = false })
+                }
             }
             QuickMenuTab.TOOLS -> Column(body.verticalScroll(rememberScrollState())) {
                 if (isWineProcessesLoading || wineProcesses.isEmpty()) {

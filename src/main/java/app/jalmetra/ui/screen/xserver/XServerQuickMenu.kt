@@ -19,9 +19,13 @@ import androidx.compose.ui.platform.LocalContext
 import app.jalmetra.R
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.GyroSettings
+import app.jalmetra.data.ShooterModeConfig
+import app.jalmetra.data.TouchGestureConfig
 import app.jalmetra.display.GamescopeCommandQueue
 import app.jalmetra.neuralscale.NeuralscaleSettings
 import app.jalmetra.service.SteamService
+import app.jalmetra.ui.component.ControllerQuickMenuItem
+import app.jalmetra.ui.component.ControllerToggleId
 import app.jalmetra.ui.component.GyroQuickMenuState
 import app.jalmetra.ui.component.LsfgBackend
 import app.jalmetra.ui.component.LsfgPresentMode
@@ -32,10 +36,14 @@ import app.jalmetra.ui.component.QuickMenuTab
 import app.jalmetra.ui.component.SteamInviteState
 import app.jalmetra.ui.component.dialog.ControlProfileLibraryDialog
 import app.jalmetra.ui.component.dialog.GyroSettingsDialog
+import app.jalmetra.ui.component.dialog.PhysicalControllerSettingsDialog
+import app.jalmetra.ui.component.dialog.ShooterModeSettingsDialog
+import app.jalmetra.ui.component.dialog.TouchGestureSettingsDialog
 import app.jalmetra.ui.data.PerformanceHudConfig
 import app.jalmetra.utils.ContainerUtils
 
 import com.caltania.container.Container
+import com.caltania.inputcontrols.InputControlsManager
 
 /**
  * The running game's quick menu over its screen: shown while [visible], dismissed through
@@ -81,6 +89,19 @@ internal fun XServerQuickMenu(
     val gyroSettings = remember(container) { mutableStateOf(GyroSettings.fromContainer(container)) }
     val showGyroSettings = remember { mutableStateOf(false) }
     val showControlProfiles = remember { mutableStateOf(false) }
+    val controllerSettingsProfile = remember { mutableStateOf<OnScreenControllerProfile?>(null) }
+    // The session's touch input modes; each row's settings are the container's.
+    val activeToggles = remember { mutableStateOf(emptySet<ControllerToggleId>()) }
+    val showTouchGestureSettings = remember { mutableStateOf(false) }
+    val showShooterModeSettings = remember { mutableStateOf(false) }
+    val controllerItems = remember {
+        listOf(
+            ControllerToggleId.TOUCHSCREEN_MODE to R.string.quick_menu_touchscreen_mode,
+            ControllerToggleId.SHOOTER_MODE to R.string.quick_menu_shooter_mode,
+        ).map { (id, label) ->
+            ControllerQuickMenuItem(id, label) { activeToggles.value = activeToggles.value.let { if (id in it) it - id else it + id } }
+        }
+    }
     val exitGameItem = remember { QuickMenuItem(QuickMenuItem.EXIT_GAME, R.string.quick_menu_exit_game) }
 
     // The limiter's values are the container's, and the compositor caps the frames (0: no cap).
@@ -129,9 +150,10 @@ internal fun XServerQuickMenu(
         GyroQuickMenuState(gyroSettings.value.mode != 0) { on ->
             saveGyro(gyroSettings.value.let { it.copy(mode = if (on) it.lastTarget else 0) })
         },
-        false, false, emptyList(), emptySet(),
+        ControllerToggleId.TOUCHSCREEN_MODE in activeToggles.value, ControllerToggleId.SHOOTER_MODE in activeToggles.value,
+        controllerItems, activeToggles.value,
         remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, showControlProfiles,
-        requesters[20], remember { mutableStateOf<OnScreenControllerProfile?>(null) }, null, null,
+        requesters[20], controllerSettingsProfile, { showTouchGestureSettings.value = true }, { showShooterModeSettings.value = true },
         showGyroSettings,
     ).invoke()
 
@@ -155,7 +177,36 @@ internal fun XServerQuickMenu(
         )
     }
     if (showControlProfiles.value) ControlProfileLibraryDialog(container, onDismiss = { showControlProfiles.value = false })
+    if (showTouchGestureSettings.value) {
+        TouchGestureSettingsDialog(
+            TouchGestureConfig.fromContainer(container),
+            showHtml5Extras = false,
+            onDismiss = { showTouchGestureSettings.value = false },
+            onSave = {
+                it.saveTo(container)
+                showTouchGestureSettings.value = false
+            },
+        )
+    }
+    if (showShooterModeSettings.value) {
+        ShooterModeSettingsDialog(
+            ShooterModeConfig.fromContainer(container),
+            DEFAULT_JOYSTICK_OPACITY,
+            onDismiss = { showShooterModeSettings.value = false },
+            onSave = {
+                it.saveTo(container)
+                showShooterModeSettings.value = false
+            },
+        )
+    }
+    controllerSettingsProfile.value?.let { shown ->
+        val profile = remember(shown) { InputControlsManager(context).getProfile(shown.id) }
+        if (profile != null) PhysicalControllerSettingsDialog(profile, onDismiss = { controllerSettingsProfile.value = null }, onSave = profile::save)
+    }
 }
+
+/** The on-screen joysticks' opacity while shooter mode's settings set none: the elements' own. */
+private const val DEFAULT_JOYSTICK_OPACITY = 1f
 
 /** The highest frame cap the HUD tab's limiter offers. */
 private const val FPS_LIMIT_MAX = 120
