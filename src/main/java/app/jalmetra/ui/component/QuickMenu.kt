@@ -52,6 +52,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveSessionHooks
 import app.jalmetra.ui.theme.PluviaTheme
 
 import com.caltania.container.Container
+import com.caltania.inputcontrols.ControlsProfile
 import com.caltania.inputcontrols.InputControlsManager
 import com.caltania.renderer.GLRenderer
 import com.caltania.renderer.VulkanRenderer
@@ -139,7 +140,7 @@ class SteamInviteState(val available: Boolean, val appId: Int = 0, private val o
 }
 
 /** An on-screen controller profile whose settings the controller tab opens. */
-class OnScreenControllerProfile(val id: Int, val name: String)
+class OnScreenControllerProfile(val profile: ControlsProfile)
 
 /**
  * The menu's keys while it shows: L1/R1 step through [availableTabs] (by their fixed index in
@@ -540,8 +541,8 @@ fun QuickMenuPanelBody(
                         selected = false,
                         accentColor = accent,
                         onClick = {
-                            val profile = ControlProfileService.current(container, InputControlsManager(context))
-                            onScreenControllerSettingsProfile.value = OnScreenControllerProfile(profile.id, profile.displayName)
+                            onScreenControllerSettingsProfile.value =
+                                OnScreenControllerProfile(ControlProfileService.current(container, InputControlsManager(context)))
                         },
                         modifier = Modifier.padding(horizontal = 8.dp).fillMaxWidth(),
                     )

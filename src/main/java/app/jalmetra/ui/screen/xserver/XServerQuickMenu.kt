@@ -43,7 +43,6 @@ import app.jalmetra.ui.data.PerformanceHudConfig
 import app.jalmetra.utils.ContainerUtils
 
 import com.caltania.container.Container
-import com.caltania.inputcontrols.InputControlsManager
 
 /**
  * The running game's quick menu over its screen: shown while [visible], dismissed through
@@ -200,8 +199,7 @@ internal fun XServerQuickMenu(
         )
     }
     controllerSettingsProfile.value?.let { shown ->
-        val profile = remember(shown) { InputControlsManager(context).getProfile(shown.id) }
-        if (profile != null) PhysicalControllerSettingsDialog(profile, onDismiss = { controllerSettingsProfile.value = null }, onSave = profile::save)
+        PhysicalControllerSettingsDialog(shown.profile, onDismiss = { controllerSettingsProfile.value = null }, onSave = shown.profile::save)
     }
 }
 
