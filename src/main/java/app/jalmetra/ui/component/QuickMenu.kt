@@ -4,6 +4,7 @@ import androidx.annotation.StringRes
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
@@ -598,8 +599,8 @@ private fun QuickMenuItemRow(
             } else {
                 Text(
                     label,
-                    modifier = Modifier.padding(16.dp).then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
-                        .focusable(),
+                    modifier = Modifier.then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+                        .clickable(onClick = onClick).padding(16.dp),
                 )
             }
         }
