@@ -146,7 +146,7 @@ object PowerManager {
     /** Reads the CPU's state and the profiles it offers into [uiState]. */
     fun refreshUiState() {
         val policy = policies().firstOrNull()
-        val frequencies = policy?.let { words(it, "scaling_available_frequencies").mapNotNull(String::toLongOrNull).sorted() }.orEmpty()
+        val frequencies = policy?.let(::frequencies).orEmpty()
         val governors = policy?.let { words(it, "scaling_available_governors") }.orEmpty()
         val cpu = policy?.let {
             CpuInfo(read(it, "scaling_governor"), read(it, "scaling_min_freq").toLongOrNull() ?: 0L, read(it, "scaling_max_freq").toLongOrNull() ?: 0L, frequencies)
@@ -168,11 +168,11 @@ object PowerManager {
 
     var minCpuValue: Long
         get() = powerProfile.freqMin
-        set(value) { policies().forEach { write(it, "scaling_min_freq", clampToPolicy(it, value).toString()) } }
+        set(value) { policies().forEach { write(it, "scaling_min_freq", inClusterTable(it, value).toString()) } }
 
     var maxCpuValue: Long
         get() = powerProfile.freqMax
-        set(value) { policies().forEach { write(it, "scaling_max_freq", clampToPolicy(it, value).toString()) } }
+        set(value) { policies().forEach { write(it, "scaling_max_freq", inClusterTable(it, value).toString()) } }
 
     var minGpuPowerLevel: Int
         get() = powerProfile.minGpuPowerLevel
@@ -214,6 +214,19 @@ object PowerManager {
     private fun words(dir: File, name: String): List<String> = read(dir, name).split(Regex("\\s+")).filter { it.isNotEmpty() }
 
     private fun write(dir: File, name: String, value: String) = File(dir, name).writeText(value)
+
+    private fun frequencies(policy: File): List<Long> = words(policy, "scaling_available_frequencies").mapNotNull(String::toLongOrNull).sorted()
+
+    // The profiles and the tab's rows step through the slowest cluster's frequencies: a limit from
+    // that table lands at the same place in each cluster's own table, so the top of the slowest
+    // one is every cluster's own maximum.
+    private fun inClusterTable(policy: File, value: Long): Long {
+        val reference = policies().firstOrNull()?.let(::frequencies).orEmpty()
+        val own = frequencies(policy)
+        if (reference.size < 2 || own.isEmpty()) return clampToPolicy(policy, value)
+        val at = reference.indexOfFirst { it >= value }.takeIf { it >= 0 } ?: reference.lastIndex
+        return own[Math.round(at * own.lastIndex / reference.lastIndex.toFloat())]
+    }
 
     // A cluster's limits stay within what its cores can run.
     private fun clampToPolicy(policy: File, value: Long): Long {
