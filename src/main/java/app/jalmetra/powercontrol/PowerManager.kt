@@ -152,7 +152,15 @@ object PowerManager {
             CpuInfo(read(it, "scaling_governor"), read(it, "scaling_min_freq").toLongOrNull() ?: 0L, read(it, "scaling_max_freq").toLongOrNull() ?: 0L, frequencies)
         }
         val profiles = PowerProfiles.getDefaultProfiles(governors, frequencies, Runtime.getRuntime().availableProcessors())
-        state.value = PowerControlUiState.Success(cpu, powerProfile, profiles, governors, powerControlEnabled)
+        val gpu = if (isGpuSupported()) {
+            GpuInfo(read(KGSL, "gpuclk").toLongOrNull() ?: 0L, level(KGSL, "min_pwrlevel"), level(KGSL, "max_pwrlevel"), level(KGSL, "num_pwrlevels"))
+        } else null
+        // The bus's levels are the places of its limits among its available frequencies.
+        val bus = busDevice()?.let { d ->
+            val levels = words(d, "available_frequencies")
+            BusInfo(levels.indexOf(read(d, "min_freq")).coerceAtLeast(0), levels.indexOf(read(d, "max_freq")).coerceAtLeast(0), levels.size)
+        }
+        state.value = PowerControlUiState.Success(cpu, powerProfile, profiles, governors, powerControlEnabled, gpu, bus)
     }
 
     /** Captures the kernel's settings once, before the app's first change. */
@@ -214,6 +222,8 @@ object PowerManager {
     private fun words(dir: File, name: String): List<String> = read(dir, name).split(Regex("\\s+")).filter { it.isNotEmpty() }
 
     private fun write(dir: File, name: String, value: String) = File(dir, name).writeText(value)
+
+    private fun level(dir: File, name: String): Int = read(dir, name).toIntOrNull() ?: 0
 
     private fun frequencies(policy: File): List<Long> = words(policy, "scaling_available_frequencies").mapNotNull(String::toLongOrNull).sorted()
 

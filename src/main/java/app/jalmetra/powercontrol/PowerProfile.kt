@@ -29,7 +29,10 @@ data class PowerProfile(
     val autoTuningStrategy: String = "",
 )
 
-/** What the power tab shows: nothing yet, or the device's CPU with the profiles it offers. */
+/**
+ * What the power tab shows: nothing yet, or the device's CPU with the profiles it offers, and the
+ * GPU's and memory bus's power levels where the app may set them.
+ */
 sealed class PowerControlUiState {
     object Loading : PowerControlUiState()
 
@@ -39,5 +42,7 @@ sealed class PowerControlUiState {
         val profiles: List<PowerProfile>,
         val governors: List<String>,
         val powerControlEnabled: Boolean,
+        val gpuInfo: GpuInfo? = null,
+        val busInfo: BusInfo? = null,
     ) : PowerControlUiState()
 }

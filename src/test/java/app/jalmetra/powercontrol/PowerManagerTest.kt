@@ -1,10 +1,12 @@
 package app.jalmetra.powercontrol
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import app.jalmetra.powercontrol.metrics.CpuClusterLayout
 import app.jalmetra.ui.component.quickMenus.PowerControlQuickMenuTab
 import app.jalmetra.ui.theme.PluviaTheme
@@ -84,5 +86,20 @@ class PowerManagerTest {
         assertEquals(big.last(), limit("policy4", "scaling_max_freq"))
         assertEquals(little[6], limit("policy0", "scaling_min_freq"))
         assertEquals(big[6], limit("policy4", "scaling_min_freq"))
+    }
+
+    @Test
+    fun theGpuLevelsAreReadFromKgslAndTheTabSetsThem() {
+        val kgsl = File(sysfs(0 to listOf(300000L, 1804800)), "class/kgsl/kgsl-3d0").apply { mkdirs() }
+        mapOf("num_pwrlevels" to "7", "min_pwrlevel" to "6", "max_pwrlevel" to "0", "gpuclk" to "585000000").forEach { (name, value) ->
+            File(kgsl, name).writeText("$value\n")
+        }
+        showTab()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("6") and hasAnySibling(hasText("GPU minimum power level"))).fetchSemanticsNodes().isNotEmpty() }
+
+        // The row's buttons: one level down, one up.
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("GPU minimum power level")))[0].performScrollTo().performClick()
+        rule.waitUntil(5_000) { File(kgsl, "min_pwrlevel").readText() == "5" }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("5") and hasAnySibling(hasText("GPU minimum power level"))).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
@@ -24,9 +25,9 @@ import app.jalmetra.ui.theme.PluviaTheme
 
 /**
  * The power tab's rows: the power switches, the profiles to choose, the CPU governor and the CPU's
- * frequency range (stepped through the frequencies the kernel lists). The GPU and bus levels,
- * the auto-tuning strategy and per-cluster frequencies have their actions here for the rows that
- * show them.
+ * frequency range (stepped through the frequencies the kernel lists), and the GPU's and bus's
+ * power levels where the kernel lets the app set them. The auto-tuning strategy and per-cluster
+ * frequencies have their actions here for the rows that show them.
  */
 @Composable
 fun PowerControlQuickMenuContent(
@@ -91,9 +92,28 @@ fun PowerControlQuickMenuContent(
                 { onMaxFrequencyIndex((maxAt - 1).coerceAtLeast(minAt)) }, { onMaxFrequencyIndex((maxAt + 1).coerceAtMost(last)) }, accent,
             )
         }
+        // The GPU's and the bus's levels, each stepped within the levels the kernel lists.
+        state.gpuInfo?.let { gpu ->
+            LevelRow(stringResource(R.string.power_gpu_min), gpu.minGpuPowerLevel, gpu.numGpuPowerLevels, accent, onMinGpuLevel)
+            LevelRow(stringResource(R.string.power_gpu_max), gpu.maxGpuPowerLevel, gpu.numGpuPowerLevels, accent, onMaxGpuLevel)
+        }
+        state.busInfo?.let { bus ->
+            LevelRow(stringResource(R.string.power_bus_min), bus.minBusLevel, bus.numBusLevels, accent, onMinBusLevel)
+            LevelRow(stringResource(R.string.power_bus_max), bus.maxBusLevel, bus.numBusLevels, accent, onMaxBusLevel)
+        }
         QuickMenuToggleRow(stringResource(R.string.power_adaptive_fps), profile.adaptiveFpsCapEnabled, accent, { onAdaptiveFpsChanged(!profile.adaptiveFpsCapEnabled) })
         QuickMenuToggleRow(stringResource(R.string.power_fan_control), profile.enableFanControl, accent, { onFanControlChanged(!profile.enableFanControl) })
         QuickMenuToggleRow(stringResource(R.string.power_game_pinning), profile.enableGamePinning, accent, { onGamePinningChanged(!profile.enableGamePinning) })
         QuickMenuToggleRow(stringResource(R.string.power_auto_tuning), profile.enableAutoTuning, accent, { onAutoTuningChanged(!profile.enableAutoTuning) })
     }
+}
+
+// A power level of [count] levels (0 to count - 1), one step down or up at a time.
+@Composable
+private fun LevelRow(label: String, level: Int, count: Int, accent: Color, onLevel: (Int) -> Unit) {
+    val last = (count - 1).coerceAtLeast(0)
+    QuickMenuAdjustmentRow(
+        label, "$level", level / last.coerceAtLeast(1).toFloat(),
+        { onLevel((level - 1).coerceIn(0, last)) }, { onLevel((level + 1).coerceIn(0, last)) }, accent,
+    )
 }
