@@ -151,8 +151,10 @@ object PrefManager {
         get() = get(stringPreferencesKey("dx_wrapper"), "dxvk")
         set(value) = set(stringPreferencesKey("dx_wrapper"), value)
 
+    // DXVK at the version that ShaderCacheKey takes by default: a DXVK config that names no
+    // version has no shared shader caches to ask for.
     var dxWrapperConfig: String
-        get() = get(stringPreferencesKey("dx_wrapper_config"), "")
+        get() = get(stringPreferencesKey("dx_wrapper_config"), "version=2.6.1-gplasync")
         set(value) = set(stringPreferencesKey("dx_wrapper_config"), value)
 
     var graphicsDriver: String

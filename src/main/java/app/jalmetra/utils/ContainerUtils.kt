@@ -3,6 +3,7 @@ package app.jalmetra.utils
 import android.content.Context
 
 import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
 import app.jalmetra.html5.Html5OptInService
 import app.jalmetra.html5.host.Html5SessionTelemetry
@@ -68,11 +69,14 @@ object ContainerUtils {
      * The container of the game [appId], made on its first launch: drive A is the game's install
      * folder as its store records it, and the executable the one the store names (Steam's first
      * Windows launch entry, with its arguments; Epic's recorded executable; else the install folder's
-     * first program).
+     * first program). A new container starts from the app's container defaults ([PrefManager]).
      */
     fun getOrCreateContainer(context: Context, appId: String): Container {
         if (hasContainer(context, appId)) return getContainer(context, appId)
         val container = ContainerManager(context).createContainer(appId)
+        container.dxWrapper = PrefManager.dxWrapper
+        container.dxWrapperConfig = PrefManager.dxWrapperConfig
+        container.graphicsDriver = PrefManager.graphicsDriver
         val gameId = runCatching { extractGameIdFromContainerId(appId) }.getOrNull() ?: return container
         var executable = ""
         val installPath = runCatching {

@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.test.core.app.ApplicationProvider
 
+import app.jalmetra.PrefManager
 import app.jalmetra.data.DepotInfo
 
 import com.caltania.container.ContainerManager
@@ -56,5 +57,13 @@ class LaunchStepsTest {
         )
         val required = SteamRedistDepots.componentsForDepots(depots)
         assertEquals("vcrun2010=0,vcrun2022=1", SteamRedistDepots.mergeComponents("vcrun2010=0", required))
+    }
+
+    @Test
+    fun aContainerMadeOnTheFirstLaunchStartsFromTheAppsDefaults() {
+        ContainerUtils.getOrCreateContainer(context, "STEAM_7")
+        val container = ContainerManager(context).getContainerById("STEAM_7")!!
+        assertEquals(PrefManager.dxWrapper, container.dxWrapper)
+        assertEquals(PrefManager.dxWrapperConfig, container.dxWrapperConfig)
     }
 }
