@@ -155,6 +155,8 @@ internal class GameSession(
                 PluviaApp.events.emit(AndroidEvent.SetBootingSplashText("$message ${(progress * 100).toInt()}%"))
             }
         }
+        // The anti-cheat runtimes are downloaded before the environment that points at them is built.
+        if (!bootToContainer) installDependencies(container)
         val envVars = environmentOf(container)
         launcher.container = container
         launcher.envVars = envVars
@@ -167,7 +169,6 @@ internal class GameSession(
 
         if (!bootToContainer) {
             splash(R.string.launch_install_steps)
-            installDependencies(container)
             // The store's redistributables become the container's components before it starts.
             RedistComponents.applyForLaunch(container, appId)
             PreInstallSteps.runPending(container, appId) { step, stepCommand ->
