@@ -13,6 +13,8 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.launch.AnticheatGate
 import app.jalmetra.neuralscale.NeuralScalePayload
 import app.jalmetra.enums.SaveLocation
+import app.jalmetra.data.GameSource
+import app.jalmetra.service.gog.GogGalaxyService
 import app.jalmetra.service.store.StoreAdapters
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.service.store.StoreLaunchPrep
@@ -110,6 +112,10 @@ internal class GameSession(
     // False when the player chose to play a game with anti-cheat without it.
     private var anticheat = true
 
+    // Whether this session started the GOG Galaxy service, which its end stops.
+    @Volatile
+    private var galaxy = false
+
     // The run as recorded, which Optimize's after-exit step judges.
     @Volatile
     private var recordedRun: JSONObject? = null
@@ -198,6 +204,12 @@ internal class GameSession(
         )
         PluviaApp.events.once<AndroidEvent.GamescopeGameContent, Unit> { GamescopeCommandQueue.setApplicable(gamescope, true) }
         AppExitRecorder.markSessionStart(context, ContainerUtils.resolveGameName(appId))
+        // A GOG game finds the Galaxy service in its prefix, and its daemon runs for the session.
+        galaxy = !bootToContainer && GameSource.GOG.matches(appId) && GogGalaxyService.isActive(context, disabled = false)
+        if (galaxy) {
+            GogGalaxyService.preparePrefix(context, container)
+            GogGalaxyService.start(context)
+        }
         this.environment = environment
         PluviaApp.xEnvironment = environment
         environment.startEnvironmentComponents()
@@ -315,6 +327,7 @@ internal class GameSession(
         // The crash is handed to the screen on the main thread.
         val crash = SCOPE.async(Dispatchers.Main) { withContext(Dispatchers.IO) { recordRun(container, reason, tail, sessionSec) } }
         exit.complete(Exit(stoppedByUser, crash))
+        if (galaxy) SCOPE.launch { GogGalaxyService.stop() }
         SCOPE.launch { afterSession(container, sessionSec) }
         if (!bootToContainer) SCOPE.launch { optimizeAfterExit(container, crash) }
     }
