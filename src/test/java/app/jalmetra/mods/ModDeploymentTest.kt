@@ -112,4 +112,22 @@ class ModDeploymentTest {
         assertEquals("dll", File(game, "plugin.dll").readText())
         assertFalse(NexusModManager.checkInstallHealthForApp(context, appId, game, null).issues.isNotEmpty())
     }
+
+    @Test
+    fun approvedReplaceOfAGameFileKeepsItsOriginalForTheDelete() = runBlocking {
+        val game = tmp.newFolder("game")
+        File(game, "ui/hud.cfg").apply { parentFile?.mkdirs() }.writeText("original")
+        val mod = install("i6", "ui/hud.cfg" to "modded")
+        // The automatic placement of an archive with the game's own folder, as the placement tab applies it after "Replace".
+        val placement = AutomaticPlacementPlanner.plan("Some Game", listOf("ui/hud.cfg"), emptySet(), AutomaticPlacementContext(existingGameDirectories = setOf("ui"))).recommended!!
+        val result = applyInstallBody(
+            context, mod, placement.drafts.map { it.copy(installId = "i6") }, game, "", true, false, false, "p", 0, placement.plan.copy(installId = "i6"), null,
+        )
+
+        assertEquals(emptyMap<String, String>(), result.errors)
+        assertEquals(1, result.backupCount)
+        assertEquals("modded", File(game, "ui/hud.cfg").readText())
+        NexusModManager.deleteInstall(context, dao.getInstall("i6")!!, true, game, "")
+        assertEquals("original", File(game, "ui/hud.cfg").readText())
+    }
 }
