@@ -99,7 +99,15 @@ object ModProfileOverlayPlanner {
         val shared = active.flatMap { manifest -> manifest.files.filter { it.active }.map { it.normalizedTargetKey to manifest.installId } }
             .groupBy({ it.first }, { it.second }).values.any { it.distinct().size > 1 }
         val orderChanged = active.any { enabledPriorities[it.installId] != it.priority }
-        val verification = ModDeploymentVerification(active.flatMap { ModDeploymentVerifier.verifyPresence(it).issues })
+        // A shared file that holds what another deployed install put there was overwritten by that
+        // install, not changed by the user: the rebuild puts the winner's file in place.
+        val deployed = active.flatMap { manifest -> manifest.files.filter { it.active }.map { it.normalizedTargetKey to it.installedHash } }.toSet()
+        val verification = ModDeploymentVerification(
+            active.flatMap { ModDeploymentVerifier.verifyPresence(it).issues }.filterNot { issue ->
+                val target = File(issue.targetPath)
+                issue.type == ModVerificationIssueType.MODIFIED && (WindowsPathIdentity.absoluteKey(target) to ModMaterializer.sha256(target)) in deployed
+            },
+        )
         return ModOverlayTransition(
             requiresRebuild = shared && orderChanged,
             safeToRebuild = verification.issues.none { it.type == ModVerificationIssueType.MODIFIED },

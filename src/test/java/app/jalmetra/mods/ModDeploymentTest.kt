@@ -3,8 +3,10 @@ package app.jalmetra.mods
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModPlacementRecipe
+import app.jalmetra.ui.component.dialog.applyProfileOrder
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -129,5 +131,24 @@ class ModDeploymentTest {
         assertEquals("modded", File(game, "ui/hud.cfg").readText())
         NexusModManager.deleteInstall(context, dao.getInstall("i6")!!, true, game, "")
         assertEquals("original", File(game, "ui/hud.cfg").readText())
+    }
+
+    @Test
+    fun loadOrderChangeOverASharedFileDeploysTheNewWinner() = runBlocking {
+        val game = tmp.newFolder("game")
+        val item = LibraryItem(appId, "Some Game")
+        val mods = listOf(install("i7", "ui/hud.cfg" to "first"), install("i8", "ui/hud.cfg" to "second"))
+        mods.forEach { dao.replaceRecipes(it.installId, listOf(recipe(it.installId, "OVERWRITE_COPY"))) }
+        applyProfileOrder(context, dao, item, game, "", emptyList(), true)
+        assertEquals("second", File(game, "ui/hud.cfg").readText())
+
+        // The first mod moves above the second.
+        val profile = ModProfileManager.ensureActiveProfile(dao, appId)
+        val (low, high) = ModProfileManager.ensureStatesForInstalls(dao, profile, mods.map { dao.getInstall(it.installId)!! })
+        dao.upsertProfileInstallStates(listOf(low.copy(priority = high.priority), high.copy(priority = low.priority)))
+        val (result, _) = applyProfileOrder(context, dao, item, game, "", emptyList(), false)
+
+        assertEquals(0, result?.errors)
+        assertEquals("first", File(game, "ui/hud.cfg").readText())
     }
 }

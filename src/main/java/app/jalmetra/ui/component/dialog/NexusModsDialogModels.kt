@@ -150,7 +150,10 @@ data class ModDiagnosticsSnapshot(
     val assets: List<BethesdaPluginAssetIssue>,
 )
 
-/** What deploying a profile's order did. */
+/**
+ * What deploying a profile's order did; [blocked] counts the deployed files changed since they were
+ * placed, which kept the new order from being built.
+ */
 data class ProfileOrderApplyResult(
     val errors: Int,
     val game: BethesdaGame?,
@@ -158,6 +161,7 @@ data class ProfileOrderApplyResult(
     val missingMasterDiagnostics: List<BethesdaPluginDependencyIssue>,
     val assetDiagnostics: List<BethesdaPluginAssetIssue>,
     val removed: Int,
+    val blocked: Int = 0,
 )
 
 /** The targets a profile deploy would take from something else, and which of them are not approved. */

@@ -110,7 +110,11 @@ private fun deployProfileOrder(state: NexusModsDialogState, allowOverwrite: Bool
                 state.bethesdaPluginIssues.value = result.missingMasterDiagnostics
                 state.bethesdaPluginAssetIssues.value = result.assetDiagnostics
                 SnackbarManager.show(
-                    if (result.errors == 0) state.context.getString(R.string.nexus_order_applied) else state.context.getString(R.string.nexus_order_errors, result.errors),
+                    when {
+                        result.blocked > 0 -> state.context.getString(R.string.nexus_order_blocked, result.blocked)
+                        result.errors == 0 -> state.context.getString(R.string.nexus_order_applied)
+                        else -> state.context.getString(R.string.nexus_order_errors, result.errors)
+                    },
                 )
             }
         } finally {

@@ -394,7 +394,9 @@ internal suspend fun applyProfileOrder(
     if (check.unapprovedConflicts.isNotEmpty() && !allowOverwrite && !check.hasOverwriteApprovals) return null to check
     persistProfileOrderRecipes(plan, dao)
     val overwrite = Ref.BooleanRef().apply { element = allowOverwrite || check.hasOverwriteApprovals }
-    return withContext(Dispatchers.IO) { profileOrderLock(libraryItem, plan, overwrite, gameRootDir, winePrefix, context, collectionPluginOrder) } to check
+    return withContext(Dispatchers.IO) {
+        profileOrderLock(libraryItem, plan, overwrite, gameRootDir, winePrefix, context, collectionPluginOrder).copy(blocked = plan.overlayTransitionBlockerCount)
+    } to check
 }
 
 /**
