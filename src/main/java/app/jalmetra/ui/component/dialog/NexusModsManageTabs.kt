@@ -167,7 +167,11 @@ private fun InstallRow(
                 }
             }
             RingTextButton(onClick = {
-                state.scope.launch { DeleteInstallAndNotify(state.context, install, state.gameRootDir, state.winePrefix, state.selectedInstall).invoke() }
+                state.scope.launch {
+                    DeleteInstallAndNotify(state.context, install, state.gameRootDir, state.winePrefix, state.selectedInstall).invoke()
+                    // The list is read again, so the deleted mod leaves it.
+                    state.reload.intValue++
+                }
             }) { Text(stringResource(R.string.delete)) }
         }
     }
