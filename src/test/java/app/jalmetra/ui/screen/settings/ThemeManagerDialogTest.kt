@@ -3,12 +3,14 @@ package app.jalmetra.ui.screen.settings
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.stubserver.StubServer
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The theme manager's tabs and dialogs, driven as a person would. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,16 @@ class ThemeManagerDialogTest {
         waitFor { ThemeManager.themes.value.any { it.name == "Teal" && it.enabled } }
         waitForText("Teal")
         assertEquals(0xFF123456.toInt(), ThemeManager.activeSpec.value.background)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun newThemeIsNamedOnAPhoneWideScreen() {
+        open()
+        tap("New theme")
+        rule.onNode(hasSetTextAction()).performTextInput("Mine")
+        tap("Create")
+        waitFor { ThemeManager.themes.value.any { it.name == "Mine" } }
     }
 
     @Test
