@@ -3,8 +3,10 @@ package app.jalmetra.mods
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModPlacementRecipe
+import app.jalmetra.ui.component.dialog.applyProfileOrder
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -111,5 +113,42 @@ class ModDeploymentTest {
         assertEquals(1, repaired.created)
         assertEquals("dll", File(game, "plugin.dll").readText())
         assertFalse(NexusModManager.checkInstallHealthForApp(context, appId, game, null).issues.isNotEmpty())
+    }
+
+    @Test
+    fun approvedReplaceOfAGameFileKeepsItsOriginalForTheDelete() = runBlocking {
+        val game = tmp.newFolder("game")
+        File(game, "ui/hud.cfg").apply { parentFile?.mkdirs() }.writeText("original")
+        val mod = install("i6", "ui/hud.cfg" to "modded")
+        // The automatic placement of an archive with the game's own folder, as the placement tab applies it after "Replace".
+        val placement = AutomaticPlacementPlanner.plan("Some Game", listOf("ui/hud.cfg"), emptySet(), AutomaticPlacementContext(existingGameDirectories = setOf("ui"))).recommended!!
+        val result = applyInstallBody(
+            context, mod, placement.drafts.map { it.copy(installId = "i6") }, game, "", true, false, false, "p", 0, placement.plan.copy(installId = "i6"), null,
+        )
+
+        assertEquals(emptyMap<String, String>(), result.errors)
+        assertEquals(1, result.backupCount)
+        assertEquals("modded", File(game, "ui/hud.cfg").readText())
+        NexusModManager.deleteInstall(context, dao.getInstall("i6")!!, true, game, "")
+        assertEquals("original", File(game, "ui/hud.cfg").readText())
+    }
+
+    @Test
+    fun loadOrderChangeOverASharedFileDeploysTheNewWinner() = runBlocking {
+        val game = tmp.newFolder("game")
+        val item = LibraryItem(appId, "Some Game")
+        val mods = listOf(install("i7", "ui/hud.cfg" to "first"), install("i8", "ui/hud.cfg" to "second"))
+        mods.forEach { dao.replaceRecipes(it.installId, listOf(recipe(it.installId, "OVERWRITE_COPY"))) }
+        applyProfileOrder(context, dao, item, game, "", emptyList(), true)
+        assertEquals("second", File(game, "ui/hud.cfg").readText())
+
+        // The first mod moves above the second.
+        val profile = ModProfileManager.ensureActiveProfile(dao, appId)
+        val (low, high) = ModProfileManager.ensureStatesForInstalls(dao, profile, mods.map { dao.getInstall(it.installId)!! })
+        dao.upsertProfileInstallStates(listOf(low.copy(priority = high.priority), high.copy(priority = low.priority)))
+        val (result, _) = applyProfileOrder(context, dao, item, game, "", emptyList(), false)
+
+        assertEquals(0, result?.errors)
+        assertEquals("first", File(game, "ui/hud.cfg").readText())
     }
 }
