@@ -7,6 +7,8 @@ import androidx.room.Query
 
 import app.jalmetra.data.AmazonGame
 
+import kotlinx.coroutines.flow.Flow
+
 /**
  * The user's Amazon library.
  */
@@ -18,4 +20,8 @@ interface AmazonGameDao {
 
     @Query("SELECT * FROM amazon_games ORDER BY title ASC")
     suspend fun getAllAsList(): List<AmazonGame>
+
+    /** The app ids of the stored games, emitted again after each change to the table (a sync, an install, an uninstall). */
+    @Query("SELECT app_id FROM amazon_games")
+    fun observeAppIds(): Flow<List<Int>>
 }

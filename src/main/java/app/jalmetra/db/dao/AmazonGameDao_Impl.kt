@@ -2,6 +2,7 @@ package app.jalmetra.db.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
@@ -9,6 +10,8 @@ import androidx.sqlite.SQLiteStatement
 import app.jalmetra.data.AmazonGame
 
 import kotlin.reflect.KClass
+
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Implements AmazonGameDao over the amazon_games table.
@@ -122,6 +125,25 @@ public class AmazonGameDao_Impl(
           val _tmpProductJson: String
           _tmpProductJson = _stmt.getText(_columnIndexOfProductJson)
           _item = AmazonGame(_tmpAppId,_tmpProductId,_tmpEntitlementId,_tmpTitle,_tmpIsInstalled,_tmpInstallPath,_tmpArtUrl,_tmpHeroUrl,_tmpPurchasedDate,_tmpDeveloper,_tmpPublisher,_tmpReleaseDate,_tmpDownloadSize,_tmpInstallSize,_tmpVersionId,_tmpProductSku,_tmpLastPlayed,_tmpPlayTimeMinutes,_tmpProductJson)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeAppIds(): Flow<List<Int>> {
+    val _sql: String = "SELECT app_id FROM amazon_games"
+    // Registered against amazon_games: the flow runs the query again after each committed change to it.
+    return createFlow(__db, false, arrayOf("amazon_games")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<Int> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: Int
+          _item = _stmt.getLong(0).toInt()
           _result.add(_item)
         }
         _result

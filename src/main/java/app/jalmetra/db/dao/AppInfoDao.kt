@@ -8,6 +8,8 @@ import androidx.room.Update
 
 import app.jalmetra.data.AppInfo
 
+import kotlinx.coroutines.flow.Flow
+
 /**
  * Install state of Steam apps on this device, one row per app.
  */
@@ -28,6 +30,10 @@ interface AppInfoDao {
 
     @Query("SELECT * FROM app_info")
     suspend fun getAll(): List<AppInfo>
+
+    /** The ids of the apps with an install record, emitted again after each change to the table (an install, an uninstall). */
+    @Query("SELECT id FROM app_info")
+    fun observeIds(): Flow<List<Int>>
 
     @Query("DELETE from app_info WHERE id = :id")
     suspend fun deleteApp(id: Int)

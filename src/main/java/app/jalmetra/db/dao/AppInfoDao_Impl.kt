@@ -3,6 +3,7 @@ package app.jalmetra.db.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
@@ -11,6 +12,8 @@ import androidx.sqlite.SQLiteStatement
 import app.jalmetra.data.AppInfo
 import app.jalmetra.db.converters.LicenseConverter
 import kotlin.reflect.KClass
+
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Implements AppInfoDao over the app_info table. Both depot lists are stored as text through a
@@ -198,6 +201,25 @@ public class AppInfoDao_Impl(
           _result.add(_item)
         }
         return@performSuspending _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeIds(): Flow<List<Int>> {
+    val _sql: String = "SELECT id FROM app_info"
+    // Registered against app_info: the flow runs the query again after each committed change to it.
+    return createFlow(__db, false, arrayOf("app_info")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<Int> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: Int
+          _item = _stmt.getLong(0).toInt()
+          _result.add(_item)
+        }
+        _result
       } finally {
         _stmt.close()
       }

@@ -8,6 +8,8 @@ import androidx.room.Query
 
 import app.jalmetra.data.EpicGame
 
+import kotlinx.coroutines.flow.Flow
+
 /**
  * The user's Epic library, games and DLCs.
  */
@@ -22,4 +24,8 @@ interface EpicGameDao {
 
     @Query("SELECT * FROM epic_games ORDER BY title ASC")
     suspend fun getAllAsList(): List<EpicGame>
+
+    /** The ids of the stored games and DLCs, emitted again after each change to the table (a sync, an install, an uninstall). */
+    @Query("SELECT id FROM epic_games")
+    fun observeIds(): Flow<List<Int>>
 }

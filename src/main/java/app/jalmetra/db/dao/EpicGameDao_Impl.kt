@@ -3,6 +3,7 @@ package app.jalmetra.db.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
@@ -13,6 +14,8 @@ import app.jalmetra.db.converters.GOGConverter
 import app.jalmetra.enums.AppType
 
 import kotlin.reflect.KClass
+
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Implements EpicGameDao over the epic_games table. Genre and tag lists go through GOGConverter
@@ -229,6 +232,25 @@ public class EpicGameDao_Impl(
           val _tmpEosAppId: String
           _tmpEosAppId = _stmt.getText(_columnIndexOfEosAppId)
           _item = EpicGame(_tmpId,_tmpCatalogId,_tmpAppName,_tmpTitle,_tmpNamespace,_tmpDeveloper,_tmpPublisher,_tmpIsInstalled,_tmpInstallPath,_tmpPlatform,_tmpVersion,_tmpExecutable,_tmpInstallSize,_tmpDownloadSize,_tmpArtCover,_tmpArtSquare,_tmpArtLogo,_tmpArtPortrait,_tmpCanRunOffline,_tmpRequiresOT,_tmpCloudSaveEnabled,_tmpSaveFolder,_tmpThirdPartyManagedApp,_tmpIsEAManaged,_tmpIsDLC,_tmpBaseGameAppName,_tmpDescription,_tmpReleaseDate,_tmpGenres,_tmpTags,_tmpLastPlayed,_tmpPlayTime,_tmpType,_tmpEosCatalogItemId,_tmpEosAppId)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeIds(): Flow<List<Int>> {
+    val _sql: String = "SELECT id FROM epic_games"
+    // Registered against epic_games: the flow runs the query again after each committed change to it.
+    return createFlow(__db, false, arrayOf("epic_games")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<Int> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: Int
+          _item = _stmt.getLong(0).toInt()
           _result.add(_item)
         }
         _result

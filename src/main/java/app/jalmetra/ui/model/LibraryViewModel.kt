@@ -41,7 +41,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -101,9 +102,18 @@ class LibraryViewModel @Inject constructor(
                 publish()
             }
         }
-        // Steam's licences and product info are stored after sign-in: the list is read again then.
+        // The list follows every table it is built from: Steam's licences, product info and installs,
+        // and each store's sync, installs and uninstalls are read again as they are stored.
         viewModelScope.launch {
-            steamAppDao.observeOwnedAppIds(AppType.GAME).distinctUntilChanged().collect { loadLibrary() }
+            val tables = listOfNotNull(
+                steamAppDao.observeOwnedAppIds(AppType.GAME),
+                (context.applicationContext as? PluviaApp)?.appInfoDao?.observeIds(),
+                gogGameDao.getAll(),
+                epicGameDao.observeIds(),
+                amazonGameDao.observeAppIds(),
+                storeGameDao.observeAll(),
+            )
+            combine(tables) { }.conflate().collect { loadLibrary() }
         }
     }
 

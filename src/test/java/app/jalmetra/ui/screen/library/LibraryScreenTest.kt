@@ -19,6 +19,7 @@ import app.jalmetra.PluviaApp_HiltComponents
 import app.jalmetra.PrefManager
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
+import app.jalmetra.data.EpicGame
 import app.jalmetra.data.GOGGame
 import app.jalmetra.data.SteamApp
 import app.jalmetra.data.SteamLicense
@@ -140,9 +141,8 @@ class LibraryScreenTest {
         assertEquals(listOf("Cave Story", "Blue Racer", "Heroes Quest", "Moon Valley"), names())
     }
 
-    @Test
-    fun recommendationsComeFromTheServerAndAFailedAnswerKeepsTheLibraryAsItWas() {
-        val similar = "/v1/recommendations/similar/1207658924"
+    /** The stand-in server answers one GOG recommendation, Star Farm, for the library's GOG game; [similar] is its path. */
+    private fun recommendStarFarm(similar: String) {
         server.answer("GET", "/gog/map", """{"steam":{},"titles":{}}""")
         server.answer(
             "GET", similar,
@@ -150,7 +150,14 @@ class LibraryScreenTest {
         )
         server.answer("GET", "/products", """[{"id":77,"is_adult":false}]""")
         server.answer("GET", "/products/77", """{"id":77,"title":"Star Farm","images":{"background":""}}""")
-        val recommendations = { ViewModelProvider(compose.activity)[GogRecommendationsViewModel::class.java] }
+    }
+
+    private fun recommendations() = ViewModelProvider(compose.activity)[GogRecommendationsViewModel::class.java]
+
+    @Test
+    fun recommendationsComeFromTheServerAndAFailedAnswerKeepsTheLibraryAsItWas() {
+        val similar = "/v1/recommendations/similar/1207658924"
+        recommendStarFarm(similar)
         compose.runOnIdle { recommendations().load(forceRefresh = true) }
         until { names().firstOrNull() == "Star Farm" }
         val before = names()
@@ -160,5 +167,18 @@ class LibraryScreenTest {
         // The round ends with the second seed's last strategy.
         until { server.log().split("GET /v1/recommendations/bought_together/").size == 3 }
         assertEquals(before, names())
+    }
+
+    @Test
+    fun anInstallOrUninstallInTheTablesReachesTheListWithoutARefresh() {
+        waitForText("Blue Racer")
+        val db = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+        val installed = { ViewModelProvider(compose.activity)[LibraryViewModel::class.java].state.value.appInfoList.firstOrNull { it.name == "Red Moon" }?.isInstalled }
+        runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon")) }
+        until { installed() == false }
+        runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon", isInstalled = true)) }
+        until { installed() == true }
+        runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon")) }
+        until { installed() == false }
     }
 }
