@@ -254,7 +254,11 @@ class LibraryViewModel @Inject constructor(
         val id = page.display.gameId
         val removed = when (item.gameSource) {
             GameSource.STEAM -> (context.applicationContext as? PluviaApp)?.appInfoDao?.deleteApp(id) != null
-            GameSource.GOG -> gogGameDao.updateInstallState(page.storeId, false, "", 0).let { true }
+            GameSource.GOG -> {
+                gogGameDao.updateInstallState(page.storeId, false, "", 0)
+                gogGameDao.setInstalledDlcIds(page.storeId, emptyList())
+                true
+            }
             GameSource.CUSTOM_GAME -> {
                 PrefManager.customGames = kotlinx.serialization.json.Json.encodeToString(
                     kotlinx.serialization.builtins.ListSerializer(CustomGameScanner.CustomGame.serializer()),
@@ -262,8 +266,13 @@ class LibraryViewModel @Inject constructor(
                 )
                 true
             }
-            GameSource.EPIC -> epicGameDao.getAllAsList().firstOrNull { it.id == id }
-                ?.let { epicGameDao.insert(it.copy(isInstalled = false, installPath = "", installSize = 0)) } != null
+            // The game's DLCs were installed into its folder, so they go with it.
+            GameSource.EPIC -> epicGameDao.getAllAsList().let { games ->
+                games.firstOrNull { it.id == id }?.also { game ->
+                    games.filter { it.id == id || it.isDLC && it.baseGameAppName == game.appName }
+                        .forEach { epicGameDao.insert(it.copy(isInstalled = false, installPath = "", installSize = 0)) }
+                }
+            } != null
             GameSource.AMAZON -> amazonGameDao.getAllAsList().firstOrNull { it.appId == id }
                 ?.let { amazonGameDao.insert(it.copy(isInstalled = false, installPath = "", installSize = 0)) } != null
             else -> storeGameDao.observeAll().first().firstOrNull { it.appId == id && it.source == item.gameSource.name }?.let {
