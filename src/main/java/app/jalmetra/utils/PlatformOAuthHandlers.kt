@@ -46,7 +46,8 @@ object PlatformOAuthHandlers {
         onFinish: () -> Unit,
     ) = handle(onStart, onError, onFinish) {
         EpicAuthManager.authenticateWithCode(context, code).getOrThrow()
-        lifecycleScope.launch { EpicService.refreshLibrary(context) }
+        // In the service's scope: leaving the sign-in screen ends its own scope, not the library's read.
+        EpicService.instance?.scope?.launch { EpicService.refreshLibrary(context) }
         onSuccess()
     }
 
@@ -60,7 +61,7 @@ object PlatformOAuthHandlers {
         onFinish: () -> Unit,
     ) = handle(onStart, onError, onFinish) {
         AmazonAuthManager.authenticateWithCode(context, code).getOrThrow()
-        lifecycleScope.launch { AmazonService.refreshLibrary() }
+        AmazonService.instance?.scope?.launch { AmazonService.refreshLibrary() }
         onSuccess()
     }
 

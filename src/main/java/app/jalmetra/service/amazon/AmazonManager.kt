@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -84,7 +85,7 @@ class AmazonManager @Inject constructor(
         } while (next != null)
         Timber.tag("Amazon").i("Amazon library: $count game(s)")
         count
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     private fun toGame(entitlement: JSONObject): AmazonGame {
         val product = entitlement.optJSONObject("product") ?: JSONObject()

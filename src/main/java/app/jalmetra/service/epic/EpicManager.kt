@@ -10,6 +10,7 @@ import app.jalmetra.utils.Net
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -85,7 +86,7 @@ class EpicManager @Inject constructor(
         }
         Timber.tag("Epic").i("Epic library: ${records.size} item(s)")
         records.size
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /** The Epic deployment of a game's catalog item (its `DeploymentId` attribute); null when it names none. */
     suspend fun fetchDeploymentId(context: Context, namespace: String, catalogId: String, appName: String): String? = runCatching {

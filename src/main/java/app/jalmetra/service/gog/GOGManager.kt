@@ -14,6 +14,8 @@ import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
+
 import org.json.JSONObject
 
 import timber.log.Timber
@@ -43,7 +45,7 @@ class GOGManager @Inject constructor(
         gogGameDao.upsertPreservingInstallStatus(games)
         Timber.tag("GOG").i("GOG library: ${games.size} product(s)")
         games.size
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     /** Records [gameId] as installed in [installDir] with [dlcIds]. */
     suspend fun markInstalled(gameId: String, installDir: File, installSize: Long, dlcIds: Set<String>) {
