@@ -43,6 +43,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -167,6 +168,16 @@ class LibraryScreenTest {
         // The round ends with the second seed's last strategy.
         until { server.log().split("GET /v1/recommendations/bought_together/").size == 3 }
         assertEquals(before, names())
+    }
+
+    @Test
+    fun aRecommendationTellsWhereItComesFromAndOpenStoreOpensItsPage() {
+        recommendStarFarm("/v1/recommendations/similar/1207658924")
+        compose.runOnIdle { recommendations().load(forceRefresh = true) }
+        waitForText("Star Farm")
+        compose.onAllNodesWithText("Star Farm")[0].performClick()
+        compose.onNodeWithText("Open store page").performClick()
+        assertEquals("https://store.example/star", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 
     @Test

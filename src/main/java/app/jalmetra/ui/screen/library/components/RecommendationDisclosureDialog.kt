@@ -1,6 +1,5 @@
 package app.jalmetra.ui.screen.library.components
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,8 +19,9 @@ fun RecommendationDisclosure(onOpenStore: () -> Unit, onDismiss: () -> Unit) {
     val singletons = `ComposableSingletons$RecommendationDisclosureKt`
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { RingTextButton(onClick = onOpenStore, content = singletons.`lambda$1619055246` as @Composable RowScope.() -> Unit) },
-        dismissButton = { RingTextButton(onClick = onDismiss, content = singletons.`lambda$250594636` as @Composable RowScope.() -> Unit) },
+        // The labels are plain composables: Kotlin counts a singleton as a two-argument lambda, not a RowScope content.
+        confirmButton = { RingTextButton(onClick = onOpenStore) { Text(stringResource(R.string.rec_disclosure_open_store)) } },
+        dismissButton = { RingTextButton(onClick = onDismiss) { Text(stringResource(R.string.rec_disclosure_not_now)) } },
         title = singletons.`lambda$_1203837017` as @Composable () -> Unit,
         text = singletons.`lambda$_1888067322` as @Composable () -> Unit,
     )
