@@ -364,8 +364,11 @@ fun LibraryAppScreen(
             )(currentComposer, 0)
         }
         hltb?.takeIf { it.main > 0f }?.let { stats ->
+            // A time that the answer doesn't give (0) is unknown and left out.
+            val extras = if (stats.mainExtra > 0f) stringResource(R.string.library_hltb_extras, stats.mainExtra) else ""
+            val everything = if (stats.completionist > 0f) stringResource(R.string.library_hltb_everything, stats.completionist) else ""
             Text(
-                stringResource(R.string.library_hltb, stats.main, stats.mainExtra, stats.completionist),
+                stringResource(R.string.library_hltb, stats.main) + extras + everything,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
