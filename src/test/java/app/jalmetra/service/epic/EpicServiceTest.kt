@@ -2,6 +2,10 @@ package app.jalmetra.service.epic
 
 import android.content.Context
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 
 import app.jalmetra.PluviaApp
@@ -11,6 +15,7 @@ import app.jalmetra.data.EpicGame
 import app.jalmetra.service.epic.manifest.CustomFields
 import app.jalmetra.service.epic.manifest.writeFString
 import app.jalmetra.stubserver.StubServer
+import app.jalmetra.utils.PlatformOAuthHandlers
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -26,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +65,8 @@ class EpicServiceTest {
         stub.stop()
     }
 
-    @Test
-    fun libraryAnswerFillsTheGameTable(): Unit = runBlocking {
+    /** The library answer: the game Fern and its DLC FernSeeds. */
+    private fun answerLibrary() {
         stub.answer(
             "GET", "/library/api/public/items",
             """{"records":[{"namespace":"ns1","catalogItemId":"cat1","appName":"Fern"},{"namespace":"ns1","catalogItemId":"cat2","appName":"FernSeeds"}]}""",
@@ -70,6 +76,11 @@ class EpicServiceTest {
             """{"cat1":{"title":"Fern","developer":"Leafworks","keyImages":[{"type":"DieselGameBoxTall","url":"https://img/fern.jpg"}]},
                "cat2":{"title":"Fern: Seeds","mainGameItem":{"id":"cat1"}}}""",
         )
+    }
+
+    @Test
+    fun libraryAnswerFillsTheGameTable(): Unit = runBlocking {
+        answerLibrary()
 
         assertEquals(2, EpicService.refreshLibrary(context).getOrThrow())
 
@@ -80,6 +91,20 @@ class EpicServiceTest {
         assertEquals("Fern", games.getValue("FernSeeds").baseGameAppName)
         assertEquals("Fern Fan", EpicAuthManager.loadCredentials(context)!!.displayName)
         assertTrue(stub.log().contains("Authorization: bearer eg1-at"))
+    }
+
+    @Test
+    fun theLibraryReadAfterSignInOutlastsTheSignInScreen(): Unit = runBlocking {
+        answerLibrary()
+        val screen = object : LifecycleOwner {
+            override val lifecycle = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
+        }
+
+        PlatformOAuthHandlers.handleEpicAuthentication(context, "code-2", screen.lifecycleScope, {}, { throw AssertionError(it) }, {}, {})
+        screen.lifecycle.currentState = Lifecycle.State.DESTROYED
+
+        repeat(100) { if (app.epicGameDao.getAllAsList().size == 2) return@runBlocking else Thread.sleep(100) }
+        fail("the library was not read")
     }
 
     @Test
