@@ -92,6 +92,9 @@ class LibraryScreenTest {
     private fun names(): List<String> =
         ViewModelProvider(compose.activity)[LibraryViewModel::class.java].state.value.appInfoList.map { it.name }
 
+    /** The app's own database, the one its view models read. */
+    private fun database() = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+
     // Robolectric's main looper runs only while the rule idles, so each check idles first.
     private fun until(condition: () -> Boolean) = compose.waitFor(10_000) { condition() }
 
@@ -105,7 +108,7 @@ class LibraryScreenTest {
     @Test
     fun steamGamesStoredAfterTheStartAreListed() {
         waitForText("Blue Racer")
-        val db = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+        val db = database()
         runBlocking {
             db.steamLicenseDao().insertAll(listOf(SteamLicense(100, 0, 0, 0, 0, 0, 0, 0, "", 0, 0, 0, emptyList(), 0, listOf(10), emptyList())))
             db.steamAppDao().insertAll(listOf(SteamApp(id = 10, packageId = 100, name = "Ten Game", type = AppType.GAME)))
@@ -183,7 +186,7 @@ class LibraryScreenTest {
     @Test
     fun anInstallOrUninstallInTheTablesReachesTheListWithoutARefresh() {
         waitForText("Blue Racer")
-        val db = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+        val db = database()
         val installed = { ViewModelProvider(compose.activity)[LibraryViewModel::class.java].state.value.appInfoList.firstOrNull { it.name == "Red Moon" }?.isInstalled }
         runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon")) }
         until { installed() == false }
@@ -191,5 +194,22 @@ class LibraryScreenTest {
         until { installed() == true }
         runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon")) }
         until { installed() == false }
+    }
+
+    @Test
+    fun uninstallTakesTheGamesDlcsWithIt() {
+        waitForText("Blue Racer")
+        val db = database()
+        val library = ViewModelProvider(compose.activity)[LibraryViewModel::class.java]
+        runBlocking {
+            db.gogGameDao().updateInstallState("1207658924", true, "", 0)
+            db.gogGameDao().setInstalledDlcIds("1207658924", listOf("1207658925"))
+            db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon", isInstalled = true))
+            db.epicGameDao().insert(EpicGame(id = 6, appName = "moon-dlc", isDLC = true, baseGameAppName = "moon", isInstalled = true))
+            library.uninstall(library.gamePage("GOG_1207658924")!!)
+            library.uninstall(library.gamePage("EPIC_5")!!)
+            assertEquals(emptyList<String>(), db.gogGameDao().getById("1207658924")!!.installedDlcIds)
+            assertEquals(listOf(false, false), db.epicGameDao().getAllAsList().map { it.isInstalled })
+        }
     }
 }
