@@ -253,6 +253,11 @@ class StartRunner {
             println("-- window $index (${root.javaClass.simpleName} ${root.width}x${root.height})")
             printView(root)
         }
+        // The host's part for an activity the app starts (a page for the browser), which Robolectric doesn't start.
+        while (true) {
+            val opened = shadowOf(compose.activity.application).nextStartedActivity ?: break
+            println("-- opens ${opened.action} ${opened.dataString.orEmpty()}")
+        }
         val screen = roots.firstOrNull() ?: return
         val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
