@@ -19,6 +19,7 @@ import app.jalmetra.PluviaApp_HiltComponents
 import app.jalmetra.PrefManager
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
+import app.jalmetra.data.EpicGame
 import app.jalmetra.data.GOGGame
 import app.jalmetra.data.SteamApp
 import app.jalmetra.data.SteamLicense
@@ -42,6 +43,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -90,6 +92,9 @@ class LibraryScreenTest {
     private fun names(): List<String> =
         ViewModelProvider(compose.activity)[LibraryViewModel::class.java].state.value.appInfoList.map { it.name }
 
+    /** The app's own database, the one its view models read. */
+    private fun database() = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+
     // Robolectric's main looper runs only while the rule idles, so each check idles first.
     private fun until(condition: () -> Boolean) = compose.waitFor(10_000) { condition() }
 
@@ -103,7 +108,7 @@ class LibraryScreenTest {
     @Test
     fun steamGamesStoredAfterTheStartAreListed() {
         waitForText("Blue Racer")
-        val db = ((compose.activity.application as PluviaApp).generatedComponent() as PluviaApp_HiltComponents.SingletonC).database()
+        val db = database()
         runBlocking {
             db.steamLicenseDao().insertAll(listOf(SteamLicense(100, 0, 0, 0, 0, 0, 0, 0, "", 0, 0, 0, emptyList(), 0, listOf(10), emptyList())))
             db.steamAppDao().insertAll(listOf(SteamApp(id = 10, packageId = 100, name = "Ten Game", type = AppType.GAME)))
@@ -140,9 +145,8 @@ class LibraryScreenTest {
         assertEquals(listOf("Cave Story", "Blue Racer", "Heroes Quest", "Moon Valley"), names())
     }
 
-    @Test
-    fun recommendationsComeFromTheServerAndAFailedAnswerKeepsTheLibraryAsItWas() {
-        val similar = "/v1/recommendations/similar/1207658924"
+    /** The stand-in server answers one GOG recommendation, Star Farm, for the library's GOG game; [similar] is its path. */
+    private fun recommendStarFarm(similar: String) {
         server.answer("GET", "/gog/map", """{"steam":{},"titles":{}}""")
         server.answer(
             "GET", similar,
@@ -150,7 +154,14 @@ class LibraryScreenTest {
         )
         server.answer("GET", "/products", """[{"id":77,"is_adult":false}]""")
         server.answer("GET", "/products/77", """{"id":77,"title":"Star Farm","images":{"background":""}}""")
-        val recommendations = { ViewModelProvider(compose.activity)[GogRecommendationsViewModel::class.java] }
+    }
+
+    private fun recommendations() = ViewModelProvider(compose.activity)[GogRecommendationsViewModel::class.java]
+
+    @Test
+    fun recommendationsComeFromTheServerAndAFailedAnswerKeepsTheLibraryAsItWas() {
+        val similar = "/v1/recommendations/similar/1207658924"
+        recommendStarFarm(similar)
         compose.runOnIdle { recommendations().load(forceRefresh = true) }
         until { names().firstOrNull() == "Star Farm" }
         val before = names()
@@ -160,5 +171,45 @@ class LibraryScreenTest {
         // The round ends with the second seed's last strategy.
         until { server.log().split("GET /v1/recommendations/bought_together/").size == 3 }
         assertEquals(before, names())
+    }
+
+    @Test
+    fun aRecommendationTellsWhereItComesFromAndOpenStoreOpensItsPage() {
+        recommendStarFarm("/v1/recommendations/similar/1207658924")
+        compose.runOnIdle { recommendations().load(forceRefresh = true) }
+        waitForText("Star Farm")
+        compose.onAllNodesWithText("Star Farm")[0].performClick()
+        compose.onNodeWithText("Open store page").performClick()
+        assertEquals("https://store.example/star", shadowOf(compose.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun anInstallOrUninstallInTheTablesReachesTheListWithoutARefresh() {
+        waitForText("Blue Racer")
+        val db = database()
+        val installed = { ViewModelProvider(compose.activity)[LibraryViewModel::class.java].state.value.appInfoList.firstOrNull { it.name == "Red Moon" }?.isInstalled }
+        runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon")) }
+        until { installed() == false }
+        runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon", isInstalled = true)) }
+        until { installed() == true }
+        runBlocking { db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon")) }
+        until { installed() == false }
+    }
+
+    @Test
+    fun uninstallTakesTheGamesDlcsWithIt() {
+        waitForText("Blue Racer")
+        val db = database()
+        val library = ViewModelProvider(compose.activity)[LibraryViewModel::class.java]
+        runBlocking {
+            db.gogGameDao().updateInstallState("1207658924", true, "", 0)
+            db.gogGameDao().setInstalledDlcIds("1207658924", listOf("1207658925"))
+            db.epicGameDao().insert(EpicGame(id = 5, appName = "moon", title = "Red Moon", isInstalled = true))
+            db.epicGameDao().insert(EpicGame(id = 6, appName = "moon-dlc", isDLC = true, baseGameAppName = "moon", isInstalled = true))
+            library.uninstall(library.gamePage("GOG_1207658924")!!)
+            library.uninstall(library.gamePage("EPIC_5")!!)
+            assertEquals(emptyList<String>(), db.gogGameDao().getById("1207658924")!!.installedDlcIds)
+            assertEquals(listOf(false, false), db.epicGameDao().getAllAsList().map { it.isInstalled })
+        }
     }
 }
