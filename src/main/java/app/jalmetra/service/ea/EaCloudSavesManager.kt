@@ -107,9 +107,10 @@ internal object EaCloudSavesManager {
             return@withContext PullResult.Conflict(local.values.maxOfOrNull { it.lastModified() } ?: 0L, manifest.getLastModifiedMillis())
         }
         if (plan.getDownload().isNotEmpty() || plan.getRemoveLocal().isNotEmpty()) {
+            // The backup's root ids take '/' for EA's backslashes: a restore reads entry names with '/' alone.
             CloudSaveBackupManager.backup(
                 context, "ea", key.toString(),
-                roots.map { (id, dir) -> CloudSaveBackupManager.BackupRoot(id, dir) },
+                roots.map { (id, dir) -> CloudSaveBackupManager.BackupRoot(id.replace('\\', '/'), dir) },
             )
             apply(container, token, userId, target, manifest, plan, roots)
         }

@@ -4,15 +4,21 @@ import android.content.Context
 
 import androidx.test.core.app.ApplicationProvider
 
+import app.jalmetra.PrefManager
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.data.GameSource
+import app.jalmetra.data.StoreGame
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.service.store.refreshLibrary
 import app.jalmetra.stubserver.StubServer
+import app.jalmetra.utils.CloudSaveBackupManager
+
+import com.caltania.container.ContainerManager
 
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -28,8 +34,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
 
-/** EA against the stand-in server: the library from its GraphQL answer, and a zip install by byte ranges. */
+/** EA against the stand-in server: the library from its GraphQL answer, a zip install by byte ranges, and a cloud pull's save backup. */
 @RunWith(RobolectricTestRunner::class)
 class EaStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -93,6 +100,38 @@ class EaStoreTest {
         } catch (expected: IOException) {
             assertFalse(File(badDir, "Game/game.exe").exists())
         }
+    }
+
+    @Test
+    fun aCloudPullsBackupRestoresTheSavesItReplaced(): Unit = runBlocking {
+        PrefManager.init(context)
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+        File(context.filesDir, "ea/credentials.json").apply { parentFile?.mkdirs() }.writeText(
+            """{"access_token":"ea-at","refresh_token":"ea-rt","user_id":"u1","expires_at":${Long.MAX_VALUE}}""",
+        )
+        StoreGames.dao().insertAll(listOf(StoreGame(appId = 7, source = "EA", productId = "Origin.OFR.1", title = "Tidal Run")))
+        repeat(100) { if (StoreGames.game(7) == null) Thread.sleep(50) }
+        // EA names the save folder Windows-style, with backslashes.
+        stub.answer(
+            "POST", "/graphql",
+            """{"data":{"legacyOffers":[{"offerId":"Origin.OFR.1","cloudSaveConfigurationOverride":"<include>%Documents%\\Tidal\\Saves</include>"}]}}""",
+        )
+        val cloudName = "%Documents%\\\\Tidal\\\\Saves/slot1.sav"
+        val md5 = MessageDigest.getInstance("MD5").digest("level 9".toByteArray()).joinToString("") { "%02x".format(it) }
+        stub.answer("GET", "/cloudsync/v1/u1/777/manifest", """{"files":[{"name":"$cloudName","md5":"$md5"}]}""")
+        stub.answer("POST", "/cloudsync/v1/u1/777/lock", """{"lock":"l1"}""")
+        stub.answer("POST", "/cloudsync/v1/authorize", """{"urls":[{"name":"$cloudName","url":"${stub.url}/blobs/slot1"}]}""")
+        stub.answer("GET", "/blobs/slot1", "level 9")
+        val container = ContainerManager(context).createContainer("EA_7")
+        val save = File(container.rootDir, ".wine/drive_c/users/xuser/Documents/Tidal/Saves/slot1.sav")
+        save.apply { parentFile?.mkdirs() }.writeText("level 3")
+
+        val pulled = EaCloudSavesManager.pull(context, container, -7, File(context.filesDir, "ea/tidal"), EaCloudPreference.REMOTE, "777")
+
+        assertEquals(EaCloudSavesManager.PullResult.Synced, pulled)
+        assertEquals("level 9", save.readText())
+        assertTrue(CloudSaveBackupManager.restore(context, CloudSaveBackupManager.listBackups(context, "ea", "-7").single()))
+        assertEquals("level 3", save.readText())
     }
 
     /** A stored (uncompressed) zip of [entries]; with [corrupt] the first entry's data is changed after its CRC is set. */
