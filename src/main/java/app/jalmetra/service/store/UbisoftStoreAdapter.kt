@@ -10,7 +10,6 @@ import app.jalmetra.service.ubisoft.UbisoftCloudPreference
 import app.jalmetra.service.ubisoft.UbisoftCloudSavesManager
 import app.jalmetra.service.ubisoft.UbisoftHelperArchive
 import app.jalmetra.service.ubisoft.UbisoftHelperConfig
-import app.jalmetra.service.ubisoft.UbisoftLoginGate
 import app.jalmetra.service.ubisoft.UbisoftStore
 import app.jalmetra.service.ubisoft.UbisoftStoreGame
 
@@ -134,8 +133,9 @@ object UbisoftStoreAdapter : StoreAdapter {
         game: StoreGame,
         location: SaveLocation,
     ): StoreLaunchPrep {
-        // A live session is required before launching.
-        UbisoftLoginGate.ensureSignedIn(context).onFailure {
+        // A live session is required before launching. The sign-in puts the helper, whose
+        // configuration the sign-in page reads, in place first.
+        UbisoftStore.signIn(context).onFailure {
             return StoreLaunchPrep.Failed(it.message.orEmpty())
         }
         // A failed launch check is reported as a launch error.
