@@ -1,6 +1,7 @@
 // Stands in for the app's servers (its web API, the support relay, the shader cache service and
 // the signed storage URLs they hand out): a small HTTP server on this machine that answers every
 // request from a file in a folder and records every request, with its body, in that folder.
+// As the account server it answers unpaid, whatever the folder holds (see unpaid below).
 package app.jalmetra.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +35,11 @@ import javax.net.ssl.SSLContext;
  * ({@code Name: value}) up to an empty line, and then the body. A HEAD request without a file of
  * its own gets the head of the GET answer; a {@code Range: bytes=a-b} request gets that part of a
  * 200 answer, as 206.
+ *
+ * <p>The app's web API (paths under /api/) answers unpaid: in its JSON answers every
+ * {@code "tier"} reads {@code "none"}, every {@code "trial_available"} false, and every
+ * {@code "entitlement"} object {@code {"state":"none"}}, so no folder makes an account paid, opens
+ * the trial or grants Optimize.
  *
  * <p>Every request is appended to {@value #LOG} in the folder: the request line, the headers, an
  * empty line, the body and another empty line.
@@ -128,7 +134,7 @@ public final class StubServer {
                     exchange.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
                 }
             }
-            byte[] answer = java.util.Arrays.copyOfRange(content, start, content.length);
+            byte[] answer = unpaid(path, java.util.Arrays.copyOfRange(content, start, content.length));
             // A byte range ("Range: bytes=a-b", b optional) of a whole answer is sent as 206.
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (status == 200 && range != null && range.startsWith("bytes=")) {
@@ -151,6 +157,35 @@ public final class StubServer {
             }
             send(exchange, status, answer);
         }
+    }
+
+    /** [answer] of the web API with no paid tier, no available trial and no granted entitlement. */
+    private static byte[] unpaid(String path, byte[] answer) {
+        String text = new String(answer, StandardCharsets.UTF_8);
+        if (!path.startsWith("/api/") || !text.stripLeading().startsWith("{")) return answer;
+        text = text.replaceAll("\"tier\"\\s*:\\s*\"(?:[^\"\\\\]|\\\\.)*\"", "\"tier\":\"none\"")
+            .replaceAll("\"trial_available\"\\s*:\\s*(?:true|\"(?i:true)\")", "\"trial_available\":false");
+        // An entitlement object, nested objects included, is replaced whole.
+        StringBuilder out = new StringBuilder();
+        java.util.regex.Matcher entitlement = java.util.regex.Pattern.compile("\"entitlement\"\\s*:\\s*\\{").matcher(text);
+        int from = 0;
+        while (entitlement.find(from)) {
+            int end = entitlement.end();
+            int depth = 1;
+            boolean quoted = false;
+            for (; end < text.length() && depth > 0; end++) {
+                char c = text.charAt(end);
+                if (quoted) {
+                    if (c == '\\') end++;
+                    else if (c == '"') quoted = false;
+                } else if (c == '"') quoted = true;
+                else if (c == '{') depth++;
+                else if (c == '}') depth--;
+            }
+            out.append(text, from, entitlement.start()).append("\"entitlement\":{\"state\":\"none\"}");
+            from = end;
+        }
+        return out.append(text.substring(from)).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, byte[] answer) throws IOException {

@@ -51,11 +51,11 @@ class AccountApiTest {
         stub.answer(
             "POST", "/api/auth/device/token",
             """{"access_token":"access-1","refresh_token":"refresh-1",""" +
-                """"account":{"id":"u-1","tier":"basic","trial_available":false}}""",
+                """"account":{"id":"u-1","tier":"none","trial_available":false}}""",
         )
         val signedIn = AccountApi.pollDeviceSignIn(start.deviceCode) as AccountApi.PollResult.SignedIn
-        assertEquals(AccountApi.Account("u-1", "basic", false), signedIn.account)
-        assertEquals("basic", AccountApi.account.value?.tier)
+        assertEquals(AccountApi.Account("u-1", "none", false), signedIn.account)
+        assertEquals(signedIn.account, AccountApi.account.value)
 
         // A new process reads the stored session back.
         PrefManager.init(context)

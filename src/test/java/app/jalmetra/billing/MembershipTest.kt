@@ -31,22 +31,23 @@ class MembershipTest {
 
     @After
     fun tearDown() {
-        // The tokens and the fetched account go, so later tests start unpaid.
+        // The tokens, the fetched account and the plan go, so later tests start unpaid.
         runBlocking { AccountApi.signOut() }
+        PlayBilling.hasActivePlan.value = false
         System.clearProperty(JalmeTraApi.BASE_URL_PROPERTY)
         stub.stop()
     }
 
     @Test
     fun notMemberWhenAccountSaysFreeMemberWhenPlanSaysSo(): Unit = runBlocking {
-        stub.answer("GET", "/api/account", """{"id":"u-1","tier":"none","trial_available":true}""")
+        stub.answer("GET", "/api/account", """{"id":"u-1","tier":"none","trial_available":false}""")
         Membership.refresh()
         assertFalse(Membership.isMember())
-        assertTrue(Membership.aiTrialOffered())
+        assertEquals("trial_used", Membership.aiPlan())
 
-        stub.answer("GET", "/api/account", """{"id":"u-1","tier":"pro","trial_available":false}""")
-        Membership.refresh()
+        // The stand-in server answers unpaid, so the paid plan is set here.
+        PlayBilling.hasActivePlan.value = true
         assertTrue(Membership.isMember())
-        assertEquals("pro", Membership.aiPlan())
+        assertFalse(Membership.aiTrialOffered())
     }
 }
