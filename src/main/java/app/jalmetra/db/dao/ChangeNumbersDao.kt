@@ -22,12 +22,12 @@ interface ChangeNumbersDao {
     /**
      * Returns null when no row has this appId.
      */
-    @Query("SELECT * FROM app_change_numbers WHERE appId = :appId")
+    @Query("SELECT * FROM change_numbers WHERE app_id = :appId")
     suspend fun getByAppId(appId: Int): ChangeNumbers?
 
-    @Query("DELETE FROM app_change_numbers WHERE appId = :appId")
+    @Query("DELETE FROM change_numbers WHERE app_id = :appId")
     suspend fun deleteByAppId(appId: Int)
 
-    @Query("DELETE FROM app_change_numbers")
+    @Query("DELETE FROM change_numbers")
     suspend fun deleteAll()
 }

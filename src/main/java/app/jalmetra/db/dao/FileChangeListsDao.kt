@@ -23,12 +23,12 @@ interface FileChangeListsDao {
         insert(FileChangeLists(appId, list))
     }
 
-    @Query("SELECT * FROM app_file_change_lists WHERE appId = :appId")
+    @Query("SELECT * FROM file_change_lists WHERE appId = :appId")
     suspend fun getByAppId(appId: Int): FileChangeLists?
 
-    @Query("DELETE FROM app_file_change_lists WHERE appId = :appId")
+    @Query("DELETE FROM file_change_lists WHERE appId = :appId")
     suspend fun deleteByAppId(appId: Int)
 
-    @Query("DELETE from app_file_change_lists")
+    @Query("DELETE from file_change_lists")
     suspend fun deleteAll()
 }
