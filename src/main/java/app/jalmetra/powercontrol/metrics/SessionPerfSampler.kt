@@ -3,9 +3,8 @@ package app.jalmetra.powercontrol.metrics
 import app.jalmetra.utils.SessionSeries
 
 /**
- * The per-second series of the last finished session, as the exit report's readers take it. The
- * sampler that records it during a session comes with the in-game performance work; until then
- * no series is published and reports go out without one.
+ * The per-second series of the last finished session, as the exit report's readers take it.
+ * Nothing records one during a session, so no series is published and reports go out without one.
  */
 object SessionPerfSampler {
     /** The series of the last finished session. */
