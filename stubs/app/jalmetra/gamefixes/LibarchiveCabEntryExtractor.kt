@@ -1,3 +1,6 @@
+// Stands in for libarchive's cabinet reader (a native library that is not part of this project),
+// which unpacks redistributable installers' cabinets: it reads stored and MSZIP folders with
+// java.util.zip and skips the members of LZX and Quantum folders.
 package app.jalmetra.gamefixes
 
 import java.io.File
