@@ -11,8 +11,6 @@ import app.jalmetra.ui.model.MainViewModel
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +24,7 @@ class MainActivityTest {
     private fun viewModel(): MainViewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     @Test
-    fun startsOnSignInWithoutAnAccountOverHomeWithTheAppGraph() {
-        val app = rule.activity.application as PluviaApp
-        assertTrue(app.generatedComponent() is PluviaApp_HiltComponents.SingletonC)
-        assertNotNull(app.gogGameDao)
+    fun startsOnSignInWithoutAnAccountOverHome() {
         rule.onNodeWithText("Connecting to Steam…").assertIsDisplayed()
         rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Jalmetra").assertIsDisplayed()

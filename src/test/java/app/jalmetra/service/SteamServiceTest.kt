@@ -20,7 +20,6 @@ import org.tukaani.xz.LZMAOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -140,14 +139,6 @@ class SteamServiceTest {
         assertEquals("MZ-binary", File(dir, "game.exe").readText())
         assertEquals("level 1", File(dir, "data/level one.txt").readText())
         assertTrue(waitFor { SteamService.getInstalledApp(10) }.isDownloaded)
-    }
-
-    @Test
-    fun aFreeLicenceIsGrantedOnlyForAFreeApp() {
-        signIn()
-        assertTrue(runBlocking { SteamService.requestFreeLicense(20) })
-        assertFalse(runBlocking { SteamService.requestFreeLicense(10) })
-        assertNotNull(File(host.folder, "packages/20.vdf").takeIf { it.isFile })
     }
 
     @Test

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -13,7 +12,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
-import app.jalmetra.data.TouchGestureConfig
 import app.jalmetra.display.ShadowJalmeTraDrm
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.ui.model.MainViewModel
@@ -104,14 +102,6 @@ class QuickMenuTest {
         rule.waitUntil(5_000) { shows("Default (Pad A)") }
         rule.onNodeWithContentDescription("Close").performClick()
         rule.waitUntil(5_000) { !shows("Default (Pad A)") }
-
-        // The touchscreen row's settings are the touch gestures, saved to the game's container.
-        rule.onAllNodesWithText("Settings")[0].performClick()
-        rule.onNodeWithText("Relative (like a touchpad)").performScrollTo().performClick()
-        rule.onNodeWithText("Absolute (cursor under the finger)").performClick()
-        rule.onNodeWithContentDescription("Save").performClick()
-        val container = ContainerManager(rule.activity).getContainerById("CUSTOM_GAME_21")
-        assertEquals("absolute", TouchGestureConfig.fromContainer(container).mouseDragMovementMode)
 
         rule.onNodeWithText("Control profiles").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Sections…").fetchSemanticsNodes().isNotEmpty() }

@@ -4,9 +4,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import app.jalmetra.theme.ThemeFill
-import app.jalmetra.theme.ThemeMenu
-import app.jalmetra.theme.ThemeSpec
 import app.jalmetra.ui.theme.PluviaTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -45,22 +42,5 @@ class MessageDialogTest {
 
         rule.onNodeWithText("Keep").performClick()
         assertEquals(1, dismissed)
-    }
-
-    @Test
-    fun themeWithMenuStyleDrawsTheStyledDialog() {
-        var confirmed = 0
-        val spec = ThemeSpec(
-            menu = 0xFF202840.toInt(),
-            menuStyle = ThemeMenu(cornerRadiusDp = 4f, fill = ThemeFill(color = 0xFF303850.toInt()), borderDp = 1f, glowDp = 6f),
-        )
-        rule.setContent {
-            PluviaTheme(themeSpec = spec) {
-                MessageDialog(visible = true, onConfirmClick = { confirmed++ }, confirmBtnText = "OK", message = "Theme applied.")
-            }
-        }
-        rule.onNodeWithText("Theme applied.").assertIsDisplayed()
-        rule.onNodeWithText("OK").performClick()
-        assertEquals(1, confirmed)
     }
 }

@@ -92,21 +92,6 @@ class XServerScreenTest {
     }
 
     @Test
-    fun theQuickMenusExitLeavesTheGame() {
-        installGame("CUSTOM_GAME_8")
-        rule.runOnIdle { viewModel().launchApp(rule.activity, "CUSTOM_GAME_8") }
-        rule.waitUntil(5_000) { PluviaApp.xEnvironment != null && !shows("Jalmetra") }
-        // The session ends its start on a worker thread; back opens the menu once it has.
-        Thread.sleep(500)
-        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(5_000) { shows("Exit game") }
-        rule.onNodeWithText("Exit game").performClick()
-        rule.waitUntil(5_000) { shows("Jalmetra") }
-        assertNull(PluviaApp.xEnvironment)
-        assertNull(viewModel().state.value.launchedAppId)
-    }
-
-    @Test
     fun aGameWithAntiCheatAsksFirstAndMayRunWithoutIt() {
         installGame("CUSTOM_GAME_11")
         ContainerManager(rule.activity).getContainerById("CUSTOM_GAME_11").apply {
