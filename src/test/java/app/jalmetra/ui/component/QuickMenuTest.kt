@@ -36,6 +36,8 @@ class QuickMenuTest {
     private val keptSession = object : ExternalResource() {
         override fun before() {
             PrefManager.steamRefreshToken = "kept"
+            // The stand-in keeps the gamescope commands of the whole run; each test reads its own.
+            ShadowJalmeTraDrm.commands.clear()
         }
     }
 
