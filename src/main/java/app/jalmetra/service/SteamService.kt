@@ -10,8 +10,8 @@ import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.data.AppInfo
 import app.jalmetra.data.BranchInfo
 import app.jalmetra.data.DepotInfo
-import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.EncryptedAppTicket
+import app.jalmetra.data.GameSource
 import app.jalmetra.data.ManifestInfo
 import app.jalmetra.data.OwnedGame
 import app.jalmetra.data.SteamApp
@@ -102,7 +102,6 @@ import java.security.KeyFactory
 import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 import javax.crypto.Cipher
@@ -116,6 +115,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -180,7 +180,6 @@ class SteamService : Hilt_SteamService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = Jobs()
-    private val downloads = ConcurrentHashMap<Int, DownloadInfo>()
 
     // The account's friends by SteamID64, named by their persona states.
     internal val friends = ConcurrentHashMap<Long, SteamOverlayClient.Friend>()
@@ -809,51 +808,47 @@ class SteamService : Hilt_SteamService() {
             }
 
         /**
-         * Downloads [appId] on [branch] (with the depots of [dlcAppIds]) into [getAppDirPath], for
-         * Windows; the [DownloadInfo] shows its progress and stays listed until it ends. Null when
-         * the service does not run or the app has no product info.
+         * Queues the download of [appId] on [branch] (with the depots of [dlcAppIds]) into
+         * [getAppDirPath], for Windows, in the download queue, which shows, pauses, resumes and
+         * cancels it; a resumed download fetches only the files still missing. Null when the service
+         * does not run or the app has no product info.
          */
-        fun downloadApp(appId: Int, branch: String = "public", dlcAppIds: List<Int> = emptyList()): DownloadInfo? {
+        fun downloadApp(appId: Int, branch: String = "public", dlcAppIds: List<Int> = emptyList()): GameDownloadService.QueuedDownload? {
             val service = instance ?: return null
-            service.downloads[appId]?.let { return it }
             val app = getAppInfoOf(appId) ?: return null
             val depots = app.depots.filterValues { depot ->
                 depot.manifests.containsKey(branch) && (depot.dlcAppId == 0 || depot.dlcAppId in dlcAppIds) &&
                     (depot.osList.isEmpty() || "windows" in depot.osList)
             }
             val depotWeight = depots.keys.sorted().mapIndexed { index, depotId -> depotId to index }.toMap()
-            val info = DownloadInfo(depots.size, appId, CopyOnWriteArrayList(listOf(appId) + dlcAppIds))
-            depots.forEach { (depotId, depot) -> info.setWeight(depotWeight.getValue(depotId), depot.manifests.getValue(branch).size.coerceAtLeast(1)) }
-            service.downloads[appId] = info
-            service.scope.launch {
-                val installPath = getAppDirPath(appId)
-                try {
-                    val speed = DownloadSpeedConfig()
-                    val state = GameDownloadService.downloadSteamApp(
-                        appId = appId, depots = depots, branch = branch, branchPassword = null, installPath = installPath,
-                        mode = SteamDownloadMode.INSTALL, installedGids = emptyMap(), depotWeight = depotWeight,
-                        downloadInfo = info, maxDownloads = speed.maxDownloads, maxDecompress = speed.maxDecompress, scope = this,
-                    )
-                    val done = depots.keys - state.unavailableDepotIds
-                    service.appInfoDao.insert(
-                        AppInfo(
-                            appId, isDownloaded = state.unavailableDepotIds.isEmpty(), downloadedDepots = done.filter { depots.getValue(it).dlcAppId == 0 },
-                            dlcDepots = done.filter { depots.getValue(it).dlcAppId != 0 }, branch = branch,
-                        ),
-                    )
-                } catch (e: Exception) {
-                    Timber.w(e, "Steam: download of %d failed", appId)
-                    info.updateStatusMessage(e.message)
-                } finally {
-                    service.downloads.remove(appId)
-                    info.setActive(false)
+            val installPath = getAppDirPath(appId)
+            return GameDownloadService.registerDownload(service, GameSource.STEAM, appId.toString()) { context ->
+                GameDownloadService.launchDownload(context, service.scope, GameSource.STEAM, appId.toString(), appId, app.name, File(installPath), depots.size) { info ->
+                    depots.forEach { (depotId, depot) -> info.setWeight(depotWeight.getValue(depotId), depot.manifests.getValue(branch).size.coerceAtLeast(1)) }
+                    runCatching {
+                        val speed = DownloadSpeedConfig()
+                        val state = coroutineScope {
+                            GameDownloadService.downloadSteamApp(
+                                appId = appId, depots = depots, branch = branch, branchPassword = null, installPath = installPath,
+                                mode = SteamDownloadMode.INSTALL, installedGids = emptyMap(), depotWeight = depotWeight,
+                                downloadInfo = info, maxDownloads = speed.maxDownloads, maxDecompress = speed.maxDecompress, scope = this,
+                            )
+                        }
+                        val done = depots.keys - state.unavailableDepotIds
+                        service.appInfoDao.insert(
+                            AppInfo(
+                                appId, isDownloaded = state.unavailableDepotIds.isEmpty(), downloadedDepots = done.filter { depots.getValue(it).dlcAppId == 0 },
+                                dlcDepots = done.filter { depots.getValue(it).dlcAppId != 0 }, branch = branch,
+                            ),
+                        )
+                        if (state.unavailableDepotIds.isNotEmpty()) {
+                            throw GameDownloadService.DownloadFailedException("depots ${state.unavailableDepotIds} could not be had")
+                        }
+                        Unit
+                    }
                 }
             }
-            return info
         }
-
-        /** The running download of [appId]; null when none runs. */
-        fun getAppDownloadInfo(appId: Int): DownloadInfo? = instance?.downloads?.get(appId)
 
         // ---- product info into the app's rows ----
 

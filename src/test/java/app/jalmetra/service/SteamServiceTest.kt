@@ -4,6 +4,8 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.enums.LoginResult
 import app.jalmetra.events.SteamEvent
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.service.download.GameDownloadService.DownloadStatus
 import app.jalmetra.ui.component.SteamInviteState
 import app.jalmetra.ui.component.inviteFriend
 import app.jalmetra.workshop.WorkshopManager
@@ -62,6 +64,8 @@ class SteamServiceTest {
     fun tearDown() {
         PluviaApp.events.off<SteamEvent.LogonEnded, Unit>(onLogon)
         PluviaApp.events.off<SteamEvent.Connected, Unit>(onConnected)
+        // The download queue outlives a test.
+        GameDownloadService.downloads.value.forEach { GameDownloadService.cancelDownload(service!!.get(), it.key) }
         service?.destroy()
         host.stop()
         host.folder.deleteRecursively()
@@ -128,18 +132,45 @@ class SteamServiceTest {
         assertEquals("Twenty", waitFor { SteamService.getAppInfoOf(20) }.name)
     }
 
+    private fun completed(download: GameDownloadService.QueuedDownload) = waitFor { download.takeIf { it.status == DownloadStatus.COMPLETED } }
+
     @Test
     fun aDepotDownloadWritesTheDepotsFilesUnderTheAppsFolder() {
         signIn()
         waitFor { SteamService.getAppInfoOf(10) }
-        val info = SteamService.downloadApp(10)!!
-        assertTrue(info.awaitCompletion(30_000))
-        assertEquals(1f, info.progress)
+        val download = completed(SteamService.downloadApp(10)!!)
+        assertEquals(1f, download.info!!.progress)
         val dir = File(SteamService.getAppDirPath(10))
         assertTrue(dir.path.endsWith("Steam/steamapps/common/Ten Game"))
         assertEquals("MZ-binary", File(dir, "game.exe").readText())
         assertEquals("level 1", File(dir, "data/level one.txt").readText())
         assertTrue(waitFor { SteamService.getInstalledApp(10) }.isDownloaded)
+    }
+
+    @Test
+    fun aPausedDownloadFetchesNoMoreFilesAndItsResumeFetchesOnlyTheMissingOnes() {
+        repeat(40) { host.file("depots/11/parts/$it.bin", "part $it") }
+        signIn()
+        waitFor { SteamService.getAppInfoOf(10) }
+        val context = service!!.get()
+        val download = SteamService.downloadApp(10)!!
+        // Paused in the queue once a file is in.
+        download.info!!.addProgressListener { GameDownloadService.pauseDownload(context, download.key) }
+        assertTrue(download.info!!.awaitCompletion(30_000))
+        val depot = File(host.folder, "depots/11")
+        val missing = { depot.walk().filter { it.isFile && !File(SteamService.getAppDirPath(10), it.relativeTo(depot).path).isFile }.toList() }
+        Thread.sleep(500)
+        val left = missing()
+        assertTrue(left.isNotEmpty())
+        Thread.sleep(500)
+        assertEquals(left, missing())
+        assertEquals(DownloadStatus.PAUSED, download.status)
+
+        GameDownloadService.resumeDownload(context, download.key)
+        completed(download)
+        assertEquals(emptyList<File>(), missing())
+        assertEquals(left.sumOf { it.length() }, download.info!!.bytesDownloaded)
+        assertTrue(SteamService.getInstalledApp(10)!!.isDownloaded)
     }
 
     @Test

@@ -207,14 +207,19 @@ object GameDownloadService {
         SteamDownloadState(unavailable)
     }
 
-    /** Writes [file] to [target] unless it is already there with the listed hash; false when no server gave it. */
+    /**
+     * Writes [file] to [target] unless it is already there with the listed hash; false when no server gave it.
+     * Once [info] turns inactive (paused or cancelled), no more files are fetched or written.
+     */
     private fun downloadFile(prep: DepotPrep, file: DepotManifest.FileData, target: File, info: DownloadInfo): Boolean {
         if (file.flags.contains(EDepotFileFlag.Directory)) return target.mkdirs() || target.isDirectory
         if (target.isFile && target.length() == file.totalSize && sha1(target.readBytes()).contentEquals(file.fileHash)) return true
         val sha = file.fileHash.joinToString("") { "%02x".format(it) }
         for (server in prep.servers) {
+            if (!info.isActive) throw DownloadFailedException("Download stopped")
             val bytes = runCatching { get("$server/depot/${prep.depotId}/chunk/$sha") }.getOrNull() ?: continue
             if (!sha1(bytes).contentEquals(file.fileHash)) continue
+            if (!info.isActive) throw DownloadFailedException("Download stopped")
             target.parentFile?.mkdirs()
             target.writeBytes(bytes)
             info.updateBytesDownloaded(bytes.size.toLong())
@@ -351,7 +356,7 @@ object GameDownloadService {
 
     /**
      * Runs [work] for [source]'s game [gameId] ([appId] on the event bus) in [scope] with a fresh
-     * [DownloadInfo], the in-progress marker standing in [installDir] meanwhile, and reports its
+     * [DownloadInfo] of [jobCount] jobs, the in-progress marker standing in [installDir] meanwhile, and reports its
      * end: to this queue, the snackbar and the event bus. A download the user stopped ends quietly.
      */
     fun launchDownload(
@@ -362,9 +367,10 @@ object GameDownloadService {
         appId: Int,
         title: String,
         installDir: File,
+        jobCount: Int = 1,
         work: suspend (DownloadInfo) -> Result<Unit>,
     ): DownloadInfo {
-        val info = DownloadInfo(1, appId, CopyOnWriteArrayList(listOf(appId)))
+        val info = DownloadInfo(jobCount, appId, CopyOnWriteArrayList(listOf(appId)))
         MarkerUtils.addMarker(installDir.path, Marker.DOWNLOAD_IN_PROGRESS_MARKER)
         PluviaApp.events.emitJava(AndroidEvent.DownloadStatusChanged(appId, downloading = true))
         scope.launch {

@@ -242,7 +242,7 @@ fun LibraryAppScreen(
     val achievements by produceState(emptyList<Achievement>(), appId) { value = loadAchievements(source, gameId) }
     val media by produceState(emptyList<StoreMediaItem>(), appId, current.display.name) { value = loadStoreMedia(current) }
     val hltb by produceState<HltbService.Stats?>(null, current.display.name) { value = HltbService.stats(current.display.name) }
-    // The running download, looked for again while the page shows.
+    // The running or paused download, looked for again while the page shows.
     val downloadInfo by produceState<DownloadInfo?>(null, appId, reloads) {
         while (true) {
             val info = gameDownload(source, gameId)
@@ -280,10 +280,19 @@ fun LibraryAppScreen(
         }
         reloads++
     }
-    val pauseOrCancel: () -> Unit = {
-        val info = downloadInfo
-        if (info != null && info.isActive) {
-            info.setActive(false)
+    // Every store's download is paused, resumed and cancelled in the download queue.
+    val downloadKey = GameDownloadService.keyOf(source, gameId.toString())
+    val pauseOrResume: () -> Unit = {
+        when {
+            downloadInfo?.isActive == true -> GameDownloadService.pauseDownload(context, downloadKey)
+            downloadInfo != null -> GameDownloadService.resumeDownload(context, downloadKey)
+            else -> install()
+        }
+        reloads++
+    }
+    val cancelOrUninstall: () -> Unit = {
+        if (downloadInfo != null) {
+            GameDownloadService.cancelDownload(context, downloadKey)
             reloads++
         } else if (current.item.isInstalled) {
             scope.launch {
@@ -312,8 +321,8 @@ fun LibraryAppScreen(
             downloadDetails(downloadInfo, current.sizeBytes),
             downloadInfo,
             install,
-            { if (downloadInfo?.isActive == true) pauseOrCancel() else install() },
-            pauseOrCancel,
+            pauseOrResume,
+            cancelOrUninstall,
             { menuOpen = true },
             { dialog = GamePageDialog.ACHIEVEMENTS },
             achievements,
@@ -330,9 +339,9 @@ fun LibraryAppScreen(
                 current.item,
                 { item: LibraryItem -> launchApp(context, item.appId) },
                 { },
-                { if (downloadInfo?.isActive == true) pauseOrCancel() else install() },
+                pauseOrResume,
                 { menuOpen = true },
-                pauseOrCancel,
+                cancelOrUninstall,
                 0,
             )(currentComposer, 0)
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -495,12 +504,11 @@ private fun GamePageDialogs(dialog: GamePageDialog, context: GamePageContext, ac
     }
 }
 
-/** The store's running download of the game; null when none runs. */
-private fun gameDownload(source: GameSource, gameId: Int): DownloadInfo? = when (source) {
-    GameSource.STEAM -> SteamService.getAppDownloadInfo(gameId)
-    GameSource.GOG, GameSource.EPIC, GameSource.AMAZON -> GameDownloadService.activeInfo(source, gameId.toString())
-    else -> StoreGames.downloads[gameId]
-}
+/** The game's download in the download queue while it runs or waits paused; null when none is listed. */
+private fun gameDownload(source: GameSource, gameId: Int): DownloadInfo? =
+    GameDownloadService.downloads.value.firstOrNull {
+        it.key == GameDownloadService.keyOf(source, gameId.toString()) && it.status != GameDownloadService.DownloadStatus.COMPLETED
+    }?.info
 
 /** Starts the game's download through its store's service; false when the store's service cannot start it. */
 private fun gameInstall(context: Context, source: GameSource, gameId: Int): Boolean = when (source) {
