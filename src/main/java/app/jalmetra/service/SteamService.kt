@@ -32,6 +32,7 @@ import app.jalmetra.enums.LoginResult
 import app.jalmetra.events.SteamEvent
 import app.jalmetra.service.download.GameDownloadService
 import app.jalmetra.service.download.SteamDownloadMode
+import app.jalmetra.workshop.WorkshopManager
 import app.jalmetra.utils.CdnRankingUtils
 import app.jalmetra.utils.DownloadSpeedConfig
 
@@ -810,8 +811,9 @@ class SteamService : Hilt_SteamService() {
         /**
          * Queues the download of [appId] on [branch] (with the depots of [dlcAppIds]) into
          * [getAppDirPath], for Windows, in the download queue, which shows, pauses, resumes and
-         * cancels it; a resumed download fetches only the files still missing. Null when the service
-         * does not run or the app has no product info.
+         * cancels it; a resumed download fetches only the files still missing. Once installed, the
+         * account's workshop items of the game are downloaded into it. Null when the service does
+         * not run or the app has no product info.
          */
         fun downloadApp(appId: Int, branch: String = "public", dlcAppIds: List<Int> = emptyList()): GameDownloadService.QueuedDownload? {
             val service = instance ?: return null
@@ -844,6 +846,8 @@ class SteamService : Hilt_SteamService() {
                         if (state.unavailableDepotIds.isNotEmpty()) {
                             throw GameDownloadService.DownloadFailedException("depots ${state.unavailableDepotIds} could not be had")
                         }
+                        runCatching { WorkshopManager(appId).downloadSubscribedItems() }
+                            .onFailure { Timber.w(it, "Steam: workshop items of %d not downloaded", appId) }
                         Unit
                     }
                 }

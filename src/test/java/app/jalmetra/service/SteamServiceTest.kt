@@ -182,16 +182,16 @@ class SteamServiceTest {
     }
 
     @Test
-    fun subscribedWorkshopItemsAreDownloadedUnpackedAndCopiedIntoTheGamesSteamSettings() {
+    fun theInstallDownloadsTheSubscribedWorkshopItemsUnpackedIntoTheGamesSteamSettings() {
         host.file("workshop/10/777/readme.txt", "a mod")
         File(host.folder, "workshop/10/777/level.bin").outputStream().use { out ->
             LZMAOutputStream(out, LZMA2Options(), -1L).use { it.write("packed level".toByteArray()) }
         }
+        host.file("depots/11/bin/steam_settings/steam_appid.txt", "10")
         signIn()
         waitFor { SteamService.getAppInfoOf(10) }
-        File(SteamService.getAppDirPath(10), "bin/steam_settings/steam_appid.txt").apply { parentFile!!.mkdirs() }.writeText("10")
+        completed(SteamService.downloadApp(10)!!)
         val manager = WorkshopManager(10)
-        assertEquals(listOf(777L), runBlocking { manager.downloadSubscribedItems() })
         assertTrue(manager.contentDir.path.endsWith("Steam/steamapps/workshop/content/10"))
         assertEquals("a mod", File(manager.contentDir, "777/readme.txt").readText())
         assertEquals("packed level", File(manager.contentDir, "777/level.bin").readText())

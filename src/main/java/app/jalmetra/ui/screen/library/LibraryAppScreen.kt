@@ -240,6 +240,13 @@ fun LibraryAppScreen(
     val source = current.item.gameSource
     val gameId = current.display.gameId
     val achievements by produceState(emptyList<Achievement>(), appId) { value = loadAchievements(source, gameId) }
+    // An installed Steam game's subscribed workshop items; null while they load.
+    val workshopItems by produceState<List<Pair<Long, Long>>?>(emptyList(), appId, current.item.isInstalled) {
+        if (source == GameSource.STEAM && current.item.isInstalled) {
+            value = null
+            value = runCatching { SteamService.getSubscribedWorkshopItems(gameId) }.getOrNull().orEmpty()
+        }
+    }
     val media by produceState(emptyList<StoreMediaItem>(), appId, current.display.name) { value = loadStoreMedia(current) }
     val hltb by produceState<HltbService.Stats?>(null, current.display.name) { value = HltbService.stats(current.display.name) }
     // The running or paused download, looked for again while the page shows.
@@ -326,8 +333,8 @@ fun LibraryAppScreen(
             { menuOpen = true },
             { dialog = GamePageDialog.ACHIEVEMENTS },
             achievements,
-            emptyList<Any>(),
-            false,
+            workshopItems.orEmpty(),
+            workshopItems == null,
             ImmersiveModeUiState(),
             CommunityCompatibilityUiState(summary = viewModel.state.value.compatibilityMap[current.display.name]),
             previousState,

@@ -13,6 +13,8 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.launch.AnticheatGate
 import app.jalmetra.neuralscale.NeuralScalePayload
 import app.jalmetra.enums.SaveLocation
+import app.jalmetra.data.GameSource
+import app.jalmetra.service.SteamService
 import app.jalmetra.service.store.StoreAdapters
 import app.jalmetra.service.store.StoreGames
 import app.jalmetra.service.store.StoreLaunchPrep
@@ -35,6 +37,7 @@ import app.jalmetra.utils.RedistComponents
 import app.jalmetra.utils.launchdependencies.EpicSdkRestoreDependency
 import app.jalmetra.utils.launchdependencies.HybridAcRuntimesDependency
 import app.jalmetra.utils.launchdependencies.LaunchDependencyCallbacks
+import app.jalmetra.workshop.WorkshopManager
 
 import com.caltania.container.Container
 import com.caltania.contents.ContentsManager
@@ -176,6 +179,12 @@ internal class GameSession(
                 launcher.execShellCommand(if (step.viaShell) "wine cmd /c $stepCommand" else "wine $stepCommand", true, envVars, emptyArray())
             }
             DotNetFrameworkStep.onLaunch(container)
+            // A Steam game gets the account's workshop items that are not current in it yet.
+            if (GameSource.STEAM.matches(appId) && SteamService.isLoggedIn) {
+                splash(R.string.library_workshop_loading)
+                runCatching { WorkshopManager(ContainerUtils.extractGameIdFromContainerId(appId)).downloadSubscribedItems() }
+                    .onFailure { Timber.w(it, "Workshop items of %s not updated", appId) }
+            }
         }
 
         // The shared shader caches of the game are fetched into the container, a while at most.
