@@ -30,6 +30,8 @@ import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLog
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverLogin.CMsgClientLogonResponse;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUcm.CMsgClientUCMEnumerateUserSubscribedFilesWithUpdates;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUcm.CMsgClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUserstats.CMsgClientGetUserStats;
+import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesClientserverUserstats.CMsgClientGetUserStatsResponse;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesContentsystemSteamclient.*;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request;
 import in.dragonbra.javasteam.protobufs.steamclient.SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Response;
@@ -88,6 +90,9 @@ import org.java_websocket.server.WebSocketServer;
  * manifest ({@code file <flags> <size> <sha1> <path>} lines) and serves by their SHA-1;</li>
  * <li>{@code workshop/<appId>/<itemId>/}: the workshop items the account subscribes to, each
  * served as a manifest of the app's depot whose id is the item's;</li>
+ * <li>{@code apps/<appId>.stats}: the app's stats schema as KeyValue text (Steam's
+ * {@code "<appId>" { "stats" { ... } }}, achievements as the {@code bits} of a stat of type 4),
+ * where a bit the account has earned carries {@code "unlocked" "<epoch seconds>"};</li>
  * <li>{@code qr-approved}: while this file exists, QR sign-ins are approved.</li>
  * </ul>
  * Refresh tokens it hands out are kept in {@code tokens.txt}; free licences it grants are written
@@ -220,6 +225,9 @@ public final class SteamStub {
                 break;
             case ClientFriendMsg:
                 friendMessage(packet);
+                break;
+            case ClientGetUserStats:
+                userStats(conn, packet);
                 break;
             case ClientLogOff:
                 conn.close();
@@ -518,6 +526,32 @@ public final class SteamStub {
                 EMsg.ClientUCMEnumerateUserSubscribedFilesWithUpdatesResponse);
         response.getProtoHeader().setJobidTarget(packet.getSourceJobID());
         send(conn, response, reply.setTotalResults(reply.getSubscribedFilesCount()).build());
+    }
+
+    /** The app's stats schema and the account's achievement blocks, from {@code apps/<appId>.stats}; Fail without it. */
+    private void userStats(WebSocket conn, IPacketMsg packet) throws Exception {
+        long gameId = new ClientMsgProtobuf<CMsgClientGetUserStats.Builder>(CMsgClientGetUserStats.class, packet).getBody().getGameId();
+        Path file = folder.resolve("apps").resolve(gameId + ".stats");
+        CMsgClientGetUserStatsResponse.Builder reply = CMsgClientGetUserStatsResponse.newBuilder().setGameId(gameId);
+        if (Files.isRegularFile(file)) {
+            KeyValue schema = KeyValue.loadFromString(Files.readString(file));
+            ByteArrayOutputStream binary = new ByteArrayOutputStream();
+            schema.saveToStream(binary, true);
+            reply.setEresult(EResult.OK.code()).setSchema(ByteString.copyFrom(binary.toByteArray()));
+            for (KeyValue stat : schema.get("stats").getChildren()) {
+                if (stat.get("type").asInteger(0) != 4) continue;
+                // A block holds the unlock time of each of the stat's 32 bits, 0 while locked.
+                CMsgClientGetUserStatsResponse.Achievement_Blocks.Builder block =
+                        CMsgClientGetUserStatsResponse.Achievement_Blocks.newBuilder().setAchievementId(Integer.parseInt(stat.getName()));
+                for (int bit = 0; bit < 32; bit++) block.addUnlockTime(stat.get("bits").get(Integer.toString(bit)).get("unlocked").asInteger(0));
+                reply.addAchievementBlocks(block);
+            }
+        } else {
+            reply.setEresult(EResult.Fail.code());
+        }
+        ClientMsgProtobuf<?> response = new ClientMsgProtobuf<>(CMsgClientGetUserStatsResponse.class, EMsg.ClientGetUserStatsResponse);
+        response.getProtoHeader().setJobidTarget(packet.getSourceJobID());
+        send(conn, response, reply.build());
     }
 
     private List<KeyValue> packages() throws IOException {

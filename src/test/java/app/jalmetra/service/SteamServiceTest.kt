@@ -8,6 +8,7 @@ import app.jalmetra.service.download.GameDownloadService
 import app.jalmetra.service.download.GameDownloadService.DownloadStatus
 import app.jalmetra.ui.component.SteamInviteState
 import app.jalmetra.ui.component.inviteFriend
+import app.jalmetra.ui.data.Achievement
 import app.jalmetra.workshop.WorkshopManager
 
 import java.io.File
@@ -31,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 
-/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download, a free licence and workshop items. */
+/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download, a free licence, workshop items and achievements. */
 @RunWith(RobolectricTestRunner::class)
 class SteamServiceTest {
     private lateinit var host: SteamStubHost
@@ -196,5 +197,19 @@ class SteamServiceTest {
         assertEquals("a mod", File(manager.contentDir, "777/readme.txt").readText())
         assertEquals("packed level", File(manager.contentDir, "777/level.bin").readText())
         assertEquals("packed level", File(SteamService.getAppDirPath(10), "bin/steam_settings/mods/777/level.bin").readText())
+    }
+
+    @Test
+    fun theAchievementsComeFromTheStandInsStatsFile() {
+        host.file(
+            "apps/10.stats",
+            "\"10\" { \"stats\" { \"1\" { \"type\" \"4\" \"bits\" {" +
+                " \"0\" { \"name\" \"WIN\" \"display\" { \"name\" { \"english\" \"Winner\" } \"desc\" \"Win once\" } \"unlocked\" \"1700000000\" }" +
+                " \"1\" { \"name\" \"LOSE\" \"display\" { \"name\" \"Loser\" \"hidden\" \"1\" } } } } } }",
+        )
+        signIn()
+        val achievements = Achievement.fromSteam(10, runBlocking { SteamService.fetchUserStatsForApp(10) }!!)
+        assertEquals(listOf("Winner" to 1700000000L, "Loser" to 0L), achievements.map { it.name to it.unlockTime })
+        assertTrue(achievements[1].hidden)
     }
 }
