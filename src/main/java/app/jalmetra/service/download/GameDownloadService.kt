@@ -389,8 +389,10 @@ object GameDownloadService {
                 PluviaApp.events.emitJava(AndroidEvent.LibraryInstallStatusChanged(appId, source))
             }.onFailure { error ->
                 Timber.tag("GameDownloadService").w(error, "Download of $title ended")
-                removeDownload(context, source, gameId)
+                // A download the user stopped keeps its entry as the user left it: paused, cancelled,
+                // or resumed already as a new download.
                 if (!stopped) {
+                    removeDownload(context, source, gameId)
                     SnackbarManager.show(context.getString(R.string.manifest_download_failed, error.message ?: error::class.java.simpleName))
                 }
             }
