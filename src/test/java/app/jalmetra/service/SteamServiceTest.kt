@@ -4,8 +4,11 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.enums.LoginResult
 import app.jalmetra.events.SteamEvent
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.service.download.GameDownloadService.DownloadStatus
 import app.jalmetra.ui.component.SteamInviteState
 import app.jalmetra.ui.component.inviteFriend
+import app.jalmetra.ui.data.Achievement
 import app.jalmetra.workshop.WorkshopManager
 
 import java.io.File
@@ -28,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 
-/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download, a free licence and workshop items. */
+/** SteamService against the Steam stand-in: sign-in, the Steam tables, a depot download, a free licence, workshop items and achievements. */
 @RunWith(RobolectricTestRunner::class)
 class SteamServiceTest {
     private lateinit var host: SteamStubHost
@@ -61,6 +64,8 @@ class SteamServiceTest {
     fun tearDown() {
         PluviaApp.events.off<SteamEvent.LogonEnded, Unit>(onLogon)
         PluviaApp.events.off<SteamEvent.Connected, Unit>(onConnected)
+        // The download queue outlives a test.
+        GameDownloadService.downloads.value.forEach { GameDownloadService.cancelDownload(service!!.get(), it.key) }
         service?.destroy()
         host.stop()
         host.folder.deleteRecursively()
@@ -127,13 +132,14 @@ class SteamServiceTest {
         assertEquals("Twenty", waitFor { SteamService.getAppInfoOf(20) }.name)
     }
 
+    private fun completed(download: GameDownloadService.QueuedDownload) = waitFor { download.takeIf { it.status == DownloadStatus.COMPLETED } }
+
     @Test
     fun aDepotDownloadWritesTheDepotsFilesUnderTheAppsFolder() {
         signIn()
         waitFor { SteamService.getAppInfoOf(10) }
-        val info = SteamService.downloadApp(10)!!
-        assertTrue(info.awaitCompletion(30_000))
-        assertEquals(1f, info.progress)
+        val download = completed(SteamService.downloadApp(10)!!)
+        assertEquals(1f, download.info!!.progress)
         val dir = File(SteamService.getAppDirPath(10))
         assertTrue(dir.path.endsWith("Steam/steamapps/common/Ten Game"))
         assertEquals("MZ-binary", File(dir, "game.exe").readText())
@@ -142,19 +148,59 @@ class SteamServiceTest {
     }
 
     @Test
-    fun subscribedWorkshopItemsAreDownloadedUnpackedAndCopiedIntoTheGamesSteamSettings() {
+    fun aPausedDownloadFetchesNoMoreFilesAndItsResumeFetchesOnlyTheMissingOnes() {
+        repeat(40) { host.file("depots/11/parts/$it.bin", "part $it") }
+        signIn()
+        waitFor { SteamService.getAppInfoOf(10) }
+        val context = service!!.get()
+        val download = SteamService.downloadApp(10)!!
+        // Paused in the queue once a file is in.
+        download.info!!.addProgressListener { GameDownloadService.pauseDownload(context, download.key) }
+        assertTrue(download.info!!.awaitCompletion(30_000))
+        val depot = File(host.folder, "depots/11")
+        val missing = { depot.walk().filter { it.isFile && !File(SteamService.getAppDirPath(10), it.relativeTo(depot).path).isFile }.toList() }
+        Thread.sleep(500)
+        val left = missing()
+        assertTrue(left.isNotEmpty())
+        Thread.sleep(500)
+        assertEquals(left, missing())
+        assertEquals(DownloadStatus.PAUSED, download.status)
+
+        GameDownloadService.resumeDownload(context, download.key)
+        completed(download)
+        assertEquals(emptyList<File>(), missing())
+        assertEquals(left.sumOf { it.length() }, download.info!!.bytesDownloaded)
+        assertTrue(SteamService.getInstalledApp(10)!!.isDownloaded)
+    }
+
+    @Test
+    fun theInstallDownloadsTheSubscribedWorkshopItemsUnpackedIntoTheGamesSteamSettings() {
         host.file("workshop/10/777/readme.txt", "a mod")
         File(host.folder, "workshop/10/777/level.bin").outputStream().use { out ->
             LZMAOutputStream(out, LZMA2Options(), -1L).use { it.write("packed level".toByteArray()) }
         }
+        host.file("depots/11/bin/steam_settings/steam_appid.txt", "10")
         signIn()
         waitFor { SteamService.getAppInfoOf(10) }
-        File(SteamService.getAppDirPath(10), "bin/steam_settings/steam_appid.txt").apply { parentFile!!.mkdirs() }.writeText("10")
+        completed(SteamService.downloadApp(10)!!)
         val manager = WorkshopManager(10)
-        assertEquals(listOf(777L), runBlocking { manager.downloadSubscribedItems() })
         assertTrue(manager.contentDir.path.endsWith("Steam/steamapps/workshop/content/10"))
         assertEquals("a mod", File(manager.contentDir, "777/readme.txt").readText())
         assertEquals("packed level", File(manager.contentDir, "777/level.bin").readText())
         assertEquals("packed level", File(SteamService.getAppDirPath(10), "bin/steam_settings/mods/777/level.bin").readText())
+    }
+
+    @Test
+    fun theAchievementsComeFromTheStandInsStatsFile() {
+        host.file(
+            "apps/10.stats",
+            "\"10\" { \"stats\" { \"1\" { \"type\" \"4\" \"bits\" {" +
+                " \"0\" { \"name\" \"WIN\" \"display\" { \"name\" { \"english\" \"Winner\" } \"desc\" \"Win once\" } \"unlocked\" \"1700000000\" }" +
+                " \"1\" { \"name\" \"LOSE\" \"display\" { \"name\" \"Loser\" \"hidden\" \"1\" } } } } } }",
+        )
+        signIn()
+        val achievements = Achievement.fromSteam(10, runBlocking { SteamService.fetchUserStatsForApp(10) }!!)
+        assertEquals(listOf("Winner" to 1700000000L, "Loser" to 0L), achievements.map { it.name to it.unlockTime })
+        assertTrue(achievements[1].hidden)
     }
 }
