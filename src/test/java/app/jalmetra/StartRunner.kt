@@ -13,6 +13,7 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.content.pm.PackageInfo
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
@@ -49,6 +50,10 @@ import app.jalmetra.theme.ThemeStoreClient
 import java.io.File
 import java.nio.file.Paths
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -82,6 +87,9 @@ import org.robolectric.shadows.ShadowWebView
 class StartRunner {
     private var server: StubServer? = null
 
+    /** The stand-in server's address, the only host whose pages the runner's WebView fetches. */
+    private var standIn: String? = null
+
     private val stubServer = object : ExternalResource() {
         override fun before() {
             startSteam()
@@ -89,6 +97,7 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
+            standIn = url
             for (property in listOf(
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
@@ -224,26 +233,57 @@ class StartRunner {
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
     }
 
-    private val loadedPages = mutableSetOf<WebView>()
+    /** Each WebView's address that the app loaded, with the address of the page it reached (null: its client took the load). */
+    private val loadedPages = mutableMapOf<WebView, Pair<String, String?>>()
 
     /**
-     * The host's part for a WebView, which Robolectric does not load: its page as the app's
-     * client serves it (address, type and text), and the page's load once.
+     * The host's part for a WebView, which Robolectric does not load: the load of the address the
+     * app gave it (once), then its page as the client or the stand-in serves it (address, type and text).
      */
     private fun printWebView(view: WebView) {
-        val url = shadowOf(view).lastLoadedUrl ?: return
+        val requested = shadowOf(view).lastLoadedUrl ?: return
         val client = shadowOf(view).webViewClient
-        val response = client?.shouldInterceptRequest(view, pageRequest(url))
-        val text = response?.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-            .replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
-        println("  [web page] $url (${response?.mimeType ?: "not served"}) $text")
-        if (client != null && loadedPages.add(view)) {
-            compose.runOnUiThread {
-                client.onPageStarted(view, url, null)
-                client.onPageFinished(view, url)
-            }
+        if (loadedPages[view]?.first != requested) loadedPages[view] = requested to load(view, client, requested)
+        val url = loadedPages.getValue(view).second ?: return println("  [web page] $requested (taken by the app)")
+        val page = serve(view, client, url)
+        val text = page?.text.orEmpty().replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
+        println("  [web page] $url (${page?.type ?: "not served"}) $text")
+    }
+
+    /**
+     * A device WebView's load of [start]: a redirect's address is offered to the client first
+     * (shouldOverrideUrlLoading), which may take it; else the page reached is reported started and
+     * finished. Gives the page's address, or null when the client took it.
+     */
+    private fun load(view: WebView, client: WebViewClient?, start: String): String? {
+        var url = start
+        var taken = false
+        compose.runOnUiThread { client?.onPageStarted(view, url, null) }
+        while (true) {
+            val location = serve(view, client, url)?.location ?: break
+            url = url.toHttpUrl().resolve(location)?.toString() ?: location
+            compose.runOnUiThread { taken = client?.shouldOverrideUrlLoading(view, pageRequest(url, redirect = true)) == true }
+            if (taken) return null
+        }
+        compose.runOnUiThread { client?.onPageFinished(view, url) }
+        return url
+    }
+
+    private class Page(val type: String?, val text: String, val location: String?)
+
+    /** The page at [url] as the client serves it, else as the stand-in server answers it (no other host is reached). */
+    private fun serve(view: WebView, client: WebViewClient?, url: String): Page? {
+        client?.shouldInterceptRequest(view, pageRequest(url))?.let { response ->
+            return Page(response.mimeType, response.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty(), null)
+        }
+        if (standIn == null || !url.startsWith(standIn!!)) return null
+        return browser.newCall(Request.Builder().url(url).build()).execute().use {
+            Page(it.body?.contentType()?.toString(), it.body?.string().orEmpty(), it.header("Location")?.takeIf { _ -> it.isRedirect })
         }
     }
+
+    // A WebView follows redirects itself, asking its client about each.
+    private val browser by lazy { OkHttpClient.Builder().followRedirects(false).build() }
 
     /** Prints every window's text and saves the screen, windows drawn bottom to top. */
     private fun show(step: Int, label: String) {
@@ -279,6 +319,7 @@ class StartRunner {
 
     private fun printView(view: View) {
         when {
+            view is WebView -> printWebView(view)
             view is RootForTest -> {
                 printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
                 webViews(view as View).forEach(::printWebView)

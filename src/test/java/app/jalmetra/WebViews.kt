@@ -13,11 +13,11 @@ fun webViews(view: View): List<WebView> = when (view) {
     else -> emptyList()
 }
 
-/** A page load's request of [url], as a WebView hands it to its client. */
-fun pageRequest(url: String): WebResourceRequest = object : WebResourceRequest {
+/** A page load's request of [url] (or a redirect's, to [url]), as a WebView hands it to its client. */
+fun pageRequest(url: String, redirect: Boolean = false): WebResourceRequest = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
     override fun isForMainFrame() = true
-    override fun isRedirect() = false
+    override fun isRedirect() = redirect
     override fun hasGesture() = false
     override fun getMethod() = "GET"
     override fun getRequestHeaders(): Map<String, String> = emptyMap()
