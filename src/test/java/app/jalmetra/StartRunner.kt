@@ -1,10 +1,13 @@
 package app.jalmetra
 
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.Uri
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -31,6 +34,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
@@ -48,6 +52,7 @@ import app.jalmetra.stubserver.StubServer
 import app.jalmetra.theme.ThemeStoreClient
 
 import java.io.File
+import java.io.FileOutputStream
 import java.nio.file.Paths
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -62,6 +67,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
@@ -70,7 +76,8 @@ import org.robolectric.shadows.ShadowWebView
 /**
  * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
  * steps of the script file `start.script`, one a line (`tap <text>`, `type <text>`, `back`,
- * `wait [ms]`; `#` starts a comment). After the start and after each step it prints the text of
+ * `wait [ms]`, `pick <path>`, `open <uri>`; `#` starts a comment). The app's other activities that
+ * it starts show over it until they finish. After the start and after each step it prints the text of
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
@@ -154,6 +161,7 @@ class StartRunner {
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
         runStartedServices()
+        runStartedActivities()
         show(step++, "start")
         for (raw in script) {
             val line = raw.trim()
@@ -166,10 +174,13 @@ class StartRunner {
                     "type" -> type(argument)
                     "back" -> back()
                     "wait" -> pause(argument.toLongOrNull() ?: 1_000L)
+                    "pick" -> pick(argument)
+                    "open" -> open(argument)
                     else -> error("unknown step")
                 }
                 compose.waitForIdle()
                 runStartedServices()
+                runStartedActivities()
             } catch (e: Throwable) {
                 println("step failed: $line: ${e.message?.lineSequence()?.firstOrNull()}")
             }
@@ -193,6 +204,91 @@ class StartRunner {
             }
         }
         compose.waitForIdle()
+    }
+
+    /** An activity of the app's that the runner started, with the one that asked for its result (request code -1: none did). */
+    private class Started(val controller: ActivityController<Activity>, val requester: Activity, val requestCode: Int)
+
+    private val started = mutableListOf<Started>()
+
+    private val pickers = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_CREATE_DOCUMENT)
+
+    /** The document picker that the app opened last and no `pick` answered yet: who opened it, with its request code. */
+    private var picker: Pair<Activity, Int>? = null
+
+    /** The address that the app opened in another app (the browser) last. */
+    private var browsed: Uri? = null
+
+    private fun topActivity(): Activity = started.lastOrNull()?.controller?.get() ?: compose.activity
+
+    /**
+     * The device's part for the activities the app starts: one of the app's own is created and shown
+     * over the others until it finishes, when the activity that asked for its result gets it; a
+     * system document picker waits for a `pick` step; an address for another app is printed.
+     */
+    private fun runStartedActivities() {
+        while (true) {
+            for (done in started.filter { it.controller.get().isFinishing }) {
+                started.remove(done)
+                val activity = shadowOf(done.controller.get())
+                compose.runOnUiThread {
+                    done.controller.pause().stop().destroy()
+                    if (done.requestCode >= 0) shadowOf(done.requester).callOnActivityResult(done.requestCode, activity.resultCode, activity.resultIntent)
+                }
+            }
+            val requester = topActivity()
+            val next = shadowOf(requester).nextStartedActivityForResult ?: break
+            if (next.intent.action in pickers) {
+                picker = requester to next.requestCode
+            } else if (!start(next.intent, requester, next.requestCode)) {
+                browsed = next.intent.data
+                println("started in another app: ${next.intent.action} ${next.intent.data ?: next.intent}")
+            }
+        }
+        compose.waitForIdle()
+    }
+
+    /**
+     * Starts the app's activity that [intent] names or whose filters take it; one that runs already
+     * gets the intent through onNewIntent. False when no activity of the app's takes it.
+     */
+    private fun start(intent: Intent, requester: Activity, requestCode: Int): Boolean {
+        val component = intent.component ?: intent.resolveActivity(requester.packageManager)
+        if (component?.packageName != requester.packageName) return false
+        val running = (listOf<Activity>(compose.activity) + started.map { it.controller.get() }).lastOrNull { it.javaClass.name == component.className }
+        compose.runOnUiThread {
+            if (running != null) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, intent)
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(component.className) as Class<Activity>
+                started += Started(Robolectric.buildActivity(type, intent.setComponent(component)).setup(), requester, requestCode)
+            }
+        }
+        return true
+    }
+
+    /** Answers the document picker that the app opened last with the file or folder at [path], as the system picker does. */
+    private fun pick(path: String) {
+        val (activity, requestCode) = picker ?: error("no document picker is open")
+        picker = null
+        val file = File(path).absoluteFile
+        val uri = Uri.fromFile(file)
+        // Robolectric's content resolver can't close a file:// document it opened for writing (a
+        // document the app created), so it is handed the file's own stream.
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        compose.runOnUiThread { shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
+    /**
+     * Hands the app [uri] as the browser does with a link that the app's filters take. `{name}` in
+     * it stands for that parameter of the address the app opened in the browser last, as a sign-in
+     * page hands back the `state` it was given.
+     */
+    private fun open(uri: String) {
+        val link = Regex("\\{(\\w+)}").replace(uri) { browsed?.getQueryParameter(it.groupValues[1]).orEmpty() }
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        check(start(intent, topActivity(), -1)) { "no activity of the app's opens $link" }
     }
 
     /** Taps the last tappable node (the top window's) whose text or description contains [text]. */
