@@ -20,11 +20,14 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,8 +35,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.platform.app.InstrumentationRegistry
 
 import app.jalmetra.api.JalmeTraApi
@@ -69,15 +76,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
- * steps of the script file `start.script`, one a line (`tap <text>`, `type <text>`, `back`,
- * `wait [ms]`, `pick <path>`, `open <uri>`; `#` starts a comment). The app's other activities that
- * it starts show over it until they finish. After the start and after each step it prints the text of
+ * Runs the app the way a person would, under Robolectric, on a 6-inch 1080p handheld's screen held
+ * landscape (960x540 dp at xhdpi): launches [MainActivity], then takes the steps of the script file
+ * `start.script`, one a line (`tap <text>`, `type <text>`, `back`, `wait [ms]`, `pick <path>`,
+ * `open <uri>`; `#` starts a comment). The app's other activities that it starts show over it
+ * until they finish. After the start and after each step it prints the text of
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
@@ -91,6 +100,7 @@ import org.robolectric.shadows.ShadowWebView
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartRunner {
     private var server: StubServer? = null
 
@@ -160,6 +170,14 @@ class StartRunner {
         var step = 0
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
+        // A device draws every window each frame, and Compose lays out at the draw what it has
+        // pending; Robolectric draws no dialog window, so a dialog's pending layout (a focused text
+        // field's in a wide dialog) is done here whenever the run waits for the app to get idle.
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "window draws"
+            override fun isIdleNow() = true.also { rootViews().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() } }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        })
         runStartedServices()
         runStartedActivities()
         show(step++, "start")
@@ -297,6 +315,14 @@ class StartRunner {
         val nodes = compose.onAllNodes(matcher)
         val count = nodes.fetchSemanticsNodes().size
         check(count > 0) { "nothing to tap shows \"$text\"" }
+        // An item of a scrolling list is brought into view first, and a sheet that lies half open
+        // is opened whole, as a person scrolls or drags up to reach it.
+        runCatching { nodes[count - 1].performScrollTo() }
+        if (runCatching { nodes[count - 1].assertIsDisplayed() }.isFailure) {
+            val sheets = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand))
+            sheets.fetchSemanticsNodes().size.takeIf { it > 0 }?.let { sheets[it - 1].performSemanticsAction(SemanticsActions.Expand) }
+            compose.waitForIdle()
+        }
         nodes[count - 1].performClick()
     }
 
@@ -327,6 +353,13 @@ class StartRunner {
     private fun rootViews(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
+    }
+
+    /** The Compose roots in [view]'s tree. */
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Each WebView's address that the app loaded, with the address of the page it reached (null: its client took the load). */
