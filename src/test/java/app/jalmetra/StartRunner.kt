@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -61,6 +62,7 @@ import app.jalmetra.theme.ThemeStoreClient
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Paths
+import java.time.Duration
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -335,10 +337,19 @@ class StartRunner {
         fields[count - 1].performTextInput(text)
     }
 
-    /** Lets [ms] pass, for the work in the background and for the screen's clock alike. */
+    /**
+     * Lets [ms] pass, for the work in the background, the main thread's clock (its delayed work
+     * runs) and the screen's clock alike, in small slices as time passes on a device.
+     */
     private fun pause(ms: Long) {
-        Thread.sleep(ms)
-        compose.mainClock.advanceTimeBy(ms)
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 50L)
+            Thread.sleep(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            compose.mainClock.advanceTimeBy(slice)
+            left -= slice
+        }
     }
 
     /** Presses the back key on the top window, as the device's back button does. */
