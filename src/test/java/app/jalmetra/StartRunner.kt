@@ -48,6 +48,8 @@ import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.service.amazon.AmazonAuthManager
 import app.jalmetra.service.ea.EaGraphQl
+import app.jalmetra.service.ea.EaSteamLinkGate
+import app.jalmetra.service.rockstar.RockstarCloudApi
 import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
@@ -121,7 +123,7 @@ class StartRunner {
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
                 GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, EaGraphQl.URL_PROPERTY,
-                ThemeStoreClient.STORE_URL_PROPERTY,
+                ThemeStoreClient.STORE_URL_PROPERTY, RockstarCloudApi.URL_PROPERTY, EaSteamLinkGate.URL_PROPERTY,
                 NexusLinks.API_URL_PROPERTY, NexusLinks.USERS_URL_PROPERTY, NexusLinks.WEB_URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
