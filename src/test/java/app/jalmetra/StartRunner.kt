@@ -1,10 +1,14 @@
 package app.jalmetra
 
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -13,14 +17,18 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.content.pm.PackageInfo
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,13 +36,19 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import androidx.test.platform.app.InstrumentationRegistry
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.service.amazon.AmazonAuthManager
 import app.jalmetra.service.ea.EaGraphQl
+import app.jalmetra.service.ea.EaSteamLinkGate
 import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
@@ -47,7 +61,13 @@ import app.jalmetra.stubserver.StubServer
 import app.jalmetra.theme.ThemeStoreClient
 
 import java.io.File
+import java.io.FileOutputStream
 import java.nio.file.Paths
+import java.time.Duration
+
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import org.junit.Rule
 import org.junit.Test
@@ -57,15 +77,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * Runs the app the way a person would, under Robolectric: launches [MainActivity], then takes the
- * steps of the script file `start.script`, one a line (`tap <text>`, `type <text>`, `back`,
- * `wait [ms]`; `#` starts a comment). After the start and after each step it prints the text of
+ * Runs the app the way a person would, under Robolectric, on a 6-inch 1080p handheld's screen held
+ * landscape (960x540 dp at xhdpi): launches [MainActivity], then takes the steps of the script file
+ * `start.script`, one a line (`tap <text>`, `type <text>`, `back`, `wait [ms]`, `pick <path>`,
+ * `open <uri>`; `#` starts a comment). The app's other activities that it starts show over it
+ * until they finish. After the start and after each step it prints the text of
  * every window (dialogs too; `[click]` marks what can be tapped, `[edit]` what takes text) and
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
@@ -79,8 +103,12 @@ import org.robolectric.shadows.ShadowWebView
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartRunner {
     private var server: StubServer? = null
+
+    /** The stand-in server's address, the only host whose pages the runner's WebView fetches. */
+    private var standIn: String? = null
 
     private val stubServer = object : ExternalResource() {
         override fun before() {
@@ -89,11 +117,12 @@ class StartRunner {
             val started = StubServer.start(Paths.get(folder), 0, null)
             server = started
             val url = "http://127.0.0.1:${started.port()}"
+            standIn = url
             for (property in listOf(
                 JalmeTraApi.BASE_URL_PROPERTY, SupportApi.RELAY_URL_PROPERTY, "jalmetra.shadercache.url",
                 GogRecommendationsRepository.GOG_URL_PROPERTY, HltbService.HLTB_URL_PROPERTY,
                 GOGConstants.URL_PROPERTY, EpicConstants.URL_PROPERTY, AmazonAuthManager.URL_PROPERTY, EaGraphQl.URL_PROPERTY,
-                ThemeStoreClient.STORE_URL_PROPERTY,
+                ThemeStoreClient.STORE_URL_PROPERTY, EaSteamLinkGate.URL_PROPERTY,
                 NexusLinks.API_URL_PROPERTY, NexusLinks.USERS_URL_PROPERTY, NexusLinks.WEB_URL_PROPERTY,
             )) {
                 System.setProperty(property, url)
@@ -144,7 +173,16 @@ class StartRunner {
         var step = 0
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
+        // A device draws every window each frame, and Compose lays out at the draw what it has
+        // pending; Robolectric draws no dialog window, so a dialog's pending layout (a focused text
+        // field's in a wide dialog) is done here whenever the run waits for the app to get idle.
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "window draws"
+            override fun isIdleNow() = true.also { rootViews().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() } }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        })
         runStartedServices()
+        runStartedActivities()
         show(step++, "start")
         for (raw in script) {
             val line = raw.trim()
@@ -157,10 +195,13 @@ class StartRunner {
                     "type" -> type(argument)
                     "back" -> back()
                     "wait" -> pause(argument.toLongOrNull() ?: 1_000L)
+                    "pick" -> pick(argument)
+                    "open" -> open(argument)
                     else -> error("unknown step")
                 }
                 compose.waitForIdle()
                 runStartedServices()
+                runStartedActivities()
             } catch (e: Throwable) {
                 println("step failed: $line: ${e.message?.lineSequence()?.firstOrNull()}")
             }
@@ -186,12 +227,105 @@ class StartRunner {
         compose.waitForIdle()
     }
 
+    /** An activity of the app's that the runner started, with the one that asked for its result (request code -1: none did). */
+    private class Started(val controller: ActivityController<Activity>, val requester: Activity, val requestCode: Int)
+
+    private val started = mutableListOf<Started>()
+
+    private val pickers = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_CREATE_DOCUMENT)
+
+    /** The document picker that the app opened last and no `pick` answered yet: who opened it, with its request code. */
+    private var picker: Pair<Activity, Int>? = null
+
+    /** The address that the app opened in another app (the browser) last. */
+    private var browsed: Uri? = null
+
+    private fun topActivity(): Activity = started.lastOrNull()?.controller?.get() ?: compose.activity
+
+    /**
+     * The device's part for the activities the app starts: one of the app's own is created and shown
+     * over the others until it finishes, when the activity that asked for its result gets it; a
+     * system document picker waits for a `pick` step; an address for another app is printed.
+     */
+    private fun runStartedActivities() {
+        while (true) {
+            for (done in started.filter { it.controller.get().isFinishing }) {
+                started.remove(done)
+                val activity = shadowOf(done.controller.get())
+                compose.runOnUiThread {
+                    done.controller.pause().stop().destroy()
+                    if (done.requestCode >= 0) shadowOf(done.requester).callOnActivityResult(done.requestCode, activity.resultCode, activity.resultIntent)
+                }
+            }
+            val requester = topActivity()
+            val next = shadowOf(requester).nextStartedActivityForResult ?: break
+            if (next.intent.action in pickers) {
+                picker = requester to next.requestCode
+            } else if (!start(next.intent, requester, next.requestCode)) {
+                browsed = next.intent.data
+                println("started in another app: ${next.intent.action} ${next.intent.data ?: next.intent}")
+            }
+        }
+        compose.waitForIdle()
+    }
+
+    /**
+     * Starts the app's activity that [intent] names or whose filters take it; one that runs already
+     * gets the intent through onNewIntent. False when no activity of the app's takes it.
+     */
+    private fun start(intent: Intent, requester: Activity, requestCode: Int): Boolean {
+        val component = intent.component ?: intent.resolveActivity(requester.packageManager)
+        if (component?.packageName != requester.packageName) return false
+        val running = (listOf<Activity>(compose.activity) + started.map { it.controller.get() }).lastOrNull { it.javaClass.name == component.className }
+        compose.runOnUiThread {
+            if (running != null) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, intent)
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(component.className) as Class<Activity>
+                started += Started(Robolectric.buildActivity(type, intent.setComponent(component)).setup(), requester, requestCode)
+            }
+        }
+        return true
+    }
+
+    /** Answers the document picker that the app opened last with the file or folder at [path], as the system picker does. */
+    private fun pick(path: String) {
+        val (activity, requestCode) = picker ?: error("no document picker is open")
+        picker = null
+        val file = File(path).absoluteFile
+        val uri = Uri.fromFile(file)
+        // Robolectric's content resolver can't close a file:// document it opened for writing (a
+        // document the app created), so it is handed the file's own stream.
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        compose.runOnUiThread { shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
+    /**
+     * Hands the app [uri] as the browser does with a link that the app's filters take. `{name}` in
+     * it stands for that parameter of the address the app opened in the browser last, as a sign-in
+     * page hands back the `state` it was given.
+     */
+    private fun open(uri: String) {
+        val link = Regex("\\{(\\w+)}").replace(uri) { browsed?.getQueryParameter(it.groupValues[1]).orEmpty() }
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        check(start(intent, topActivity(), -1)) { "no activity of the app's opens $link" }
+    }
+
     /** Taps the last tappable node (the top window's) whose text or description contains [text]. */
     private fun tap(text: String) {
         val matcher = (hasText(text, substring = true) or hasContentDescription(text, substring = true)) and hasClickAction()
         val nodes = compose.onAllNodes(matcher)
         val count = nodes.fetchSemanticsNodes().size
         check(count > 0) { "nothing to tap shows \"$text\"" }
+        // An item of a scrolling list is brought into view first, and a sheet that lies half open
+        // is opened whole, as a person scrolls or drags up to reach it.
+        runCatching { nodes[count - 1].performScrollTo() }
+        if (runCatching { nodes[count - 1].assertIsDisplayed() }.isFailure) {
+            val sheets = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand))
+            sheets.fetchSemanticsNodes().size.takeIf { it > 0 }?.let { sheets[it - 1].performSemanticsAction(SemanticsActions.Expand) }
+            compose.waitForIdle()
+        }
         nodes[count - 1].performClick()
     }
 
@@ -204,10 +338,19 @@ class StartRunner {
         fields[count - 1].performTextInput(text)
     }
 
-    /** Lets [ms] pass, for the work in the background and for the screen's clock alike. */
+    /**
+     * Lets [ms] pass, for the work in the background, the main thread's clock (its delayed work
+     * runs) and the screen's clock alike, in small slices as time passes on a device.
+     */
     private fun pause(ms: Long) {
-        Thread.sleep(ms)
-        compose.mainClock.advanceTimeBy(ms)
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 50L)
+            Thread.sleep(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            compose.mainClock.advanceTimeBy(slice)
+            left -= slice
+        }
     }
 
     /** Presses the back key on the top window, as the device's back button does. */
@@ -224,26 +367,64 @@ class StartRunner {
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
     }
 
-    private val loadedPages = mutableSetOf<WebView>()
+    /** The Compose roots in [view]'s tree. */
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Each WebView's address that the app loaded, with the address of the page it reached (null: its client took the load). */
+    private val loadedPages = mutableMapOf<WebView, Pair<String, String?>>()
 
     /**
-     * The host's part for a WebView, which Robolectric does not load: its page as the app's
-     * client serves it (address, type and text), and the page's load once.
+     * The host's part for a WebView, which Robolectric does not load: the load of the address the
+     * app gave it (once), then its page as the client or the stand-in serves it (address, type and text).
      */
     private fun printWebView(view: WebView) {
-        val url = shadowOf(view).lastLoadedUrl ?: return
+        val requested = shadowOf(view).lastLoadedUrl ?: return
         val client = shadowOf(view).webViewClient
-        val response = client?.shouldInterceptRequest(view, pageRequest(url))
-        val text = response?.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
-            .replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
-        println("  [web page] $url (${response?.mimeType ?: "not served"}) $text")
-        if (client != null && loadedPages.add(view)) {
-            compose.runOnUiThread {
-                client.onPageStarted(view, url, null)
-                client.onPageFinished(view, url)
-            }
+        if (loadedPages[view]?.first != requested) loadedPages[view] = requested to load(view, client, requested)
+        val url = loadedPages.getValue(view).second ?: return println("  [web page] $requested (taken by the app)")
+        val page = serve(view, client, url)
+        val text = page?.text.orEmpty().replace(Regex("<script.*?</script>|<[^>]*>", RegexOption.DOT_MATCHES_ALL), " ").trim().replace(Regex("\\s+"), " ")
+        println("  [web page] $url (${page?.type ?: "not served"}) $text")
+    }
+
+    /**
+     * A device WebView's load of [start]: a redirect's address is offered to the client first
+     * (shouldOverrideUrlLoading), which may take it; else the page reached is reported started and
+     * finished. Gives the page's address, or null when the client took it.
+     */
+    private fun load(view: WebView, client: WebViewClient?, start: String): String? {
+        var url = start
+        var taken = false
+        compose.runOnUiThread { client?.onPageStarted(view, url, null) }
+        while (true) {
+            val location = serve(view, client, url)?.location ?: break
+            url = url.toHttpUrl().resolve(location)?.toString() ?: location
+            compose.runOnUiThread { taken = client?.shouldOverrideUrlLoading(view, pageRequest(url, redirect = true)) == true }
+            if (taken) return null
+        }
+        compose.runOnUiThread { client?.onPageFinished(view, url) }
+        return url
+    }
+
+    private class Page(val type: String?, val text: String, val location: String?)
+
+    /** The page at [url] as the client serves it, else as the stand-in server answers it (no other host is reached). */
+    private fun serve(view: WebView, client: WebViewClient?, url: String): Page? {
+        client?.shouldInterceptRequest(view, pageRequest(url))?.let { response ->
+            return Page(response.mimeType, response.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty(), null)
+        }
+        if (standIn == null || !url.startsWith(standIn!!)) return null
+        return browser.newCall(Request.Builder().url(url).build()).execute().use {
+            Page(it.body?.contentType()?.toString(), it.body?.string().orEmpty(), it.header("Location")?.takeIf { _ -> it.isRedirect })
         }
     }
+
+    // A WebView follows redirects itself, asking its client about each.
+    private val browser by lazy { OkHttpClient.Builder().followRedirects(false).build() }
 
     /** Prints every window's text and saves the screen, windows drawn bottom to top. */
     private fun show(step: Int, label: String) {
@@ -252,11 +433,6 @@ class StartRunner {
         roots.forEachIndexed { index, root ->
             println("-- window $index (${root.javaClass.simpleName} ${root.width}x${root.height})")
             printView(root)
-        }
-        // The host's part for an activity the app starts (a page for the browser), which Robolectric doesn't start.
-        while (true) {
-            val opened = shadowOf(compose.activity.application).nextStartedActivity ?: break
-            println("-- opens ${opened.action} ${opened.dataString.orEmpty()}")
         }
         val screen = roots.firstOrNull() ?: return
         val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -284,6 +460,7 @@ class StartRunner {
 
     private fun printView(view: View) {
         when {
+            view is WebView -> printWebView(view)
             view is RootForTest -> {
                 printNode(view.semanticsOwner.rootSemanticsNode, depth = 1)
                 webViews(view as View).forEach(::printWebView)
