@@ -65,7 +65,7 @@ object AmazonAuthManager {
             MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()),
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP,
         )
-        return "https://www.amazon.com/ap/signin?openid.ns=http://specs.openid.net/auth/2.0&openid.mode=checkid_setup" +
+        return host("https://www.amazon.com") + "/ap/signin?openid.ns=http://specs.openid.net/auth/2.0&openid.mode=checkid_setup" +
             "&openid.oa2.response_type=code&openid.oa2.code_challenge_method=S256&openid.oa2.code_challenge=$challenge" +
             "&openid.oa2.client_id=device:$clientId&openid.oa2.scope=device_auth_access&pageId=amzn_sonic_games_launcher" +
             "&openid.return_to=https://www.amazon.com/ap/maplanding&openid.assoc_handle=amzn_sonic_games_launcher"

@@ -27,7 +27,7 @@ object EpicConstants {
 
     /** The sign-in page whose answer carries the code for [EpicAuthManager.authenticateWithCode]. */
     val loginUrl: String
-        get() = "https://www.epicgames.com/id/login?redirectUrl=" +
+        get() = host("https://www.epicgames.com") + "/id/login?redirectUrl=" +
             java.net.URLEncoder.encode("https://www.epicgames.com/id/api/redirect?clientId=$CLIENT_ID&responseType=code", "UTF-8")
 
     /** Where Epic games are installed unless the user picks another folder. */
