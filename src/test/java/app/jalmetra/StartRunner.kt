@@ -21,7 +21,6 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,8 +39,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingRegistry
-import androidx.test.espresso.IdlingResource
 import androidx.test.platform.app.InstrumentationRegistry
 
 import app.jalmetra.api.JalmeTraApi
@@ -173,14 +170,6 @@ class StartRunner {
         var step = 0
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
-        // A device draws every window each frame, and Compose lays out at the draw what it has
-        // pending; Robolectric draws no dialog window, so a dialog's pending layout (a focused text
-        // field's in a wide dialog) is done here whenever the run waits for the app to get idle.
-        IdlingRegistry.getInstance().register(object : IdlingResource {
-            override fun getName() = "window draws"
-            override fun isIdleNow() = true.also { rootViews().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() } }
-            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
-        })
         runStartedServices()
         runStartedActivities()
         show(step++, "start")
@@ -365,13 +354,6 @@ class StartRunner {
     private fun rootViews(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isAttachedToWindow }
-    }
-
-    /** The Compose roots in [view]'s tree. */
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Each WebView's address that the app loaded, with the address of the page it reached (null: its client took the load). */
