@@ -124,15 +124,20 @@ object PowerManager {
     var baseline: PowerBaseline? = null
         private set
 
-    /** What the kernel runs now: the slowest cluster's governor and frequency range. */
+    /** What the kernel runs now: the slowest cluster's governor and frequency range, the GPU's and the bus's levels. */
     val driverDefaultProfile: PowerProfile
         get() {
             val policy = policies().firstOrNull() ?: return PowerProfile()
+            val bus = busDevice()
             return PowerProfile(
                 name = "Default",
                 governor = CpuGovernor.of(read(policy, "scaling_governor")) ?: CpuGovernor.SCHEDUTIL,
                 freqMin = read(policy, "scaling_min_freq").toLongOrNull() ?: 0L,
                 freqMax = read(policy, "scaling_max_freq").toLongOrNull() ?: 0L,
+                minGpuPowerLevel = level(KGSL, "min_pwrlevel"),
+                maxGpuPowerLevel = level(KGSL, "max_pwrlevel"),
+                minBusLevel = bus?.let { busLevel(it, "min_freq") } ?: 0,
+                maxBusLevel = bus?.let { busLevel(it, "max_freq") } ?: 0,
             )
         }
 
@@ -157,8 +162,7 @@ object PowerManager {
         } else null
         // The bus's levels are the places of its limits among its available frequencies.
         val bus = busDevice()?.let { d ->
-            val levels = words(d, "available_frequencies")
-            BusInfo(levels.indexOf(read(d, "min_freq")).coerceAtLeast(0), levels.indexOf(read(d, "max_freq")).coerceAtLeast(0), levels.size)
+            BusInfo(busLevel(d, "min_freq"), busLevel(d, "max_freq"), words(d, "available_frequencies").size)
         }
         state.value = PowerControlUiState.Success(cpu, powerProfile, profiles, governors, powerControlEnabled, gpu, bus)
     }
@@ -250,6 +254,8 @@ object PowerManager {
         .firstOrNull { d -> BUS_DEVICES.any { d.name.contains(it, ignoreCase = true) } && File(d, "min_freq").canWrite() }
 
     private fun busFrequency(bus: File, level: Int): String? = words(bus, "available_frequencies").getOrNull(level)
+
+    private fun busLevel(bus: File, name: String): Int = words(bus, "available_frequencies").indexOf(read(bus, name)).coerceAtLeast(0)
 
     private val BUS_DEVICES = listOf("ddr", "llcc", "bw")
 }

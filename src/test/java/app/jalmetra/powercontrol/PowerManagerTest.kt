@@ -89,6 +89,25 @@ class PowerManagerTest {
     }
 
     @Test
+    fun theChosenProfileKeepsTheGpuAndBusLevelsAsTheKernelHasThem() {
+        val root = sysfs(0 to listOf(300000L, 1017600, 1804800))
+        val kgsl = File(root, "class/kgsl/kgsl-3d0").apply { mkdirs() }
+        mapOf("num_pwrlevels" to "7", "min_pwrlevel" to "5", "max_pwrlevel" to "1").forEach { (name, value) -> File(kgsl, name).writeText("$value\n") }
+        val bus = File(root, "class/devfreq/soc:qcom,cpu-cpu-ddr-bw").apply { mkdirs() }
+        mapOf("available_frequencies" to "547000 1017000 1555000 2092000", "min_freq" to "1017000", "max_freq" to "1555000").forEach { (name, value) ->
+            File(bus, name).writeText("$value\n")
+        }
+        showTab()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Performance") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Performance").performClick()
+
+        // The bus's maximum is the profile's last write, and a write ends with no newline.
+        rule.waitUntil(5_000) { !File(bus, "max_freq").readText().endsWith("\n") }
+        assertEquals(listOf("5", "1"), listOf("min_pwrlevel", "max_pwrlevel").map { File(kgsl, it).readText().trim() })
+        assertEquals(listOf("1017000", "1555000"), listOf("min_freq", "max_freq").map { File(bus, it).readText().trim() })
+    }
+
+    @Test
     fun theGpuLevelsAreReadFromKgslAndTheTabSetsThem() {
         val kgsl = File(sysfs(0 to listOf(300000L, 1804800)), "class/kgsl/kgsl-3d0").apply { mkdirs() }
         mapOf("num_pwrlevels" to "7", "min_pwrlevel" to "6", "max_pwrlevel" to "0", "gpuclk" to "585000000").forEach { (name, value) ->
