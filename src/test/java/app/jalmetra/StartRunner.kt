@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.content.pm.PackageInfo
+import android.provider.DocumentsContract
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
@@ -30,12 +31,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -49,7 +52,6 @@ import app.jalmetra.service.ea.EaSteamLinkGate
 import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.data.gog.GogRecommendationsRepository
-import app.jalmetra.di.DatabaseModule
 import app.jalmetra.mods.NexusLinks
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.SteamStubHost
@@ -77,6 +79,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
@@ -145,10 +148,13 @@ class StartRunner {
         override fun before() {
             System.getProperty("start.files")?.let { File(it).copyRecursively(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, overwrite = true) }
             val file = System.getProperty("start.sql") ?: return
-            val db = DatabaseModule().provideDatabase(ApplicationProvider.getApplicationContext())
+            // The app's own database, which its readers watch through its invalidation tracker.
+            val graph = ApplicationProvider.getApplicationContext<PluviaApp>().generatedComponent()
+            val db = (graph as PluviaApp_HiltComponents.SingletonC).database()
             val sql = db.openHelper.writableDatabase
             File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("--") }.forEach(sql::execSQL)
-            db.close()
+            // Statements run outside Room's transactions reach the watchers only when the tracker is told.
+            db.invalidationTracker.refreshVersionsAsync()
         }
     }
 
@@ -170,6 +176,8 @@ class StartRunner {
         var step = 0
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
+        // The device's storage provider, whose document trees a folder picker hands.
+        Robolectric.setupContentProvider(StartDocuments::class.java, StartDocuments.AUTHORITY)
         runStartedServices()
         runStartedActivities()
         show(step++, "start")
@@ -223,8 +231,8 @@ class StartRunner {
 
     private val pickers = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_CREATE_DOCUMENT)
 
-    /** The document picker that the app opened last and no `pick` answered yet: who opened it, with its request code. */
-    private var picker: Pair<Activity, Int>? = null
+    /** The document picker that the app opened last and no `pick` answered yet: who opened it, with its request. */
+    private var picker: Pair<Activity, IntentForResult>? = null
 
     /** The address that the app opened in another app (the browser) last. */
     private var browsed: Uri? = null
@@ -249,7 +257,7 @@ class StartRunner {
             val requester = topActivity()
             val next = shadowOf(requester).nextStartedActivityForResult ?: break
             if (next.intent.action in pickers) {
-                picker = requester to next.requestCode
+                picker = requester to next
             } else if (!start(next.intent, requester, next.requestCode)) {
                 browsed = next.intent.data
                 println("started in another app: ${next.intent.action} ${next.intent.data ?: next.intent}")
@@ -278,16 +286,23 @@ class StartRunner {
         return true
     }
 
-    /** Answers the document picker that the app opened last with the file or folder at [path], as the system picker does. */
+    /**
+     * Answers the document picker that the app opened last with the file or folder at [path], as the
+     * system picker does: a folder picker with its document tree of the device's storage ([StartDocuments]).
+     */
     private fun pick(path: String) {
-        val (activity, requestCode) = picker ?: error("no document picker is open")
+        val (activity, request) = picker ?: error("no document picker is open")
         picker = null
         val file = File(path).absoluteFile
-        val uri = Uri.fromFile(file)
+        val uri = if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) {
+            DocumentsContract.buildTreeDocumentUri(StartDocuments.AUTHORITY, StartDocuments.id(file))
+        } else {
+            Uri.fromFile(file)
+        }
         // Robolectric's content resolver can't close a file:// document it opened for writing (a
         // document the app created), so it is handed the file's own stream.
         shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        compose.runOnUiThread { shadowOf(activity).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
+        compose.runOnUiThread { shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
     /**
@@ -304,7 +319,14 @@ class StartRunner {
     /** Taps the last tappable node (the top window's) whose text or description contains [text]. */
     private fun tap(text: String) {
         val matcher = (hasText(text, substring = true) or hasContentDescription(text, substring = true)) and hasClickAction()
-        val nodes = compose.onAllNodes(matcher)
+        var nodes = compose.onAllNodes(matcher)
+        // An item of a lazy list that is not composed yet is scrolled to, list by list, as a person scrolls to find it.
+        if (nodes.fetchSemanticsNodes().isEmpty()) {
+            val lists = compose.onAllNodes(hasScrollAction())
+            lists.fetchSemanticsNodes().indices.reversed().firstOrNull { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+            compose.waitForIdle()
+            nodes = compose.onAllNodes(matcher)
+        }
         val count = nodes.fetchSemanticsNodes().size
         check(count > 0) { "nothing to tap shows \"$text\"" }
         // An item of a scrolling list is brought into view first, and a sheet that lies half open
