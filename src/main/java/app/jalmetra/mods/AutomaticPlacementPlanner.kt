@@ -36,10 +36,10 @@ internal object AutomaticPlacementPlanner {
         val innerTops = inner.filter { '/' in it }.map { it.substringBefore('/').lowercase(Locale.ROOT) }.toSet()
         val candidates = mutableListOf<AutomaticPlacementCandidate>()
         fun add(id: String, label: String, root: String, path: String, score: Int, evidence: List<String>) {
-            // Files that go into folders the game already has may replace the game's own files: those
-            // are copied over them with backups (as into a Bethesda game's folder), since a link
-            // cannot take a file's place.
-            val landing = if (path.isBlank()) innerTops else setOf(path.trim('/').substringBefore('/').lowercase(Locale.ROOT))
+            // Files that go into folders the game already has, or onto files at its root, may replace
+            // the game's own files: those are copied over them with backups (as into a Bethesda
+            // game's folder).
+            val landing = if (path.isBlank()) inner.map { it.substringBefore('/').lowercase(Locale.ROOT) }.toSet() else setOf(path.trim('/').substringBefore('/').lowercase(Locale.ROOT))
             val replacesGameFiles = BethesdaPluginManager.detectGame(appName) != null || ctx.existingGameDirectories.any { it.lowercase(Locale.ROOT) in landing }
             val mode = if (root == ModTargetRootType.GAME_DIR.name && replacesGameFiles) {
                 ModPlacementMode.OVERWRITE_COPY

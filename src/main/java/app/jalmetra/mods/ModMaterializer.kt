@@ -153,9 +153,9 @@ object ModMaterializer {
     }
 
     /**
-     * Copies [source] over [target]. An original that is there is backed up once under
-     * [backupRoot] (by its target path, so a second apply keeps the first original) and recorded
-     * in a manifest; replacing one needs [allowOverwrite].
+     * Copies [source] over [target] (links it there when [link]). An original that is there is
+     * backed up once under [backupRoot] (by its target path, so a second apply keeps the first
+     * original) and recorded in a manifest; replacing one needs [allowOverwrite].
      */
     fun copyWithBackups(
         install: ModInstall,
@@ -164,6 +164,7 @@ object ModMaterializer {
         backupRoot: File,
         allowOverwrite: Boolean,
         backedUpTargets: MutableSet<String>,
+        link: Boolean = false,
     ): OverwriteCopyResult {
         val key = WindowsPathIdentity.absoluteKey(target)
         val now = System.currentTimeMillis()
@@ -193,7 +194,8 @@ object ModMaterializer {
         }
         deleteTargetSymlinkIfPresent(target)
         target.parentFile?.mkdirs()
-        source.copyTo(target, overwrite = true)
+        if (link) Files.deleteIfExists(target.toPath())
+        if (link) ensureSymlink(target, source) else source.copyTo(target, overwrite = true)
         manifest = manifest.copy(installedHash = sha256(target), installedSize = target.length(), installedMtime = target.lastModified())
         return OverwriteCopyResult(1, backedUp, listOf(manifest))
     }

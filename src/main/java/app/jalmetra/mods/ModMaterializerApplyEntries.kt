@@ -28,7 +28,11 @@ internal fun applyPlanEntries(
     backupRoot.mkdirs()
     plan.operations.forEach { operation ->
         try {
-            when (operation.mode) {
+            // A link takes the place of what is at its target (another mod's file) as an overwrite
+            // copy does: backed up, when approved.
+            val linkReplaces = operation.mode == ModPlacementMode.SYMLINK && operation.targetExistedBefore &&
+                ModMaterializer.resolveSymlinkTarget(operation.target)?.canonicalFile != operation.source.canonicalFile
+            when (if (linkReplaces) ModPlacementMode.OVERWRITE_COPY else operation.mode) {
                 ModPlacementMode.SYMLINK -> {
                     if (ModMaterializer.ensureSymlink(operation.target, operation.source)) created += 1 else skipped += 1
                 }
@@ -36,7 +40,7 @@ internal fun applyPlanEntries(
                     if (ModMaterializer.copyWithoutOverwrite(operation.target, operation.source, install.installId)) created += 1 else skipped += 1
                 }
                 ModPlacementMode.OVERWRITE_COPY -> {
-                    val overwrite = ModMaterializer.copyWithBackups(install, operation.target, operation.source, backupRoot, allowOverwrite, backedUpTargets)
+                    val overwrite = ModMaterializer.copyWithBackups(install, operation.target, operation.source, backupRoot, allowOverwrite, backedUpTargets, linkReplaces)
                     created += overwrite.created
                     backupCount += overwrite.backedUp
                     manifests += overwrite.manifests

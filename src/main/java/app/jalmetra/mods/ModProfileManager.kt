@@ -6,6 +6,7 @@ import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 import app.jalmetra.db.dao.ModDao
 import java.io.File
+import java.nio.file.Files
 import java.util.UUID
 
 /** The mod profiles of a game: the active one, and each install's state in a profile. */
@@ -99,9 +100,16 @@ object ModProfileOverlayPlanner {
         val shared = active.flatMap { manifest -> manifest.files.filter { it.active }.map { it.normalizedTargetKey to manifest.installId } }
             .groupBy({ it.first }, { it.second }).values.any { it.distinct().size > 1 }
         val orderChanged = active.any { enabledPriorities[it.installId] != it.priority }
-        // A shared file that holds what another deployed install put there was overwritten by that
-        // install, not changed by the user: the rebuild puts the winner's file in place.
-        val deployed = active.flatMap { manifest -> manifest.files.filter { it.active }.map { it.normalizedTargetKey to it.installedHash } }.toSet()
+        // A shared file that holds what another deployed install put there (its copy, or its link's
+        // file) was overwritten by that install, not changed by the user: the rebuild puts the
+        // winner's file in place.
+        val deployed = active.flatMap { manifest ->
+            manifest.files.filter { it.active }.map { owned ->
+                owned.normalizedTargetKey to owned.installedHash.ifEmpty {
+                    File(owned.targetPath).takeIf { Files.isSymbolicLink(it.toPath()) && it.isFile }?.let(ModMaterializer::sha256).orEmpty()
+                }
+            }
+        }.toSet()
         val verification = ModDeploymentVerification(
             active.flatMap { ModDeploymentVerifier.verifyPresence(it).issues }.filterNot { issue ->
                 val target = File(issue.targetPath)

@@ -151,4 +151,21 @@ class ModDeploymentTest {
         assertEquals(0, result?.errors)
         assertEquals("first", File(game, "ui/hud.cfg").readText())
     }
+
+    @Test
+    fun linkedModAboveACopiedOneDeploysItsFileOverTheCopy() = runBlocking {
+        val game = tmp.newFolder("game")
+        val item = LibraryItem(appId, "Some Game")
+        // The copied mod loads first, the linked one (imported after it) above it.
+        val copied = install("i9", "ui/hud.cfg" to "chert")
+        val linked = install("i10", "ui/hud.cfg" to "flint", "fonts/flint.ttf" to "font")
+        dao.replaceRecipes(copied.installId, listOf(recipe(copied.installId, "OVERWRITE_COPY")))
+        dao.replaceRecipes(linked.installId, listOf(recipe(linked.installId, "SYMLINK")))
+
+        val (result, _) = applyProfileOrder(context, dao, item, game, "", emptyList(), false)
+
+        assertEquals(0, result?.errors)
+        assertEquals("flint", File(game, "ui/hud.cfg").readText())
+        assertEquals("font", File(game, "fonts/flint.ttf").readText())
+    }
 }

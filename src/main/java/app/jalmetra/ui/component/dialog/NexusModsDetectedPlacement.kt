@@ -15,7 +15,7 @@ internal suspend fun detectedPlacement(
     roots: List<ResolvedModTargetRoot>,
 ): Pair<RecipeDraft, AutomaticPlacementContext> {
     val topLevelFolders =
-        (gameRootDir?.listFiles().orEmpty().filter { it.isDirectory }.map { it.name }
+        (gameRootDir?.listFiles().orEmpty().map { it.name }
             .toSet())
     // A recognised Bethesda game skips path detection: files go to its data dir with
     // overwrite-copy, and placement is always marked confident.

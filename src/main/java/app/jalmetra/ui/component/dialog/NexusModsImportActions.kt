@@ -343,7 +343,7 @@ internal fun selectInstallForPlacement(
             else -> placementChoiceDelegate.value = (if (installer != null) PlacementChoice.FOMOD else PlacementChoice.AUTOMATIC).name
         }
         if (recipeDrafts.isEmpty()) recipeDrafts += defaultDraft
-        val topFolders = gameRootDir?.listFiles().orEmpty().filter { it.isDirectory }.map { it.name }.toSet()
+        val topFolders = gameRootDir?.listFiles().orEmpty().map { it.name }.toSet()
         automaticPlacementResultDelegate.value = planAutomaticPlacement(
             libraryItem, archiveEntriesDelegate, automaticOptionSelectionsDelegate,
             mutableStateOf(AutomaticPlacementContext(defaultDraft.targetRoot, defaultDraft.targetRelativePath, false, topFolders)),
@@ -747,10 +747,10 @@ internal fun applyPendingChanges(
     }
 }
 
-/** The archive entries of the import queue's mod, placed as the automatic planner recommends, else with [draft]. */
-private fun collectionRecipes(item: LibraryItem, install: ModInstall, entries: List<ModArchiveEntry>, draft: RecipeDraft) =
+/** The archive entries of the import queue's mod, placed as the automatic planner recommends (with the game's own entries), else with [draft]. */
+private fun collectionRecipes(item: LibraryItem, install: ModInstall, entries: List<ModArchiveEntry>, draft: RecipeDraft, gameRootDir: File) =
     AutomaticPlacementPlanner.plan(item.name, entries.filterNot { it.directory }.map { it.path }, emptySet(),
-        AutomaticPlacementContext(draft.targetRoot, draft.targetRelativePath, draft.targetRelativePath.isNotBlank()))
+        AutomaticPlacementContext(draft.targetRoot, draft.targetRelativePath, draft.targetRelativePath.isNotBlank(), gameRootDir.listFiles().orEmpty().map { it.name }.toSet()))
         .recommended?.takeIf { it.plan.isComplete }?.drafts?.map { it.copy(installId = install.installId) }
         ?: listOf(draft.toRecipe(install.installId))
 
@@ -849,7 +849,7 @@ internal fun runCollectionSelection(
                     it.installId != install.installId && it.source == install.source && it.nexusModId == install.nexusModId && it.nexusFileId == install.nexusFileId
                 }.forEach { ImportCollectionDuplicateCleanup(dao, it) }
                 cache[key] = CachedDownload(install.installId, install.sizeBytes)
-                dao.replaceRecipes(install.installId, collectionRecipes(item, install, NexusModManager.archiveEntries(install), draft))
+                dao.replaceRecipes(install.installId, collectionRecipes(item, install, NexusModManager.archiveEntries(install), draft, file))
                 ModProfileManager.ensureStatesForInstalls(dao, profile, listOf(install))
                 dao.upsertProfileInstallStates(
                     listOf(app.jalmetra.data.ModProfileInstallState(profile.profileId, install.installId, item.appId, true, priority++, System.currentTimeMillis())),

@@ -1,6 +1,8 @@
 package app.jalmetra.ui.component.dialog
 
 import android.content.Context
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +14,12 @@ import app.jalmetra.mods.BethesdaPluginManager
 import app.jalmetra.mods.FomodEnvironmentSnapshot
 import app.jalmetra.mods.FomodParser
 import app.jalmetra.mods.ModProfileManager
+import app.jalmetra.mods.NexusApiClient
+import app.jalmetra.mods.NexusCollectionFile
+import app.jalmetra.mods.NexusCollectionInfo
+import app.jalmetra.mods.NexusCollectionReference
+import app.jalmetra.mods.NexusModFile
+import app.jalmetra.mods.NexusModInfo
 import app.jalmetra.mods.NexusModManager
 import app.jalmetra.mods.PlannedFileStatus
 import java.io.File
@@ -24,7 +32,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Placement as the mods manager plans it: a FOMOD installer's choices, and a profile's load order. */
+/** Placement as the mods manager plans it: a FOMOD installer's choices, a profile's load order, and a collection's mods. */
 @RunWith(RobolectricTestRunner::class)
 class ModPlacementTest {
     @get:Rule
@@ -86,5 +94,34 @@ class ModPlacementTest {
         val pluginsFile = BethesdaPluginManager.pluginFiles(prefix, BethesdaGame.SKYRIM_SE, item.gameSource)!!.targetFile
         assertEquals(listOf("*second.esp", "*first.esp"), pluginsFile.readLines().filter { it.endsWith(".esp") })
         assertEquals("first", File(game, "Data/first.esp").readText())
+    }
+
+    @Test
+    fun collectionModWithADataFileIsPlacedIntoTheGamesData() = runBlocking {
+        val dao = NexusModManager.dao(context)
+        val item = LibraryItem("GOG_1", "Stonefall")
+        val game = tmp.newFolder("game")
+        File(game, "Data/base.txt").apply { parentFile?.mkdirs() }.writeText("original")
+        val extracted = File(NexusModManager.cacheRoot(context, item.appId), "extracted/c1")
+        File(extracted, "Data/base.txt").apply { parentFile?.mkdirs() }.writeText("modded")
+        dao.upsertInstall(ModInstall("c1", item.appId, "NEXUS", "stonefall", 1, 2, "Base Fix", extractedPath = extracted.path, status = "READY"))
+        val file = NexusCollectionFile(0, "stonefall", 1, 2, "Base Fix", "base.zip")
+        val mod = PendingCollectionMod(file, NexusModInfo("stonefall", 1, "Base Fix"), NexusModFile(2, "Base Fix", "base.zip"))
+        // The mod was downloaded already in this session, so the queue takes it from the cache.
+        val cache = mutableStateMapOf(FileKey("stonefall", 1, 2) to CachedDownload("c1", 0))
+        coroutineScope {
+            runCollectionSelection(
+                PendingCollectionSelection(NexusCollectionInfo(NexusCollectionReference("stonefall", "c"), "C", files = listOf(file)), listOf(mod)),
+                mutableStateOf(null), context, null, this, mutableStateOf(false), mutableStateOf(false), item, NexusApiClient(), mutableStateOf(""),
+                mutableStateOf(null), cache, dao, "c", "C", mutableStateOf(emptyList()), mutableFloatStateOf(0f), mutableStateOf(""), mutableStateListOf(),
+                game, "", RecipeDraft(), mutableStateOf(""), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), emptyMap(), mutableStateOf(false),
+                mutableStateOf(false), mutableStateOf(CollectionReviewFilter.ALL), mutableStateOf(CollectionReviewSort.COLLECTION_ORDER), mutableStateOf(""),
+                mutableStateOf(0), mutableStateOf(10), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(setOf(mod.key)), mutableStateOf(null),
+            )
+        }
+        val (result, _) = applyProfileOrder(context, dao, item, game, "", emptyList(), allowOverwrite = true)
+
+        assertEquals(0, result!!.errors)
+        assertEquals("modded", File(game, "Data/base.txt").readText())
     }
 }
