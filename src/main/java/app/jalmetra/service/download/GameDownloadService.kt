@@ -393,7 +393,7 @@ object GameDownloadService {
                 // or resumed already as a new download.
                 if (!stopped) {
                     removeDownload(context, source, gameId)
-                    SnackbarManager.show(context.getString(R.string.manifest_download_failed, error.message ?: error::class.java.simpleName))
+                    SnackbarManager.show(context.getString(R.string.game_download_failed, title, error.message ?: error::class.java.simpleName))
                 }
             }
             info.emitProgressChange()

@@ -130,6 +130,7 @@ class EpicDownloadManager @Inject constructor(
         val usage = ConcurrentHashMap<String, Int>()
         for (file in pending) file.chunkParts.map { it.guidStr }.distinct().forEach { usage.merge(it, 1, Int::plus) }
         val downloaded = ConcurrentHashMap.newKeySet<String>()
+        val assembled = ConcurrentHashMap.newKeySet<String>()
         val network = MutableSharedFlow<ChunkInfo>(extraBufferCapacity = Int.MAX_VALUE)
         val assemblyFailure = Ref.ObjectRef<Throwable?>()
         val chunkFailure = AtomicReference<Throwable?>()
@@ -149,7 +150,7 @@ class EpicDownloadManager @Inject constructor(
                 .flatMapMerge(speed.maxDecompress) { pair ->
                     assembleJobFlow(
                         pair, downloadInfo, assemblyFailure, downloaded, network, needed.size, this@EpicDownloadManager,
-                        pendingChunks, pending, chunkCacheDir, usage, installDir,
+                        pendingChunks, pending, chunkCacheDir, usage, installDir, assembled,
                     )
                 }
                 .take(needed.size)
@@ -232,9 +233,9 @@ class EpicDownloadManager @Inject constructor(
 
 /**
  * Assembles the files of [files] that [downloadedChunk] completes (all their chunks are in
- * [downloadedChunkIds]): one part written in one pass, several parts written in place at once.
- * Each file must match its SHA-1; a chunk no remaining file uses is deleted. True when the
- * chunk's files are done.
+ * [downloadedChunkIds]) and that no other call has taken into [assembledFiles] yet: one part
+ * written in one pass, several parts written in place at once. Each file must match its SHA-1; a
+ * chunk no remaining file uses is deleted. True when the chunk's files are done.
  */
 internal suspend fun assembleReady(
     downloadInfo: DownloadInfo,
@@ -246,9 +247,11 @@ internal suspend fun assembleReady(
     manager: EpicDownloadManager,
     installDir: File,
     downloadedChunk: ChunkInfo,
+    assembledFiles: MutableSet<String>,
 ): Result<Boolean> = runCatching {
     val ready = files.filter { file ->
-        file.chunkParts.any { it.guidStr == downloadedChunk.guidStr } && file.chunkParts.all { it.guidStr in downloadedChunkIds }
+        file.chunkParts.any { it.guidStr == downloadedChunk.guidStr } && file.chunkParts.all { it.guidStr in downloadedChunkIds } &&
+            assembledFiles.add(file.filename)
     }
     for (file in ready) {
         if (!downloadInfo.isActive) throw Exception("Download cancelled")

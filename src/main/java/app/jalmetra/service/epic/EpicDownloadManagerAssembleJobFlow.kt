@@ -26,7 +26,8 @@ internal fun assembleJobFlow(
     files: List<FileManifest>,
     chunkCacheDir: File,
     chunkUsageCounts: ConcurrentHashMap<String, Int>,
-    installDir: File
+    installDir: File,
+    assembledFiles: MutableSet<String>,
 ): Flow<Unit> = flow {
     val (chunk, result) = pair
     // A cancelled download returns without emitting, so no completion signal is sent.
@@ -68,6 +69,7 @@ internal fun assembleJobFlow(
             manager = manager,
             installDir = installDir,
             downloadedChunk = chunk,
+            assembledFiles = assembledFiles,
         )
         if (assembled.isFailure) {
             val cause = assembled.exceptionOrNull()

@@ -79,7 +79,8 @@ internal suspend fun downloadJob(
         } else {
             SnackbarManager.show(
                 localized.getString(
-                    R.string.manifest_download_failed,
+                    R.string.game_download_failed,
+                    game.title,
                     e.message ?: e::class.java.simpleName,
                 )
             )

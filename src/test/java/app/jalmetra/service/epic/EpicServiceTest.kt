@@ -12,7 +12,10 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.api.StubServerHost
 import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.EpicGame
+import app.jalmetra.service.epic.manifest.ChunkInfo
+import app.jalmetra.service.epic.manifest.ChunkPart
 import app.jalmetra.service.epic.manifest.CustomFields
+import app.jalmetra.service.epic.manifest.FileManifest
 import app.jalmetra.service.epic.manifest.writeFString
 import app.jalmetra.stubserver.StubServer
 import app.jalmetra.utils.PlatformOAuthHandlers
@@ -22,9 +25,11 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.DeflaterOutputStream
 
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
@@ -132,6 +137,34 @@ class EpicServiceTest {
 
         assertTrue(result.exceptionOrNull()!!.message!!.contains("SHA-1"))
         assertFalse(EpicService.getEpicGameOf(game.id)!!.isInstalled)
+    }
+
+    @Test
+    fun filesSharingAChunkWhoseChunksArriveTogetherAreEachBuiltOnce(): Unit = runBlocking {
+        val dir = File(context.filesDir, "games/fern")
+        val cache = File(dir, ".chunks")
+        val guids = listOf(intArrayOf(1, 0, 0, 7), intArrayOf(2, 0, 0, 7))
+        val ids = guids.map { ChunkPart(it, 0, 0, 0).guidStr }
+        listOf("hello seed", " world").forEachIndexed { i, data ->
+            EpicDownloadManager.shardedChunkFile(cache, ids[i]).apply { parentFile!!.mkdirs() }.writeText(data)
+        }
+        val files = listOf(
+            FileManifest("Fern.exe", sha1("hello world".toByteArray()), listOf(ChunkPart(guids[0], 0, 5, 0), ChunkPart(guids[1], 0, 6, 5))),
+            FileManifest("data/seed.txt", sha1("seed".toByteArray()), listOf(ChunkPart(guids[0], 6, 4, 0))),
+        )
+        val usage = ConcurrentHashMap(mapOf(ids[0] to 2, ids[1] to 1))
+        val assembled = ConcurrentHashMap.newKeySet<String>()
+
+        for (guid in guids.reversed()) {
+            assembleReady(
+                DownloadInfo(1, 1, CopyOnWriteArrayList()), files, cache, ids.toSet(), MutableSharedFlow(), usage,
+                service.epicDownloadManager, dir, ChunkInfo(guid, 0, ByteArray(20), 0, 0, 0), assembled,
+            ).getOrThrow()
+        }
+
+        assertEquals("hello world", File(dir, "Fern.exe").readText())
+        assertEquals("seed", File(dir, "data/seed.txt").readText())
+        assertEquals(mapOf(ids[0] to 0, ids[1] to 0), usage)
     }
 
     private class Part(val chunk: Int, val offset: Int, val size: Int)
