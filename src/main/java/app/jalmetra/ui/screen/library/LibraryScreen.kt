@@ -444,7 +444,11 @@ internal fun libraryScreenAction67(
             ) as Map<GameSource, (Boolean) -> Unit>,
             onInstalledOnly = onInstalledOnly as (Boolean) -> Unit,
             onClearFilters = { onClearFilters() },
-            onClearSearch = { onClearSearch() },
+            onClearSearch = {
+                searchText.value = ""
+                searchOpen.value = false
+                onClearSearch()
+            },
             onRetryRecommendations = { onRetryRecommendations() },
             onRefresh = {
                 optionsOpen.value = false
