@@ -3,7 +3,11 @@ package app.jalmetra.sync
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGService
 import app.jalmetra.service.store.StoreGames
+import app.jalmetra.utils.CustomGameScanner
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,11 +70,17 @@ object FrontendSyncManager {
 
     /** The installed games of [source], app id to name. */
     private suspend fun installedGames(source: GameSource): Map<String, String> =
-        if (source == GameSource.STEAM) {
-            SteamService.instance?.appInfoDao?.getAll().orEmpty().filter { it.isDownloaded }
+        when (source) {
+            GameSource.STEAM -> SteamService.instance?.appInfoDao?.getAll().orEmpty().filter { it.isDownloaded }
                 .associate { "STEAM_${it.id}" to (SteamService.getAppInfoOf(it.id)?.name?.ifEmpty { null } ?: it.id.toString()) }
-        } else {
-            StoreGames.byAppId.values.filter { it.isInstalled && it.source.equals(source.name, ignoreCase = true) }
+            GameSource.GOG -> GOGService.instance?.gogManager?.gogGameDao?.getInstalledGames().orEmpty()
+                .associate { "GOG_${it.id}" to it.title }
+            GameSource.EPIC -> EpicService.instance?.epicManager?.getInstalledGames().orEmpty().filter { !it.isDLC }
+                .associate { "EPIC_${it.id}" to it.title }
+            GameSource.AMAZON -> AmazonService.instance?.amazonManager?.amazonGameDao?.getAllAsList().orEmpty().filter { it.isInstalled }
+                .associate { "AMAZON_${it.appId}" to it.title }
+            GameSource.CUSTOM_GAME -> CustomGameScanner.scanAsLibraryItems().associate { it.appId to it.name }
+            else -> StoreGames.byAppId.values.filter { it.isInstalled && it.source.equals(source.name, ignoreCase = true) }
                 .associate { "${source.name}_${it.productId}" to it.title.ifEmpty { it.productId } }
         }
 

@@ -26,7 +26,7 @@ import timber.log.Timber
  */
 @Singleton
 class AmazonManager @Inject constructor(
-    private val amazonGameDao: AmazonGameDao,
+    val amazonGameDao: AmazonGameDao,
     @ApplicationContext private val context: Context,
 ) {
     /** The game with this app id, or null when the library has none. */

@@ -26,7 +26,7 @@ import timber.log.Timber
  */
 @Singleton
 class GOGManager @Inject constructor(
-    private val gogGameDao: GOGGameDao,
+    val gogGameDao: GOGGameDao,
     @ApplicationContext private val context: Context,
 ) {
     /** The game with this product id, excluded or not; null when the library has none. */
