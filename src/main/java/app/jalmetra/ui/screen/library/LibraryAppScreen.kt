@@ -724,7 +724,7 @@ internal fun libraryAppScreenLambda19(
                     )
                 }
             }
-            else -> if (downloadDetails.paused && downloadDetails.bytesDownloaded > 0) {
+            else -> if (downloadDetails.paused) {
                 RingTextButton(onClick = onPauseResumeClick) { Text(stringResource(R.string.library_resume)) }
             } else if (downloadDetails.totalBytes > 0) {
                 Row(modifier = Modifier.ringClickable(onClick = onInstallClick).padding(vertical = 4.dp)) {
