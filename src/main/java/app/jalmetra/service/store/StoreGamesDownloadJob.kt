@@ -79,8 +79,7 @@ internal suspend fun downloadJob(
         } else {
             SnackbarManager.show(
                 localized.getString(
-                    R.string.game_download_failed,
-                    game.title,
+                    R.string.manifest_download_failed,
                     e.message ?: e::class.java.simpleName,
                 )
             )
