@@ -34,12 +34,14 @@ internal object AutomaticPlacementPlanner {
         val base = wrapper.orEmpty()
         val inner = entries.map { if (base.isEmpty()) it else it.removePrefix("$base/") }
         val innerTops = inner.filter { '/' in it }.map { it.substringBefore('/').lowercase(Locale.ROOT) }.toSet()
+        // What the archive puts at the top: its folders and its root files.
+        val innerNames = inner.map { it.substringBefore('/').lowercase(Locale.ROOT) }.toSet()
         val candidates = mutableListOf<AutomaticPlacementCandidate>()
         fun add(id: String, label: String, root: String, path: String, score: Int, evidence: List<String>) {
             // Files that go into folders the game already has, or onto files at its root, may replace
             // the game's own files: those are copied over them with backups (as into a Bethesda
             // game's folder).
-            val landing = if (path.isBlank()) inner.map { it.substringBefore('/').lowercase(Locale.ROOT) }.toSet() else setOf(path.trim('/').substringBefore('/').lowercase(Locale.ROOT))
+            val landing = if (path.isBlank()) innerNames else setOf(path.trim('/').substringBefore('/').lowercase(Locale.ROOT))
             val replacesGameFiles = BethesdaPluginManager.detectGame(appName) != null || ctx.existingGameDirectories.any { it.lowercase(Locale.ROOT) in landing }
             val mode = if (root == ModTargetRootType.GAME_DIR.name && replacesGameFiles) {
                 ModPlacementMode.OVERWRITE_COPY

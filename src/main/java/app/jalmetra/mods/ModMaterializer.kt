@@ -194,8 +194,12 @@ object ModMaterializer {
         }
         deleteTargetSymlinkIfPresent(target)
         target.parentFile?.mkdirs()
-        if (link) Files.deleteIfExists(target.toPath())
-        if (link) ensureSymlink(target, source) else source.copyTo(target, overwrite = true)
+        if (link) {
+            Files.deleteIfExists(target.toPath())
+            ensureSymlink(target, source)
+        } else {
+            source.copyTo(target, overwrite = true)
+        }
         manifest = manifest.copy(installedHash = sha256(target), installedSize = target.length(), installedMtime = target.lastModified())
         return OverwriteCopyResult(1, backedUp, listOf(manifest))
     }
