@@ -425,7 +425,11 @@ internal fun libraryScreenAction67(
                     onPlay = { item -> (launchApp as (Context, String) -> Unit)(context, item.appId) },
                     onFocused = { onFocusedIndex(it) },
                     onPageChange = onPageChange as (Int) -> Unit,
-                    onShowAll = { onShowAll() },
+                    onShowAll = {
+                        searchText.value = ""
+                        searchOpen.value = false
+                        onShowAll()
+                    },
                 )
             }
         }
