@@ -27,6 +27,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -42,7 +43,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.ApplicationStage
 
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
@@ -64,6 +70,8 @@ import java.io.FileOutputStream
 import java.nio.file.Paths
 import java.time.Duration
 
+import kotlinx.coroutines.test.StandardTestDispatcher
+
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -79,6 +87,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.annotation.GraphicsMode
@@ -94,9 +103,10 @@ import org.robolectric.shadows.ShadowWebView
  * saves a screenshot `NN.png` to `start.out` (default `target/start`). With `start.server=<folder>`
  * the stand-in server answers from that folder and the app's base URLs point at it; with
  * `start.sql=<file>` the file's SQL statements, one a line, fill the app's database first, and with
- * `start.files=<folder>` its contents are copied into the app's files folder first. With
- * `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam connection
- * points at it, and the Steam service that the app starts runs (Robolectric runs no service itself).
+ * `start.files=<folder>` its contents are copied into the app's files folder before the app's
+ * onCreate. With `start.steam=<folder>` the Steam stand-in answers from that folder, the app's Steam
+ * connection points at it, and the Steam service that the app starts runs (Robolectric runs no
+ * service itself).
  *
  * Run: `mvn -B -o test -Dtest=StartRunner -Dstart.script=FILE [-Dstart.out=DIR] [-Dstart.server=DIR] [-Dstart.steam=DIR] [-Dstart.sql=FILE] [-Dstart.files=DIR]`.
  * The default test run leaves it out.
@@ -104,6 +114,8 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+// The app is made when first used, after the rules have set up what it reads at its start.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartRunner {
     private var server: StubServer? = null
 
@@ -142,11 +154,18 @@ class StartRunner {
         }
     }
 
-    // With `start.sql=<file>`, its statements (one a line) fill the app's database first; with
-    // `start.files=<folder>`, its contents land in the app's files folder (a device's kept sign-ins).
+    // With `start.files=<folder>`, its contents land in the app's files folder (a device's kept
+    // sign-ins) before the app's onCreate, which reads some of them only then (the sound packs).
+    // The registry holds its callbacks weakly, so the runner keeps this one.
+    private val seedFiles = ApplicationLifecycleCallback { app, stage ->
+        val folder = System.getProperty("start.files")
+        if (folder != null && stage == ApplicationStage.PRE_ON_CREATE) File(folder).copyRecursively(app.filesDir, overwrite = true)
+    }
+
+    // With `start.sql=<file>`, its statements (one a line) fill the app's database first.
     private val database = object : ExternalResource() {
         override fun before() {
-            System.getProperty("start.files")?.let { File(it).copyRecursively(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, overwrite = true) }
+            ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(seedFiles)
             val file = System.getProperty("start.sql") ?: return
             // The app's own database, which its readers watch through its invalidation tracker.
             val graph = ApplicationProvider.getApplicationContext<PluviaApp>().generatedComponent()
@@ -160,7 +179,13 @@ class StartRunner {
 
     private var steam: SteamStubHost? = null
 
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // The screens' coroutines run on the main thread, as on a device: with the test's default
+    // dispatcher one that waited for a call went on in that call's thread, where a dialog composing
+    // at that moment missed what it set (the sign-in dialog's failure).
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(effects)
 
     // The server is up and the database filled before the activity starts.
     @get:Rule
@@ -176,6 +201,13 @@ class StartRunner {
         var step = 0
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
+        // Whenever the run waits for the app to get idle, the coroutines due go on, as the main
+        // thread's queue runs them on a device.
+        IdlingRegistry.getInstance().register(object : IdlingResource {
+            override fun getName() = "screen coroutines"
+            override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        })
         // The device's storage provider, whose document trees a folder picker hands.
         Robolectric.setupContentProvider(StartDocuments::class.java, StartDocuments.AUTHORITY)
         runStartedServices()
