@@ -26,6 +26,10 @@ internal suspend fun applyInstallLocked(
     val existingBackupPaths = existingManifests.mapNotNull { it.backupPath.takeIf(String::isNotBlank) }.toSet()
     val cacheRoot = NexusModManager.cacheRoot(context, install.appId)
     val ownership = ModOwnershipStore.read(cacheRoot, install.installId)
+    // The files that deployed installs (this one too) placed, by key and hash: no originals to back up.
+    val deployedFiles = dao.getInstallsForApp(install.appId)
+        .mapNotNull { ModOwnershipStore.read(cacheRoot, it.installId)?.takeIf { m -> m.state == ModOwnershipState.ACTIVE } }
+        .flatMapTo(HashSet()) { m -> m.files.filter { it.active }.map { it.normalizedTargetKey to it.installedHash } }
     val plan = ModMaterializer.materializationPlan(
         install = install,
         recipes = recipes,
@@ -55,6 +59,7 @@ internal suspend fun applyInstallLocked(
         plan = plan,
         backupRoot = NexusModManager.backupRoot(context, install.appId),
         allowOverwrite = allowOverwrite,
+        deployedFiles = deployedFiles,
     )
     // Verification runs only when the apply itself reported no errors.
     if (result.errors.isEmpty()) advanceJournal(ModDeploymentCheckpoint.VERIFYING)

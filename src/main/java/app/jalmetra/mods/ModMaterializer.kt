@@ -109,8 +109,8 @@ object ModMaterializer {
         return ModMaterializationPlan(install.installId, operations, files, errors, reviewed)
     }
 
-    fun apply(install: ModInstall, plan: ModMaterializationPlan, backupRoot: File, allowOverwrite: Boolean): ModPlacementResult =
-        applyPlanEntries(plan, backupRoot, install, allowOverwrite)
+    fun apply(install: ModInstall, plan: ModMaterializationPlan, backupRoot: File, allowOverwrite: Boolean, deployedFiles: Set<Pair<String, String>> = emptySet()): ModPlacementResult =
+        applyPlanEntries(plan, backupRoot, install, allowOverwrite, deployedFiles)
 
     fun restoreBackups(manifests: List<ModOverwriteManifest>): List<String> = app.jalmetra.mods.restoreBackups(manifests)
 
@@ -155,7 +155,8 @@ object ModMaterializer {
     /**
      * Copies [source] over [target] (links it there when [link]). An original that is there is
      * backed up once under [backupRoot] (by its target path, so a second apply keeps the first
-     * original) and recorded in a manifest; replacing one needs [allowOverwrite].
+     * original) and recorded in a manifest; replacing one needs [allowOverwrite]. A link, or a file
+     * that a deployed install placed ([deployedFiles], by key and hash), is no original.
      */
     fun copyWithBackups(
         install: ModInstall,
@@ -165,32 +166,40 @@ object ModMaterializer {
         allowOverwrite: Boolean,
         backedUpTargets: MutableSet<String>,
         link: Boolean = false,
+        deployedFiles: Set<Pair<String, String>> = emptySet(),
     ): OverwriteCopyResult {
         val key = WindowsPathIdentity.absoluteKey(target)
         val now = System.currentTimeMillis()
         var manifest = ModOverwriteManifest(installId = install.installId, targetPath = target.absolutePath, timestamp = now)
         var backedUp = 0
+        val backupName = "${sha256Hex(key).take(16)}/${target.name}"
+        val backup = File(backupRoot, "${install.installId}/$backupName")
+        // A file or link that a deployed install put there is that install's, and the load order
+        // puts it back from it: the game's original is the one an install backed up here, if any.
+        var original = backupRoot.listFiles().orEmpty().map { File(it, backupName) }.firstOrNull { it.isFile }.takeIf { exists(target) }
         if (target.isFile && !Files.isSymbolicLink(target.toPath())) {
             val originalHash = sha256(target)
-            val backup = File(backupRoot, "${install.installId}/${sha256Hex(key).take(16)}/${target.name}")
             // A target already backed up is this install's own copy, and an identical one changes
             // nothing that anyone sees; any other original needs the approval.
             if (!allowOverwrite && !backup.isFile && originalHash != sha256(source)) {
                 throw IOException("Replacing ${target.path} was not approved")
             }
-            if (!backup.isFile && backedUpTargets.add(key)) {
-                backup.parentFile?.mkdirs()
-                target.copyTo(backup, overwrite = true)
-                backedUp = 1
-            }
+            if (key to originalHash !in deployedFiles) original = target
+        } else if (exists(target)) {
+            if (!allowOverwrite) throw IOException("Replacing ${target.path} was not approved")
+        }
+        if (!backup.isFile && original != null && backedUpTargets.add(key)) {
+            backup.parentFile?.mkdirs()
+            original.copyTo(backup, overwrite = true)
+            backedUp = 1
+        }
+        if (backup.isFile) {
             manifest = manifest.copy(
                 backupPath = backup.absolutePath,
-                originalHash = if (backedUp == 1) originalHash else "",
+                originalHash = if (backedUp == 1) sha256(backup) else "",
                 originalSize = backup.length(),
                 originalMtime = backup.lastModified(),
             )
-        } else if (exists(target)) {
-            if (!allowOverwrite) throw IOException("Replacing ${target.path} was not approved")
         }
         deleteTargetSymlinkIfPresent(target)
         target.parentFile?.mkdirs()

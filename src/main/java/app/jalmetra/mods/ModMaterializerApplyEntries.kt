@@ -11,6 +11,7 @@ internal fun applyPlanEntries(
     backupRoot: File,
     install: ModInstall,
     allowOverwrite: Boolean,
+    deployedFiles: Set<Pair<String, String>>,
 ): ModPlacementResult {
     // An incomplete plan returns the blocked result before any directory is created or any file is
     // touched.
@@ -29,7 +30,7 @@ internal fun applyPlanEntries(
     plan.operations.forEach { operation ->
         try {
             // A link takes the place of what is at its target (another mod's file) as an overwrite
-            // copy does: backed up, when approved.
+            // copy does, when approved.
             val linkReplaces = operation.mode == ModPlacementMode.SYMLINK && operation.targetExistedBefore &&
                 ModMaterializer.resolveSymlinkTarget(operation.target)?.canonicalFile != operation.source.canonicalFile
             when (if (linkReplaces) ModPlacementMode.OVERWRITE_COPY else operation.mode) {
@@ -40,7 +41,7 @@ internal fun applyPlanEntries(
                     if (ModMaterializer.copyWithoutOverwrite(operation.target, operation.source, install.installId)) created += 1 else skipped += 1
                 }
                 ModPlacementMode.OVERWRITE_COPY -> {
-                    val overwrite = ModMaterializer.copyWithBackups(install, operation.target, operation.source, backupRoot, allowOverwrite, backedUpTargets, linkReplaces)
+                    val overwrite = ModMaterializer.copyWithBackups(install, operation.target, operation.source, backupRoot, allowOverwrite, backedUpTargets, linkReplaces, deployedFiles)
                     created += overwrite.created
                     backupCount += overwrite.backedUp
                     manifests += overwrite.manifests

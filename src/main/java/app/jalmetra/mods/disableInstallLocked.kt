@@ -2,6 +2,7 @@ package app.jalmetra.mods
 
 import android.content.Context
 import app.jalmetra.data.ModInstall
+import java.io.File
 
 suspend fun disableInstallLocked(context: Context, install: ModInstall, restoreBackups: Boolean): List<String> {
     val dao = NexusModManager.dao(context)
@@ -19,7 +20,13 @@ suspend fun disableInstallLocked(context: Context, install: ModInstall, restoreB
         dao.updateInstallEnabled(install.installId, false, "DISABLED")
         return listOf("Verify and track this mod's installed files before disabling or removing it safely")
     }
-    val result = ModOwnershipReconciler.removeOwnedFiles(manifest, overwrites, restoreBackups = restoreBackups)
+    // A target another deployed install places is that install's to put back (the load order or a
+    // repair), so the game's original is not restored over it.
+    val othersPlaced = dao.getInstallsForApp(install.appId).filter { it.installId != install.installId }
+        .mapNotNull { ModOwnershipStore.read(cache, it.installId)?.takeIf { m -> m.state == ModOwnershipState.ACTIVE } }
+        .flatMapTo(HashSet()) { m -> m.files.filter { it.active }.map { it.normalizedTargetKey } }
+    val restorable = overwrites.filterNot { WindowsPathIdentity.absoluteKey(File(it.targetPath)) in othersPlaced }
+    val result = ModOwnershipReconciler.removeOwnedFiles(manifest, restorable, restoreBackups = restoreBackups)
     val preserved = result.preserved.associateBy { it.normalizedTargetKey }
     // Preserved entries replace the originals by normalized target key. The manifest is saved as
     // DISABLED before the row update.

@@ -153,6 +153,33 @@ class ModDeploymentTest {
     }
 
     @Test
+    fun twoModsOverOneFileDeletedAfterAnOrderSwitchLeaveTheGameAsItWas() = runBlocking {
+        val game = tmp.newFolder("game")
+        File(game, "base.txt").writeText("original")
+        val item = LibraryItem(appId, "Some Game")
+        val mods = listOf(install("i11", "ui/hud.cfg" to "onyx", "base.txt" to "onyx"), install("i12", "ui/hud.cfg" to "jet", "ui/jet.png" to "jet", "base.txt" to "jet"))
+        mods.forEach { dao.replaceRecipes(it.installId, listOf(recipe(it.installId, "OVERWRITE_COPY"))) }
+        applyProfileOrder(context, dao, item, game, "", emptyList(), true)
+        // The first mod moves above the second.
+        val profile = ModProfileManager.ensureActiveProfile(dao, appId)
+        val (low, high) = ModProfileManager.ensureStatesForInstalls(dao, profile, mods.map { dao.getInstall(it.installId)!! })
+        dao.upsertProfileInstallStates(listOf(low.copy(priority = high.priority), high.copy(priority = low.priority)))
+        assertEquals(0, applyProfileOrder(context, dao, item, game, "", emptyList(), false).first?.errors)
+        assertEquals("onyx", File(game, "ui/hud.cfg").readText())
+
+        NexusModManager.deleteInstall(context, dao.getInstall("i11")!!, true, game, "")
+        // The other mod's files are its own to put back, by the load order, not the game's.
+        val actions = NexusModManager.checkInstallHealthForApp(context, appId, game, null).issues.map { it.recommendedAction }
+        assertEquals(listOf(ModHealthAction.REAPPLY_MISSING, ModHealthAction.REAPPLY_MISSING), actions)
+        applyProfileOrder(context, dao, item, game, "", emptyList(), false)
+        assertEquals("jet", File(game, "ui/hud.cfg").readText())
+        NexusModManager.deleteInstall(context, dao.getInstall("i12")!!, true, game, "")
+
+        // Only the game's own file is left, as the game had it.
+        assertEquals(listOf("base.txt" to "original"), tree(game).filter { it.second.isNotEmpty() })
+    }
+
+    @Test
     fun linkedModAboveACopiedOneDeploysItsFileOverTheCopy() = runBlocking {
         val game = tmp.newFolder("game")
         val item = LibraryItem(appId, "Some Game")
