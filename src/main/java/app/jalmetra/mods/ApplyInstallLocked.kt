@@ -27,9 +27,8 @@ internal suspend fun applyInstallLocked(
     val cacheRoot = NexusModManager.cacheRoot(context, install.appId)
     val ownership = ModOwnershipStore.read(cacheRoot, install.installId)
     // The files that deployed installs (this one too) placed, by key and hash: no originals to back up.
-    val deployedFiles = dao.getInstallsForApp(install.appId)
-        .mapNotNull { ModOwnershipStore.read(cacheRoot, it.installId)?.takeIf { m -> m.state == ModOwnershipState.ACTIVE } }
-        .flatMapTo(HashSet()) { m -> m.files.filter { it.active }.map { it.normalizedTargetKey to it.installedHash } }
+    val deployedFiles = ModOwnershipStore.deployedFiles(cacheRoot, dao.getInstallsForApp(install.appId))
+        .mapTo(HashSet()) { it.normalizedTargetKey to it.installedHash }
     val plan = ModMaterializer.materializationPlan(
         install = install,
         recipes = recipes,

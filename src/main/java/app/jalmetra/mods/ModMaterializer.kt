@@ -174,11 +174,10 @@ object ModMaterializer {
         var backedUp = 0
         val backupName = "${sha256Hex(key).take(16)}/${target.name}"
         val backup = File(backupRoot, "${install.installId}/$backupName")
-        // A file or link that a deployed install put there is that install's, and the load order
-        // puts it back from it: the game's original is the one an install backed up here, if any.
-        var original = backupRoot.listFiles().orEmpty().map { File(it, backupName) }.firstOrNull { it.isFile }.takeIf { exists(target) }
+        var original: File? = null
+        var originalHash = ""
         if (target.isFile && !Files.isSymbolicLink(target.toPath())) {
-            val originalHash = sha256(target)
+            originalHash = sha256(target)
             // A target already backed up is this install's own copy, and an identical one changes
             // nothing that anyone sees; any other original needs the approval.
             if (!allowOverwrite && !backup.isFile && originalHash != sha256(source)) {
@@ -188,15 +187,23 @@ object ModMaterializer {
         } else if (exists(target)) {
             if (!allowOverwrite) throw IOException("Replacing ${target.path} was not approved")
         }
-        if (!backup.isFile && original != null && backedUpTargets.add(key)) {
-            backup.parentFile?.mkdirs()
-            original.copyTo(backup, overwrite = true)
-            backedUp = 1
+        if (!backup.isFile && exists(target)) {
+            // A file or link that a deployed install put there is that install's, and the load order
+            // puts it back from it: the game's original is the one an install backed up here, if any.
+            if (original == null) {
+                original = backupRoot.listFiles().orEmpty().map { File(it, backupName) }.firstOrNull { it.isFile }
+                originalHash = original?.let(::sha256).orEmpty()
+            }
+            if (original != null && backedUpTargets.add(key)) {
+                backup.parentFile?.mkdirs()
+                original.copyTo(backup, overwrite = true)
+                backedUp = 1
+            }
         }
         if (backup.isFile) {
             manifest = manifest.copy(
                 backupPath = backup.absolutePath,
-                originalHash = if (backedUp == 1) sha256(backup) else "",
+                originalHash = if (backedUp == 1) originalHash else "",
                 originalSize = backup.length(),
                 originalMtime = backup.lastModified(),
             )

@@ -1,5 +1,6 @@
 package app.jalmetra.mods
 
+import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModOverwriteManifest
 import app.jalmetra.data.ModPlacementMode
 import java.io.File
@@ -62,6 +63,11 @@ object ModOwnershipStore {
     fun read(cacheRoot: File, installId: String): ModOwnershipManifest? = readFile(file(cacheRoot, installId))
 
     fun readPrevious(cacheRoot: File, installId: String): ModOwnershipManifest? = readFile(file(cacheRoot, installId, previous = true))
+
+    /** The files that the deployed (ACTIVE) ones of [installs] placed. */
+    fun deployedFiles(cacheRoot: File, installs: List<ModInstall>): List<ModOwnedFile> =
+        installs.mapNotNull { read(cacheRoot, it.installId)?.takeIf { m -> m.state == ModOwnershipState.ACTIVE } }
+            .flatMap { m -> m.files.filter { it.active } }
 
     private fun readFile(file: File): ModOwnershipManifest? =
         runCatching { json.decodeFromString(ModOwnershipManifest.serializer(), file.readText()) }.getOrNull()

@@ -22,9 +22,8 @@ suspend fun disableInstallLocked(context: Context, install: ModInstall, restoreB
     }
     // A target another deployed install places is that install's to put back (the load order or a
     // repair), so the game's original is not restored over it.
-    val othersPlaced = dao.getInstallsForApp(install.appId).filter { it.installId != install.installId }
-        .mapNotNull { ModOwnershipStore.read(cache, it.installId)?.takeIf { m -> m.state == ModOwnershipState.ACTIVE } }
-        .flatMapTo(HashSet()) { m -> m.files.filter { it.active }.map { it.normalizedTargetKey } }
+    val othersPlaced = ModOwnershipStore.deployedFiles(cache, dao.getInstallsForApp(install.appId).filter { it.installId != install.installId })
+        .mapTo(HashSet()) { it.normalizedTargetKey }
     val restorable = overwrites.filterNot { WindowsPathIdentity.absoluteKey(File(it.targetPath)) in othersPlaced }
     val result = ModOwnershipReconciler.removeOwnedFiles(manifest, restorable, restoreBackups = restoreBackups)
     val preserved = result.preserved.associateBy { it.normalizedTargetKey }
