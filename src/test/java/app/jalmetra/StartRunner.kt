@@ -27,7 +27,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -36,6 +35,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,8 +43,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingRegistry
-import androidx.test.espresso.IdlingResource
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ApplicationLifecycleCallback
 import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
@@ -70,7 +68,7 @@ import java.io.FileOutputStream
 import java.nio.file.Paths
 import java.time.Duration
 
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -179,13 +177,24 @@ class StartRunner {
 
     private var steam: SteamStubHost? = null
 
-    // The screens' coroutines run on the main thread, as on a device: with the test's default
-    // dispatcher one that waited for a call went on in that call's thread, where a dialog composing
-    // at that moment missed what it set (the sign-in dialog's failure).
-    private val effects = StandardTestDispatcher()
+    private val compose = createAndroidComposeRule<MainActivity>().apply { resumeOnMainThread() }
 
-    @OptIn(ExperimentalTestApi::class)
-    private val compose = createAndroidComposeRule<MainActivity>(effects)
+    /**
+     * The screens' coroutines go on in the main thread's queue, as on a device, and off it only
+     * inside a `withContext`. The rule's own dispatcher is an unconfined one, under which a coroutine
+     * that waited for a call went on in that call's thread, where a dialog composing at that moment
+     * missed what it set (the sign-in dialog's failure). Handing the rule a dispatcher of its own
+     * does not do: the rule keeps its interceptor beside it, which a `withContext` does not replace,
+     * and Room's flows then fail their context check. So the rule's frame clock, through which its
+     * coroutines resume, hands them to the main thread's dispatcher instead of the unconfined one.
+     */
+    private fun AndroidComposeTestRule<*, *>.resumeOnMainThread() {
+        fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+            .firstNotNullOf { type -> type.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
+        fun Any.value(name: String): Any = field(name).get(this)
+        val frames = value("environment").value("frameClock").value("frameDeferringInterceptor")
+        frames.field("parentDispatcher").set(frames, Dispatchers.Main)
+    }
 
     // The server is up and the database filled before the activity starts.
     @get:Rule
@@ -201,13 +210,6 @@ class StartRunner {
         var step = 0
         // The host's WebView, as a device has one.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
-        // Whenever the run waits for the app to get idle, the coroutines due go on, as the main
-        // thread's queue runs them on a device.
-        IdlingRegistry.getInstance().register(object : IdlingResource {
-            override fun getName() = "screen coroutines"
-            override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
-            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
-        })
         // The device's storage provider, whose document trees a folder picker hands.
         Robolectric.setupContentProvider(StartDocuments::class.java, StartDocuments.AUTHORITY)
         runStartedServices()
