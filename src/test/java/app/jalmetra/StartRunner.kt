@@ -186,14 +186,16 @@ class StartRunner {
      * missed what it set (the sign-in dialog's failure). Handing the rule a dispatcher of its own
      * does not do: the rule keeps its interceptor beside it, which a `withContext` does not replace,
      * and Room's flows then fail their context check. So the rule's frame clock, through which its
-     * coroutines resume, hands them to the main thread's dispatcher instead of the unconfined one.
+     * coroutines resume, hands them to the main thread's dispatcher instead of the unconfined one:
+     * its immediate form, which runs a resume on the main thread in place and queues only one from
+     * another thread, since the rule's idle check moves its clock by frames without running that queue.
      */
     private fun AndroidComposeTestRule<*, *>.resumeOnMainThread() {
         fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
             .firstNotNullOf { type -> type.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
         fun Any.value(name: String): Any = field(name).get(this)
         val frames = value("environment").value("frameClock").value("frameDeferringInterceptor")
-        frames.field("parentDispatcher").set(frames, Dispatchers.Main)
+        frames.field("parentDispatcher").set(frames, Dispatchers.Main.immediate)
     }
 
     // The server is up and the database filled before the activity starts.
