@@ -19,6 +19,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -58,6 +59,7 @@ import app.jalmetra.ui.screen.support.SupportSession
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.screen.login.UserLoginScreen
+import app.jalmetra.ui.util.LocalSnackbarHostController
 import app.jalmetra.ui.util.SnackbarHostController
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
@@ -106,103 +108,106 @@ fun PluviaMain(
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize()) {
-        Scaffold(snackbarHost = { SnackbarHost(hostState = snackbarHostState) }) { padding ->
-            NavHost(
-                navController = navController,
-                startDestination = PluviaScreen.Home.route,
-                modifier = Modifier.padding(padding),
-            ) {
-                composable(PluviaScreen.Home.route) {
-                    // The view models live with the activity, whose factory is Hilt's.
-                    val activity = LocalContext.current as ComponentActivity
-                    LibraryScreen(
-                        viewModel = viewModel<LibraryViewModel>(activity),
-                        recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
-                        launchApp = LaunchApp25(viewModel),
-                        onNavigate = { appId -> navController.navigate(PluviaScreen.LibraryApp.route(appId)) },
-                        setLoadingMessage = SetMessage25(viewModel),
-                        setLoadingProgress = SetProgress25(viewModel),
-                        setLoadingVisible = SetVisible25(viewModel),
-                        onOpenDownloads = { navController.navigate(PluviaScreen.Downloads.route) },
-                        onOpenSettings = { navController.navigate(PluviaScreen.Settings.route) },
-                    )
-                }
-                composable(PluviaScreen.LibraryApp.route) { entry ->
-                    val activity = LocalContext.current as ComponentActivity
-                    LibraryAppScreen(
-                        appId = entry.arguments?.getString("appId").orEmpty(),
-                        viewModel = viewModel<LibraryViewModel>(activity),
-                        launchApp = LaunchApp27(viewModel),
-                        setLoadingMessage = SetMessage27(viewModel),
-                        setLoadingProgress = SetProgress27(viewModel),
-                        setLoadingVisible = SetVisible27(viewModel),
-                        onBack = { navController.popBackStack() },
-                        navController = navController,
-                    )
-                }
-                composable(PluviaScreen.WebView.route) { entry ->
-                    val appId = entry.arguments?.getString("appId").orEmpty()
-                    // A debug run is a launch whose run parameters wait for it.
-                    val debugRun = remember(appId) { DebugRunParamsHolder.take(appId) != null }
-                    WebViewScreen(entry, appId, debugRun) {
-                        viewModel.onGameExited()
-                        navController.popBackStack()
+    // The dialogs over the screens register their own hosts with the controller.
+    CompositionLocalProvider(LocalSnackbarHostController provides snackbarHostController) {
+        Box(modifier = Modifier.fillMaxSize()) {
+            Scaffold(snackbarHost = { SnackbarHost(hostState = snackbarHostState) }) { padding ->
+                NavHost(
+                    navController = navController,
+                    startDestination = PluviaScreen.Home.route,
+                    modifier = Modifier.padding(padding),
+                ) {
+                    composable(PluviaScreen.Home.route) {
+                        // The view models live with the activity, whose factory is Hilt's.
+                        val activity = LocalContext.current as ComponentActivity
+                        LibraryScreen(
+                            viewModel = viewModel<LibraryViewModel>(activity),
+                            recommendationsViewModel = viewModel<GogRecommendationsViewModel>(activity),
+                            launchApp = LaunchApp25(viewModel),
+                            onNavigate = { appId -> navController.navigate(PluviaScreen.LibraryApp.route(appId)) },
+                            setLoadingMessage = SetMessage25(viewModel),
+                            setLoadingProgress = SetProgress25(viewModel),
+                            setLoadingVisible = SetVisible25(viewModel),
+                            onOpenDownloads = { navController.navigate(PluviaScreen.Downloads.route) },
+                            onOpenSettings = { navController.navigate(PluviaScreen.Settings.route) },
+                        )
                     }
-                }
-                composable(PluviaScreen.Support.route) { entry ->
-                    SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
-                }
-                composable(PluviaScreen.Settings.route) {
-                    SettingsScreen(onBack = { navController.popBackStack() })
-                }
-                composable(PluviaScreen.Downloads.route) {
-                    // The activity's view-model store, whose factory is Hilt's.
-                    HomeDownloadsScreen(
-                        viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
-                        onBack = { navController.popBackStack() },
-                        onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
-                    )
-                }
-                composable(PluviaScreen.XServer.route) { entry ->
-                    val appId = entry.arguments?.getString("appId").orEmpty()
-                    // Back runs the screen's own action (leaving the game) rather than the pop.
-                    var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
-                    BackHandler(enabled = backAction != null) { backAction?.invoke() }
-                    XServerScreen(
-                        appId = appId,
-                        bootToContainer = false,
-                        offlineMode = !state.isSteamConnected,
-                        setBackAction = { backAction = it },
-                        onExit = {
+                    composable(PluviaScreen.LibraryApp.route) { entry ->
+                        val activity = LocalContext.current as ComponentActivity
+                        LibraryAppScreen(
+                            appId = entry.arguments?.getString("appId").orEmpty(),
+                            viewModel = viewModel<LibraryViewModel>(activity),
+                            launchApp = LaunchApp27(viewModel),
+                            setLoadingMessage = SetMessage27(viewModel),
+                            setLoadingProgress = SetProgress27(viewModel),
+                            setLoadingVisible = SetVisible27(viewModel),
+                            onBack = { navController.popBackStack() },
+                            navController = navController,
+                        )
+                    }
+                    composable(PluviaScreen.WebView.route) { entry ->
+                        val appId = entry.arguments?.getString("appId").orEmpty()
+                        // A debug run is a launch whose run parameters wait for it.
+                        val debugRun = remember(appId) { DebugRunParamsHolder.take(appId) != null }
+                        WebViewScreen(entry, appId, debugRun) {
                             viewModel.onGameExited()
                             navController.popBackStack()
-                        },
-                        onExitProcess = { onExited ->
-                            viewModel.exitSteamApp(context, appId) {
-                                onExited?.invoke()
+                        }
+                    }
+                    composable(PluviaScreen.Support.route) { entry ->
+                        SupportChatScreen(entry, onBack = { navController.popBackStack() }, onStartDebugRun = { viewModel.launchApp(context, it) })
+                    }
+                    composable(PluviaScreen.Settings.route) {
+                        SettingsScreen(onBack = { navController.popBackStack() })
+                    }
+                    composable(PluviaScreen.Downloads.route) {
+                        // The activity's view-model store, whose factory is Hilt's.
+                        HomeDownloadsScreen(
+                            viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                            onBack = { navController.popBackStack() },
+                            onOpenGame = { navController.navigate(PluviaScreen.LibraryApp.route(GameDownloadService.keyOf(it.source, it.gameId))) },
+                        )
+                    }
+                    composable(PluviaScreen.XServer.route) { entry ->
+                        val appId = entry.arguments?.getString("appId").orEmpty()
+                        // Back runs the screen's own action (leaving the game) rather than the pop.
+                        var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+                        BackHandler(enabled = backAction != null) { backAction?.invoke() }
+                        XServerScreen(
+                            appId = appId,
+                            bootToContainer = false,
+                            offlineMode = !state.isSteamConnected,
+                            setBackAction = { backAction = it },
+                            onExit = {
+                                viewModel.onGameExited()
                                 navController.popBackStack()
-                            }
-                        },
-                        onWindowMapped = { ctx, window -> viewModel.onWindowMapped(ctx, window, appId) },
-                        onWindowUnmapped = {},
-                        onGameLaunchError = { error ->
-                            viewModel.onGameLaunchError(error)
-                            navController.popBackStack()
-                        },
-                    )
+                            },
+                            onExitProcess = { onExited ->
+                                viewModel.exitSteamApp(context, appId) {
+                                    onExited?.invoke()
+                                    navController.popBackStack()
+                                }
+                            },
+                            onWindowMapped = { ctx, window -> viewModel.onWindowMapped(ctx, window, appId) },
+                            onWindowUnmapped = {},
+                            onGameLaunchError = { error ->
+                                viewModel.onGameLaunchError(error)
+                                navController.popBackStack()
+                            },
+                        )
+                    }
+                    composable(PluviaScreen.LoginUser.route) {
+                        UserLoginScreen(onSignedIn = { navController.popBackStack() }, onBack = { navController.popBackStack() })
+                    }
                 }
-                composable(PluviaScreen.LoginUser.route) {
-                    UserLoginScreen(onSignedIn = { navController.popBackStack() }, onBack = { navController.popBackStack() })
+                // Without a kept Steam session, the app starts on the sign-in screen.
+                LaunchedEffect(navController) {
+                    if (PrefManager.steamRefreshToken == null) navController.navigate(PluviaScreen.LoginUser.route)
                 }
             }
-            // Without a kept Steam session, the app starts on the sign-in screen.
-            LaunchedEffect(navController) {
-                if (PrefManager.steamRefreshToken == null) navController.navigate(PluviaScreen.LoginUser.route)
-            }
-        }
 
-        BootingSplash(visible = state.showBootingSplash, status = state.bootingSplashText)
+            BootingSplash(visible = state.showBootingSplash, status = state.bootingSplashText)
+        }
     }
 
     if (state.loadingDialogVisible) {

@@ -2,6 +2,7 @@ package app.jalmetra.ui.util
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Decides which snackbar host shows [SnackbarManager]'s messages: the last registered owner's
@@ -26,3 +27,6 @@ class SnackbarHostController {
         owners.removeAll { it.first === owner }
     }
 }
+
+/** The main screen's controller, with which a dialog that brings its own host registers it. */
+val LocalSnackbarHostController = staticCompositionLocalOf { SnackbarHostController() }

@@ -15,6 +15,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -136,8 +137,10 @@ fun CommunityConfigsDialog(appId: String, gameName: String, onDismissRequest: ()
     }
 
     Dialog(onDismissRequest = onDismissRequest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        val snackbarHost = rememberDialogSnackbarHost()
         Scaffold(
             topBar = { CommunityConfigsDialogTopBar(onDismissRequest, service, configRefreshKey, loading, loadingMore)() },
+            snackbarHost = { SnackbarHost(snackbarHost) },
         ) { padding ->
             CommunityConfigsDialogContent(
                 gameName, sort, hardwareScope, resolvedGame, detectedDevices, detectedGpu, total, loading,

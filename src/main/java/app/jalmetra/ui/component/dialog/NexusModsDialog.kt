@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -22,6 +23,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -260,6 +262,7 @@ fun NexusModsDialog(
     val dismiss = remember(state) { NexusModsDismissRequest(context, onDismissRequest, state.collectionImportRunning) }
     NexusModsDialogEffects(state)
     Dialog(onDismissRequest = dismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        val snackbarHost = rememberDialogSnackbarHost()
         ThemedDialogSurface(modifier = Modifier.fillMaxWidth(0.96f).fillMaxHeight(0.94f)) {
             Column {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -282,6 +285,7 @@ fun NexusModsDialog(
                     }
                 }
             }
+            SnackbarHost(snackbarHost, Modifier.wrapContentSize(Alignment.BottomCenter))
         }
     }
     NexusModsPlacementDialogs(state)

@@ -13,8 +13,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -41,6 +43,7 @@ import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.utils.CloudSaveBackupManager
+import app.jalmetra.utils.ContainerUtils
 
 import com.caltania.container.ContainerManager
 
@@ -148,6 +151,27 @@ class LibraryAppScreenTest {
         openFromMenu("Control profiles", "Sections…")
         compose.onAllNodesWithContentDescription("Close").onLast().performClick()
         openFromMenu("Mods", "Mods of Heroes Quest")
+    }
+
+    @Test
+    fun anExportsMessageShowsOverItsDialogAndALaterOneOnThePageOnceItCloses() {
+        val prefix = File(ContainerUtils.getContainer(context, "GOG_1207658924").rootDir, ".wine")
+        File(prefix, "drive_c/users/xuser/Documents").apply { mkdirs() }.resolve("save.dat").writeText("level 9")
+        waitForText("Heroes Quest")
+        compose.onAllNodes(hasText("Heroes Quest") and hasClickAction())[0].performClick()
+        waitForText("Old Studio • 2001")
+        openFromMenu("Export files", "Documents")
+        compose.onNodeWithText("Documents").performClick()
+        waitForText("save.dat")
+        compose.onNodeWithText("save.dat").performClick()
+        compose.onNodeWithText("Export (1)").performScrollTo().performClick()
+        val inDialog = hasAnyAncestor(isDialog())
+        compose.waitFor(5_000) { compose.onAllNodes(hasText("Exported 1 files", substring = true) and inDialog).fetchSemanticsNodes().isNotEmpty() }
+        // Closed while its message shows: the message after it reaches the page.
+        compose.onAllNodesWithContentDescription("Close").onLast().performClick()
+        compose.onNodeWithText("Play").performScrollTo().performClick()
+        waitForText("No executable is set for this game")
+        compose.onNode(hasText("No executable is set for this game") and inDialog).assertDoesNotExist()
     }
 
     @Test
