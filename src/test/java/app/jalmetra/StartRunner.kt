@@ -68,7 +68,10 @@ import java.io.FileOutputStream
 import java.nio.file.Paths
 import java.time.Duration
 
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+
+import kotlin.coroutines.CoroutineContext
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -186,16 +189,24 @@ class StartRunner {
      * missed what it set (the sign-in dialog's failure). Handing the rule a dispatcher of its own
      * does not do: the rule keeps its interceptor beside it, which a `withContext` does not replace,
      * and Room's flows then fail their context check. So the rule's frame clock, through which its
-     * coroutines resume, hands them to the main thread's dispatcher instead of the unconfined one:
-     * its immediate form, which runs a resume on the main thread in place and queues only one from
-     * another thread, since the rule's idle check moves its clock by frames without running that queue.
+     * coroutines start and resume, hands them to the main thread's queue instead of the unconfined
+     * dispatcher, each one, wherever it comes from (the clock asks once, when a coroutine first
+     * waits, whether to hand it on at all). Only those that a frame resumes on the main thread, the
+     * screens' recomposition among them, go on in place within that frame, as a device's frame runs
+     * them: the rule's idle check moves its clock by frames without running the main thread's queue.
      */
     private fun AndroidComposeTestRule<*, *>.resumeOnMainThread() {
         fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
             .firstNotNullOf { type -> type.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
         fun Any.value(name: String): Any = field(name).get(this)
         val frames = value("environment").value("frameClock").value("frameDeferringInterceptor")
-        frames.field("parentDispatcher").set(frames, Dispatchers.Main.immediate)
+        // True while the clock performs a frame and resumes what waited for it, on the main thread.
+        val inFrame = frames.field("isDeferringContinuations")
+        frames.field("parentDispatcher").set(frames, object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) {
+                if (Looper.myLooper() == Looper.getMainLooper() && inFrame.getBoolean(frames)) block.run() else Dispatchers.Main.dispatch(context, block)
+            }
+        })
     }
 
     // The server is up and the database filled before the activity starts.
