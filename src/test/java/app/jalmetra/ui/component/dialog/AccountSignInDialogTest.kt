@@ -1,9 +1,11 @@
 package app.jalmetra.ui.component.dialog
 
+import android.os.Looper
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import app.jalmetra.PrefManager
+import app.jalmetra.resumeOnMainThread
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
@@ -15,11 +17,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSignInDialogTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createComposeRule().apply { resumeOnMainThread() }
 
     private val server = StubServerHost()
 
@@ -44,11 +47,12 @@ class AccountSignInDialogTest {
         }
         // The page with the code shows while the app waits for the approval.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("https://account.example/link?code=ABCD").fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(10_000) { "{\"device_code\":\"dev-1\"}" in server.log() }
+        // The dialog's coroutine goes on in the main thread's queue, as on a device, which each wait runs.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "{\"device_code\":\"dev-1\"}" in server.log() }
         assertFalse(approved)
 
         server.answer("POST", "/api/auth/device/token", """{"access_token":"access-1","refresh_token":"refresh-1"}""")
-        rule.waitUntil(10_000) { approved }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); approved }
         assertTrue(PrefManager.jalmeTraSignedIn.value)
     }
 }
