@@ -1,6 +1,5 @@
 package app.jalmetra.ui.component.dialog
 
-import android.os.Looper
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +8,7 @@ import app.jalmetra.resumeOnMainThread
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.StubServerHost
+import app.jalmetra.ui.screen.library.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -17,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSignInDialogTest {
@@ -48,11 +47,11 @@ class AccountSignInDialogTest {
         // The page with the code shows while the app waits for the approval.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("https://account.example/link?code=ABCD").fetchSemanticsNodes().isNotEmpty() }
         // The dialog's coroutine goes on in the main thread's queue, as on a device, which each wait runs.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "{\"device_code\":\"dev-1\"}" in server.log() }
+        rule.waitFor(10_000) { "{\"device_code\":\"dev-1\"}" in server.log() }
         assertFalse(approved)
 
         server.answer("POST", "/api/auth/device/token", """{"access_token":"access-1","refresh_token":"refresh-1"}""")
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); approved }
+        rule.waitFor(10_000) { approved }
         assertTrue(PrefManager.jalmeTraSignedIn.value)
     }
 }
