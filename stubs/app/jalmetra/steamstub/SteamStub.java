@@ -173,7 +173,7 @@ public final class SteamStub {
         SteamStub stub = new SteamStub(folder, port, tls);
         stub.cm.start();
         // WebSocketServer binds on its own thread; wait until it has a port.
-        for (int i = 0; i < 200 && stub.cm.getPort() == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 200 && stub.cm.getPort() <= 0; i++) Thread.sleep(10);
         return stub;
     }
 
