@@ -12,7 +12,6 @@ import app.jalmetra.ui.screen.library.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +51,7 @@ class AccountSignInDialogTest {
 
         server.answer("POST", "/api/auth/device/token", """{"access_token":"access-1","refresh_token":"refresh-1"}""")
         rule.waitFor(10_000) { approved }
-        assertTrue(PrefManager.jalmeTraSignedIn.value)
+        // The signed-in state follows the store, which its own coroutine reads after the save.
+        rule.waitFor(10_000) { PrefManager.jalmeTraSignedIn.value }
     }
 }
