@@ -8,6 +8,7 @@ import app.jalmetra.utils.AssetUtils
 import com.caltania.core.TarCompressorUtils
 
 import java.io.File
+import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -85,14 +86,19 @@ object GamescopePayload {
             // Asset not present, signal back to caller to download instead.
             return false
         }
+        val tmp = File(dest.parentFile, "${dest.name}.${UUID.randomUUID()}.part")
         try {
             context.assets.open("gamescope-jalmetra-20261205.1.tzst").use { input ->
-                dest.outputStream().use { out -> input.copyTo(out) }
+                tmp.outputStream().use { out -> input.copyTo(out) }
+            }
+            if (!tmp.renameTo(dest)) {
+                tmp.delete()
+                return false
             }
             return true
         } catch (e: Throwable) {
             Timber.w(e, "Failed to copy gamescope-jalmetra-20261205.1.tzst from assets")
-            dest.delete()
+            tmp.delete()
             return false
         }
     }
