@@ -22,10 +22,12 @@ object Html5OverlaySeed {
     ): Boolean {
         if (profile.elements.isNotEmpty() || packSynthMap.isEmpty()) return false
         val keys = packSynthMap.values.distinct()
+        val w = context.resources.displayMetrics.widthPixels.toFloat()
+        val h = context.resources.displayMetrics.heightPixels.toFloat()
         val elements = buildList {
-            if (keys.any { it in ARROWS }) add(ControlElement(ControlElement.Type.D_PAD, 0.15f, 0.7f))
+            if (keys.any { it in ARROWS }) add(ControlElement(ControlElement.Type.D_PAD, 0.15f * w, 0.7f * h))
             keys.filter { it !in ARROWS }.forEachIndexed { i, _ ->
-                add(ControlElement(ControlElement.Type.BUTTON, 0.9f - (i % 3) * 0.1f, 0.8f - (i / 3) * 0.15f))
+                add(ControlElement(ControlElement.Type.BUTTON, (0.9f - (i % 3) * 0.1f) * w, (0.8f - (i / 3) * 0.15f) * h))
             }
         }
         profile.setElements(elements)
