@@ -165,9 +165,9 @@ object Html5AchievementSeed {
         val gseDir = gseDirs[0] // home
 
         val achFile = File(gseDir, "achievements.json")
-        // A malformed achievements.json throws out of this load; only a missing file yields no
+        // A missing or malformed achievements.json yields no
         // unlocks.
-        val (unlocks, earnedTimes) = if (achFile.exists()) parseAchievementsJson(achFile) else NO_UNLOCKS
+        val (unlocks, earnedTimes) = if (achFile.exists()) runCatching { parseAchievementsJson(achFile) }.getOrDefault(NO_UNLOCKS) else NO_UNLOCKS
 
         val statsDir = File(gseDir, "stats")
         val (stats, statTypesOut) = if (statsDir.isDirectory) readStatFiles(statsDir, statTypes) else emptyMap<String, Number>() to emptyMap<String, String>()
