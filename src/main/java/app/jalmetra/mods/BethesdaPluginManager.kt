@@ -111,7 +111,7 @@ object BethesdaPluginManager {
      */
     fun updateManagedPluginsTxt(targetPluginFile: File, plugins: List<BethesdaPlugin>, game: BethesdaGame, gameRootDir: File, stateFile: File?) {
         val managed = plugins.mapTo(HashSet()) { it.fileName.lowercase(Locale.ROOT) }
-        val implicit = if (game.starFormat) game.baseMasters.mapTo(HashSet()) { it.lowercase(Locale.ROOT) } else emptySet()
+        val implicit = game.baseMasters.mapTo(HashSet()) { it.lowercase(Locale.ROOT) }
         val kept = readPluginEntries(stateFile ?: targetPluginFile, game).filter {
             val lower = it.fileName.lowercase(Locale.ROOT)
             lower !in managed && lower !in implicit
@@ -139,7 +139,8 @@ object BethesdaPluginManager {
     fun sourcePluginSidecars(source: File): List<File> {
         val base = source.nameWithoutExtension.lowercase(Locale.ROOT)
         return source.parentFile?.listFiles { f ->
-            f.isFile && f.extension.lowercase(Locale.ROOT) in setOf("bsa", "ba2") && f.name.lowercase(Locale.ROOT).startsWith(base)
+            f.isFile && f.extension.lowercase(Locale.ROOT) in setOf("bsa", "ba2") &&
+                f.nameWithoutExtension.lowercase(Locale.ROOT).let { it == base || it.startsWith("$base - ") }
         }.orEmpty().sortedWith(SourcePluginSidecarsComparator)
     }
 
