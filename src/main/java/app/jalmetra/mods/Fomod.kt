@@ -2,9 +2,11 @@ package app.jalmetra.mods
 
 import app.jalmetra.data.ModPlacementRecipe
 import java.io.File
+import java.io.StringReader
 import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
+import org.xml.sax.InputSource
 
 /** A file or folder that a FOMOD installer copies, relative to the installer's root, and where to. */
 data class FomodFileRecipe(
@@ -120,7 +122,10 @@ object FomodInstallerDetector {
 object FomodParser {
     /** Reads [file]; sources are relative to the folder above its fomod folder (normally [root]). */
     fun parse(file: File, root: File): FomodInstaller {
-        val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+        val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder().apply {
+            setEntityResolver { _, _ -> InputSource(StringReader("")) }
+        }
+        val document = builder.parse(file)
         val config = document.documentElement
         val steps = config.child("installSteps")?.children("installStep").orEmpty().mapIndexed { stepIndex, step ->
             val groups = step.child("optionalFileGroups")?.children("group").orEmpty().mapIndexed { groupIndex, group ->
