@@ -31,7 +31,7 @@ object ModTargetResolver {
     fun resolveWithin(root: File, relativePath: String): File? {
         val base = root.absoluteFile.normalize()
         val resolved = File(base, normalizeRelativePath(relativePath)).normalize()
-        return resolved.takeIf { it == base || it.path.startsWith(base.path + File.separator) }
+        return resolved.takeIf { it == base || it.path.startsWith(base.path.trimEnd(File.separatorChar) + File.separator) }
     }
 
     /** Forward slashes, no leading or trailing slash, no empty or "." segments. */
