@@ -5,10 +5,13 @@ import android.net.Uri
 import app.jalmetra.utils.Net
 import java.io.IOException
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
@@ -43,6 +46,7 @@ object NexusAuthManager {
     internal var remote: NexusOAuthRemote = HttpNexusOAuthRemote()
     internal var clock: NexusOAuthClock = SystemNexusOAuthClock.INSTANCE
     private val random = SecureRandom()
+    private val refreshLock = Mutex()
 
     /** Reads the stored connection once per process. */
     @Synchronized
@@ -91,7 +95,8 @@ object NexusAuthManager {
             store.clearTransaction()
             _state.value = NexusAuthState(NexusConnectionState.CONNECTED, account)
             true
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
             store.clearTransaction()
             _state.value = NexusAuthState(error = NexusAuthError.SIGN_IN_FAILED)
             false
@@ -126,20 +131,23 @@ object NexusAuthManager {
     suspend fun getValidAccessToken(usingAccessToken: Boolean, apiKey: String): String? {
         if (!usingAccessToken) return apiKey
         val store = store ?: return null
-        val tokens = store.readTokens() ?: return null
-        if (tokens.accessTokenExpiresAtEpochSeconds * 1000 - REFRESH_MARGIN_MS > clock.currentTimeMillis()) return tokens.accessToken
-        return try {
-            val refreshed = (remote.refresh(tokens.refreshToken) as NexusStoredTokens).copy(account = tokens.account)
-            store.writeTokens(refreshed)
-            refreshed.accessToken
-        } catch (e: NexusApiException) {
-            if (e.statusCode == 400 || e.statusCode == 401) {
-                store.clearTokens()
-                _state.value = NexusAuthState(error = NexusAuthError.SESSION_EXPIRED)
-            } else {
-                _state.value = _state.value.copy(error = NexusAuthError.REFRESH_RETRY_PENDING)
+        return refreshLock.withLock {
+            val tokens = store.readTokens() ?: return null
+            if (tokens.accessTokenExpiresAtEpochSeconds * 1000 - REFRESH_MARGIN_MS > clock.currentTimeMillis()) return tokens.accessToken
+            try {
+                val refreshed = (remote.refresh(tokens.refreshToken) as NexusStoredTokens).copy(account = tokens.account)
+                    .let { if (it.refreshToken.isEmpty()) it.copy(refreshToken = tokens.refreshToken) else it }
+                store.writeTokens(refreshed)
+                refreshed.accessToken
+            } catch (e: NexusApiException) {
+                if (e.statusCode == 400 || e.statusCode == 401) {
+                    store.clearTokens()
+                    _state.value = NexusAuthState(error = NexusAuthError.SESSION_EXPIRED)
+                } else {
+                    _state.value = _state.value.copy(error = NexusAuthError.REFRESH_RETRY_PENDING)
+                }
+                null
             }
-            null
         }
     }
 }
