@@ -74,7 +74,7 @@ internal suspend fun scanStorageForApp(
             }
 
             // Subdirectories under archives fall through every branch and are never counted.
-            file.isFile && file !in resumableArchives -> orphanBytes += file.length()
+            file.isFile && file !in resumableArchives && file !in resumablePartialFiles -> orphanBytes += file.length()
         }
     }
 
