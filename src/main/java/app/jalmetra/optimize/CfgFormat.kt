@@ -146,7 +146,7 @@ object CfgFormat : ConfigFormat {
         // Unwraps only when the value holds exactly two quotes, so `"a" "b"` is left intact.
         if (s.substring(v.first, v.last + 1).length >= 2 && s.substring(v.first, v.last + 1).startsWith("\"") && s.substring(v.first, v.last + 1).endsWith("\"") && s.substring(v.first, v.last + 1).count { it == '"' } == 2) v = (v.first + 1) until v.last // kv value in quotes, e.g. Key = "3" / set "x" "3"
         if (s.substring(v.first, v.last + 1).endsWith(",")) { var vm = shrink(s, v.first until v.last); if (vm.isEmpty()) vm = v.first until v.first; v = vm }   // drop a trailing comma
-        if (s.substring(v.first, v.last + 1).length > 1 && s.substring(v.first, v.last + 1).startsWith("\"") && s.substring(v.first, v.last + 1).endsWith("\"")) v = (v.first + 1) until v.last  // quoted value -> unwrap the quotes
+        if (s.substring(v.first, v.last + 1).length > 1 && s.substring(v.first, v.last + 1).startsWith("\"") && s.substring(v.first, v.last + 1).endsWith("\"") && s.substring(v.first, v.last + 1).count { it == '"' } == 2) v = (v.first + 1) until v.last  // quoted value -> unwrap the quotes
         // strip the key's enclosing quotes by narrowing the range
         var ks = c.first; var ke = c.last + 1
         while (ks < ke && s[ks] == '"') ks++
