@@ -19,10 +19,11 @@ fun CoroutineScope.flushAfterExit(
     container: Container,
 ) {
     // Returns at once with no Job to await; cancelling this scope cancels the flush.
+    val appContext = context.applicationContext
     launch {
         // The driver config is read when the coroutine runs, not at call time.
         OptimizeController.flush(
-            context.applicationContext,
+            appContext,
             appId,
             store,
             container.graphicsDriverConfig,
