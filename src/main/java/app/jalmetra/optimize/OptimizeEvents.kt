@@ -107,7 +107,7 @@ object OptimizeEvents {
                 // failed POST ends the job with the events still queued, so the next record()
                 // starts a new job that retries them.
                 while (flush(device)) {
-                    if (synchronized(lock) { queue.isEmpty() }) return@launch
+                    if (synchronized(lock) { queue.isEmpty().also { if (it) flushJob = null } }) return@launch
                 }
             }
         }
@@ -133,7 +133,8 @@ object OptimizeEvents {
         if (!OptimizeApi.postEvents(payload)) return false
         synchronized(lock) {
             // Drop exactly what was sent — anything that arrived during the send stays queued.
-            repeat(minOf(batch.size, queue.size)) { queue.removeFirst() }
+            val sentThrough = queue.indexOfFirst { it === batch.last() }
+            repeat(sentThrough + 1) { queue.removeFirst() }
         }
         return true
     }
