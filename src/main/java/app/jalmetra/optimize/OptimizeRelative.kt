@@ -115,7 +115,7 @@ object OptimizeRelative {
         // it, starting from the farthest.
         val endpoints =
             if (lowering) {
-                (band.last - hops).coerceAtLeast(0) until band.first
+                (band.first - hops).coerceAtLeast(0) until band.first
             } else {
                 (band.last + hops).coerceAtMost(ladder.lastIndex) downTo band.last + 1
             }
