@@ -2,6 +2,7 @@ package app.jalmetra.optimize
 
 import android.content.Context
 import app.jalmetra.utils.ContainerUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
@@ -16,6 +17,8 @@ suspend fun readOptimizeState(context: Context, appId: String): OptimizeLocalSta
         OptimizeController.mutex.withLock {
             OptimizeStore(container.rootDir).read()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Timber.tag("Optimize").w(e, "Reading optimize state failed")
         null
