@@ -71,7 +71,7 @@ object XmlFormat : ConfigFormat {
     override fun read(text: String, op: FileOp): String? =
         parse(text).entries[op.key]?.lastOrNull()?.value
 
-    override fun groupOf(op: FileOp): String = op.key.substringBeforeLast('@')
+    override fun groupOf(op: FileOp): String = splitAttr(op.key)?.first ?: op.key
 
     override fun apply(text: String, ops: List<FileOp>): String {
         var cur = text
@@ -336,9 +336,9 @@ object XmlFormat : ConfigFormat {
                     fr.element!!.closeStart = o(m.range.first); fr.element.closeEnd = o(m.range.last + 1)
                     // The element's text, with its pieces mapped back to the original text.
                     if (fr.pieces.isNotEmpty())
-                        // Each piece maps its end through the offset one past its last character,
-                        // so ranges stay half-open in original offsets.
-                        put(entries, fr.path, TextLoc(fr.element.id, fr.pieces.joinToString("") { clean.substring(it.first, it.last + 1) }, fr.pieces.map { o(it.first) until o(it.last + 1) }))
+                        // Each piece maps its end through its last character, so a hidden
+                        // comment right after the text stays outside the range.
+                        put(entries, fr.path, TextLoc(fr.element.id, fr.pieces.joinToString("") { clean.substring(it.first, it.last + 1) }, fr.pieces.map { o(it.first) until o(it.last) + 1 }))
                 }
                 continue
             }
