@@ -279,8 +279,13 @@ class SteamService : Hilt_SteamService() {
             Timber.i("Steam: signed in as %s", name)
             PluviaApp.events.emit(SteamEvent.LogonEnded(name, LoginResult.Success))
         } else {
-            // A kept session that Steam refuses is dropped, so the next start asks to sign in.
-            PrefManager.steamRefreshToken = null
+            // A kept session that Steam refuses is dropped, so the next start asks to sign in;
+            // one that Steam could not check for the moment is kept.
+            val transient = setOf(
+                EResult.ServiceUnavailable, EResult.TryAnotherCM, EResult.Timeout,
+                EResult.Busy, EResult.NoConnection, EResult.RateLimitExceeded,
+            )
+            if (callback.result !in transient) PrefManager.steamRefreshToken = null
             Timber.w("Steam: sign-in refused: %s", callback.result)
             PluviaApp.events.emit(SteamEvent.LogonEnded(name, LoginResult.Failed, callback.result.name))
         }
