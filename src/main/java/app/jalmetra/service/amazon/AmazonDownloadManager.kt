@@ -11,6 +11,8 @@ import com.google.protobuf.WireFormat
 
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
@@ -34,8 +36,8 @@ import timber.log.Timber
 class AmazonDownloadManager @Inject constructor(
     private val amazonManager: AmazonManager,
 ) {
-    /** A file of a build: its path, size and SHA-256 (null when the build uses another hash). */
-    data class ManifestFile(val path: String, val size: Long, val sha256: ByteArray?)
+    /** A file of a build: its path, size, SHA-256 (null when the build uses another hash) and hash. */
+    data class ManifestFile(val path: String, val size: Long, val sha256: ByteArray?, val hash: ByteArray? = sha256)
 
     /**
      * Installs [game] into [installDir]: asks Amazon for the build's address, reads its
@@ -62,13 +64,14 @@ class AmazonDownloadManager @Inject constructor(
                 Timber.tag("Amazon").i("Installing ${game.title}: ${pending.size} of ${files.size} file(s) to fetch")
                 for ((index, file) in pending.withIndex()) {
                     if (!downloadInfo.isActive) throw IOException("Download cancelled")
-                    val hash = file.sha256 ?: continue
-                    val bytes = fetch("$base/files/${hash.joinToString("") { "%02x".format(it) }}")
-                    if (!MessageDigest.getInstance("SHA-256").digest(bytes).contentEquals(hash)) {
+                    val hash = file.hash ?: throw IOException("${file.path} has no hash")
+                    val target = File(installDir, file.path).apply { parentFile?.mkdirs() }
+                    val digest = fetchTo("$base/files/${hash.joinToString("") { "%02x".format(it) }}", target)
+                    if (file.sha256 != null && !digest.contentEquals(file.sha256)) {
+                        target.delete()
                         throw IOException("${file.path} failed its SHA-256 check")
                     }
-                    File(installDir, file.path).apply { parentFile?.mkdirs() }.writeBytes(bytes)
-                    downloadInfo.updateBytesDownloaded(bytes.size.toLong())
+                    downloadInfo.updateBytesDownloaded(target.length())
                     downloadInfo.setProgress((index + 1f) / pending.size)
                     downloadInfo.emitProgressChange()
                 }
@@ -81,8 +84,27 @@ class AmazonDownloadManager @Inject constructor(
     private fun isComplete(file: ManifestFile, installDir: File): Boolean {
         val target = File(installDir, file.path)
         return target.isFile && target.length() == file.size &&
-            file.sha256?.contentEquals(MessageDigest.getInstance("SHA-256").digest(target.readBytes())) == true
+            file.sha256?.contentEquals(target.inputStream().use { sha256(it) }) == true
     }
+
+    private fun sha256(input: InputStream, output: OutputStream? = null): ByteArray {
+        val digest = MessageDigest.getInstance("SHA-256")
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+            output?.write(buffer, 0, read)
+        }
+        return digest.digest()
+    }
+
+    private fun fetchTo(url: String, target: File): ByteArray =
+        Net.http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code} for ${response.request.url.encodedPath}")
+            val input = response.body?.byteStream() ?: ByteArray(0).inputStream()
+            target.outputStream().use { out -> input.use { sha256(it, out) } }
+        }
 
     private fun fetch(url: String): ByteArray =
         Net.http.newCall(Request.Builder().url(url).build()).execute().use { response ->
@@ -114,6 +136,7 @@ class AmazonDownloadManager @Inject constructor(
                     var path = ""
                     var size = 0L
                     var sha256: ByteArray? = null
+                    var hash: ByteArray? = null
                     fields(pkg.readBytes().newCodedInput()) { ff, file ->
                         when (ff) {
                             1 -> path = file.readString().replace('\\', '/')
@@ -130,12 +153,13 @@ class AmazonDownloadManager @Inject constructor(
                                     true
                                 }
                                 sha256 = value.takeIf { algorithm == 0L }
+                                hash = value
                             }
                             else -> return@fields false
                         }
                         true
                     }
-                    files.add(ManifestFile(path, size, sha256))
+                    files.add(ManifestFile(path, size, sha256, hash))
                     true
                 }
                 true
