@@ -13,11 +13,11 @@ object CloseSyncTracker {
 
     /** Keeps [job] under [key] until it completes. */
     fun track(key: String, job: Job) {
-        jobs.getOrPut(key) { ConcurrentHashMap.newKeySet() }.add(job)
+        jobs.compute(key) { _, set -> (set ?: ConcurrentHashMap.newKeySet<Job>()).apply { add(job) } }
         job.invokeOnCompletion {
-            jobs[key]?.let { set ->
+            jobs.computeIfPresent(key) { _, set ->
                 set.remove(job)
-                if (set.isEmpty()) jobs.remove(key, set)
+                if (set.isEmpty()) null else set
             }
         }
     }
