@@ -213,7 +213,7 @@ object GameDownloadService {
      */
     private fun downloadFile(prep: DepotPrep, file: DepotManifest.FileData, target: File, info: DownloadInfo): Boolean {
         if (file.flags.contains(EDepotFileFlag.Directory)) return target.mkdirs() || target.isDirectory
-        if (target.isFile && target.length() == file.totalSize && sha1(target.readBytes()).contentEquals(file.fileHash)) return true
+        if (target.isFile && target.length() == file.totalSize && sha1(target).contentEquals(file.fileHash)) return true
         val sha = file.fileHash.joinToString("") { "%02x".format(it) }
         for (server in prep.servers) {
             if (!info.isActive) throw DownloadFailedException("Download stopped")
@@ -235,6 +235,19 @@ object GameDownloadService {
         }
 
     private fun sha1(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(bytes)
+
+    private fun sha1(file: File): ByteArray {
+        val digest = MessageDigest.getInstance("SHA-1")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+            while (true) {
+                val n = input.read(buffer)
+                if (n < 0) break
+                digest.update(buffer, 0, n)
+            }
+        }
+        return digest.digest()
+    }
 
     enum class DownloadStatus { QUEUED, DOWNLOADING, PAUSED, COMPLETED }
 
