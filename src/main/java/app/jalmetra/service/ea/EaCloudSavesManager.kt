@@ -191,7 +191,7 @@ internal object EaCloudSavesManager {
         }
         File(stateDir(container), "apply.json").writeText(moves.toString())
         for (name in plan.getRemoveLocal()) localFile(roots, name).delete()
-        recoverJournal(container)
+        if (!recoverJournal(container)) throw EaCloudSyncException("Cloud saves could not be moved into place")
     }
 
     private fun target(token: String, offerId: String, contentId: String): EaCloudSaveTarget? {
@@ -229,7 +229,7 @@ internal object EaCloudSavesManager {
     private fun localFiles(roots: Map<String, File>, target: EaCloudSaveTarget): Map<String, File> =
         roots.flatMap { (include, dir) ->
             dir.walkTopDown().filter { it.isFile }.map { "$include/${it.relativeTo(dir).path}" to it }.toList()
-        }.filter { (name, _) -> target.getExcludes().none { name.contains(it.replace('\\', '/'), ignoreCase = true) } }.toMap()
+        }.filter { (name, _) -> target.getExcludes().none { name.replace('\\', '/').contains(it.replace('\\', '/'), ignoreCase = true) } }.toMap()
 
     private fun localFile(roots: Map<String, File>, name: String): File {
         val include = roots.keys.first { name.startsWith("$it/") }
