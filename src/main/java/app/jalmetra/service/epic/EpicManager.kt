@@ -68,7 +68,7 @@ class EpicManager @Inject constructor(
             val item = runCatching {
                 getJson(context, "${EpicConstants.catalogUrl}/catalog/api/shared/namespace/$namespace/bulk/items?id=$catalogId&includeDLCDetails=true&includeMainGameDetails=true")
                     .getJSONObject(catalogId)
-            }.onFailure { Timber.tag("Epic").w(it, "No catalog entry for $catalogId") }.getOrNull() ?: continue
+            }.onFailure { if (it is CancellationException) throw it; Timber.tag("Epic").w(it, "No catalog entry for $catalogId") }.getOrNull() ?: continue
             val game = toGame(record.optString("appName"), namespace, catalogId, item, appNameOfCatalogId)
             val local = existing[game.appName]
             epicGameDao.insert(
@@ -93,7 +93,7 @@ class EpicManager @Inject constructor(
         getJson(context, "${EpicConstants.catalogUrl}/catalog/api/shared/namespace/$namespace/bulk/items?id=$catalogId")
             .getJSONObject(catalogId).optJSONObject("customAttributes")?.optJSONObject("DeploymentId")?.optString("value")
             ?.takeIf { it.isNotEmpty() }
-    }.onFailure { Timber.tag("Epic").w(it, "No deployment id for $appName") }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it; Timber.tag("Epic").w(it, "No deployment id for $appName") }.getOrNull()
 
     /** The Live build's manifest of [game] and the CDNs of its chunks. */
     suspend fun fetchManifest(context: Context, game: EpicGame): Pair<ByteArray, List<CdnUrl>> {
