@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -32,10 +33,10 @@ internal suspend fun GOGDownloadManager.downloadAndAssembleChunks(
     downloadInfo: DownloadInfo,
     secureLinkContext: GOGDownloadManager.SecureLinkContext,
 ): Result<Unit> = withContext(Dispatchers.IO) {
+    // Jobs launched in this scope are not children of withContext, so finishing this call does
+    // not stop them; the loop below and the catch block cancel the workers themselves.
+    val scope = CoroutineScope(Dispatchers.IO)
     try {
-        // Jobs launched in this scope are not children of withContext, so finishing this call does
-        // not stop them; the loop below cancels the workers itself.
-        val scope = CoroutineScope(Dispatchers.IO)
 
         val speedConfig = DownloadSpeedConfig()
         val maxDownloads = speedConfig.maxDownloads
@@ -278,6 +279,7 @@ internal suspend fun GOGDownloadManager.downloadAndAssembleChunks(
 
         Result.success(Unit)
     } catch (e: Exception) {
+        scope.cancel()
         Timber.tag("GOG").e(e, "Failed to download and assemble")
         Result.failure(e)
     }
