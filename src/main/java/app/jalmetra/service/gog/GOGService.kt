@@ -46,7 +46,10 @@ class GOGService : Hilt_GOGService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (GOGAuthManager.isLoggedIn(this)) scope.launch { gogManager.refreshLibrary(gogDownloadManager.apiClient) }
+        if (GOGAuthManager.isLoggedIn(this)) scope.launch {
+            gogManager.refreshLibrary(gogDownloadManager.apiClient)
+                .onFailure { Timber.tag("GOG").w(it, "GOG library could not be read") }
+        }
         return START_NOT_STICKY
     }
 
