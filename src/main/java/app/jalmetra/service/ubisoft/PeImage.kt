@@ -14,6 +14,7 @@ internal data class PeImage(val machine: Int, val isDll: Boolean, val exportName
             val machine = NsisReader.u16(d, e + 4); val nSec = NsisReader.u16(d, e + 6)
             val optSize = NsisReader.u16(d, e + 20); val ch = NsisReader.u16(d, e + 22)
             val opt = e + 24
+            check(opt + maxOf(optSize, 2) <= d.size) { "truncated optional header" }
             // PE32 (0x10B) and PE32+ (0x20B) place the data directories at different offsets.
             val ddOff = when (NsisReader.u16(d, opt)) { 0x10B -> opt + 0x60; 0x20B -> opt + 0x70; else -> error("unknown optional header") }
             val secTable = opt + optSize
