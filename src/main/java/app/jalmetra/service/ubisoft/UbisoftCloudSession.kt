@@ -128,6 +128,8 @@ internal class UbisoftCloudSession(
             if (result.status != 1L) {
                 val token = try {
                     ownershipToken(tokenProductId ?: productId)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Timber.w("Ubisoft ownership token unavailable: %s", e.javaClass.simpleName)
                     // A token failure is reported as the refusal of the unsigned request, with the
