@@ -25,6 +25,10 @@ object UbisoftLoginGate {
     @Volatile
     private var pending: CompletableDeferred<UbisoftWebLogin?>? = null
 
+    /** Keep-alive value from before the first of any overlapping sign-in requests. */
+    @Volatile
+    private var keepAliveBefore = false
+
     /**
      * Ensure a fresh Ubisoft session exists, launching [UbisoftOAuthActivity]
      * when it needs a (re-)login. Resolves to success once signed in,
@@ -38,11 +42,13 @@ object UbisoftLoginGate {
             UbisoftAuthManager.Freshness.NeedsSignIn -> Unit
         }
 
-        // Register this request as the current one; keep the service alive while
-        // the sign-in activity is in front.
+        // Register this request as the current one, ending any earlier request as canceled; keep
+        // the service alive while the sign-in activity is in front.
         val deferred = CompletableDeferred<UbisoftWebLogin?>()
+        val previous = pending
         pending = deferred
-        val wasKeepAlive = SteamService.keepAlive
+        if (previous == null) keepAliveBefore = SteamService.keepAlive
+        previous?.complete(null)
         SteamService.keepAlive = true
         context.startActivity(
             Intent(context, UbisoftOAuthActivity::class.java).apply {
@@ -55,10 +61,12 @@ object UbisoftLoginGate {
         } finally {
             // A newer ensureSignedIn call may have replaced pending while this one waited, so only
             // clear it if it still holds this call's deferred.
-            if (pending === deferred) pending = null
-            // Restore the earlier value rather than false, so a keep-alive set elsewhere isn't
-            // turned off by this sign-in.
-            SteamService.keepAlive = wasKeepAlive
+            if (pending === deferred) {
+                pending = null
+                // Restore the earlier value rather than false, so a keep-alive set elsewhere isn't
+                // turned off by this sign-in.
+                SteamService.keepAlive = keepAliveBefore
+            }
         } ?: return Result.failure(IllegalStateException("Ubisoft sign-in canceled"))
 
         return UbisoftAuthManager.signIn(context, login).also {
