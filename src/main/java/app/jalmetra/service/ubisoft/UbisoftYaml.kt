@@ -11,11 +11,12 @@ internal object UbisoftYaml {
             val content = raw.trimEnd('\r', ' ')
             val trimmed = content.trimStart(' ')
             // Blank lines are dropped here, so literal blocks lose their empty lines.
-            if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed == "---") null
+            if (trimmed.isEmpty() || trimmed == "---") null
             else Line(indent = content.length - trimmed.length, text = trimmed)
         }
         if (lines.isEmpty()) return null
-        return Parser(lines).block(lines[0].indent)
+        val parser = Parser(lines)
+        return parser.block(parser.peek()?.indent ?: 0)
     }
 
     private class Line(val indent: Int, val text: String)
@@ -24,7 +25,11 @@ internal object UbisoftYaml {
         private var pos = 0
         private var pending: Line? = null
 
-        fun peek(): Line? = pending ?: lines.getOrNull(pos)
+        fun peek(): Line? {
+            // Comment lines are skipped everywhere except inside literal blocks.
+            while (pending == null && lines.getOrNull(pos)?.text?.startsWith("#") == true) pos++
+            return pending ?: lines.getOrNull(pos)
+        }
         fun next(): Line = pending?.also { pending = null } ?: lines[pos++]
 
         fun block(indent: Int): Any? {
@@ -91,7 +96,7 @@ internal object UbisoftYaml {
         fun literal(indent: Int): String {
             val out = mutableListOf<String>()
             while (true) {
-                val line = peek() ?: break
+                val line = lines.getOrNull(pos) ?: break
                 if (line.indent <= indent) break
                 // Literal lines keep no leading indentation; ">" blocks are joined with newlines,
                 // not folded.
