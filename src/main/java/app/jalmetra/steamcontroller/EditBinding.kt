@@ -38,7 +38,7 @@ data class EditBinding(
         OutputKind.MOUSE_BUTTON -> runCatching { ScOutput.MouseButton(Pointer.Button.valueOf("BUTTON_$mouseButton")) }.getOrDefault(ScOutput.None)
         OutputKind.SWITCH_ACTION_SET -> targetSetId?.let { ScOutput.SwitchActionSet(it) } ?: ScOutput.None
         OutputKind.MOUSE_NUDGE -> ScOutput.MouseNudge(nudgeDx, nudgeDy)
-        OutputKind.LAYER_OP -> layerId?.let { ScOutput.LayerOp(it, LayerOpType.valueOf(layerOp)) } ?: ScOutput.None
+        OutputKind.LAYER_OP -> layerId?.let { id -> LayerOpType.entries.firstOrNull { it.name == layerOp }?.let { ScOutput.LayerOp(id, it) } } ?: ScOutput.None
         OutputKind.SHOW_KEYBOARD -> ScOutput.ShowKeyboard
         OutputKind.OPEN_QUICK_MENU -> ScOutput.OpenQuickMenu
         OutputKind.NONE, OutputKind.INHERIT -> ScOutput.None
