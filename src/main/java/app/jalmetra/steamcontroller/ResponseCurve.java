@@ -29,9 +29,8 @@ public enum ResponseCurve {
             case WIDE:
                 return mag * mag * mag;
             case EXTRA_WIDE:
-                // This is a fixed half scale rather than a power curve, so a full input of 1.0
-                // gives only 0.5.
-                return 0.5f * mag;
+                // This is a power curve, so a full input of 1.0 gives 1.0.
+                return mag * mag;
             default:
                 // This is reached only when a constant has no matching case.
                 throw new NoWhenBranchMatchedException();
