@@ -63,7 +63,11 @@ object FrontendSyncManager {
     /** Writes [games] (app id to name) as shortcuts into [dir] and deletes the other shortcuts. */
     internal fun sync(dir: File, ext: String, games: Map<String, String>) {
         dir.mkdirs()
-        val wanted = games.entries.associate { (appId, name) -> fileName(name, appId) + ext to appId }
+        val wanted = games.entries.groupBy { (appId, name) -> fileName(name, appId) }
+            .flatMap { (base, group) ->
+                group.map { (appId, _) -> (if (group.size > 1) fileName("$base ($appId)", appId) else base) + ext to appId }
+            }
+            .toMap()
         dir.listFiles { file -> file.isFile && file.name.endsWith(ext) && file.name !in wanted }?.forEach { it.delete() }
         wanted.forEach { (name, appId) -> File(dir, name).writeText(appId) }
     }
