@@ -530,10 +530,11 @@ object CssValues {
         for (part in parts) {
             val s = part.trim()
             if (s.isEmpty() || s.equals("none", true)) continue
-            val color = findColors(s).firstOrNull()
+            val mix = mixOf(s)
+            val color = if (mix != null) parseColor(mix) else findColors(s).firstOrNull()
             // Colours are blanked first so the spaces inside `rgb(0 0 0)` do not create extra
             // words.
-            val words = splitTop(s.replace(COLOR_RE, " ").trim(), ' ').map { it.trim() }.filter { it.isNotEmpty() }
+            val words = splitTop((mix?.let { s.replace(it, " ") } ?: s).replace(COLOR_RE, " ").trim(), ' ').map { it.trim() }.filter { it.isNotEmpty() }
             val inset = words.any { it.equals("inset", true) }
             val lengths = words.filterNot { it.equals("inset", true) }
             val n = lengths.map { lengthPx(it) }
@@ -581,6 +582,10 @@ object CssValues {
     /** [value] with every colour function/name replaced by a space. */
     fun withoutColors(value: String): String = COLOR_RE.replace(value, " ")
 
+    /** The first top-level `color-mix(...)` word in [s], or null. */
+    private fun mixOf(s: String): String? =
+        splitTop(s.trim(), ' ').map { it.trim() }.firstOrNull { it.startsWith("color-mix(", ignoreCase = true) }
+
     /** A text-shadow's widest blur radius (px); 0 when there's no text-shadow. */
     fun textShadowBlurDp(value: String): Float =
         shadows(value, "text-shadow").maxOfOrNull { it.blur }?.toFloat() ?: 0f
@@ -590,6 +595,7 @@ object CssValues {
      *  medium 3 / thick 5) or an absolute length; null when there is none of those. */
     fun borderWidthDp(value: String): Float? {
         val words = splitTop(value.replace(COLOR_RE, " ").trim(), ' ').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
+        if (words.any { it == "none" || it == "hidden" }) return 0f
         for (w in words) {
             when (w) {
                 "none", "hidden" -> return 0f
@@ -693,9 +699,10 @@ object CssValues {
         val clear = mutableListOf<Boolean>()
         val positions = mutableListOf<Float?>()
         for (stop in parts) {
-            val c = findColors(stop).firstOrNull() ?: continue
+            val mix = mixOf(stop)
+            val c = (if (mix != null) parseColor(mix) else findColors(stop).firstOrNull()) ?: continue
             // positions outside the colour itself; a stop may carry two
-            val pcts = PERCENT_RE.findAll(COLOR_RE.replace(stop, " "))
+            val pcts = PERCENT_RE.findAll(COLOR_RE.replace(mix?.let { stop.replace(it, " ") } ?: stop, " "))
                 .mapNotNull { it.groupValues[1].toFloatOrNull()?.let { p -> p / 100f } }
                 .toList()
             // A stop is only "clear" when it literally says `transparent` and its parsed colour
