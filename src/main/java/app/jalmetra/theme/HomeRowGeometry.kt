@@ -103,7 +103,7 @@ object HomeRowGeometry {
             }
         }
         /**
-         * With anchor 0 this reduces to row.top - 40; with anchor 0.5 and scale 1 it subtracts
+         * With anchor 0 this reduces to row.top - 98; with anchor 0.5 and scale 1 it subtracts
          * (453.33 - 199.5) * 0.5 = 126.92 more.
          */
         val offset = row.top - STOCK_ROW_TOP - (453.33333333333337 - tile) * anchor
@@ -121,7 +121,7 @@ object HomeRowGeometry {
     /**
      * Row top of the stock layout at STOCK_VH, so STOCK's offsetPx comes out near zero.
      */
-    private const val STOCK_ROW_TOP = 40.0
+    private const val STOCK_ROW_TOP = 98.0
 
     private val PART_CLASSES = mapOf(
         "gamepadhome_RecentSection" to Part.SECTION,
@@ -391,9 +391,9 @@ object HomeRowGeometry {
                     if (innerBoxSizing == "border-box") basis else basis + innerPaddingTop + innerPaddingBottom
                 }
             // Only an important height overrides the stock 309.5; a percentage resolves against
-            // the inner height.
+            // the inner content height, or the inner padding box for an absolute carousel.
             val carouselHeight = decl(Part.CAROUSEL, "height")?.takeIf { it.important }
-                ?.let { length(it.value.trim().lowercase(), innerHeight) }
+                ?.let { length(it.value.trim().lowercase(), if (positioned) innerHeight else innerHeight?.minus(innerPaddingTop)?.minus(innerPaddingBottom)) }
                 ?: 309.5
             // An absolute carousel adds nothing to the flow height of the inner box.
             val slotHeight = headerHeight +
