@@ -156,7 +156,7 @@ object SteamClassRoles {
         p("^librarysettings_LibrarySettings$", SteamRole.PAGE_BACKGROUND, 4),
         p("^contentmanagement_ContentManagement$", SteamRole.PAGE_BACKGROUND, 4),
         p("^gamepadtabbedpage_TabContents$", SteamRole.PAGE_BACKGROUND, 4),
-        p("^gamepadpagedsettings_PagedSettingDialog_ContentColumn$", SteamRole.PAGE_BACKGROUND, 4),
+        p("^gamepadpagedsettings_PagedSettingsDialog_ContentColumn$", SteamRole.PAGE_BACKGROUND, 4),
         p("^gamepadpagedsettings_PagedSettingsDialog$", SteamRole.PAGE_BACKGROUND, 3),
         p("^gamepadsearch_GamepadSearch$", SteamRole.PAGE_BACKGROUND, 4),
 
