@@ -317,6 +317,7 @@ internal object ThemeCssWriter {
         // Percents are written only when the stop count equals the colour count. For example, 3
         // colours with 2 stops ignore the stops, and the colours are then spaced evenly.
         val weighted = gradient.stops.size == gradient.colors.size
+        if (weighted && gradient.stops.any { it.isNaN() }) return null
         val stops =
             gradient.colors.mapIndexed { i, color ->
                 Rgba
