@@ -666,9 +666,14 @@ object ThemeManager {
                 recomputeLocked()
                 return@withLock
             }
+            val tmp = File(dir, "$file.tmp")
             requireNotNull(appContext.contentResolver.openInputStream(uri)) {
                 "Could not open the selected file"
-            }.use { source -> copyCapped(source, File(dir, file), 50L * 1024 * 1024) }
+            }.use { source -> copyCapped(source, tmp, 50L * 1024 * 1024) }
+            if (!tmp.renameTo(File(dir, file))) {
+                tmp.copyTo(File(dir, file), overwrite = true)
+                tmp.delete()
+            }
             entry.fonts[component.key] = file
             saveLocked()
             recomputeLocked()
