@@ -601,6 +601,7 @@ object ThemeSpecJson {
         // Only six or eight digits are accepted. Three-digit shorthand and longer strings read as
         // null rather than being padded or truncated.
         if (h.length != 6 && h.length != 8) return null
+        if (h.startsWith('+') || h.startsWith('-')) return null
         // Hex digits parse in either case. Any non-hex character makes the whole colour null.
         val v = h.toLongOrNull(16) ?: return null
         // Six digits carry no alpha, so 0xFF is ORed into the top byte. "#FF0000" becomes
