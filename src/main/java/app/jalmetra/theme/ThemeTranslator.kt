@@ -2043,12 +2043,9 @@ object ThemeTranslator {
         val frameValues = HashMap<String, String>()
         val frameRules: MutableMap<String, Int> = HashMap()
 
-        // Builds a tile frame from the collected image and mask urls.
-        fun frame(key: String): ThemeTileFrame? {
-            // A mask without an image gives no frame, and that mask rule is then not credited.
-            val image = frameValues[key] ?: return null
-            return ThemeTileFrame(image = image, mask = frameValues[key + "Mask"], insetLeft = 0f, insetTop = 0f, insetWidth = 1f, insetHeight = 1f)
-        }
+        // Builds a tile frame from the collected image and mask urls and inset values. A mask
+        // without an image gives no frame, and that mask rule is then not credited.
+        fun frame(key: String): ThemeTileFrame? = frame(frameValues, key)
 
         // Branches match in order. Kinds in NESTED_FIELD_KEYS or FRAME_PART_KEYS take those paths
         // ahead of any later named branch, and unmatched kinds are parsed as colors.
