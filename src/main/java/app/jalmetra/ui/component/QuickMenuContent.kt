@@ -38,7 +38,7 @@ internal class QuickMenuContent(
     private val isVisible: Boolean,
     private val selectedTab: androidx.compose.runtime.MutableIntState,
     private val availableTabs: List<QuickMenuTab>,
-    hooks: ImmersiveSessionHooks?,
+    private val hooks: ImmersiveSessionHooks?,
     private val startHeld: MutableState<Boolean>,
     private val visibleState: MutableTransitionState<Boolean>,
     private val onDismiss: () -> Unit,
@@ -60,7 +60,7 @@ internal class QuickMenuContent(
     private val effectsTabFocusRequester: FocusRequester,
     private val controllerTabFocusRequester: FocusRequester,
     private val toolsTabFocusRequester: FocusRequester,
-    immersiveControls: ImmersiveControls?,
+    private val immersiveControls: ImmersiveControls?,
     private val immersiveTabFocusRequester: FocusRequester,
     private val selectedTabLabelResId: Int,
     private val isPerformanceHudEnabled: Boolean,
@@ -126,10 +126,10 @@ fun invoke() {
         .fillMaxSize()
         .onPreviewKeyEvent(
             onPreviewKeyEvent =
-                remember(isVisible, selectedTab, availableTabs) {
+                remember(isVisible, selectedTab, availableTabs, hooks) {
                     // onPreviewKeyEvent sees each key before any focused child does, so this
                     // handler gets the first chance to act on it. remember rebuilds the handler
-                    // only when isVisible, the selectedTab holder or availableTabs change. The key
+                    // only when isVisible, the selectedTab holder, availableTabs or hooks change. The key
                     // is the state holder itself, not its int value, so switching tabs keeps the
                     // same handler, and it reads the current tab through selectedTab. startHeld is
                     // not a key; the handler reads it through its MutableState.
@@ -137,7 +137,7 @@ fun invoke() {
                         isVisible = isVisible,
                         selectedTab = selectedTab,
                         availableTabs = availableTabs,
-                        hooks = null,
+                        hooks = hooks,
                         startHeld = startHeld,
                     )
                 },
@@ -155,7 +155,7 @@ fun invoke() {
             // Receives onDismiss and is shown only while isVisible is true. During the 150 ms
             // fade-out it stays composed until the exit animation ends.
             QuickMenuVisibilityContent(
-                registerSessionHooks = null,
+                registerSessionHooks = hooks,
                 onDismiss = onDismiss,
             )
         }
@@ -199,7 +199,7 @@ fun invoke() {
                     effectsTabFocusRequester,
                     controllerTabFocusRequester,
                     toolsTabFocusRequester,
-                    null,
+                    immersiveControls,
                     immersiveTabFocusRequester,
                     selectedTabLabelResId,
                     isPerformanceHudEnabled,
