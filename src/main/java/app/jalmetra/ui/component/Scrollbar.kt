@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -179,6 +180,11 @@ fun Scrollbar(
             val activeThumbOffset = if (isDragging) dragThumbProgress else thumbProgress
             val thumbOffsetPx = activeThumbOffset * scrollableSpacePx
             val thumbHeightDp = with(density) { thumbHeightPx.toDp() }
+            val currentTotalItems by rememberUpdatedState(totalItems)
+            val currentSpanCount by rememberUpdatedState(spanCount)
+            val currentTotalRows by rememberUpdatedState(totalRows)
+            val currentThumbProgress by rememberUpdatedState(thumbProgress)
+            val currentScrollableSpacePx by rememberUpdatedState(scrollableSpacePx)
 
             // The 24dp-wide box gives a touch target wider than the thumb. Its measured height
             // feeds containerHeightPx, which is 0 until the first layout.
@@ -195,24 +201,24 @@ fun Scrollbar(
                         // 400 of 800 with 41 rows gives row 20, which is index 60 with 3 columns.
                         detectTapGestures { tapOffset ->
                             val progress = (tapOffset.y / containerHeightPx).coerceIn(0f, 1f)
-                            val targetRow = (progress * (totalRows - 1)).roundToInt()
-                            val targetIndex = targetRow * spanCount
+                            val targetRow = (progress * (currentTotalRows - 1)).roundToInt()
+                            val targetIndex = targetRow * currentSpanCount
                             scope.launch {
-                                listState.animateScrollToItem(targetIndex.coerceIn(0, totalItems - 1))
+                                listState.animateScrollToItem(targetIndex.coerceIn(0, currentTotalItems - 1))
                             }
                         }
                     }
-                    .pointerInput(totalItems, spanCount, totalRows) {
+                    .pointerInput(Unit) {
                         // Each move converts the finger's pixel delta into progress over the
                         // thumb's travel. The travel is kept at least 1 for when the thumb fills
                         // the track. Progress is then turned into the first index of the target
                         // row.
                         detectDragGestures(
                             onDragStart = {
-                                dragSpanCount = spanCount
-                                dragTotalRows = totalRows
-                                dragTotalItems = totalItems
-                                dragThumbProgress = thumbProgress
+                                dragSpanCount = currentSpanCount
+                                dragTotalRows = currentTotalRows
+                                dragTotalItems = currentTotalItems
+                                dragThumbProgress = currentThumbProgress
                                 isDragging = true
                                 scrollbarVisible = true
                             },
@@ -233,7 +239,7 @@ fun Scrollbar(
                             },
                             onDrag = { change, dragAmount ->
                                 change.consume()
-                                val safeScrollable = scrollableSpacePx.coerceAtLeast(1f)
+                                val safeScrollable = currentScrollableSpacePx.coerceAtLeast(1f)
                                 val deltaProgress = dragAmount.y / safeScrollable
                                 dragThumbProgress = (dragThumbProgress + deltaProgress).coerceIn(0f, 1f)
                                 val maxRow = (dragTotalRows - 1).coerceAtLeast(0)
