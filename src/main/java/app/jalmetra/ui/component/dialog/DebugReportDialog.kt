@@ -57,6 +57,7 @@ fun DebugReportDialog(
     val accountPrompt = remember { mutableStateOf<String?>(null) }
     val paywallReason = remember { mutableStateOf<String?>(null) }
     val plansVisible = remember { mutableStateOf(false) }
+    val plansReason = remember { mutableStateOf<String?>(null) }
     val issueFocus = remember { FocusRequester() }
     val sendFocus = remember { FocusRequester() }
     val padFocusedSend = remember { mutableStateOf(false) }
@@ -120,7 +121,10 @@ fun DebugReportDialog(
             onDismiss = { accountPrompt.value = null },
             onConfirmClick = {
                 accountPrompt.value = null
-                if (prompt == "sign_in") onSignIn() else plansVisible.value = true
+                if (prompt == "sign_in") onSignIn() else {
+                    plansReason.value = prompt
+                    plansVisible.value = true
+                }
             },
             onDismissClick = { accountPrompt.value = null },
             confirmBtnText = stringResource(if (prompt == "sign_in") R.string.support_upgrade_sign_in else R.string.support_see_plans),
@@ -138,6 +142,6 @@ fun DebugReportDialog(
         )
     }
     if (plansVisible.value) {
-        SupportUpgradeDialog(reason = accountPrompt.value ?: "no_subscription", onDismiss = { plansVisible.value = false }, onSignIn = onSignIn)
+        SupportUpgradeDialog(reason = plansReason.value ?: "no_subscription", onDismiss = { plansVisible.value = false; plansReason.value = null }, onSignIn = onSignIn)
     }
 }
