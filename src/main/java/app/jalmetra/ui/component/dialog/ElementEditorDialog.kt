@@ -415,7 +415,7 @@ internal fun ElementEditorSection6Content(element: ControlElement) =
     Text("${element.type.name} at (${element.x.toInt()}, ${element.y.toInt()}), scale ${"%.2f".format(element.scale)}, bindings: " +
         slotNames(element.type).indices.joinToString { comboLabel(element.getBindingAt(it)) }.ifEmpty { "none" })
 
-/** Resizes the element live: the slider changes the pending scale; cancel puts back [originalScale]. */
+/** Resizes the element live: the slider changes the pending scale; cancel puts back the saved scale. */
 @Composable
 internal fun SizeAdjusterOverlay(
     element: ControlElement,
@@ -486,7 +486,6 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
     val currentButtonActiveColorCustom = remember(element) { mutableStateOf(element.isActiveColorCustom) }
     val currentButtonOpacityInherited = remember(element) { mutableStateOf(element.isOpacityInherited) }
     val currentScale = remember(element) { mutableFloatStateOf(element.scale) }
-    val originalScale = remember(element) { mutableFloatStateOf(element.scale) }
     val showSizeAdjuster = remember(element) { mutableStateOf(false) }
     val currentToggleSwitch = remember(element) { mutableStateOf(element.isToggleSwitch) }
     val currentLookThrough = remember(element) { mutableStateOf(element.isLookThrough) }
@@ -514,14 +513,12 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
                 },
                 onDismiss = { showSizeAdjuster.value = false },
                 onCancel = {
-                    currentScale.floatValue = originalScale.floatValue
-                    element.scale = originalScale.floatValue
+                    currentScale.floatValue = element.scale
                     view.invalidate()
                     showSizeAdjuster.value = false
                 },
                 onReset = {
                     currentScale.floatValue = 1f
-                    element.scale = 1f
                     hasUnsavedChanges.value = true
                     view.invalidate()
                 },
