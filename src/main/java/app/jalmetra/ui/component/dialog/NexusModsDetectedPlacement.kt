@@ -39,7 +39,7 @@ internal suspend fun detectedPlacement(
             ?.targetDirs
             ?.firstOrNull()
             ?.canonicalFile
-    val root =
+    val matchedRoot =
         detected?.let { dir ->
             roots.firstOrNull {
                 // Both sides are canonical, so symlinks or ".." segments don't break the prefix
@@ -49,12 +49,13 @@ internal suspend fun detectedPlacement(
                 // /g/Data, and equality covers a detected dir that is the root itself.
                 dir == rootDir || dir.path.startsWith(rootDir.path + File.separator)
             }
-        } ?: roots.firstOrNull()
+        }
+    val root = matchedRoot ?: roots.firstOrNull()
     val rel =
-        if (detected == null || root == null) {
+        if (detected == null || matchedRoot == null) {
             ""
         } else {
-            detected.relativeToOrNull(root.dir.canonicalFile)?.path.orEmpty()
+            detected.relativeToOrNull(matchedRoot.dir.canonicalFile)?.path.orEmpty()
         }
     val draft =
         RecipeDraft(
