@@ -84,6 +84,7 @@ import app.jalmetra.ui.screen.support.SupportGameFiles
 import app.jalmetra.ui.theme.ThemedDialogSurface
 import app.jalmetra.utils.ContainerUtils
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
@@ -335,25 +336,37 @@ private suspend fun resolveWebsiteDownload(state: NexusModsDialogState, referenc
         reference.fileId == null -> BrowserFirstNexusResolution.Invalid
         authorization != null && authorization.expires * 1000 < System.currentTimeMillis() -> BrowserFirstNexusResolution.Expired
         authorization?.userId != null && account != null && authorization.userId != account.userId -> BrowserFirstNexusResolution.WrongAccount
-        else -> runCatching {
+        else -> {
             val info = state.apiClient.getModInfo(reference.gameDomain, reference.modId)
             state.apiClient.getModFiles(reference.gameDomain, reference.modId).firstOrNull { it.fileId == reference.fileId }
                 ?.let { BrowserFirstNexusResolution.Resolved(reference, info, it) } ?: BrowserFirstNexusResolution.MissingFile
-        }.getOrDefault(BrowserFirstNexusResolution.Invalid)
+        }
     }
 }
 
 /** A file the website sent (with its download key): it is downloaded, imported and opened for placement. */
 private suspend fun receiveWebsiteDownload(state: NexusModsDialogState, reference: NexusModReference) {
     state.websiteAuthorizationWaiters.remove(reference.fileId)?.complete(Unit)
-    when (val resolution = resolveWebsiteDownload(state, reference)) {
+    val resolution = try {
+        resolveWebsiteDownload(state, reference)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        SnackbarManager.show(e.message ?: state.context.getString(R.string.local_mod_import_failed))
+        null
+    }
+    when (resolution) {
+        null -> Unit
         is BrowserFirstNexusResolution.Resolved -> runCatching {
             importNexusFile(
                 state.context, state.apiClient, state.libraryItem.appId, resolution.reference, resolution.modInfo, resolution.file,
                 state.loadingMessage, state.progress, state.importProgress,
             )
         }.onSuccess { state.selectForPlacement().invoke(it) }
-            .onFailure { SnackbarManager.show(it.message ?: state.context.getString(R.string.local_mod_import_failed)) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                SnackbarManager.show(it.message ?: state.context.getString(R.string.local_mod_import_failed))
+            }
         BrowserFirstNexusResolution.Expired -> SnackbarManager.show(state.context.getString(R.string.nexus_link_expired))
         BrowserFirstNexusResolution.WrongAccount -> SnackbarManager.show(state.context.getString(R.string.nexus_link_wrong_account))
         BrowserFirstNexusResolution.MissingFile, BrowserFirstNexusResolution.Invalid -> SnackbarManager.show(state.context.getString(R.string.nexus_link_invalid))
