@@ -721,7 +721,7 @@ internal fun applyPendingChanges(
         loadingState.value = true
         statusState.value = NexusDialogStatus.WORKING
         try {
-            val install = dao.getInstall(pending.installId) ?: return@launch
+            val install = dao.getInstall(pending.installId) ?: throw IllegalStateException(context.getString(R.string.local_mod_import_failed))
             dao.replaceRecipes(install.installId, pending.recipes)
             val priority = ModProfileManager.ensureStatesForInstalls(dao, profile, listOf(install)).first().priority
             val result = ModDeploymentCoordinator.withGameLock(item.appId) {
@@ -736,6 +736,11 @@ internal fun applyPendingChanges(
                 errorState.value = result.errors.values.first()
                 statusState.value = NexusDialogStatus.FAILED
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            errorState.value = e.message ?: context.getString(R.string.local_mod_import_failed)
+            statusState.value = NexusDialogStatus.FAILED
         } finally {
             confirmState.value = null
             draftState.value = null
@@ -829,6 +834,7 @@ internal fun runCollectionSelection(
             while (CollectionImportControls.isPaused(item.appId)) delay(250)
             if (CollectionImportControls.takeCanceled(item.appId)) {
                 chosen.drop(index).forEach { updateQueue(queue, context, it, CollectionQueueStatus.CANCELED, null, "") }
+                publish()
                 break
             }
             stepState.value = "${index + 1}/${chosen.size}"
@@ -866,6 +872,7 @@ internal fun runCollectionSelection(
             }
             publish()
         }
+        CollectionImportControls.takeCanceled(item.appId)
         fractionState.floatValue = 1f
         countState.value = done
         sizeState.value = bytes
