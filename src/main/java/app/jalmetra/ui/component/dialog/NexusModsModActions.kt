@@ -391,7 +391,7 @@ internal suspend fun applyProfileOrder(
 ): Pair<ProfileOrderApplyResult?, ProfileOrderConflictCheck?> {
     val plan = planProfileOrder(dao, libraryItem, context, winePrefix, gameRootDir, collectionPluginOrder, emptySet())
     val check = buildProfileOrderConflictCheck(plan, dao, gameRootDir, winePrefix)
-    if (check.unapprovedConflicts.isNotEmpty() && !allowOverwrite && !check.hasOverwriteApprovals) return null to check
+    if (check.unapprovedConflicts.isNotEmpty() && !allowOverwrite) return null to check
     persistProfileOrderRecipes(plan, dao)
     val overwrite = Ref.BooleanRef().apply { element = allowOverwrite || check.hasOverwriteApprovals }
     return withContext(Dispatchers.IO) {
