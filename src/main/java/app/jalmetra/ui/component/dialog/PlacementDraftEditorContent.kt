@@ -14,6 +14,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -196,12 +198,14 @@ internal fun PlacementDraftEditorContent(
             )
             if (showManualPaths.value) {
                 val value = sourceManualText(draft.sourceSubpath)
+                val manualText = remember(draft.sourceSubpath) { mutableStateOf(value) }
                 // Each edit here sets includeSourceDirectory again from the typed sources, the
                 // archive entries and the current target. It replaces any choice made with the
                 // layout buttons above.
                 NoExtractOutlinedTextField(
-                    value = value,
+                    value = manualText.value,
                     onValueChange = { text: String ->
+                        manualText.value = text
                         // One source path per line; blank lines are ignored.
                         val sources = text.lines().filter { line -> !line.isBlank() }
                         onUpdate(
@@ -228,11 +232,11 @@ internal fun PlacementDraftEditorContent(
                         onUpdate(
                             draft.copy(
                                 targetRelativePath = when {
-                                    // Custom absolute targets only get trimmed and have
+                                    // Custom absolute targets only get leading whitespace trimmed and have
                                     // backslashes turned into forward slashes. Every other root
                                     // goes through relative-path normalization, so an absolute
                                     // path is never passed to that normalizer.
-                                    draft.targetRoot == "CUSTOM_ABSOLUTE" -> it.trim().replace('\\', '/')
+                                    draft.targetRoot == "CUSTOM_ABSOLUTE" -> it.trimStart().replace('\\', '/')
                                     else -> ModTargetResolver.normalizeRelativePath(it)
                                 }
                             )
