@@ -384,6 +384,10 @@ internal fun libraryScreenAction67(
         if (inputModeManager.inputMode == InputMode.Keyboard) focusTarget.intValue = savedFocus
     }
     BackHandler(enabled = searchOpen.value) { toggleSearch() }
+    // An opened search puts the focus in its field once the field is composed.
+    LaunchedEffect(searchOpen.value) {
+        if (searchOpen.value) runCatching { searchFocus.requestFocus() }
+    }
 
     val openItem: (LibraryItem) -> Unit = { item ->
         if (item.isRecommended) (openRecommendation as (String) -> Unit)(item.appId) else (open as (String) -> Unit)(item.appId)
@@ -695,6 +699,7 @@ internal fun libraryScreenAction43(
     if (size == 0) return null
     val target = (if (focusTarget.intValue >= 0) focusTarget.intValue else focusedIndex.intValue).coerceIn(0, size - 1)
     focusTarget.intValue = -1
+    if ((searchOpen as MutableState<Boolean>).value) return null
     focusedIndex.intValue = target
     val visible = if (carousel) {
         listState.layoutInfo.visibleItemsInfo.any { it.index == target }
