@@ -189,12 +189,14 @@ fun CommunityThemesTab(
         }
         // Four tries 150 ms apart give the lazily composed row about 600 ms to attach its
         // requester before giving up.
+        var focused = false
         repeat(4) {
+            if (focused) return@repeat
             delay(150)
             // requestFocus throws while the requester is not attached to any composed node, such
             // as a row scrolled out of view or an install button hidden during a delete. A failed
             // try is skipped, and the next try or the next rerun can still succeed.
-            runCatching { requester?.requestFocus() }
+            focused = runCatching { requester?.requestFocus() }.isSuccess
         }
         // Keep focusRow while its row is still present and still deleting, so the effect runs
         // again when the delete ends. Otherwise clear it, unless a newer request has replaced it
