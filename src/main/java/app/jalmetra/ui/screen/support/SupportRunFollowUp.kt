@@ -64,7 +64,7 @@ object SupportRunFollowUp {
                 return@launch
             }
             posted.emit(run.conversationId to sent)
-            if (answered) SupportApi.call("/api/app/conversations/${run.conversationId}/outcome", JSONObject().put("worked", true))
+            if (answered) SupportApi.call("/api/app/conversations/${run.conversationId}/outcome", JSONObject().put("worked", worked))
             state.value = if (worked) null else state.value?.copy(phase = "offer")
         }
     }
