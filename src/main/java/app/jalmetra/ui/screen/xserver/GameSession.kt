@@ -205,6 +205,8 @@ internal class GameSession(
         // The compositor's and NeuralScale's payloads are installed once; the game starts without a missing one.
         runCatching { GamescopePayload.ensure(context) {} }.onFailure { Timber.w(it, "Gamescope payload not installed") }
         runCatching { NeuralScalePayload.ensure(context) }.onFailure { Timber.w(it, "NeuralScale payload not installed") }
+        // A player who left while the launch was preparing gets no game started.
+        check(!stoppedByUser) { context.getString(R.string.launch_not_launched) }
         // The display's settings wait until the compositor shows the game, then apply.
         val gamescope = GamescopeCommandQueue.beginSession(
             GamescopeSettings.gamescopeDir(context.filesDir), File(ImageFs.find(context).rootDir, "tmp/.X11-unix/X0"),
