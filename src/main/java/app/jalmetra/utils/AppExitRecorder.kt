@@ -389,10 +389,10 @@ object AppExitRecorder {
                     }
                     2 -> { // length-delimited: submessage, string or bytes
                         val (len, afterLen) = varint(b, afterTag, to) ?: return false
-                        val end = afterLen + len.toInt()
                         // Rejects negative lengths and any field running past its enclosing range,
                         // so a corrupt tombstone ends the parse instead of reading out of bounds.
-                        if (len < 0 || end > to) return false
+                        if (len < 0 || len > (to - afterLen).toLong()) return false
+                        val end = afterLen + len.toInt()
                         when {
                             len == 0L -> out.append(indent).append(field).append(": \"\"\n")
                             isText(b, afterLen, end) -> out.append(indent).append(field).append(": \"")
