@@ -388,12 +388,19 @@ object CloudSaveBackupManager {
             Timber.tag(TAG).w("Save restore aborted: could not back up the current saves first")
             return false
         }
+        // With no current saves there is no snapshot; undo then removes what the restore wrote.
+        val hadSaves = outcome == Outcome.WRITTEN ||
+            restoreRoots.mapNotNull(::resolveRoot).any { it.files.isNotEmpty() }
 
         try {
             applyRestore(backup.file, plan)
         } catch (e: Exception) {
             Timber.tag(TAG).w(e, "Save restore failed midway for ${sidecar.provider}/${sidecar.gameId}, rolling back")
-            rollBack(context, sidecar.provider, sidecar.gameId, backup.file)
+            if (hadSaves) {
+                rollBack(context, sidecar.provider, sidecar.gameId, backup.file)
+            } else {
+                plan.entries.keys.forEach { runCatching { Files.deleteIfExists(it) } }
+            }
             // After rolling back, the error reaches the caller of restore().
             throw e
         }
