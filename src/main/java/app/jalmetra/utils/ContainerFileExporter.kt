@@ -38,7 +38,12 @@ object ContainerFileExporter {
             val ok = runCatching {
                 target.mkdirs()
                 val out = freeName(target, file.name)
-                file.inputStream().use { input -> out.outputStream().use { output -> copyCancellable(input, output) { onProgress(index, file.name, it, total) } } }
+                try {
+                    file.inputStream().use { input -> out.outputStream().use { output -> copyCancellable(input, output) { onProgress(index, file.name, it, total) } } }
+                } catch (e: Throwable) {
+                    out.delete()
+                    throw e
+                }
             }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }.isSuccess
             if (ok) copied++ else failed += file.name
         }
