@@ -57,7 +57,16 @@ object ContainerStorageManager {
         if (!Files.isSymbolicLink(link.toPath())) return false
         val source = link.canonicalFile
         Files.delete(link.toPath())
-        if (!source.copyRecursively(link, overwrite = true)) return false
+        var copied = false
+        try {
+            copied = source.copyRecursively(link, overwrite = true)
+        } finally {
+            if (!copied) {
+                link.deleteRecursively()
+                Files.createSymbolicLink(link.toPath(), source.toPath())
+            }
+        }
+        if (!copied) return false
         source.deleteRecursively()
         return true
     }
