@@ -46,8 +46,7 @@ class SessionSampleBuffer(
 
     /** Fold [s] in if the stride has it. */
     fun add(s: SessionSample) {
-        index++
-        if (index % keepEvery != 0L) return
+        if (index++ % keepEvery != 0L) return
         write(size++, s)
         // Compacting straight after the write keeps size below capacity between calls, so the next
         // write always has a free slot. For example, capacity 3,600 drops to 1,800 rows and
@@ -91,7 +90,7 @@ class SessionSampleBuffer(
         data[o + 7] = enc(s.coreMax)
         data[o + 8] = enc(s.thermalStatus)
         // Headroom keeps two decimals. For example, 0.834 is stored as 83 and reads back as 0.83.
-        data[o + 9] = enc(s.thermalHeadroom?.let { (it * 100f).roundToInt() })
+        data[o + 9] = enc(s.thermalHeadroom?.takeIf { !it.isNaN() }?.let { (it * 100f).roundToInt() })
         data[o + 10] = enc(s.cpuTempC)
         data[o + 11] = enc(s.skinTempC)
         data[o + 12] = enc(s.hotPct)
