@@ -45,6 +45,9 @@ internal suspend fun decompressAllLzmaFiles(
                     } catch (e: Exception) {
                         tmpFile.delete()
                         Timber.tag("WorkshopManager").d("Skipping ${lzmaFile.name} in ${lzmaFile.parentFile?.name}: not valid LZMA")
+                    } catch (e: OutOfMemoryError) {
+                        tmpFile.delete()
+                        Timber.tag("WorkshopManager").d("Skipping ${lzmaFile.name} in ${lzmaFile.parentFile?.name}: not enough memory to decode")
                     }
                     // Counted on success, skip and failure alike, so progress reaches
                     // lzmaFiles.size; onProgress may run concurrently on IO threads.
