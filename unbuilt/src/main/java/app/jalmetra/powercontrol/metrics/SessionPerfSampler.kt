@@ -438,6 +438,8 @@ object SessionPerfSampler {
             maxAvailableCpuKhz = runCatching { PowerManager.getAvailableCpuFrequencies().maxOrNull() }.getOrNull()
             taskWalk = PowerTelemetry.clusterCores.takeIf { it.isNotEmpty() }?.let { TaskWalk(it, clkTck) }
             resetHot(null)
+            walkTick = 0
+            lastClusterBusiestPct = null
             lastLowMemoryEvents = 0
             hotNames.clear()
             lastRefreshHz = 0f
