@@ -56,15 +56,15 @@ private fun SteamControllerBindingEditorDialogBody(
         // and dir = -1, (-1 % 3 + 3) % 3 = 2, the last set.
         activeSetId.value = sets[((cur + dir) % n + n) % n].id
     }
-    // Exiting past the boundary and closing help both close the whole editor; the help key toggles
-    // the help state.
+    // Exiting past the boundary closes the whole editor and closing help hides the help; the help
+    // key toggles the help state.
     ScNavDialogColumn(
         nav,
         onExitBoundary = closeEditor,
         modifier = Modifier.padding(16.dp),
         onCycleSet = { cycleSet(it) },
         onOpenHelp = { showHelp.value = !showHelp.value },
-        onCloseHelp = closeEditor,
+        onCloseHelp = { showHelp.value = false },
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -373,11 +373,10 @@ private fun ScrollBody(
                     }
                 }
 
-                // All kept menus share the PAD_SET kind, so associateBy keeps at most one of them,
-                // the last in list order.
+                // Pad-set menus are keyed by menu id, so each side finds its own menu by id.
                 val padSetMenus = menus.filter {
                     it.kind == ScMenuKind.PAD_SET && it.id != "left_pad" && it.id != "right_pad"
-                }.associateBy { it.kind }
+                }.associateBy { it.id }
 
                 // Pad actions are hidden while a gyro-only, haptics or command view is open.
                 if (nav.gyroOnlyId == null && nav.haptics == null && nav.command == null) {
@@ -387,7 +386,7 @@ private fun ScrollBody(
                         // A side the profile has no pad for gets neither a list nor an Assign
                         // button.
                         if (pad == null) continue
-                        val sm = padSetMenus.entries.find { it.key.name.contains(side.name) }?.value
+                        val sm = padSetMenus["padset_${side.name.lowercase()}"]
                         if (sm != null) {
                             ScConnectedList(
                                 focusable = ScButtonMenuFocusable(
