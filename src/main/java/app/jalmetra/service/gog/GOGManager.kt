@@ -39,7 +39,7 @@ class GOGManager @Inject constructor(
     suspend fun refreshLibrary(apiClient: GOGApiClient): Result<Int> = runCatching {
         val games = apiClient.getOwnedGameIds().getOrThrow().mapNotNull { id ->
             apiClient.getProductDetails(id)
-                .onFailure { Timber.tag("GOG").w(it, "No details for GOG product $id") }
+                .onFailure { if (it is CancellationException) throw it; Timber.tag("GOG").w(it, "No details for GOG product $id") }
                 .getOrNull()?.let { toGame(it.json) }
         }
         gogGameDao.upsertPreservingInstallStatus(games)
