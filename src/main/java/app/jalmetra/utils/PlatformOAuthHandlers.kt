@@ -15,6 +15,8 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 
+import timber.log.Timber
+
 /**
  * Finishes a GOG, Epic or Amazon sign-in with the code that the store's sign-in page handed back:
  * the store's auth manager exchanges it and stores the account, then the store's library is read.
@@ -47,7 +49,9 @@ object PlatformOAuthHandlers {
     ) = handle(onStart, onError, onFinish) {
         EpicAuthManager.authenticateWithCode(context, code).getOrThrow()
         // In the service's scope: leaving the sign-in screen ends its own scope, not the library's read.
-        EpicService.instance?.scope?.launch { EpicService.refreshLibrary(context) }
+        EpicService.instance?.scope?.launch {
+            EpicService.refreshLibrary(context).onFailure { Timber.tag("Epic").w(it, "Epic library could not be read") }
+        }
         onSuccess()
     }
 
@@ -61,7 +65,9 @@ object PlatformOAuthHandlers {
         onFinish: () -> Unit,
     ) = handle(onStart, onError, onFinish) {
         AmazonAuthManager.authenticateWithCode(context, code).getOrThrow()
-        AmazonService.instance?.scope?.launch { AmazonService.refreshLibrary() }
+        AmazonService.instance?.scope?.launch {
+            AmazonService.refreshLibrary().onFailure { Timber.tag("Amazon").w(it, "Amazon library could not be read") }
+        }
         onSuccess()
     }
 

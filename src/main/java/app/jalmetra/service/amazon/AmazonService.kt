@@ -51,7 +51,10 @@ class AmazonService : Hilt_AmazonService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (AmazonAuthManager.isLoggedIn(this)) scope.launch { amazonManager.refreshLibrary() }
+        if (AmazonAuthManager.isLoggedIn(this)) scope.launch {
+            amazonManager.refreshLibrary()
+                .onFailure { Timber.tag("Amazon").w(it, "Amazon library could not be read") }
+        }
         return START_NOT_STICKY
     }
 

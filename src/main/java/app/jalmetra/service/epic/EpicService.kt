@@ -51,7 +51,10 @@ class EpicService : Hilt_EpicService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (EpicAuthManager.isLoggedIn(this)) scope.launch { epicManager.refreshLibrary(this@EpicService) }
+        if (EpicAuthManager.isLoggedIn(this)) scope.launch {
+            epicManager.refreshLibrary(this@EpicService)
+                .onFailure { Timber.tag("Epic").w(it, "Epic library could not be read") }
+        }
         return START_NOT_STICKY
     }
 
