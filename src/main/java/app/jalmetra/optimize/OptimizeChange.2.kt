@@ -53,7 +53,8 @@ internal suspend fun optimizeChange(
         }
         show?.let { OptimizeController.cardRequest.value = it }
         OptimizeController.revision.value += 1
-        OptimizeController.scope.launch { flushOnChange(context, appId, store, container) }
+        val appContext = context.applicationContext
+        OptimizeController.scope.launch { flushOnChange(appContext, appId, store, container) }
         if (result.second) ChangeResult.DONE else ChangeResult.FAILED
     } catch (e: CancellationException) {
         // Rethrown so a cancelled caller is not reported as FAILED.
