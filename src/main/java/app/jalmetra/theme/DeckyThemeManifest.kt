@@ -291,6 +291,7 @@ data class DeckyThemeManifest(
                         // Both `#rgb` and `#rgba` take this branch. Only the first three digits
                         // are read, so any alpha digit is ignored, and each stands for itself
                         // doubled (`a` is `aa`). With 8 digits, only the first six are read.
+                        if (h.any { it == '+' || it == '-' }) return null
                         if (h.length < 6) {
                             Triple(h[0].digitToInt(16) * 17, h[1].digitToInt(16) * 17, h[2].digitToInt(16) * 17)
                         } else {

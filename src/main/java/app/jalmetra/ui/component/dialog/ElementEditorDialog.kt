@@ -49,7 +49,8 @@ private fun slotNames(type: ControlElement.Type): List<String> = when (type) {
 
 private fun colorText(color: Int) = "#%08X".format(color)
 
-private fun parseColor(text: String): Int? = text.removePrefix("#").takeIf { it.length == 6 || it.length == 8 }
+private fun parseColor(text: String): Int? = text.removePrefix("#")
+    .takeIf { (it.length == 6 || it.length == 8) && !it.startsWith('+') && !it.startsWith('-') }
     ?.toLongOrNull(16)?.let { if (text.removePrefix("#").length == 6) (it or 0xFF000000) else it }?.toInt()
 
 /**

@@ -528,6 +528,7 @@ internal fun refreshHex(
 internal fun parseHex(text: String): Int? {
     val digits = text.trim().removePrefix("#")
     if (digits.length != 6 && digits.length != 8) return null
+    if (digits.startsWith('+') || digits.startsWith('-')) return null
     val value = digits.toLongOrNull(16) ?: return null
     return if (digits.length == 6) (0xFF000000L or value).toInt() else value.toInt()
 }
