@@ -70,7 +70,16 @@ object ContainerFileImporter {
             }
             val ok = runCatching {
                 val input = context.contentResolver.openInputStream(file.uri) ?: error("unreadable")
-                input.use { out.outputStream().use { output -> copyCancellable(input, output) { onProgress(index, file.displayName, it, file.size) } } }
+                input.use {
+                    out.outputStream().use { output ->
+                        try {
+                            copyCancellable(input, output) { onProgress(index, file.displayName, it, file.size) }
+                        } catch (e: Throwable) {
+                            out.delete()
+                            throw e
+                        }
+                    }
+                }
             }.onFailure {
                 if (it is CancellationException) {
                     out.delete()
