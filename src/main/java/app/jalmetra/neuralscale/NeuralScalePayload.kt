@@ -8,6 +8,7 @@ import app.jalmetra.utils.AssetUtils
 import com.caltania.core.FileUtils
 import com.caltania.core.TarCompressorUtils
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -70,13 +71,15 @@ object NeuralScalePayload {
     private fun copyFromAssets(context: Context, dest: File): Boolean {
         val present = runCatching { context.assets.open(ARCHIVE).close() }.isSuccess
         if (!present) return false
+        val tmp = File(dest.parentFile, "${dest.name}.${UUID.randomUUID()}.part")
         return runCatching {
             context.assets.open(ARCHIVE).use { input ->
-                dest.outputStream().use { output -> input.copyTo(output) }
+                tmp.outputStream().use { output -> input.copyTo(output) }
             }
+            check(tmp.renameTo(dest)) { "Cannot move $ARCHIVE into place" }
         }.onFailure {
             Timber.w(it, "Failed to copy $ARCHIVE from assets")
-            dest.delete()
+            tmp.delete()
         }.isSuccess
     }
 
