@@ -226,9 +226,11 @@ internal fun PlacementDraftEditorContent(
                     maxLines = 4,
                     minLines = 2,
                 )
+                val targetText = remember(draft.targetRelativePath) { mutableStateOf(draft.targetRelativePath) }
                 NoExtractOutlinedTextField(
-                    value = draft.targetRelativePath,
+                    value = targetText.value,
                     onValueChange = { it: String ->
+                        targetText.value = it
                         onUpdate(
                             draft.copy(
                                 targetRelativePath = when {
