@@ -195,4 +195,33 @@ class ModDeploymentTest {
         assertEquals("flint", File(game, "ui/hud.cfg").readText())
         assertEquals("font", File(game, "fonts/flint.ttf").readText())
     }
+
+    @Test
+    fun aCustomAbsoluteTargetPlacesTheFilesInThatFolder() = runBlocking {
+        val game = tmp.newFolder("game")
+        val elsewhere = tmp.newFolder("elsewhere")
+        val mod = install("i13", "mod.ini" to "x")
+
+        val result = apply(mod, game, listOf(ModPlacementRecipe(installId = "i13", targetRoot = "CUSTOM_ABSOLUTE", targetRelativePath = elsewhere.path, mode = "COPY")))
+
+        assertEquals(emptyMap<String, String>(), result.errors)
+        assertEquals("x", File(elsewhere, "mod.ini").readText())
+    }
+
+    @Test
+    fun aLoadOrderWithAnUnapprovedConflictIsNotDeployedBesideAnApprovedOverwrite() = runBlocking {
+        val game = tmp.newFolder("game")
+        File(game, "ui/hud.cfg").apply { parentFile?.mkdirs() }.writeText("original")
+        val item = LibraryItem(appId, "Some Game")
+        val copied = install("i14", "ui/own.cfg" to "own")
+        val linked = install("i15", "ui/hud.cfg" to "linked")
+        dao.replaceRecipes(copied.installId, listOf(recipe(copied.installId, "OVERWRITE_COPY")))
+        dao.replaceRecipes(linked.installId, listOf(recipe(linked.installId, "SYMLINK")))
+
+        val (result, check) = applyProfileOrder(context, dao, item, game, "", emptyList(), false)
+
+        assertEquals(null, result)
+        assertTrue(check!!.unapprovedConflicts.isNotEmpty())
+        assertEquals("original", File(game, "ui/hud.cfg").readText())
+    }
 }

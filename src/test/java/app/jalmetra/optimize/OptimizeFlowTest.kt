@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PrefManager
+import app.jalmetra.R
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.ShaderCacheApi
 import app.jalmetra.api.StubServerHost
@@ -168,5 +169,17 @@ class OptimizeFlowTest {
         rule.onNodeWithText("used all 3 free", substring = true).assertExists()
         rule.onNodeWithText("See membership").performClick()
         assertTrue(Membership.plansRequested.value)
+    }
+
+    @Test
+    fun aPlayerWhoLeftWhileTheLaunchWasPreparingGetsNoGameStarted() {
+        stub.answer("POST", "/api/optimize/next-rung", """{"status":"no_rule"}""")
+        container.executablePath = "Game.exe"
+        container.saveData()
+        val session = GameSession(context, appId, false)
+
+        session.stop(true)
+
+        assertEquals(context.getString(R.string.launch_not_launched), runBlocking { session.launch() })
     }
 }

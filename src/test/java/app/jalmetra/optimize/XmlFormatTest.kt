@@ -44,4 +44,13 @@ class XmlFormatTest {
         assertEquals(xml.replace("/>\n</", "/>\n  <item name=\"res\" w=\"1920\" h=\"1080\" />\n</"),
             ConfigFormats.applyVerified(XmlFormat, xml, both))
     }
+
+    @Test
+    fun elementTextFollowedByACommentIsSetAndTheCommentKept() {
+        val text = "<config>\n  <item name=\"fps\">60<!-- cap --></item>\n</config>\n"
+
+        val out = ConfigFormats.applyVerified(XmlFormat, text, listOf(set("config/item[fps]", "30")))
+
+        assertEquals(text.replace(">60<", ">30<"), out)
+    }
 }

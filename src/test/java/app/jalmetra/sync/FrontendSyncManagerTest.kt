@@ -42,4 +42,13 @@ class FrontendSyncManagerTest {
         repeat(50) { if (!shortcut.isFile) Thread.sleep(100) }
         assertEquals("GOG_1207658924", shortcut.readText())
     }
+
+    @Test
+    fun twoGamesWhoseTitlesGiveOneFileNameGetAShortcutEach() {
+        val dir = tmp.newFolder("gog")
+
+        FrontendSyncManager.sync(dir, ".gog", mapOf("GOG_1" to "A:B", "GOG_2" to "A B"))
+
+        assertEquals(setOf("GOG_1", "GOG_2"), dir.listFiles()!!.map { it.readText() }.toSet())
+    }
 }

@@ -47,4 +47,19 @@ class ElementEditorDialogTest {
         assertEquals(ControlElement.Shape.RECT, element.shape)
         assertEquals(1, saved)
     }
+
+    @Test
+    fun aSizeResetThatIsDiscardedLeavesTheElementsSize() {
+        val element = ControlElement(ControlElement.Type.BUTTON, 100f, 200f).apply { scale = 2f }
+        val view = InputControlsView(ApplicationProvider.getApplicationContext<Context>())
+        rule.setContent { PluviaTheme { ElementEditorDialog(element, view, onDismiss = {}, onSave = {}) } }
+
+        rule.onNodeWithText("Size").performScrollTo().performClick()
+        rule.onNodeWithText("Reset to 1×").performClick()
+        rule.onAllNodesWithText("Apply").onLast().performClick()
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        rule.onNodeWithText("Discard").performClick()
+
+        assertEquals(2f, element.scale)
+    }
 }

@@ -124,4 +124,13 @@ class ModPlacementTest {
         assertEquals(0, result!!.errors)
         assertEquals("modded", File(game, "Data/base.txt").readText())
     }
+
+    @Test
+    fun rewritingAnOldFormatPluginsFileListsEachBaseMasterOnce() {
+        val file = tmp.newFile("plugins.txt").apply { writeText("Skyrim.esm\r\nUpdate.esm\r\nMine.esp\r\n") }
+
+        BethesdaPluginManager.updateManagedPluginsTxt(file, emptyList(), BethesdaGame.SKYRIM, tmp.root, null)
+
+        assertEquals(listOf("Skyrim.esm", "Update.esm", "Mine.esp"), file.readLines().filter { it.isNotEmpty() && !it.startsWith("#") })
+    }
 }

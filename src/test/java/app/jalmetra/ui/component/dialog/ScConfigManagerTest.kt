@@ -10,6 +10,7 @@ import app.jalmetra.steamcontroller.ScConfigStore
 import app.jalmetra.steamcontroller.ScEditableConfig
 import app.jalmetra.steamcontroller.ScEditableProfile
 import app.jalmetra.steamcontroller.ScEditableSet
+import app.jalmetra.steamcontroller.ScOutput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,5 +52,15 @@ class ScConfigManagerTest {
 
         val id = importVdfNewId(context, "game", "\"controller_mappings\" { \"version\" \"3\" }", "Pad")!!
         assertEquals(ScConfigKind.VDF, ScConfigStore.registry(context, "game").configs.single { it.id == id }.kind)
+    }
+
+    @Test
+    fun aLayerBindingWithAnUnknownOperationLoadsAndSendsNothing(): Unit = runBlocking {
+        val binding = EditBinding(OutputKind.LAYER_OP, layerId = "1", layerOp = "FLIP")
+        ScConfigStore.save(context, "game", ScEditableConfig(sets = listOf(ScEditableSet("0", "Walking", ScEditableProfile(buttons = mapOf("A" to binding))))), name = "Odd")
+        val loaded = ScConfigStore.load(context, "game", ScConfigStore.registry(context, "game").active()!!.id)!!
+
+        loaded.toScConfig()
+        assertEquals(ScOutput.None, loaded.sets[0].profile.buttons["A"]!!.toOutput())
     }
 }
