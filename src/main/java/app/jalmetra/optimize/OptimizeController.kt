@@ -87,7 +87,7 @@ object OptimizeController {
         excludedWindows: List<Int> = emptyList(),
         gpuWorkScaling: Double? = null,
         frameLimit: Int? = null,
-        internalRenderScale: Int? = null,
+        userFpsCap: Int? = null,
     ) = JSONObject().apply {
         put("schema", 1)
         put("app_version_code", 30)
@@ -114,7 +114,7 @@ object OptimizeController {
         put("result", verdict)
         judgeReason?.let { put("judge_reason", it) }
         gpuWorkScaling?.let { put("gpu_work_scaling", it) }
-        OptimizeServer.putLimits(this, frameLimit, internalRenderScale)
+        OptimizeServer.putLimits(this, frameLimit, userFpsCap)
         put(
             "apply",
             JSONObject().apply {
@@ -1270,7 +1270,7 @@ object OptimizeController {
             excludedWindows = excludedWindows,
             gpuWorkScaling = scaling,
             frameLimit = fpsLimit,
-            internalRenderScale = userFps,
+            userFpsCap = userFps,
         )
         val fpsGain = OptimizeCards.fpsGainPct(pending.baseline, judgedMetrics)
         val stutterDrop = OptimizeCards.stutterDropPct(pending.baseline, judgedMetrics)
