@@ -27,11 +27,11 @@ object UbisoftSessionPolicy {
     fun afterFailedRefresh(
         now: Long,
         creds: UbisoftCredentials,
-        serverUnavailable: Boolean,
-        forceSignIn: Boolean,
+        extendRejected: Boolean,
+        renewRejected: Boolean,
     ): Verdict = when {
-        (serverUnavailable && creds.rememberMeTicket.isEmpty()) || forceSignIn -> Verdict.SIGN_IN_AGAIN
-        serverUnavailable -> Verdict.UNAVAILABLE
+        (extendRejected && creds.rememberMeTicket.isEmpty()) || renewRejected -> Verdict.SIGN_IN_AGAIN
+        extendRejected -> Verdict.UNAVAILABLE
         now < creds.expiresAt -> Verdict.USE_EXISTING
         creds.rememberMeTicket.isEmpty() -> Verdict.SIGN_IN_AGAIN
         else -> Verdict.UNAVAILABLE
