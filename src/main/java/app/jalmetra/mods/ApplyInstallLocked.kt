@@ -87,21 +87,21 @@ internal suspend fun applyInstallLocked(
         }
         // Restore backed-up targets first, then remove files placed by this plan.
         advanceJournal(ModDeploymentCheckpoint.ROLLING_BACK, "Apply or verification failed")
-        val restoredBackupTargets = ModMaterializer.restoreBackups(result.manifests)
+        val unrestoredBackupTargets = ModMaterializer.restoreBackups(result.manifests)
         val backupTargets = result.manifests
             .filter { it.backupPath.isNotBlank() }
             .map(ModOverwriteManifest::targetPath)
             .toSet()
-        val missingBackupTargets = backupTargets - restoredBackupTargets
-        val removedNewTargets = ModMaterializer.rollbackAppliedPlan(missingBackupTargets, plan)
+        val restoredBackupTargets = backupTargets - unrestoredBackupTargets
+        val newTargetsLeftInPlace = ModMaterializer.rollbackAppliedPlan(restoredBackupTargets, plan)
         // Only backups created by this attempt are deleted. Backups that predate it stay on disk.
         val ownedRestoredBackupPaths = result.manifests
-            .filter { it.targetPath in missingBackupTargets }
+            .filter { it.targetPath in restoredBackupTargets }
             .mapNotNull { it.backupPath.takeIf(String::isNotBlank) }
             .filterNot(existingBackupPaths::contains)
             .distinct()
         ownedRestoredBackupPaths.forEach { NexusModManager.deleteFileBytes(File(it)) }
-        val unresolvedTargets = (restoredBackupTargets + removedNewTargets).distinct()
+        val unresolvedTargets = (unrestoredBackupTargets + newTargetsLeftInPlace).distinct()
         if (unresolvedTargets.isEmpty()) {
             advanceJournal(ModDeploymentCheckpoint.ROLLED_BACK)
         } else {
