@@ -3,7 +3,6 @@ package app.jalmetra.mods
 import android.content.Context
 import android.net.Uri
 import app.jalmetra.utils.Net
-import java.io.IOException
 import java.security.SecureRandom
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
