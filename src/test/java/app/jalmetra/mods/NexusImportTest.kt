@@ -76,4 +76,24 @@ class NexusImportTest {
         assertTrue(server.log().contains("code_verifier=") && state.isNotEmpty())
         NexusAuthManager.disconnect(context)
     }
+
+    @Test
+    fun aRefreshAnswerWithoutANewRefreshTokenKeepsTheOldOne() = runBlocking {
+        server.answer("POST", "/oauth/token", """{"access_token": "at", "refresh_token": "rt", "expires_in": 3600}""")
+        server.answer("GET", "/oauth/userinfo", """{"sub": "7", "name": "Player", "membership_roles": ["member"]}""")
+        val state = NexusAuthManager.startAuthorization(context).getQueryParameter("state")!!
+        assertTrue(NexusAuthManager.completeAuthorization(context, Uri.parse("${NexusAuthManager.REDIRECT_URI}?code=c&state=$state")))
+        // A server without rotation answers a refresh with a new access token only.
+        server.answer("POST", "/oauth/token", """{"access_token": "at2", "expires_in": 3600}""")
+        try {
+            listOf(2L, 4L).forEach { hours ->
+                NexusAuthManager.clock = NexusOAuthClock { System.currentTimeMillis() + hours * 3_600_000 }
+                assertEquals("at2", NexusAuthManager.getValidAccessToken(true, ""))
+            }
+            assertEquals(2, Regex("refresh_token=rt\\b").findAll(server.log()).count())
+        } finally {
+            NexusAuthManager.clock = SystemNexusOAuthClock.INSTANCE
+            NexusAuthManager.disconnect(context)
+        }
+    }
 }

@@ -134,6 +134,32 @@ class EaStoreTest {
         assertEquals("level 3", save.readText())
     }
 
+    @Test
+    fun aCloudPullLeavesTheFilesOfAnExcludedFolderAlone(): Unit = runBlocking {
+        PrefManager.init(context)
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+        File(context.filesDir, "ea/credentials.json").apply { parentFile?.mkdirs() }.writeText(
+            """{"access_token":"ea-at","refresh_token":"ea-rt","user_id":"u1","expires_at":${Long.MAX_VALUE}}""",
+        )
+        StoreGames.dao().insertAll(listOf(StoreGame(appId = 8, source = "EA", productId = "Origin.OFR.2", title = "Tidal Run")))
+        repeat(100) { if (StoreGames.game(8) == null) Thread.sleep(50) }
+        // The include and its exclude both name their folders Windows-style, with backslashes.
+        stub.answer(
+            "POST", "/graphql",
+            """{"data":{"legacyOffers":[{"offerId":"Origin.OFR.2","cloudSaveConfigurationOverride":"<include>%Documents%\\Tidal\\Saves</include><exclude>%Documents%\\Tidal\\Saves\\cache</exclude>"}]}}""",
+        )
+        stub.answer("GET", "/cloudsync/v1/u1/778/manifest", """{"files":[]}""")
+        stub.answer("POST", "/cloudsync/v1/u1/778/lock", """{"lock":"l1"}""")
+        stub.answer("POST", "/cloudsync/v1/authorize", """{"urls":[]}""")
+        val container = ContainerManager(context).createContainer("EA_8")
+        val cached = File(container.rootDir, ".wine/drive_c/users/xuser/Documents/Tidal/Saves/cache/shaders.tmp")
+        cached.apply { parentFile?.mkdirs() }.writeText("cache")
+
+        EaCloudSavesManager.pull(context, container, -8, File(context.filesDir, "ea/tidal2"), EaCloudPreference.REMOTE, "778")
+
+        assertEquals("cache", cached.readText())
+    }
+
     /** A stored (uncompressed) zip of [entries]; with [corrupt] the first entry's data is changed after its CRC is set. */
     private fun zip(entries: Map<String, String>, corrupt: Boolean): ByteArray {
         val out = ByteArrayOutputStream()

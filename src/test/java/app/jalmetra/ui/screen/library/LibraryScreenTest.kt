@@ -3,6 +3,7 @@ package app.jalmetra.ui.screen.library
 import android.content.Context
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -125,6 +126,13 @@ class LibraryScreenTest {
         compose.onAllNodesWithText("Blue Racer").assertCountEquals(0)
         compose.onNodeWithText("moon").performTextReplacement("no such game")
         waitForText("No games found")
+    }
+
+    @Test
+    fun anOpenedSearchHasTheFocusInItsField() {
+        waitForText("Blue Racer")
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNodeWithText("Search games").assertIsFocused()
     }
 
     @Test
