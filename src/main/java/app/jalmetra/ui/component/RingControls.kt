@@ -137,18 +137,18 @@ fun RingCheckbox(
     )
 }
 
-/** [clickable] with a ripple and the focus ring in [shape]. */
+/** [clickable] with a ripple and the focus ring in [shape]; [interactionSource] gets its interactions. */
 @Composable
 fun Modifier.ringClickable(
     enabled: Boolean = true,
     shape: Shape = PluviaTheme.shape(8.dp),
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
     onClick: () -> Unit,
 ): Modifier {
-    val source = remember { MutableInteractionSource() }
     return this
-        .focusRing(source, shape, 2.dp)
+        .focusRing(interactionSource, shape, 2.dp)
         .clickable(
-            interactionSource = source,
+            interactionSource = interactionSource,
             indication = ripple(),
             enabled = enabled,
             onClick = onClick,

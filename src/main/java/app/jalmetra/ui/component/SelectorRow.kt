@@ -2,7 +2,6 @@ package app.jalmetra.ui.component
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Box
@@ -25,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -53,7 +51,6 @@ fun SelectorRow(
     val source = remember { MutableInteractionSource() }
     val focused by source.collectIsFocusedAsState()
     val shape = PluviaTheme.shape(14.dp)
-    val focusInteraction = remember { FocusInteraction.Focus() }
     val menuRequester = remember { FocusRequester() }
     Box(modifier = modifier.padding(horizontal = 8.dp, vertical = 2.dp)) {
         Row(
@@ -65,12 +62,7 @@ fun SelectorRow(
                 )
                 .border(if (focused) 2.dp else 0.dp, if (focused) accentColor.copy(alpha = 0.7f) else Color.Transparent, shape)
                 .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
-                .onFocusChanged {
-                    if (it.isFocused != focused) {
-                        source.tryEmit(if (it.isFocused) focusInteraction else FocusInteraction.Unfocus(focusInteraction))
-                    }
-                }
-                .ringClickable(shape = shape) { onExpandedChange(!expanded) }
+                .ringClickable(shape = shape, interactionSource = source) { onExpandedChange(!expanded) }
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
