@@ -11,6 +11,7 @@ import app.jalmetra.data.SteamApp
 import app.jalmetra.enums.Marker
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.epic.EpicDownloadManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.CdnRankingUtils
 import app.jalmetra.utils.DepotManifestFiles
@@ -213,7 +214,7 @@ object GameDownloadService {
      */
     private fun downloadFile(prep: DepotPrep, file: DepotManifest.FileData, target: File, info: DownloadInfo): Boolean {
         if (file.flags.contains(EDepotFileFlag.Directory)) return target.mkdirs() || target.isDirectory
-        if (target.isFile && target.length() == file.totalSize && sha1(target).contentEquals(file.fileHash)) return true
+        if (target.isFile && target.length() == file.totalSize && EpicDownloadManager.sha1(target).contentEquals(file.fileHash)) return true
         val sha = file.fileHash.joinToString("") { "%02x".format(it) }
         for (server in prep.servers) {
             if (!info.isActive) throw DownloadFailedException("Download stopped")
@@ -235,19 +236,6 @@ object GameDownloadService {
         }
 
     private fun sha1(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(bytes)
-
-    private fun sha1(file: File): ByteArray {
-        val digest = MessageDigest.getInstance("SHA-1")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-            while (true) {
-                val n = input.read(buffer)
-                if (n < 0) break
-                digest.update(buffer, 0, n)
-            }
-        }
-        return digest.digest()
-    }
 
     enum class DownloadStatus { QUEUED, DOWNLOADING, PAUSED, COMPLETED }
 
