@@ -80,12 +80,7 @@ object ContainerFileImporter {
                         }
                     }
                 }
-            }.onFailure {
-                if (it is CancellationException) {
-                    out.delete()
-                    throw it
-                }
-            }.isSuccess
+            }.onFailure { if (it is CancellationException) throw it }.isSuccess
             if (ok) copied++ else failed += file.displayName
         }
         Result(copied, skipped, failed)

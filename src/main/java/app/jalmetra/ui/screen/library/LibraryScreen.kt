@@ -521,7 +521,6 @@ internal fun libraryScreenAction14(
     } else {
         (optionsOpen as MutableState<Boolean>).value = false
         open.value = true
-        runCatching { searchFocus.requestFocus() }
     }
     return open.value
 }
