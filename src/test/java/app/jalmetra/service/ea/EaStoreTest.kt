@@ -104,13 +104,7 @@ class EaStoreTest {
 
     @Test
     fun aCloudPullsBackupRestoresTheSavesItReplaced(): Unit = runBlocking {
-        PrefManager.init(context)
-        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        File(context.filesDir, "ea/credentials.json").apply { parentFile?.mkdirs() }.writeText(
-            """{"access_token":"ea-at","refresh_token":"ea-rt","user_id":"u1","expires_at":${Long.MAX_VALUE}}""",
-        )
-        StoreGames.dao().insertAll(listOf(StoreGame(appId = 7, source = "EA", productId = "Origin.OFR.1", title = "Tidal Run")))
-        repeat(100) { if (StoreGames.game(7) == null) Thread.sleep(50) }
+        signInWithGame(7, "Origin.OFR.1")
         // EA names the save folder Windows-style, with backslashes.
         stub.answer(
             "POST", "/graphql",
@@ -136,13 +130,7 @@ class EaStoreTest {
 
     @Test
     fun aCloudPullLeavesTheFilesOfAnExcludedFolderAlone(): Unit = runBlocking {
-        PrefManager.init(context)
-        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
-        File(context.filesDir, "ea/credentials.json").apply { parentFile?.mkdirs() }.writeText(
-            """{"access_token":"ea-at","refresh_token":"ea-rt","user_id":"u1","expires_at":${Long.MAX_VALUE}}""",
-        )
-        StoreGames.dao().insertAll(listOf(StoreGame(appId = 8, source = "EA", productId = "Origin.OFR.2", title = "Tidal Run")))
-        repeat(100) { if (StoreGames.game(8) == null) Thread.sleep(50) }
+        signInWithGame(8, "Origin.OFR.2")
         // The include and its exclude both name their folders Windows-style, with backslashes.
         stub.answer(
             "POST", "/graphql",
@@ -158,6 +146,17 @@ class EaStoreTest {
         EaCloudSavesManager.pull(context, container, -8, File(context.filesDir, "ea/tidal2"), EaCloudPreference.REMOTE, "778")
 
         assertEquals("cache", cached.readText())
+    }
+
+    /** An EA account signed in, room on the device, and the EA game [appId] ([productId]) in the store table. */
+    private suspend fun signInWithGame(appId: Int, productId: String) {
+        PrefManager.init(context)
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
+        File(context.filesDir, "ea/credentials.json").apply { parentFile?.mkdirs() }.writeText(
+            """{"access_token":"ea-at","refresh_token":"ea-rt","user_id":"u1","expires_at":${Long.MAX_VALUE}}""",
+        )
+        StoreGames.dao().insertAll(listOf(StoreGame(appId = appId, source = "EA", productId = productId, title = "Tidal Run")))
+        repeat(100) { if (StoreGames.game(appId) == null) Thread.sleep(50) }
     }
 
     /** A stored (uncompressed) zip of [entries]; with [corrupt] the first entry's data is changed after its CRC is set. */
