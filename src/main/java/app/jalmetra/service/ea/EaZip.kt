@@ -60,6 +60,7 @@ object EaZip {
         val uncompressedSize: Long,
         val localHeaderOffset: Long,
         val disk: Long,
+        val descriptorSize: Long,
     )
 
     /**
@@ -223,6 +224,13 @@ object EaZip {
         u16() // internal attributes
         u32() // external attributes
         var localHeaderOffset = u32()
+        // Flag bit 3: a data descriptor follows the data, written with its signature: 16 bytes, or
+        // 24 with ZIP64's 8-byte sizes.
+        val descriptorSize = when {
+            flags and 0x08 == 0 -> 0L
+            compressed == ZIP64_SENTINEL_U32 || uncompressed == ZIP64_SENTINEL_U32 -> 24L
+            else -> 16L
+        }
 
         // Flag bit 0x800 marks UTF-8 names; all others are decoded as windows-1252.
         val name = String(ByteArray(nameLength).also { get(it) }, if (flags and 0x800 != 0) Charsets.UTF_8 else windows1252)
@@ -249,7 +257,7 @@ object EaZip {
             }
         }
 
-        return RawEntry(name, crc, method, compressed, uncompressed, localHeaderOffset, disk)
+        return RawEntry(name, crc, method, compressed, uncompressed, localHeaderOffset, disk, descriptorSize)
     }
 
     /** The body of the extra field [id] in a zip extra block, or null. */
@@ -276,9 +284,9 @@ object EaZip {
         return sorted.mapIndexed { index, entry ->
             val end = sorted.getOrNull(index + 1)?.takeIf { it.disk == entry.disk }?.localHeaderOffset
                 ?: if (index == sorted.lastIndex) cdOffset else null
-            // The data is taken to end exactly where the next local header, or the central
-            // directory, begins. With the next header at 1000 and compressedSize 300, dataOffset
-            // is 700.
+            // The data, and the data descriptor that follows it when the entry has one, is taken
+            // to end exactly where the next local header, or the central directory, begins. With
+            // the next header at 1000, compressedSize 300 and no descriptor, dataOffset is 700.
             Entry(
                 name = entry.name,
                 crc32 = entry.crc32,
@@ -287,7 +295,7 @@ object EaZip {
                 uncompressedSize = entry.uncompressedSize,
                 localHeaderOffset = entry.localHeaderOffset,
                 // a next entry on another disk leaves the data offset unknown
-                dataOffset = if (end == null) -1L else end - entry.compressedSize,
+                dataOffset = if (end == null) -1L else end - entry.compressedSize - entry.descriptorSize,
             )
         }
     }

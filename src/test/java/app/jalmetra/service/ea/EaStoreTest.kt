@@ -103,6 +103,26 @@ class EaStoreTest {
     }
 
     @Test
+    fun zipInstallReadsDeflatedEntriesThatADataDescriptorFollows(): Unit = runBlocking {
+        // ZipOutputStream deflates by default and writes each entry's sizes in a descriptor after its data.
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { out ->
+            for ((name, text) in mapOf("Game/game.exe" to "MZ game code", "Game/readme.txt" to "Tidal Run")) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(text.toByteArray())
+            }
+        }
+        File(stub.folder, StubServer.fileName("GET", "/builds/deflated.zip")).writeBytes(zip.toByteArray())
+        val dir = File(context.filesDir, "ea/deflated")
+
+        val url = "${stub.url}/builds/deflated.zip"
+        EaZipInstaller.install(EaZipInstaller.plan(url, dir), dir, url, { url }) {}
+
+        assertEquals("MZ game code", File(dir, "Game/game.exe").readText())
+        assertEquals("Tidal Run", File(dir, "Game/readme.txt").readText())
+    }
+
+    @Test
     fun aCloudPullsBackupRestoresTheSavesItReplaced(): Unit = runBlocking {
         signInWithGame(7, "Origin.OFR.1")
         // EA names the save folder Windows-style, with backslashes.
