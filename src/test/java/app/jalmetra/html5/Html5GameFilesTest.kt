@@ -83,6 +83,22 @@ class Html5GameFilesTest {
     }
 
     @Test
+    fun anAsarsEntryPageIsNotTakenFromACommentedOutLoad() {
+        val install = tmp.newFolder("electron")
+        val files = linkedMapOf(
+            "package.json" to """{"main":"main.js"}""",
+            "main.js" to "// w.loadFile('old.html');\nw.loadFile('game.html');",
+            "old.html" to "<p>old</p>",
+            "game.html" to "<p>game</p>",
+        )
+        writeAsar(File(install, "resources/app.asar"), files)
+
+        val setup = ElectronAsarSetup.open(install.path, EngineProfile.of("pack:electron"))!!
+        assertEquals("game.html", setup.resolvedEntry)
+        setup.close()
+    }
+
+    @Test
     fun theElectronCookieBridgeRefusesASignInHost() {
         val written = mutableListOf<String>()
         val jar = object : ElectronMainBridge.Jar {

@@ -32,7 +32,8 @@ class AsarAssetInterceptor(
             val dir = main?.substringBeforeLast('/', "").orEmpty()
             val named = main?.let { archive.read(it) }?.toString(Charsets.UTF_8)?.let { src ->
                 val code = jsCodeMask(src)
-                HTML_LITERAL.findAll(src).filter { !code[it.range.first] }
+                // Only string literals count: a literal's opening quote follows code, a quote in a comment does not.
+                HTML_LITERAL.findAll(src).filter { !code[it.range.first] && (it.range.first == 0 || code[it.range.first - 1]) }
                     .map { it.groupValues[1].removePrefix("./").trimStart('/') }
                     .flatMap { listOfNotNull(if (dir.isNotEmpty()) "$dir/$it" else null, it) }
                     .firstOrNull { archive.exists(it) }
