@@ -470,6 +470,8 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
     val currentShape = remember(element) { mutableStateOf(element.shape) }
     val bindingsRefreshKey = remember(element) { mutableIntStateOf(0) }
     val bindingSlotToEdit = remember(element) { mutableStateOf(-1) }
+    // A picked binding goes into the element at once; Discard puts back the bindings as last saved.
+    val savedBindings = remember(element) { mutableStateOf(slotNames(element.type).indices.map(element::getBindingAt)) }
     val currentRangeTypeIndex = remember(element) { mutableIntStateOf(rangeTypes.indexOf(element.range)) }
     val currentVisibleSegments = remember(element) { mutableIntStateOf(element.visibleSegments) }
     val currentOrientation = remember(element) { mutableIntStateOf(element.orientation) }
@@ -533,7 +535,8 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
                         navigationIcon = { DismissButton(onDismiss, hasUnsavedChanges, showExitConfirmation) },
                         actions = {
                             SaveAction(
-                                element, types, view, onSave, movementTypeOptions, lookTypeOptions, rangeTypes, currentScale, currentTextEdited,
+                                element, types, view, { savedBindings.value = slotNames(element.type).indices.map(element::getBindingAt); onSave() },
+                                movementTypeOptions, lookTypeOptions, rangeTypes, currentScale, currentTextEdited,
                                 originalText, currentText, currentTypeIndex, currentShape, currentMovementTypeIndex, currentLookTypeIndex,
                                 currentLookSensitivity, currentJoystickSize, currentRangeTypeIndex, currentOrientation, currentVisibleSegments,
                                 currentScrollLocked, currentToggleSwitch, currentButtonColor, currentButtonActiveColor, currentButtonActiveColorCustom,
@@ -576,6 +579,8 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
             onDismiss()
         },
         onDismissClick = {
+            savedBindings.value.forEachIndexed(element::setBindingAt)
+            view.invalidate()
             showExitConfirmation.value = false
             onDismiss()
         },

@@ -49,7 +49,7 @@ class ElementEditorDialogTest {
     }
 
     @Test
-    fun aSizeResetThatIsDiscardedLeavesTheElementsSize() {
+    fun aSizeResetAndABindingThatAreDiscardedLeaveTheElementAsItWas() {
         val element = ControlElement(ControlElement.Type.BUTTON, 100f, 200f).apply { scale = 2f }
         val view = InputControlsView(ApplicationProvider.getApplicationContext<Context>())
         rule.setContent { PluviaTheme { ElementEditorDialog(element, view, onDismiss = {}, onSave = {}) } }
@@ -57,9 +57,13 @@ class ElementEditorDialogTest {
         rule.onNodeWithText("Size").performScrollTo().performClick()
         rule.onNodeWithText("Reset to 1×").performClick()
         rule.onAllNodesWithText("Apply").onLast().performClick()
+        rule.onNodeWithText("Press").performScrollTo().performClick()
+        rule.onNodeWithText("UP").performClick()
+        rule.onAllNodesWithText("Apply").onLast().performClick()
         rule.onNodeWithContentDescription("Cancel").performClick()
         rule.onNodeWithText("Discard").performClick()
 
         assertEquals(2f, element.scale)
+        assertEquals(BindingCombo(), element.getBindingAt(0))
     }
 }
