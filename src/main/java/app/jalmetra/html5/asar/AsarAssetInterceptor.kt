@@ -31,9 +31,9 @@ class AsarAssetInterceptor(
                 ?.trim()?.removePrefix("./")?.trimStart('/')
             val dir = main?.substringBeforeLast('/', "").orEmpty()
             val named = main?.let { archive.read(it) }?.toString(Charsets.UTF_8)?.let { src ->
-                val code = jsCodeMask(src)
-                // Only string literals count: a literal's opening quote follows code, a quote in a comment does not.
-                HTML_LITERAL.findAll(src).filter { !code[it.range.first] && (it.range.first == 0 || code[it.range.first - 1]) }
+                // Only string literals count, not a name in a comment.
+                val literalStarts = JsLiterals(src, jsCodeMask(src)).all.mapTo(HashSet()) { it.start }
+                HTML_LITERAL.findAll(src).filter { it.range.first in literalStarts }
                     .map { it.groupValues[1].removePrefix("./").trimStart('/') }
                     .flatMap { listOfNotNull(if (dir.isNotEmpty()) "$dir/$it" else null, it) }
                     .firstOrNull { archive.exists(it) }
