@@ -471,7 +471,8 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
     val bindingsRefreshKey = remember(element) { mutableIntStateOf(0) }
     val bindingSlotToEdit = remember(element) { mutableStateOf(-1) }
     // A picked binding goes into the element at once; Discard puts back the bindings as last saved.
-    val savedBindings = remember(element) { mutableStateOf(slotNames(element.type).indices.map(element::getBindingAt)) }
+    fun bindings() = slotNames(element.type).indices.map(element::getBindingAt)
+    val savedBindings = remember(element) { mutableStateOf(bindings()) }
     val currentRangeTypeIndex = remember(element) { mutableIntStateOf(rangeTypes.indexOf(element.range)) }
     val currentVisibleSegments = remember(element) { mutableIntStateOf(element.visibleSegments) }
     val currentOrientation = remember(element) { mutableIntStateOf(element.orientation) }
@@ -535,7 +536,7 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
                         navigationIcon = { DismissButton(onDismiss, hasUnsavedChanges, showExitConfirmation) },
                         actions = {
                             SaveAction(
-                                element, types, view, { savedBindings.value = slotNames(element.type).indices.map(element::getBindingAt); onSave() },
+                                element, types, view, { savedBindings.value = bindings(); onSave() },
                                 movementTypeOptions, lookTypeOptions, rangeTypes, currentScale, currentTextEdited,
                                 originalText, currentText, currentTypeIndex, currentShape, currentMovementTypeIndex, currentLookTypeIndex,
                                 currentLookSensitivity, currentJoystickSize, currentRangeTypeIndex, currentOrientation, currentVisibleSegments,
